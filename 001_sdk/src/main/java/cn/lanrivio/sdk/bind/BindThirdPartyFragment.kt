@@ -1,0 +1,370 @@
+/*
+ * Lets the signed-in user link a Google or Facebook account to their current account. A click
+ * passes a per-provider throttle, starts that provider's sign-in, disables its button and shows a
+ * loading dialog. The sign-in callback hands the token to BindThirdViewModel, and the bind result
+ * or error then comes back through LiveData to onBindSuccess or onBindError. A successful bind
+ * saves the user as bound and closes the activity. loadingDialog and the two managers are shared
+ * by all of these steps: the managers are created in initSignIn and released in onDestroyView.
+ */
+package cn.lanrivio.sdk.bind
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.graphics.Insets
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+
+import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.security.NonceGenerator
+import cn.lanrivio.sdk.dialog.LoadingDialog
+import cn.lanrivio.sdk.viewmodel.BindThirdViewModel
+import cn.lanrivio.sdk.ads.DialogHelper
+import cn.lanrivio.sdk.ads.FacebookLoginCallback
+import cn.lanrivio.sdk.ads.FacebookSignInManager
+import cn.lanrivio.sdk.ads.FacebookSignInResult
+import cn.lanrivio.sdk.ads.GoogleSignInCallback
+import cn.lanrivio.sdk.ads.GoogleSignInManager
+import cn.lanrivio.sdk.ads.UserSessionManager
+import cn.lanrivio.sdk.endpoint.disable
+import cn.lanrivio.sdk.endpoint.dpToPx
+import cn.lanrivio.sdk.endpoint.enable
+import cn.lanrivio.sdk.endpoint.trimOrEmpty
+import cn.lanrivio.sdk.model.BindThirdModel
+import cn.lanrivio.sdk.model.ErrorModel
+import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.util.DeviceUtil
+import cn.lanrivio.sdk.util.LogHelper
+import cn.lanrivio.sdk.util.ThrottleUtils
+import cn.lanrivio.sdk.view.RoundedConstraintLayout
+
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+
+import java.util.UUID
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Bind third party fragment
+ */
+internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : BaseFragment(bundle) {
+
+    /**
+     * The constructor is private, so newInstance is the only way to create the fragment, and it
+     * passes the bundle straight to BaseFragment.
+     */
+    internal companion object Factory {
+        fun newInstance(bundle: Bundle?) = BindThirdPartyFragment(bundle)
+    }
+
+    /**
+     * Nullable so onDestroyView can drop it; applyWindowInsets reaches it only through safe calls.
+     */
+    private var rootLayout: RoundedConstraintLayout? = null
+    private lateinit var userNameView: TextView
+    private lateinit var bindStatusView: TextView
+    private lateinit var googleSignInLayout: ConstraintLayout
+    private lateinit var facebookSignInLayout: ConstraintLayout
+    /**
+     * Both managers stay null when initSignIn returns early, because a missing game or an empty
+     * Google client id returns before either one is built.
+     */
+    private var googleSignInManager: GoogleSignInManager? = null
+    private var facebookSignInManager: FacebookSignInManager? = null
+    /**
+     * Holds only the most recent dialog; each sign-in start replaces it, and the callbacks and
+     * bind results dismiss it.
+     */
+    private var loadingDialog: LoadingDialog? = null
+
+    /**
+     * Scoped to this fragment, so bind LiveData lives as long as the fragment, not the activity.
+     */
+    private val viewModel: BindThirdViewModel by viewModels()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Must run first: updateUserInfo and the sign-in callbacks touch lateinit views that would
+        // throw if unassigned.
+        bindViews(view)
+        updateUserInfo()
+
+        observeBindResult()
+        initSignIn()
+    }
+
+    /**
+     * Observe bind result
+     */
+    private fun observeBindResult() {
+        lifecycleScope.launch {
+            // Tied to viewLifecycleOwner, so the observers are removed when the view is destroyed
+            // and re-added on the next onViewCreated.
+            viewModel.getBindResult().observe(viewLifecycleOwner) { data -> onBindSuccess(data) }
+            viewModel.getBindError().observe(viewLifecycleOwner) { error -> onBindError(error) }
+        }
+    }
+
+    /**
+     * Update user info
+     */
+    private fun updateUserInfo() {
+        // With no current user the name and status views keep their layout defaults.
+        val currentUser = SdkContext.getInstance().getCurrentUser()
+        if (currentUser != null) {
+            val bindStatus =
+                if (currentUser.isBindThird) getString(AppResources.string.text_bingo_bind_status_bound)
+                else getString(AppResources.string.text_bingo_bind_status_not_bound)
+            bindStatusView.text = bindStatus
+            userNameView.text = currentUser.nickName
+        }
+    }
+
+    /**
+     * Bind views
+     */
+    private fun bindViews(view: View) {
+        rootLayout = view.findViewById(AppResources.id.bingo_layout_main)
+        val closeBtn = view.findViewById<AppCompatImageView>(AppResources.id.bingo_iv_close)
+        // 8dp is converted to pixels once and applied to all four corners.
+        val cornerRadius = dpToPx(8f)
+        rootLayout?.setCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
+        userNameView = view.findViewById(AppResources.id.tv_current_user_name)
+        bindStatusView = view.findViewById(AppResources.id.tv_current_user_status)
+        googleSignInLayout = view.findViewById(AppResources.id.bingo_layout_google_sign_in)
+        facebookSignInLayout = view.findViewById(AppResources.id.bingo_layout_facebook_sign_in)
+
+        googleSignInLayout.setOnClickListener { v -> onGoogleClick(v) }
+        facebookSignInLayout.setOnClickListener { v -> onFacebookClick(v) }
+        closeBtn.setOnClickListener { v -> onCloseClick(v) }
+    }
+
+    /**
+     * Init sign in managers
+     */
+    private fun initSignIn() {
+        val game = SdkContext.getInstance().getCurrentGame()
+        if (game == null) {
+            LogHelper.e("Game is null, cannot initialize Google SignInManager")
+            return
+        }
+
+        // If thirdPartyParams or the client id is missing, this gives the value checked below;
+        // when it is empty, Facebook sign-in is never set up either.
+        val clientId = trimOrEmpty(game.thirdPartyParams?.googleServerClientId)
+        if (TextUtils.isEmpty(clientId)) {
+            LogHelper.e("Google client ID is empty, cannot initialize Google SignInManager")
+            return
+        }
+
+        val representativeActivity = requireActivity()
+
+        googleSignInManager = GoogleSignInManager(representativeActivity, clientId)
+        googleSignInManager?.setCallback(object : GoogleSignInCallback {
+            override fun onSuccess(credential: GoogleIdTokenCredential, nonce: String) {
+                // Logs only the first 20 characters of the ID token.
+                LogHelper.i("Google登录成功,token: ${credential.idToken.take(20)}...")
+                // The button comes back once a credential arrives, but the loading dialog stays
+                // open until the bind result or error is observed.
+                enable(googleSignInLayout)
+                lifecycleScope.launch {
+                    // The same nonce that startGoogleSignIn generated goes along with the token,
+                    // so the bind request can tie the token to this attempt.
+                    viewModel.bindGoogle(requireActivity(), credential.idToken, nonce)
+                }
+            }
+
+            override fun onError(errorMessage: String) {
+                LogHelper.e("Google 登录错误: $errorMessage")
+                loadingDialog?.dismiss()
+                enable(googleSignInLayout)
+                // The toast is posted through runOnUiThread so this callback may arrive on any
+                // thread.
+                requireActivity().runOnUiThread {
+                    Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_SHORT).show()
+                }
+            }
+
+            override fun onCancel() {
+                loadingDialog?.dismiss()
+                LogHelper.i("Google 登录取消")
+                enable(googleSignInLayout)
+            }
+        })
+
+        facebookSignInManager = FacebookSignInManager(this)
+        facebookSignInManager?.setCallback(object : FacebookLoginCallback {
+            override fun onResult(result: FacebookSignInResult) {
+                LogHelper.i("Facebook 登录结果: $result")
+                // Re-enabled for every result type before branching.
+                enable(facebookSignInLayout)
+                when (result) {
+                    is FacebookSignInResult.Success -> {
+                        // Success goes to the view model; the dialog stays open until
+                        // onBindSuccess or onBindError dismisses it.
+                        lifecycleScope.launch {
+                            viewModel.bindFacebook(requireActivity(), result.token, result.userId)
+                        }
+                    }
+
+                    is FacebookSignInResult.Error -> {
+                        LogHelper.e("Facebook 登录错误: ${result.message}")
+                        loadingDialog?.dismiss()
+                        requireActivity().runOnUiThread {
+                            Toast.makeText(requireContext(), result.message, Toast.LENGTH_SHORT).show()
+                        }
+                    }
+
+                    FacebookSignInResult.Cancel -> {
+                        loadingDialog?.dismiss()
+                        LogHelper.i("Facebook 登录取消")
+                    }
+                }
+            }
+        })
+    }
+
+    private fun startFacebookSignIn() {
+        // This dialog is cancelable; the trailing lambda passed to showProgressDialog re-enables
+        // the Facebook button.
+        facebookSignInManager?.signIn()
+        disable(facebookSignInLayout)
+
+        val processingText = requireContext().getString(AppResources.string.text_bingo_bind_processing)
+        loadingDialog = DialogHelper.showProgressDialog(
+            message = processingText,
+            cancelable = true,
+            activity = requireActivity()
+        ) { hideFacebookProgress() }
+    }
+
+    private fun startGoogleSignIn() {
+        // A fresh random UUID per attempt is passed to NonceGenerator, so each Google sign-in gets
+        // its own nonce.
+        val rawValue = UUID.randomUUID().toString()
+        val nonce = NonceGenerator.generate(rawValue)
+        LogHelper.i("Google SignIn nonce: $nonce")
+        val manager = googleSignInManager
+        // With no manager, nothing happens: the button is not disabled and no dialog is shown.
+        if (manager != null) {
+            manager.signIn(nonce)
+            disable(googleSignInLayout)
+
+            val processingText = requireContext().getString(AppResources.string.text_bingo_bind_processing)
+            // This dialog is not cancelable, so only the sign-in callbacks or the bind outcome
+            // close it.
+            loadingDialog = DialogHelper.showProgressDialog(
+                message = processingText,
+                cancelable = false,
+                activity = requireActivity()
+            ) { hideGoogleProgress() }
+        }
+    }
+
+    private fun onGoogleClick(@Suppress("UNUSED_PARAMETER") v: View) {
+        // Each provider has its own throttle key, so a Google click does not block a Facebook
+        // click.
+        if (ThrottleUtils.isThrottled("google_bind")) {
+            LogHelper.i("Google SignIn is throttled")
+            return
+        }
+        startGoogleSignIn()
+    }
+
+    private fun onFacebookClick(@Suppress("UNUSED_PARAMETER") v: View) {
+        if (ThrottleUtils.isThrottled("facebook_bind")) {
+            LogHelper.i("Facebook SignIn is throttled")
+            return
+        }
+        startFacebookSignIn()
+    }
+
+    private fun onCloseClick(@Suppress("UNUSED_PARAMETER") v: View) {
+        // Finishes the hosting activity rather than popping the fragment.
+        requireActivity().finish()
+    }
+
+    private fun hideFacebookProgress() {
+        enable(facebookSignInLayout)
+    }
+
+    private fun hideGoogleProgress() {
+        enable(googleSignInLayout)
+    }
+
+    private fun onBindSuccess(bindThirdModel: BindThirdModel) {
+        LogHelper.i("User bind success: $bindThirdModel")
+        // The dialog is dismissed before the user check, so it closes even when that check fails.
+        loadingDialog?.dismiss()
+
+        val currentUser = SdkContext.getInstance().getCurrentUser()
+        if (currentUser == null) {
+            LogHelper.e("Current user is null after bind, cannot update UI")
+            return
+        }
+        // If the model reports not bound, nothing more happens: the dialog is already gone and no
+        // message is shown.
+        if (bindThirdModel.isBound) {
+            // copy keeps every other user field and flips only isBindThird before saving.
+            val userNew = currentUser.copy(isBindThird = true)
+            UserSessionManager().saveUser(userNew)
+            lifecycleScope.launch {
+                Toast.makeText(
+                    requireContext(),
+                    cn.lanrivio.sdk.AppResources.string.text_bingo_bind_success,
+                    Toast.LENGTH_SHORT
+                ).show()
+                // The 500 ms pause lets the toast show before finish; because it runs in
+                // lifecycleScope, it is cancelled if the fragment is destroyed first.
+                delay(500)
+                requireActivity().finish()
+            }
+        }
+    }
+
+    private fun onBindError(error: ErrorModel) {
+        loadingDialog?.dismiss()
+        LogHelper.i("User bind fail, ${error.msg}")
+        val msg = error.msg
+        // The server message is inserted into the failed-bind string, and the result is shown as a
+        // dialog.
+        val tips = this.getString(AppResources.string.text_bingo_bind_failed, msg)
+        DialogHelper.showCustomDialog(tips, activity = requireActivity())
+    }
+
+    override fun getLayoutId(): Int {
+        return AppResources.layout.fragment_bingo_bind_third_party
+    }
+
+    override fun applyWindowInsets(insets: Insets, isFullScreen: Boolean, orientation: Int) {
+        val activity = requireActivity()
+        val hasNotch = DeviceUtil.hasNotch(activity)
+        // In fullscreen portrait on a notched device the top inset pads both left and top, and the
+        // left inset pads the right. For example, insets top 80, left 0, bottom 30 give padding
+        // 80, 80, 0, 30.
+        if (isFullScreen && orientation == Configuration.ORIENTATION_PORTRAIT && hasNotch) {
+            val horizontalPadding = insets.top
+            rootLayout?.setPadding(horizontalPadding, horizontalPadding, insets.left, insets.bottom)
+        } else {
+            rootLayout?.setPadding(insets.left, insets.top, insets.right, insets.bottom)
+        }
+    }
+
+    override fun onDestroyView() {
+        rootLayout = null
+        // Both managers are released before their references are cleared, so a recreated view
+        // builds fresh ones in initSignIn.
+        googleSignInManager?.release()
+        facebookSignInManager?.release()
+        googleSignInManager = null
+        facebookSignInManager = null
+        super.onDestroyView()
+    }
+}

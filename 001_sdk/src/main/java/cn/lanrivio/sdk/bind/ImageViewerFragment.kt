@@ -1,0 +1,166 @@
+/*
+ * Shows one image full screen from the "url" argument and lets the user save it. onViewCreated
+ * binds views before loading, because Glide draws into ivImage. A missing or empty URL shows a
+ * toast and closes the host activity instead. Tapping the image or the root layout finishes the
+ * activity. The save button passes imageUrl to ImageSaver and reports each SaveResult in a toast.
+ * Inset padding goes on the root layout, whose reference is dropped in onDestroyView.
+ */
+package cn.lanrivio.sdk.bind
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.graphics.Insets
+import androidx.lifecycle.lifecycleScope
+import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.ads.ImageSaver
+import cn.lanrivio.sdk.ads.SaveResult
+import cn.lanrivio.sdk.click.ThrottledClickListener
+import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.util.DeviceUtil
+import cn.lanrivio.sdk.view.RoundedConstraintLayout
+import com.bumptech.glide.Glide
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlin.time.Duration.Companion.milliseconds
+
+public class ImageViewerFragment private constructor(bundle: Bundle?) : BaseFragment(bundle) {
+    /**
+     * Assigned only when a non-empty URL arrives in the arguments.
+     */
+    private lateinit var imageUrl: String
+
+    private var displayCutoutView: RoundedConstraintLayout? = null
+    private lateinit var ivImage: AppCompatImageView
+
+    private lateinit var tvSaveImage: TextView
+
+    override val layoutId: Int
+        get() = AppResources.layout.fragment_bingo_fullscreen_image_viewer
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindViews(view)
+        loadImage()
+    }
+
+    /**
+     * The missing-bundle branch and the null-or-empty URL branch behave the same: toast, wait 200
+     * ms, then finish the activity. They run in lifecycleScope, so the coroutine is cancelled
+     * along with the fragment's lifecycle.
+     */
+    private fun loadImage() {
+        arguments?.let {
+            val url = it.getString("url")
+            if (!url.isNullOrEmpty()) {
+                imageUrl = url
+                Glide.with(requireActivity()).load(url).into(ivImage)
+            } else {
+                lifecycleScope.launch {
+                    Toast.makeText(
+                        requireActivity(),
+                        AppResources.string.text_bingo_empty_image_url,
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    delay(200.milliseconds)
+                    requireActivity().finish()
+                }
+            }
+        } ?: run {
+            lifecycleScope.launch {
+                Toast.makeText(
+                    requireActivity(),
+                    AppResources.string.text_bingo_empty_image_url,
+                    Toast.LENGTH_SHORT
+                ).show()
+                delay(200.milliseconds)
+                requireActivity().finish()
+            }
+        }
+    }
+
+    private fun bindViews(rootView: View) {
+        displayCutoutView = rootView.findViewById(AppResources.id.bingo_layout_main)
+
+        ivImage = rootView.findViewById(AppResources.id.iv_image)
+        ivImage.setOnClickListener(object : ThrottledClickListener() {
+            override fun onClicked(v: View) {
+                requireActivity().finish()
+            }
+        })
+        // The root layout is nullable, so its click handler and inset padding are skipped when the
+        // id is not found.
+        displayCutoutView?.setOnClickListener(object : ThrottledClickListener() {
+            override fun onClicked(v: View) {
+                requireActivity().finish()
+            }
+        })
+
+        tvSaveImage = rootView.findViewById(AppResources.id.tv_save_image)
+        tvSaveImage.setOnClickListener(object : ThrottledClickListener() {
+            override fun onClicked(v: View) {
+                saveImage()
+            }
+        })
+    }
+
+    private fun saveImage() {
+        // Launched in the SDK-wide scope rather than the fragment's lifecycleScope, so the save is
+        // not cancelled by this fragment's lifecycle.
+        SdkContext.instance().scope().launch {
+            when (val result = ImageSaver.saveImage(imageUrl)) {
+                is SaveResult.Success -> {
+                    val text =
+                        getString(AppResources.string.text_bingo_save_image_success, result.message)
+                    Toast.makeText(requireActivity(), text, Toast.LENGTH_LONG).show()
+                }
+                is SaveResult.Failure -> {
+                    // A null failure message is formatted as an empty string.
+                    val text = getString(
+                        AppResources.string.text_bingo_save_image_failed,
+                        result.message ?: ""
+                    )
+                    Toast.makeText(requireActivity(), text, Toast.LENGTH_LONG).show()
+                }
+                // Invalid carries no message, so a fixed string resource is shown with a short
+                // duration.
+                SaveResult.Invalid -> {
+                    Toast.makeText(
+                        requireActivity(),
+                        AppResources.string.text_bingo_invalid_image_url,
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+        }
+    }
+
+    override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, systemFringeRotation: Int) {
+        val hasCUtout = DeviceUtil.hasNotch(requireActivity())
+        // The special case applies only in landscape, with systemFringeRotation equal to 1, on a
+        // device DeviceUtil reports as notched. Then the top inset pads both left and top, and the
+        // left inset pads the right. Otherwise each inset pads its own edge.
+        if (isLandscape && systemFringeRotation == 1 && hasCUtout) {
+            displayCutoutView?.setPadding(insets.top, insets.top, insets.left, insets.bottom)
+        } else {
+            displayCutoutView?.setPadding(insets.left, insets.top, insets.right, insets.bottom)
+        }
+    }
+
+    override fun onDestroyView() {
+        displayCutoutView = null
+        super.onDestroyView()
+    }
+
+    public companion object {
+        /**
+         * The constructor is private, so this factory is the only way to create the fragment. Its
+         * bundle is expected to carry the "url" key.
+         */
+        public fun newInstance(bundle: Bundle?): ImageViewerFragment {
+            return ImageViewerFragment(bundle)
+        }
+    }
+}

@@ -1,0 +1,403 @@
+package cn.lanrivio.sdk.delegate
+
+import android.content.res.Configuration
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import cn.lanrivio.sdk.BingoSdkCore
+import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.floating.CloseActionHandler
+import cn.lanrivio.sdk.floating.FloatingView
+import cn.lanrivio.sdk.ads.AnalyticsLogger
+import cn.lanrivio.sdk.ads.BackgroundSyncFlows
+import cn.lanrivio.sdk.ads.DialogHelper
+import cn.lanrivio.sdk.ads.DialogLauncher
+import cn.lanrivio.sdk.ads.UserSessionManager
+import cn.lanrivio.sdk.base.LifecycleInterface
+import cn.lanrivio.sdk.click.ThrottledClickListener
+import cn.lanrivio.sdk.endpoint.trimOrEmpty
+import cn.lanrivio.sdk.model.CustomerServiceModel
+import cn.lanrivio.sdk.model.FloatWindowModel
+import cn.lanrivio.sdk.model.UserHeartbeatModel
+import cn.lanrivio.sdk.model.UserModel
+import cn.lanrivio.sdk.model.UserMsgModel
+import cn.lanrivio.sdk.network.ParamsBuilder
+import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.dialog.LoadingDialog
+import cn.lanrivio.sdk.util.DeviceUtil
+import cn.lanrivio.sdk.util.LogHelper
+import java.util.Collections
+import java.util.WeakHashMap
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+
+class LifecycleDelegate : LifecycleInterface {
+    private val floatViews = WeakHashMap<FragmentActivity, FloatingView>()
+    private var heartbeatDialog: LoadingDialog? = null
+
+    lateinit var compositeDelegate: SdkFacade
+    
+    private var keepHeartbeatDialog = false
+    private val boundActivities: MutableSet<FragmentActivity> =
+        Collections.newSetFromMap(WeakHashMap<FragmentActivity, Boolean>())
+
+    override fun onCreate(activity: FragmentActivity) {
+        if (boundActivities.contains(activity)) {
+            LogHelper.i("DelegateLifecycle onCreate: already bound to $activity, skipping")
+            return
+        }
+        boundActivities.add(activity)
+        LogHelper.i("DelegateLifecycle onCreate (Monitor Started): $activity")
+
+        registerLifecycleObserver(activity)
+        observeBackgroundWork(activity)
+        compositeDelegate.sdkDelegate.activityMonitor().attach(activity)
+        activity.addOnConfigurationChangedListener { newConfig -> handleConfigurationChanged(activity, newConfig) }
+    }
+
+    private fun registerLifecycleObserver(activity: FragmentActivity) {
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onResume(owner: LifecycleOwner) {
+                super.onResume(owner)
+                handleResume(activity)
+            }
+
+            override fun onPause(owner: LifecycleOwner) {
+                hideFloatView(activity)
+                super.onPause(owner)
+            }
+
+            override fun onDestroy(owner: LifecycleOwner) {
+                handleDestroy(activity)
+
+                floatViews.remove(activity)
+                boundActivities.remove(activity)
+
+                try {
+                    heartbeatDialog?.dismiss()
+                } catch (ignored: Exception) {
+                }
+
+                heartbeatDialog = null
+                DialogHelper.dismissForceOfflineDialogIfShown(activity)
+                activity.lifecycle.removeObserver(this)
+                super.onDestroy(owner)
+            }
+        })
+    }
+
+    private fun handleResume(activity: FragmentActivity) {
+        LogHelper.i("DelegateLifecycle onResume: $activity")
+        DialogHelper.releaseDialogsForActivity(activity)
+        SdkContext.state().setCurrentActivity(activity)
+        showFloatView(activity)
+    }
+
+    private fun handleDestroy(activity: FragmentActivity) {
+        LogHelper.i("DelegateLifecycle onDestroy: $activity")
+    }
+
+    private fun handleConfigurationChanged(activity: FragmentActivity, newConfig: Configuration) {
+        if (SdkContext.state().isScreenOrientationSet()) {
+            LogHelper.i("DelegateLifecycle onConfigurationChanged: Screen orientation is set, skipping")
+            return
+        }
+
+        LogHelper.i("DelegateLifecycle onConfigurationChanged: $activity, newConfig: ${newConfig.orientation}")
+
+        if (SdkContext.state().orientation() != newConfig.orientation) {
+            SdkContext.state().setOrientation(newConfig.orientation)
+            DialogHelper.updateDialogOrientation()
+            updateFloatViewPosition(activity)
+        }
+    }
+
+    private fun updateFloatViewPosition(activity: FragmentActivity) {
+        val realScreenSize = DeviceUtil.getRealScreenSize(activity)
+
+        // Rescale the stored position from the old screen width to the new screen height
+        val layout = SdkContext.state().floatingViewState()
+        layout.y = ((layout.y.toFloat() / realScreenSize.first) * realScreenSize.second.toFloat()).toInt()
+
+        val floatingView = floatViews[activity]
+        LogHelper.i("DelegateLifecycle update floating view position")
+        if (floatingView == null) {
+            LogHelper.i("FloatingView does not exist, skipping")
+            return
+        }
+        
+        floatingView.updatePosition()
+    }
+
+    fun hideFloatView(activity: FragmentActivity) {
+        val floatingView = floatViews[activity]
+        if (floatingView == null) {
+            LogHelper.i("DelegateLifecycle hideFloatView: FloatingView does not exist, skipping")
+            return
+        }
+        floatingView.hide()
+        floatViews.remove(activity)
+    }
+
+    fun destroyFloatView() {
+        LogHelper.i("DelegateLifecycle destroyFloatView")
+        
+        for (entry in floatViews.entries) {
+            entry.value.hide()
+        }
+        floatViews.clear()
+    }
+
+    fun syncFloatingViewMsg() {
+        LogHelper.i("DelegateLifecycle syncFloatingViewMsg", tag = "Network")
+        for (floatingView in floatViews.values) {
+            floatingView.syncMsg()
+        }
+    }
+
+    fun showFloatView(activity: FragmentActivity) {
+        val user = SdkContext.state().user()
+        if (user == null) {
+            LogHelper.i("DelegateLifecycle showFloatView: user not logged in, skipping")
+            return
+        }
+
+        val game = SdkContext.state().game()
+        if (game == null) {
+            LogHelper.i("DelegateLifecycle showFloatView: game is null, skipping")
+            return
+        }
+
+        val floatWindows = game.floatWindowsList
+        if (game.floatWindowsStatus == 2 || floatWindows == null || floatWindows.isEmpty()) {
+            LogHelper.i("DelegateLifecycle showFloatView: float window is not enabled, skipping")
+            return
+        }
+
+        val combined: MutableList<FloatWindowModel> = floatWindows.toMutableList()
+        if (!user.isBindThird) {
+            val text = activity.getString(R.string.text_bingo_bind_third_party)
+            combined.add(0, FloatWindowModel(text, -100))
+        }
+
+        if (floatViews[activity] != null) {
+            LogHelper.i("DelegateLifecycle showFloatView: FloatingView already exists, showing it")
+            return
+        }
+
+        val floatingView = FloatingView(activity)
+        floatingView.setOnClickListener(FloatWindowClickListener(combined, activity, user))
+        floatingView.setCloseActionHandler(CloseActionHandler(activity, floatingView))
+        floatingView.show(activity)
+        floatViews[activity] = floatingView
+    }
+
+    private fun observeBackgroundWork(activity: FragmentActivity) {
+        activity.lifecycleScope.launch {
+            activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch {
+                    BackgroundSyncFlows.heartbeatFlow()
+                        .collect(HeartbeatCollector(activity))
+                }
+                launch {
+                    BackgroundSyncFlows.userMsgFlow()
+                        .collect(FloatMsgCollector)
+                }
+                launch {
+                    BackgroundSyncFlows.customerServiceFlow()
+                        .collect(CustomerMsgCollector)
+                }
+                launch {
+                    BackgroundSyncFlows.logReportFlow()
+                        .collect(LogReportCollector)
+                }
+            }
+        }
+    }
+
+    private inner class HeartbeatCollector(
+        private val activity: FragmentActivity
+    ) : FlowCollector<UserHeartbeatModel?> {
+        override suspend fun emit(value: UserHeartbeatModel?) {
+            LogHelper.i(
+                "DelegateLifecycle observeBackgroundWork syncHeartbeat result: $value",
+                tag = "Network"
+            )
+            if (value == null) {
+                return
+            }
+
+            BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
+
+            val currentPassedActivity = SdkContext.state().currentActivityRef().get() as FragmentActivity?
+            var targetActivity: FragmentActivity = activity
+
+            if (activity.isFinishing || activity.isDestroyed) {
+                if (currentPassedActivity != null) {
+                    if (currentPassedActivity.isFinishing ||
+                        currentPassedActivity.isDestroyed
+                    ) {
+                        LogHelper.i(
+                            "DelegateLifecycle observeBackgroundWork: current activity is finishing or destroyed, skipping dialog",
+                            tag = "Network"
+                        )
+                        return
+                    }
+                    targetActivity = currentPassedActivity
+                } else {
+                    LogHelper.i(
+                        "DelegateLifecycle observeBackgroundWork: current activity is finishing or destroyed, skipping dialog",
+                        tag = "Network"
+                    )
+                    return
+                }
+            }
+
+            if (heartbeatDialog != null && heartbeatDialog!!.isShowing) {
+                if (keepHeartbeatDialog) {
+                    LogHelper.i("HeartBeat dialog is already showing, keeping it")
+                    return
+                } else {
+                    heartbeatDialog!!.dismiss()
+                }
+            }
+
+            val reason = value.reason
+            if (reason.isNullOrEmpty()) {
+                return
+            }
+
+            if (!keepHeartbeatDialog) {
+                LogHelper.i("Show heartBeat dialog")
+                heartbeatDialog = DialogHelper.showCustomDialog(
+                    title = trimOrEmpty(value.reason),
+                    showCancel = value.continueGame ?: true,
+                    activity = targetActivity,
+                    listener = { dismissHeartbeatDialog() }
+                )
+            }
+
+            // A heartbeat that does not allow continuing the game forces a logout
+            keepHeartbeatDialog = !(value.continueGame ?: true)
+            if (keepHeartbeatDialog) {
+                compositeDelegate.userDelegate.logout(targetActivity, false)
+                keepHeartbeatDialog = false
+            }
+        }
+
+        private fun dismissHeartbeatDialog() {
+            heartbeatDialog?.dismiss()
+        }
+    }
+
+    private object FloatMsgCollector : FlowCollector<List<UserMsgModel>> {
+        override suspend fun emit(value: List<UserMsgModel>) {
+            LogHelper.i(
+                "DelegateLifecycle observeBackgroundWork sync floating view msg result: " + value.size,
+                tag = "Network"
+            )
+
+            if (value.isEmpty()) {
+                return
+            }
+
+            val floatWindows = SdkContext.state().floatWindows()
+            if (floatWindows.isEmpty()) {
+                return
+            }
+
+            LogHelper.i("Update float window msg count", tag = "Network")
+
+            var totalCount = 0
+            for (updatedMsg in value) {
+                for (floatWindow in floatWindows) {
+                    if (floatWindow.type.toString() == updatedMsg.name) {
+                        totalCount += updatedMsg.count
+                        floatWindow.unreadMsgCount = updatedMsg.count
+                    }
+                }
+            }
+
+            LogHelper.i("Floating view unread msg count: $totalCount", tag = "Network")
+            SdkContext.state().setFloatUnreadCount(totalCount)
+            BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
+        }
+    }
+
+    private object CustomerMsgCollector : FlowCollector<CustomerServiceModel?> {
+        override suspend fun emit(value: CustomerServiceModel?) {
+            LogHelper.i(
+                "DelegateLifecycle observeBackgroundWork sync customer msg result: " + value,
+                tag = "Network"
+            )
+            if (value!!.isSessionClosed) {
+                LogHelper.i("Session closed, stopping customer service work")
+                UserSessionManager().stopCustomerServiceSync()
+                SdkContext.state().setCustomerServiceCount(0)
+                BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
+            } else {
+                val unreadMessageCount = value.count
+                SdkContext.state().setCustomerServiceCount(unreadMessageCount)
+                LogHelper.i("Customer service count updated: $unreadMessageCount")
+                BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
+            }
+        }
+    }
+
+    private object LogReportCollector : FlowCollector<List<*>> {
+        override suspend fun emit(value: List<*>) {
+            LogHelper.i("Log report success, delete logs: " + value.size, tag = "Network")
+            AnalyticsLogger.deleteLogs(value)
+        }
+    }
+
+    class FloatWindowClickListener(
+        private val floatWindows: List<FloatWindowModel>,
+        private val activity: FragmentActivity,
+        private val user: UserModel
+    ) : ThrottledClickListener() {
+        override fun onClicked(v: View) {
+            val dialogFloatWindows = floatWindows.toList()
+
+            DialogHelper.showUserCenterDialog(
+                activity,
+                user,
+                dialogFloatWindows,
+                { itemIndex, item -> onFloatItemClicked(activity, itemIndex, item) }
+            ) { onUserCenterDismissed() }
+        }
+
+        private fun onFloatItemClicked(activity: FragmentActivity, itemIndex: Int, item: FloatWindowModel) {
+            LogHelper.i("FloatingView item clicked: $itemIndex, ${item.name}")
+
+            when (item.type) {
+                -100 -> {
+                    DialogLauncher.showAccountBindDialog(activity)
+                }
+                else -> {
+                    val rawUrl = item.h5Url
+                    if (rawUrl == null || rawUrl.isEmpty()) {
+                        LogHelper.i("FloatingView item clicked: URL is empty, skipping")
+                        return
+                    }
+
+                    val token = SdkContext.state().token()
+                    val customParams = ParamsBuilder.build(activity, true, true)
+                    customParams.put("token", token)
+                    val params = customParams.toString()
+
+                    DialogLauncher.openFullScreenWeb(activity, rawUrl, params, 1)
+                }
+            }
+        }
+
+        private fun onUserCenterDismissed() {
+            LogHelper.i("User center dialog dismissed")
+        }
+
+    }
+}

@@ -1,0 +1,156 @@
+/*
+ * Implements BingoLogger by sending three kinds of event to the Bingo backend: a game-start report
+ * retried in the background, and purchase and checkout events. Account, behavior and custom events
+ * are only written to the local log. The RemoteApi behind the game-start report is created on
+ * first access through the lazy helper property, so the first loop pass builds it on the IO
+ * dispatcher. Purchase and checkout pack the amount and currency into a JSON string, wrap it with
+ * the current user name and the order id in a LogEventDataModel, and hand it to AnalyticsLogger
+ * under a fixed event name.
+ */
+package cn.lanrivio.sdk.impl
+
+import android.app.Application
+import androidx.fragment.app.FragmentActivity
+import cn.lanrivio.sdk.account.RemoteApi
+import cn.lanrivio.sdk.ads.AnalyticsLogger
+import cn.lanrivio.sdk.ads.JsonParser
+import cn.lanrivio.sdk.bean.RechargeOptions
+import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.delegate.ActionType
+import cn.lanrivio.sdk.delegate.BehaviorType
+import cn.lanrivio.sdk.delegate.BingoLogger
+import cn.lanrivio.sdk.innner.bean.PayOrder
+import cn.lanrivio.sdk.model.LogEventDataModel
+import cn.lanrivio.sdk.network.ApiResult
+import cn.lanrivio.sdk.util.LogHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.reflect.javaType
+import kotlin.reflect.typeOf
+
+class BingoDataLogger : BingoLogger {
+
+    private val lazyHelper = lazy { createHelper() }
+    private val helper
+        get() = lazyHelper.value
+
+    private fun createHelper(): RemoteApi {
+        return RemoteApi()
+    }
+
+    override fun initBingo(app: Application) {
+        // No initialization needed for this implementation
+    }
+
+    override fun onAppStarted(activity: FragmentActivity) {
+        LogHelper.i("BingoDataLogger onAppStarted")
+        // Launch a coroutine in the session scope
+        SdkContext.session.scope.launch {
+            // Retry with a delay that grows linearly with each attempt
+            var attempt = 0
+            val maxRetries = 5
+            val initialDelay = 5000L
+            var logged = false
+            
+            // Try to log data at least once
+            while (attempt < maxRetries) {
+                // Log data for game start using IO dispatcher
+                val result = withContext(Dispatchers.IO) {
+                    helper.reportGameStart()
+                }
+
+                when (result) {
+                    is ApiResult.ApiSuccess -> {
+                        val value = result.data
+                        LogHelper.i("Game start data logged successfully.")
+                        logged = true
+                        break
+                    }
+
+                    is ApiResult.ApiFailure -> {
+                        LogHelper.e("Failed to log game start data: ${result.code}, ${result.message}")
+                        // Wait before retrying
+                        delay(initialDelay * (attempt + 1))
+                        attempt++
+                    }
+                }
+            }
+
+            // logged stays false only when all five attempts returned ApiFailure, because a
+            // success leaves through break with it set.
+            if (!logged) {
+                LogHelper.e("Max retries reached for game start logging.")
+            }
+        }
+    }
+
+
+    @OptIn(ExperimentalStdlibApi::class)
+    override fun logPurchase(
+        opts: RechargeOptions,
+        order: PayOrder,
+        revenue: Double,
+        currency: String
+    ) {
+        LogHelper.i("BingoDataLogger logPurchase (Object): orderId=${order.orderId}, product=${order.productId}, revenue=$revenue $currency, opts=$opts")
+        val params = mapOf("revenue" to revenue, "currency" to currency)
+        // Using typeOf with javaType is why the function needs the ExperimentalStdlibApi opt-in.
+        // Revenue 9.99 and currency "USD" give the extra string {"revenue":9.99,"currency":"USD"},
+        // with keys in mapOf insertion order.
+        val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
+        // With no signed-in user the event carries an empty user name instead of failing.
+        val userName = SdkContext.session.currentUser?.userName ?: ""
+        val evt = LogEventDataModel(userName, order.orderId, extra)
+        evt.let {
+            AnalyticsLogger.logEvent("purchase", data = it)
+        }
+    }
+
+    @OptIn(ExperimentalStdlibApi::class)
+    override fun logCheckout(
+        opts: RechargeOptions,
+        order: PayOrder,
+        price: Double,
+        currency: String
+    ) {
+        LogHelper.i("BingoDataLogger logCheckout (Object): product=${order.productId}, price=$price $currency, opts=$opts")
+        val params = mapOf("price" to price, "currency" to currency)
+        // Packs the data as logPurchase does but under the price key, and sends the event as
+        // check_out with the order's id.
+        val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
+        val userName = SdkContext.session.currentUser?.userName ?: ""
+        val evt = LogEventDataModel(userName, order.orderId, extra)
+        evt.let {
+            AnalyticsLogger.logEvent("check_out", data = it)
+        }
+    }
+
+    override fun logAccountAction(
+        actionType: ActionType,
+        method: String?,
+        params: Map<String, Any?>?
+    ) {
+        // Account, behavior and custom events meet the BingoLogger contract but go no further than
+        // this log line, and their params are ignored.
+        LogHelper.i("BingoDataLogger logUserAction: $actionType, $method")
+    }
+
+    override fun logBehavior(
+        behavior: BehaviorType,
+        value: Any?,
+        score: Long?,
+        contentType: String?,
+        params: Map<String, Any?>?
+    ) {
+        LogHelper.i("BingoDataLogger logBehavior: $behavior, $value, $score, $contentType")
+    }
+
+    override fun logCustomEvent(
+        eventName: String,
+        params: Map<String, Any?>?
+    ) {
+        LogHelper.i("BingoDataLogger logCustomEvent: $eventName")
+    }
+}

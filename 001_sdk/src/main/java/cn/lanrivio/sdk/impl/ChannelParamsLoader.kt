@@ -1,0 +1,77 @@
+/*
+ * Reads channel settings from bingoconfig.xml once into SdkContext.configStore. Four known keys
+ * fill typed fields, and every other key goes into extraParams, where AppsFlyerTracker later reads
+ * its app id. The getters only return what load stored, so they give empty strings before a
+ * successful load, and they do not use their context argument.
+ */
+package cn.lanrivio.sdk.impl
+
+import android.content.Context
+import cn.lanrivio.sdk.ads.XmlConfigLoader
+import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.delegate.ChannelProvider
+import cn.lanrivio.sdk.util.LogHelper
+
+class ChannelParamsLoader : ChannelProvider {
+
+    private fun loadChannelParams(context: Context) {
+        if (SdkContext.configStore.isLoaded) {
+            LogHelper.i("Channel parameters already loaded, skipping")
+            return
+        }
+        
+        LogHelper.i("Loading channel parameters from XML")
+        // Load the XML configuration file
+        val filename = "bingoconfig.xml"
+        val configMap = XmlConfigLoader.loadXmlConfig(context, filename)
+        if (!configMap.isNullOrEmpty()) {
+            // isLoaded is set only for a non-empty result, so a missing or empty file leaves it
+            // false and the next load call tries again.
+            SdkContext.configStore.isLoaded = true
+            applyParams(configMap)
+            LogHelper.i("Channel parameters loaded: ${ SdkContext.configStore}")
+        } else {
+            LogHelper.e("Load empty data from file: $filename")
+        }
+    }
+
+    private fun applyParams(configMap: Map<String, String>) {
+        val configStore = SdkContext.configStore
+        configStore.gameId = configMap["game_id"] ?: ""
+        configStore.partnerId = configMap["partner_id"] ?: ""
+        configStore.channelId = configMap["channel_id"] ?: ""
+        configStore.dispatchId = configMap["dispatch_id"] ?: ""
+        // Remove the four keys from the map
+        val excludedExceptRefer = setOf("game_id", "partner_id", "channel_id", "dispatch_id")
+        // Works on a copy, so the loader's map is untouched; {game_id=7, foo=x} leaves extraParams
+        // as {foo=x}, and fixed keys that are absent become empty strings.
+        val remainingExceptRefer = configMap.toMutableMap().apply {
+            excludedExceptRefer.forEach { remove(it) }
+        }
+        LogHelper.i("Remaining map except refer: $remainingExceptRefer")
+        // Clearing first makes extraParams exactly the file's leftover keys instead of merging
+        // them with earlier values.
+        configStore.extraParams.clear()
+        configStore.extraParams.putAll(remainingExceptRefer)
+    }
+
+    override fun load(context: Context) {
+        loadChannelParams(context)
+    }
+
+    override fun gameId(context: Context): String {
+        return SdkContext.configStore.gameId
+    }
+
+    override fun channelId(context: Context): String {
+        return SdkContext.configStore.channelId
+    }
+
+    override fun partnerId(context: Context): String {
+        return SdkContext.configStore.partnerId
+    }
+
+    override fun dispatchId(context: Context): String {
+        return SdkContext.configStore.dispatchId
+    }
+}

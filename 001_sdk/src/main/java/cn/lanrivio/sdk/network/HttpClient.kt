@@ -1,0 +1,87 @@
+package cn.lanrivio.sdk.network
+
+import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.model.LocalLogModel
+import cn.lanrivio.sdk.util.LogHelper
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+/**
+ * 网络请求入口。
+ * 根据 ServerConfig 构建测试或正式环境的 OkHttp 实例。
+ */
+internal object HttpClient {
+
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+
+    private var client: OkHttpClient = buildClient()
+
+    init {
+        LogHelper.i("HttpClient initialized, isTestServer=${ServerConfig.isTestServer()}")
+    }
+
+    private fun buildClient(): OkHttpClient {
+        val builder = OkHttpClient.Builder()
+        builder.addInterceptor(RequestInterceptor())
+            .connectTimeout(15L, TimeUnit.SECONDS)
+            .readTimeout(15L, TimeUnit.SECONDS)
+            .writeTimeout(15L, TimeUnit.SECONDS)
+        return if (ServerConfig.isTestServer()) {
+            LogHelper.i("测试环境,使用不安全的OkHttpClient")
+            InsecureClientFactory.create(builder)
+        } else {
+            builder.build()
+        }
+    }
+
+    fun rebuild() {
+        LogHelper.i("HttpClient rebuild, isTestServer=${ServerConfig.isTestServer()}")
+        client = buildClient()
+    }
+
+    suspend fun post2(
+        url: String,
+        params: JSONObject?,
+        needEncrypt: Boolean = true,
+        requestId: String? = null
+    ): ApiResult2 {
+        val context = SdkContext.appContext()
+        val requestBuilder = Request.Builder()
+        var body = params ?: JSONObject()
+        if (requestId != null && requestId.isNotEmpty()) {
+            SdkContext.appState().localLogDao().insert(LocalLogModel(requestId, url, body.toString(), null, needEncrypt))
+            requestBuilder.addHeader("request_id", requestId)
+        }
+        if (!needEncrypt) {
+            requestBuilder.addHeader("bg-enrc", "0")
+        } else {
+            requestBuilder.addHeader("bg-enrc", "1")
+            val suspendResult = ParamsBuilder.encrypt(body)
+            if (suspendResult == null) {
+                val ex = Exception("数据加密错误")
+                return ApiResult2.Error(url, requestId, ex)
+            }
+            body = suspendResult
+        }
+        val requestBodyStr = body.toString()
+        val requestBody = requestBodyStr.toRequestBody(jsonMediaType)
+        val request = requestBuilder.url(url).post(requestBody).build()
+        val call = client.newCall(request)
+        return suspendCancellableCoroutine { continuation ->
+            // Abort the HTTP call when the coroutine is cancelled
+            continuation.invokeOnCancellation {
+                try {
+                    call.cancel()
+                } catch (e: Exception) {
+                }
+            }
+            call.enqueue(ResponseCallback(continuation, url, requestId, context))
+        }
+    }
+
+}

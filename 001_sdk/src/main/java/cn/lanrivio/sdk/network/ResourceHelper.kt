@@ -1,0 +1,19 @@
+package cn.lanrivio.sdk.network
+
+import android.content.Context
+import androidx.fragment.app.FragmentActivity
+import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.util.LanguageHelper
+
+class ResourceHelper {
+
+    fun getEmptyDataText(): String {
+        return getDisplayContext().getString(AppResources.string.text_bingo_empty_data)
+    }
+
+    fun getDisplayContext(): Context {
+        val activity = SdkContext.appState().currentActivityRef().get() as FragmentActivity?
+        return (if (activity != null && !activity.isFinishing && !activity.isDestroyed) activity else LanguageHelper.applyLocaleToContext(SdkContext.appContext()))
+    }
+}

@@ -1,0 +1,14 @@
+package cn.lanrivio.sdk.lifecycle
+
+import cn.lanrivio.sdk.ui.message.WebViewError
+import cn.lanrivio.sdk.util.LogHelper
+import kotlinx.coroutines.flow.FlowCollector
+
+internal object ErrorLogger : FlowCollector<WebViewError> {
+    /**
+     * Errors are only logged here; nothing is shown to the user or retried.
+     */
+    override suspend fun emit(value: WebViewError) {
+        LogHelper.i("WebView communication error: ${value.message()}")
+    }
+}

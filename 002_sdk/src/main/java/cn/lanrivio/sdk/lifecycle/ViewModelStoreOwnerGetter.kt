@@ -1,0 +1,13 @@
+package cn.lanrivio.sdk.lifecycle
+
+import androidx.lifecycle.ViewModelStoreOwner
+
+class ViewModelStoreOwnerGetter(
+    private val ownerProducer: Function0<Any?>
+) : Function0<ViewModelStoreOwner> {
+    override fun invoke(): ViewModelStoreOwner {
+        val value = ownerProducer.invoke()
+        // Throws ClassCastException if the producer returns a non-owner or null.
+        return value as ViewModelStoreOwner
+    }
+}

@@ -1,0 +1,30 @@
+package cn.lanrivio.sdk.network
+
+import cn.lanrivio.sdk.bean.LanguageType
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.util.LogHelper
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class HeaderInterceptor : Interceptor {
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val pm = ContextProvider
+        // The token header is added on every request, and addHeader appends rather than replaces
+        // an existing "token" header.
+        val token = pm.session().getToken()
+        val language = pm.session().getLanguage()
+        // The same language value is sent in the "lang" body param and in this header.
+        val languageFactor = LanguageType.find(language.first, language.second)
+
+        LogHelper.i("set Accept-language: $languageFactor")
+
+        val newRequest = request.newBuilder()
+            .addHeader("token", token)
+            .addHeader("Accept-Language", languageFactor.toString())
+            .build()
+
+        return chain.proceed(newRequest)
+    }
+}

@@ -1,0 +1,29 @@
+package cn.lanrivio.sdk.network
+
+import androidx.appcompat.app.AppCompatActivity
+import cn.lanrivio.sdk.R.DialogHelper
+import cn.lanrivio.sdk.session2.ContextProvider
+import kotlinx.coroutines.CoroutineScope
+
+class LogoutDialogTask(
+        private val text: String,
+        private val activity: AppCompatActivity
+    ) {
+        /**
+         * The flag is set to true right after the dialog call, and the dialog callback clears it;
+         * a callback that fires synchronously would be overwritten.
+         */
+        suspend fun CoroutineScope.runSuspend() {
+            DialogHelper.showTipsDialog(
+                text ,
+                activity = activity,
+                isCancellable = false,
+                callback = {
+                    ContextProvider.session().setLoggingOut(false)
+                },
+                cancelCallback = {},
+            )
+            // Marks the session as logging out while the non-cancellable dialog is shown.
+            ContextProvider.session().setLoggingOut(true)
+        }
+    }

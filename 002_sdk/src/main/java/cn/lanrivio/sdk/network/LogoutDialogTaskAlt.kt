@@ -1,0 +1,28 @@
+package cn.lanrivio.sdk.network
+
+import androidx.appcompat.app.AppCompatActivity
+import cn.lanrivio.sdk.R.DialogHelper
+import cn.lanrivio.sdk.session2.ContextProvider
+import kotlinx.coroutines.CoroutineScope
+
+class LogoutDialogTaskAlt (
+    private val text: String,
+    private val activity: AppCompatActivity
+) {
+    /**
+     * Same flow as LogoutDialogTask: the flag is set after showing the dialog and cleared by the
+     * dialog callback.
+     */
+    suspend fun CoroutineScope.runSuspend() {
+        DialogHelper.showTipsDialog(
+            text ,
+            activity = activity,
+            isCancellable = false,
+            callback = {
+                ContextProvider.session().setLoggingOut(false)
+            },
+            cancelCallback = {},
+        )
+        ContextProvider.session().setLoggingOut(true)
+    }
+}

@@ -1,0 +1,98 @@
+package cn.lanrivio.sdk.session2
+
+import android.app.Application
+import android.content.Context
+import android.content.res.Configuration
+import cn.lanrivio.sdk.config.SdkConfig
+import cn.lanrivio.sdk.login_viewmodel.LogViewModel
+import cn.lanrivio.sdk.session.DeviceInfo
+import cn.lanrivio.sdk.util.DeviceUtil
+import cn.lanrivio.sdk.util.LanguageHelper
+import cn.lanrivio.sdk.util.LogHelper
+import java.util.Locale
+
+/**
+ * 上下文
+ */
+object ContextProvider {
+    /**
+     * 应用上下文，切换语言后替换为带语言配置的上下文
+     */
+    private lateinit var application: Context
+
+    val context: Context
+        get() {
+            return application
+        }
+
+    /**
+     * 签名SHA1
+     */
+    var signSha1: String? = null
+        private set
+
+    /**
+     * SDK的状态信息
+     */
+    var sessionState: SessionState = SessionState.create()
+
+    /**
+     * 渠道信息
+     */
+    var channelParam: ChannelParam = ChannelParam.create()
+    var sdkConfig: SdkConfig = SdkConfig()
+    val registry: MutableMap<String, Any> = mutableMapOf()
+    var pending: MutableList<Any?> = mutableListOf()
+
+    private fun prepare() {
+    }
+
+    val isReady: Boolean
+        get() = ::application.isInitialized
+
+    fun initDefault(app: Application) {
+        LogHelper.i("Session initDefault")
+        application = app
+        prepare()
+        signSha1 = DeviceUtil.getSignSHA1(app)
+        // Must follow the application assignment, because the view model is built from the same
+        // app.
+        sessionState.globalViewModel = LogViewModel(app) // 初始化
+
+        LanguageHelper.getSavedLanguage(context)
+    }
+
+    /**
+     * Makes a fresh SessionState, so globalViewModel is left uninitialized until initDefault runs
+     * again; channelParam and registry are kept.
+     */
+    fun reset() {
+        sessionState = SessionState.create()
+        sdkConfig.reset()
+        pending.clear()
+    }
+    val deviceInfo: DeviceInfo?
+        get() {
+            return null
+        }
+
+    /**
+     * 重新创建Context绑定语言信息
+     */
+    fun applyLocale() {
+        // Does nothing before initDefault, since application would not be initialized yet.
+        if (!isReady) return
+        val (lang, region) = sessionState.language
+        // For example "zh" to "TW" gives Locale("zh", "TW"), while "en" to null gives
+        // Locale("en").
+        val locale = region?.takeIf { it.isNotEmpty() }?.let { Locale(lang, it) }
+            ?: Locale(lang)
+
+        Locale.setDefault(locale)
+        val config = Configuration()
+        config.setLocale(locale)
+        // Replaces the stored context, so later reads of context return one bound to the new
+        // locale, while the Application itself keeps its old configuration.
+        application = context.createConfigurationContext(config)
+    }
+}
