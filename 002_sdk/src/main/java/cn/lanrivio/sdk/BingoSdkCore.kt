@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 
-import cn.lanrivio.sdk.R.RecyclerCleaner
-import cn.lanrivio.sdk.R.DialogHelper
+import cn.lanrivio.sdk.ads.RecyclerCleaner
+import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.server.ServerConfig
 import cn.lanrivio.sdk.session.DelegateHub
 import cn.lanrivio.sdk.session.LifecycleDelegate

@@ -12,7 +12,7 @@ package cn.lanrivio.sdk.account
 import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.bean.RechargeOptions
 import cn.lanrivio.sdk.bean.RoleEventOptions

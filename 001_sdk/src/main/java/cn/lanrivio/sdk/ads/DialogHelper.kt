@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.DialogLauncher
-import cn.lanrivio.sdk.R.DialogRequest
-import cn.lanrivio.sdk.R.ScreenRatio
+import cn.lanrivio.sdk.ads.DialogLauncher
+import cn.lanrivio.sdk.dialog.DialogRequest
+import cn.lanrivio.sdk.surface.ScreenRatio
 import cn.lanrivio.sdk.ui.LoadingDialog
 import cn.lanrivio.sdk.adapter.FloatWindowAdapter
 import cn.lanrivio.sdk.endpoint.dpToPx

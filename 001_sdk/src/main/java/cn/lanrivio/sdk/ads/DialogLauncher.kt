@@ -15,11 +15,11 @@ import android.view.Gravity
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.DialogContent
-import cn.lanrivio.sdk.R.DialogPosition
-import cn.lanrivio.sdk.R.PageNavigator
-import cn.lanrivio.sdk.R.ScreenRatio
-import cn.lanrivio.sdk.R.SurfaceLauncher
+import cn.lanrivio.sdk.surface.DialogContent
+import cn.lanrivio.sdk.surface.DialogPosition
+import cn.lanrivio.sdk.surface.PageNavigator
+import cn.lanrivio.sdk.surface.ScreenRatio
+import cn.lanrivio.sdk.surface.SurfaceLauncher
 
 /**
  * Convenience class for quickly showing common dialogs

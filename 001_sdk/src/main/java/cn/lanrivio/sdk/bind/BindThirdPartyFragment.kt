@@ -21,7 +21,7 @@ import androidx.core.graphics.Insets
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.security.NonceGenerator
 import cn.lanrivio.sdk.dialog.LoadingDialog
 import cn.lanrivio.sdk.viewmodel.BindThirdViewModel

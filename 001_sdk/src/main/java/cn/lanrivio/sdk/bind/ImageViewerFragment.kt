@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.ads.ImageSaver
 import cn.lanrivio.sdk.ads.SaveResult
 import cn.lanrivio.sdk.click.ThrottledClickListener

@@ -13,7 +13,7 @@ import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.ads.UserSessionManager

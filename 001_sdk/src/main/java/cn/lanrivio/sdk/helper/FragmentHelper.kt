@@ -7,7 +7,7 @@ package cn.lanrivio.sdk.helper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 
 object FragmentHelper {
     /**

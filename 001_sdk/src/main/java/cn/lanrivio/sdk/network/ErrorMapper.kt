@@ -1,7 +1,7 @@
 package cn.lanrivio.sdk.network
 
 import android.os.NetworkOnMainThreadException
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.core.SdkContext
 import cn.lanrivio.sdk.util.LogHelper
 import java.net.SocketTimeoutException

@@ -2,7 +2,7 @@ package cn.lanrivio.sdk.network
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.core.SdkContext
 import cn.lanrivio.sdk.util.LanguageHelper
 

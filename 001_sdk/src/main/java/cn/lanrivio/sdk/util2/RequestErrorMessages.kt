@@ -6,7 +6,7 @@ package cn.lanrivio.sdk.util2
 
 import android.content.Context
 import androidx.core.content.ContextCompat
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 
 /**
  * 请求错误消息映射

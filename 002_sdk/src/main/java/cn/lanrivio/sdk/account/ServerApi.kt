@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.MoshiProvider
+import cn.lanrivio.sdk.ads.MoshiProvider
 import cn.lanrivio.sdk.network.ApiException
 import cn.lanrivio.sdk.network.ApiResult
 import cn.lanrivio.sdk.network.BusinessException

@@ -6,7 +6,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.DialogHelper
+import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.viewmodel.PrivacyViewModel
 import cn.lanrivio.sdk.core.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper

@@ -21,7 +21,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.SdkFeatureGate
+import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.dialog.ActivityConfiguration
 import cn.lanrivio.sdk.dialog.DialogStyle
 import cn.lanrivio.sdk.dialog.FragmentType

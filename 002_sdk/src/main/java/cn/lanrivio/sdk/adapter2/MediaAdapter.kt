@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.session.SelectorSession
-import cn.lanrivio.sdk.R.FileUriUtil
+import cn.lanrivio.sdk.ads.FileUriUtil
 import cn.lanrivio.sdk.cache.MediaCache
 import cn.lanrivio.sdk.holder.CameraViewHolder
 import cn.lanrivio.sdk.holder.MediaItemViewHolder

@@ -14,7 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.net.toUri
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.R.SdkFeatureGate
+import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.util.LogHelper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.graphics.Insets
 import androidx.fragment.app.Fragment
-import cn.lanrivio.sdk.R.RecyclerCleaner
+import cn.lanrivio.sdk.ads.RecyclerCleaner
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.listener.FragmentListener
 

@@ -5,7 +5,7 @@
 package cn.lanrivio.sdk.lifecycle
 
 import android.widget.Toast
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import kotlinx.coroutines.delay
 
 /**

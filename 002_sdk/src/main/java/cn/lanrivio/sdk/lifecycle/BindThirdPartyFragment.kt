@@ -22,13 +22,13 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.CredentialListener
-import cn.lanrivio.sdk.R.DialogHelper
-import cn.lanrivio.sdk.R.FacebookLoginHelper
-import cn.lanrivio.sdk.R.GoogleSignInManager
-import cn.lanrivio.sdk.R.LoginOutcome
-import cn.lanrivio.sdk.R.RecyclerCleaner
-import cn.lanrivio.sdk.R.ResultHandler
+import cn.lanrivio.sdk.ads.CredentialListener
+import cn.lanrivio.sdk.ads.DialogHelper
+import cn.lanrivio.sdk.ads.FacebookLoginHelper
+import cn.lanrivio.sdk.ads.GoogleSignInManager
+import cn.lanrivio.sdk.ads.LoginOutcome
+import cn.lanrivio.sdk.ads.RecyclerCleaner
+import cn.lanrivio.sdk.ads.ResultHandler
 import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
 import cn.lanrivio.sdk.crypto.DeviceCodeBuilder

@@ -15,9 +15,9 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.AppResources
-import cn.lanrivio.sdk.R.ImageSaver
-import cn.lanrivio.sdk.R.SignInResult
+import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.ads.ImageSaver
+import cn.lanrivio.sdk.ads.SignInResult
 import cn.lanrivio.sdk.listener.ThrottledClickListener
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.ext.dpToPx
 import cn.lanrivio.sdk.ext.fadeIn
 import cn.lanrivio.sdk.ext.fadeOut

@@ -25,9 +25,9 @@ import cn.lanrivio.sdk.crypto.PasswordHasher
 import cn.lanrivio.sdk.dialog.AppLinkWebViewClient
 import cn.lanrivio.sdk.dialog.WebChromeHandler
 import cn.lanrivio.sdk.engine.ImageEngine
-import cn.lanrivio.sdk.R.BingoNavigator
-import cn.lanrivio.sdk.R.FileUriUtil
-import cn.lanrivio.sdk.R.RecyclerCleaner
+import cn.lanrivio.sdk.ads.BingoNavigator
+import cn.lanrivio.sdk.ads.FileUriUtil
+import cn.lanrivio.sdk.ads.RecyclerCleaner
 import cn.lanrivio.sdk.model.PasswordEncryptedType
 import cn.lanrivio.sdk.picker2.MediaType
 import cn.lanrivio.sdk.pictureselector.PictureSelector

@@ -17,10 +17,10 @@ import androidx.core.graphics.createBitmap
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.AccountExifStore
-import cn.lanrivio.sdk.R.DialogHelper
-import cn.lanrivio.sdk.R.PermissionHelper
-import cn.lanrivio.sdk.R.SdkFeatureGate
+import cn.lanrivio.sdk.ads.AccountExifStore
+import cn.lanrivio.sdk.ads.DialogHelper
+import cn.lanrivio.sdk.ads.PermissionHelper
+import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.dialog.CustomDialog
 import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
 import cn.lanrivio.sdk.model.ErrorModel

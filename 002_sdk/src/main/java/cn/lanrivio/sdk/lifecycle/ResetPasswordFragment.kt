@@ -23,8 +23,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.DialogHelper
-import cn.lanrivio.sdk.R.RecyclerCleaner
+import cn.lanrivio.sdk.ads.DialogHelper
+import cn.lanrivio.sdk.ads.RecyclerCleaner
 import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.network.ApiResult
 import cn.lanrivio.sdk.session2.ContextProvider

@@ -2,7 +2,7 @@ package cn.lanrivio.sdk.login_viewmodel
 
 import android.content.Context
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.KeystoreCrypto
+import cn.lanrivio.sdk.ads.KeystoreCrypto
 import cn.lanrivio.sdk.model.ErrorModel
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.network.ApiResult

@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cn.lanrivio.sdk.AppResources
-import cn.lanrivio.sdk.R.KeystoreCrypto
+import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.ads.KeystoreCrypto
 import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.crypto.PasswordHasher
 import cn.lanrivio.sdk.model.BindThirdModel

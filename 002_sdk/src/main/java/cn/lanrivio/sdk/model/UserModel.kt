@@ -9,7 +9,7 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 
-import cn.lanrivio.sdk.R_2
+import cn.lanrivio.sdk.R as R_2
 import cn.lanrivio.sdk.d.ModelConverters
 import cn.lanrivio.sdk.f.DisplayUtils
 import cn.lanrivio.sdk.n.ContextProvider

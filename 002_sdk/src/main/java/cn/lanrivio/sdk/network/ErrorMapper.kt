@@ -1,6 +1,6 @@
 package cn.lanrivio.sdk.network
 
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import java.net.SocketTimeoutException

@@ -1,7 +1,7 @@
 package cn.lanrivio.sdk.network
 
 import androidx.appcompat.app.AppCompatActivity
-import cn.lanrivio.sdk.R.DialogHelper
+import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.session2.ContextProvider
 import kotlinx.coroutines.CoroutineScope
 

@@ -1,7 +1,7 @@
 package cn.lanrivio.sdk.session
 
 import android.app.Activity
-import cn.lanrivio.sdk.R.RewardedAdManager
+import cn.lanrivio.sdk.ads.RewardedAdManager
 import cn.lanrivio.sdk.util.LogHelper
 import com.google.android.gms.ads.MobileAds
 import kotlinx.coroutines.CoroutineScope

@@ -1,6 +1,6 @@
 package cn.lanrivio.sdk.session
 
-import cn.lanrivio.sdk.R.GaidHelper
+import cn.lanrivio.sdk.ads.GaidHelper
 import cn.lanrivio.sdk.session2.ContextProvider
 import kotlinx.coroutines.CoroutineScope
 

@@ -33,11 +33,11 @@ import cn.lanrivio.sdk.model.UpdateModel
 import cn.lanrivio.sdk.network.ApiResult
 import cn.lanrivio.sdk.network.RequestHelper
 import cn.lanrivio.sdk.session2.ContextProvider
-import cn.lanrivio.sdk.R.DialogHelper
+import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ui.ErrorMessageHelper
 import cn.lanrivio.sdk.ui.InitTask
 import cn.lanrivio.sdk.ui.PostConfigTask
-import cn.lanrivio.sdk.R.RewardedAdManager
+import cn.lanrivio.sdk.ads.RewardedAdManager
 import cn.lanrivio.sdk.ui.WebHelper
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.GAIDHelper

@@ -5,8 +5,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.BuildConfig
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.BingoNavigator
-import cn.lanrivio.sdk.R.RecyclerCleaner
+import cn.lanrivio.sdk.ads.BingoNavigator
+import cn.lanrivio.sdk.ads.RecyclerCleaner
 import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.base.UserInterface
 import cn.lanrivio.sdk.model.UserModel

@@ -3,7 +3,7 @@ package cn.lanrivio.sdk.session2
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatActivity
-import cn.lanrivio.sdk.R.ExpiryTracker
+import cn.lanrivio.sdk.ads.ExpiryTracker
 import cn.lanrivio.sdk.bean.RoleEventOptions
 import cn.lanrivio.sdk.bean.ScreenOrientation
 import cn.lanrivio.sdk.db.AppDataBase

@@ -12,7 +12,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.view.WindowManager
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.R.SdkFeatureGate
+import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.core.ContextProvider
 import cn.lanrivio.sdk.device.DeviceCodeBuilder
 import cn.lanrivio.sdk.ext.nullToEmpty

@@ -4,7 +4,7 @@ import android.text.TextPaint
 import android.text.style.URLSpan
 import android.view.View
 import cn.lanrivio.sdk.bean.LanguageType
-import cn.lanrivio.sdk.R.BingoNavigator
+import cn.lanrivio.sdk.ads.BingoNavigator
 import cn.lanrivio.sdk.network.RequestHelper
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper

@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.text.HtmlCompat
 
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.util.LogHelper
 
 /**

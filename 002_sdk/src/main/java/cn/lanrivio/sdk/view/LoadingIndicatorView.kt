@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.indicator.DefaultIndicator
 import cn.lanrivio.sdk.indicator.Indicator
 import cn.lanrivio.sdk.util.LogHelper

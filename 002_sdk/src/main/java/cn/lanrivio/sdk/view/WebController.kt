@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
-import cn.lanrivio.sdk.AppResources
+import cn.lanrivio.sdk.R as AppResources
 
 class WebController @JvmOverloads constructor(
     context: Context,

@@ -1,9 +1,0 @@
-/*
- * Closed set of two display modes, each a singleton object.
- */
-package cn.lanrivio.sdk.R
-
-sealed class ShowingMode {
-    object ShowingModeDefault: ShowingMode()
-    object ShowingModeAlternate: ShowingMode()
-}

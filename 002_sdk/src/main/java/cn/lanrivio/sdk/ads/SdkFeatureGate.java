@@ -1,0 +1,54 @@
+package cn.lanrivio.sdk.ads;
+
+import android.os.Build;
+
+public final class SdkFeatureGate {
+
+    public static final SdkFeatureGate INSTANCE = new SdkFeatureGate();
+
+    private SdkFeatureGate() {}
+
+    public boolean isAtLeastOreo() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    public boolean isAtLeastPie() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    }
+
+    public boolean isAtLeastQ() {
+        // Raw API levels: 29 is Android 10 (Q), 30 is Android 11 (R), and 33 is Android 13
+        // (Tiramisu).
+        return Build.VERSION.SDK_INT >= 29;
+    }
+
+    public boolean isAtLeastR() {
+        return Build.VERSION.SDK_INT >= 30;
+    }
+
+    public boolean isAtLeastMarshmallow() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /**
+     * This is the exact complement of isAtLeastMarshmallow.
+     */
+    public boolean isBelowMarshmallow() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+    }
+
+    public boolean isAtLeastNougat() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    public boolean isAtLeastTiramisu() {
+        return Build.VERSION.SDK_INT >= 33;
+    }
+
+    /**
+     * This check is exclusive: it returns true on API 34 and lower.
+     */
+    public boolean isBelowApi35() {
+        return Build.VERSION.SDK_INT < 35;
+    }
+}
