@@ -23,7 +23,7 @@ class CustomerServiceModelJsonAdapter(
     private val options: JsonReader.Options = JsonReader.Options.of("count",
         "status")
 
-    private val intAdapter: JsonAdapter<Int> = moshi.adapter<Int>(Int::class.javaPrimitiveType,
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter<Int>(Int::class.java,
         emptySet(), "count")
 
     override fun toString(): String = buildString(42) {

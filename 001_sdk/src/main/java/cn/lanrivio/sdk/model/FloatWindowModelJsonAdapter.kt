@@ -28,7 +28,7 @@ class FloatWindowModelJsonAdapter(
     private val stringAdapter: JsonAdapter<String> = moshi.adapter<String>(String::class.java,
         emptySet(), "name")
 
-    private val intAdapter: JsonAdapter<Int> = moshi.adapter<Int>(Int::class.javaPrimitiveType,
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter<Int>(Int::class.java,
         emptySet(), "type")
 
     /**
@@ -39,7 +39,7 @@ class FloatWindowModelJsonAdapter(
         moshi.adapter<String?>(String::class.java, emptySet(), "h5Url")
 
     private val booleanAdapter: JsonAdapter<Boolean> =
-        moshi.adapter<Boolean>(Boolean::class.javaPrimitiveType, emptySet(), "selected")
+        moshi.adapter<Boolean>(Boolean::class.java, emptySet(), "selected")
 
     /**
      * Volatile so that a constructor looked up on one thread is visible to the others; concurrent

@@ -1,5 +1,8 @@
 package cn.lanrivio.sdk.crypto
 
+
+import android.util.Base64 as Base64Codec
+
 object Base64Util {
     fun decode2(str: String): ByteArray = Base64Codec.decode(str, 0)
 

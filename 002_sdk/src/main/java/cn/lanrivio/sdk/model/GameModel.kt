@@ -41,7 +41,7 @@ data class GameModel(
   val thirdPartyParams: ThirdPartyParamsModel? = ThirdPartyParamsModel(),
 
   // admob id
-  val adUnitId: String? = ""
+  val adUnitList: List<AdMapModel>? = emptyList()
 ) {
   /**
    * 检查是否启用浮窗（两个条件都满足）

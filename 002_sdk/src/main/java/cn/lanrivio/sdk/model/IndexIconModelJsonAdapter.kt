@@ -12,8 +12,8 @@ import java.lang.reflect.Constructor
  */
 class IndexIconModelJsonAdapter (moshi: Moshi) : JsonAdapter<IndexIconModel>() {
     private val options = JsonReader.Options.of("icon", "scaleRatio")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "icon")
-    private val nullableFloatAdapter = moshi.adapter(Float::class.javaObjectType, emptySet(), "scaleRatio")
+    private val nullableStringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "icon")
+    private val nullableFloatAdapter = moshi.adapter<Float>(Float::class.javaObjectType, emptySet(), "scaleRatio")
 
     override fun fromJson(reader: JsonReader): IndexIconModel {
         var icon: String? = null

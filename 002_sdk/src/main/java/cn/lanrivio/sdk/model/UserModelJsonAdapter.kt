@@ -187,8 +187,7 @@ class UserModelJsonAdapter(moshi: Moshi) : JsonAdapter<UserModel>() {
             Int::class.javaPrimitiveType, String::class.java, String::class.java, String::class.java,
             Long::class.javaPrimitiveType, String::class.java, Int::class.javaPrimitiveType,
             Boolean::class.javaPrimitiveType, String::class.java, Long::class.javaPrimitiveType,
-            Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-        {
+            Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
             // The reflective lookup is cached; a race between threads only repeats the lookup,
             // since both would store an equal constructor.
             this.constructorRef = it
