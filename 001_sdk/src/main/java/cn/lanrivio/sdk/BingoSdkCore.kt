@@ -37,7 +37,7 @@ import cn.lanrivio.sdk.callback.BingoExitCallBack
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.model.LocalLogModel
 import cn.lanrivio.sdk.log.LogStore
-import cn.lanrivio.sdk.context.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LanguageHelper
 import cn.lanrivio.sdk.util.LogHelper
 
@@ -78,7 +78,7 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
     }
 
     fun setScreenOrientation(screenOrientation: ScreenOrientation) {
-        SdkContext.current().setOrientation(screenOrientation)
+        ContextProvider.sessionState.orientation = screenOrientation
         LogHelper.i("set screen orientation: ${screenOrientation.value}")
     }
 

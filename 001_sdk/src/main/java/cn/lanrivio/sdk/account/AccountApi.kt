@@ -5,7 +5,7 @@
  * flagged, stores it in the local log table if a request id came back, and decodes it with Moshi
  * into BaseModel of its payload type. Code 0 maps to success, -3003 to a forced logout with a
  * background dialog, and any other code to failure. The class holds no state of its own; all
- * shared state comes from SdkContext.current().
+ * shared state comes from ContextProvider.sessionState.
  */
 package cn.lanrivio.sdk.account
 
@@ -41,7 +41,7 @@ import cn.lanrivio.sdk.network.ResponseTypeResolver
 import cn.lanrivio.sdk.network.ServerException
 import cn.lanrivio.sdk.network.ShowActivityCoroutine
 import cn.lanrivio.sdk.network.ShowSessionCoroutine
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import com.android.billingclient.api.Purchase
 import com.squareup.moshi.Types
@@ -118,7 +118,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Builds the type BaseModel<ResetPasswordModel> at runtime. typeOf gives the
                 // Kotlin type, ResponseTypeResolver adjusts its Java form, and
@@ -171,24 +171,24 @@ class AccountApi {
                             // The weak reference may already be cleared. When it holds an
                             // activity, that activity must be a FragmentActivity, or this cast
                             // throws ClassCastException.
-                            val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                            val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 // The server message comes first, then the default force-logout
                                 // text; this msg is the text handed to the dialog.
                                 val msg = baseModel.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_force_logout_default_msg
                                 )
-                                // When SdkContext reports a force-logout dialog already on screen,
+                                // When ContextProvider reports a force-logout dialog already on screen,
                                 // no second dialog is launched. The call still returns
                                 // LogoutResult with the same msg.
-                                if (SdkContext.current().isForceLogoutDialogShown()) {
+                                if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                     apiResult = ApiResult.LogoutResult(baseModel.code, msg)
                                 } else {
-                                    // The dialog runs on the main dispatcher in SdkContext's
+                                    // The dialog runs on the main dispatcher in ContextProvider's
                                     // scope, detached from this call. The function returns at once
                                     // and does not wait for the user.
-                                    SdkContext.current().scope().launch(Dispatchers.Main) {
+                                    ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                         val showActivityCoroutine =
                                             ShowActivityCoroutine(strongRef, msg)
                                         showActivityCoroutine.invokeFromScope(this)
@@ -254,7 +254,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
                 // The transport code is passed on as-is, so the same code field that carries
                 // server business codes on the success path can hold an HTTP status or -1 here.
@@ -315,7 +315,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // The payload type is Boolean, wrapped in BaseModel through the same resolver and
                 // Types.newParameterizedType steps.
@@ -346,7 +346,7 @@ class AccountApi {
                         // an activity.
                         baseModel.code == -3003 -> {
                             BingoSdkCore.getInstance().forceLogout()
-                            val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                            val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_force_logout_default_msg
@@ -354,15 +354,15 @@ class AccountApi {
                                 // An already-visible dialog suppresses a new launch, and the
                                 // already-shown branch falls back to the force-logout default
                                 // text.
-                                if (SdkContext.current().isForceLogoutDialogShown()) {
+                                if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                     apiResult = ApiResult.LogoutResult(baseModel.code, msg)
                                 } else {
                                     // This launch passes no dispatcher, so ShowSessionCoroutine
-                                    // starts on whatever dispatcher SdkContext's scope carries.
+                                    // starts on whatever dispatcher ContextProvider's scope carries.
                                     // The activity-dialog branches elsewhere in this class launch
                                     // on Dispatchers.Main.
-                                    SdkContext.current().scope().launch {
+                                    ContextProvider.sessionState.scope.launch {
                                         ShowSessionCoroutine(msg, strongRef).invokeFromScope(this)
                                     }
                                     // The returned LogoutResult does not wait for the session
@@ -421,7 +421,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
                 apiResult = ApiResult.ApiFailure(
                     code = errorCode, msg = errorMsg
@@ -498,7 +498,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // The payload is decoded as String and passed through ApiSuccess; nothing else in
                 // this function reads it.
@@ -528,20 +528,20 @@ class AccountApi {
                         // forceLogout.
                         baseModel.code == -3003 -> {
                             BingoSdkCore.getInstance().forceLogout()
-                            val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                            val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_force_logout_default_msg
                                 )
-                                // The dialog flag on SdkContext decides whether a new session
+                                // The dialog flag on ContextProvider decides whether a new session
                                 // dialog is started.
-                                if (SdkContext.current().isForceLogoutDialogShown()) {
+                                if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                     apiResult = ApiResult.LogoutResult(baseModel.code, msg)
                                 } else {
                                     // As in sendResetPasswordCode, the session dialog is launched
                                     // with no explicit dispatcher.
-                                    SdkContext.current().scope().launch {
+                                    ContextProvider.sessionState.scope.launch {
                                         ShowSessionCoroutine(msg, strongRef).invokeFromScope(this)
                                     }
                                     apiResult = ApiResult.LogoutResult(
@@ -597,7 +597,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
                 // The caller cannot tell a transport failure from a server rejection except by the
                 // code value.
@@ -659,7 +659,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // The heartbeat reply is decoded as CustomerServiceModel.
                 var baseModel: BaseModel<CustomerServiceModel?>? = try {
@@ -696,21 +696,21 @@ class AccountApi {
                         // anything else.
                         baseModel.code == -3003 -> {
                             BingoSdkCore.getInstance().forceLogout()
-                            val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                            val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_force_logout_default_msg
                                 )
                                 // The flag check keeps repeated heartbeats that each get -3003
                                 // from launching a dialog every time.
-                                if (SdkContext.current().isForceLogoutDialogShown()) {
+                                if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                     apiResult = ApiResult.LogoutResult(baseModel.code, msg)
                                 } else {
                                     // On this path the activity dialog runs on the main
                                     // dispatcher, rather than the session dialog used by the event
                                     // reports.
-                                    SdkContext.current().scope().launch(Dispatchers.Main) {
+                                    ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                         val showActivityCoroutine =
                                             ShowActivityCoroutine(strongRef, msg)
                                         showActivityCoroutine.invokeFromScope(this)
@@ -767,7 +767,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
                 // Transport errors come back as ApiFailure with the mapped pair.
                 apiResult = ApiResult.ApiFailure(
@@ -824,7 +824,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // typeOf<List<UserMsgModel>> hands ResponseTypeResolver a parameterized List type,
                 // and wrapping that gives BaseModel<List<UserMsgModel>>.
@@ -861,19 +861,19 @@ class AccountApi {
                         // -3003 logs the user out even on this message-list request.
                         baseModel.code == -3003 -> {
                             BingoSdkCore.getInstance().forceLogout()
-                            val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                            val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_force_logout_default_msg
                                 )
                                 // A dialog already on screen means only LogoutResult is returned.
-                                if (SdkContext.current().isForceLogoutDialogShown()) {
+                                if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                     apiResult = ApiResult.LogoutResult(baseModel.code, msg)
                                 } else {
                                     // Otherwise the activity dialog is launched on the main
                                     // dispatcher and left running.
-                                    SdkContext.current().scope().launch(Dispatchers.Main) {
+                                    ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                         val showActivityCoroutine =
                                             ShowActivityCoroutine(strongRef, msg)
                                         showActivityCoroutine.invokeFromScope(this)
@@ -930,7 +930,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
                 // The caller receives the transport code and message.
                 apiResult = ApiResult.ApiFailure(
@@ -992,7 +992,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Decoded with typeOf<String?>; this is the only call that resolves a nullable
                 // String type.
@@ -1022,19 +1022,19 @@ class AccountApi {
                         // A -3003 reply to a log upload still triggers forceLogout.
                         baseModel.code == -3003 -> {
                             BingoSdkCore.getInstance().forceLogout()
-                            val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                            val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_force_logout_default_msg
                                 )
                                 // No new dialog is started while the flag says one is showing.
-                                if (SdkContext.current().isForceLogoutDialogShown()) {
+                                if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                     apiResult = ApiResult.LogoutResult(baseModel.code, msg)
                                 } else {
                                     // The session dialog is launched with no explicit dispatcher,
                                     // the same as in reportRoleEvent.
-                                    SdkContext.current().scope().launch {
+                                    ContextProvider.sessionState.scope.launch {
                                         ShowSessionCoroutine(msg, strongRef).invokeFromScope(this)
                                     }
                                     apiResult = ApiResult.LogoutResult(
@@ -1088,7 +1088,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
                 // The failed upload is reported with the mapped pair; the caller decides whether
                 // to retry the batch.
@@ -1148,7 +1148,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Resolves and wraps UserHeartbeatModel in BaseModel for the Moshi adapter.
                 var baseModel: BaseModel<UserHeartbeatModel?>? = try {
@@ -1185,7 +1185,7 @@ class AccountApi {
                     // forceLogout is called first, whatever happens with the dialog.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             // Falls back to the default force-logout text when the server sends no
                             // message.
@@ -1194,13 +1194,13 @@ class AccountApi {
                             )
 
                             // A dialog already on screen suppresses a new one.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // Starts the activity dialog on the main thread and returns
                                 // without waiting.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -1255,7 +1255,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // The transport failure is reported to the caller.
@@ -1319,7 +1319,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // The verification reply is decoded as PayResult.
                 var baseModel: BaseModel<PayResult?>? = try {
@@ -1356,20 +1356,20 @@ class AccountApi {
                     // A -3003 during verification ends the session before the result is returned.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // A visible dialog blocks a second one.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // The dialog launch is detached; the LogoutResult is returned
                                 // straight away.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -1422,7 +1422,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // The caller sees the transport code and message.
@@ -1491,7 +1491,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Decoded as PayOrder, the same type verifyPurchase takes as its order argument.
                 var baseModel: BaseModel<PayOrder?>? = try {
@@ -1527,20 +1527,20 @@ class AccountApi {
                     // A -3003 reply to an order request still forces logout first.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // The shown-dialog flag prevents a duplicate dialog.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // The activity dialog is launched on the main dispatcher and not
                                 // awaited.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -1594,7 +1594,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // The order failure is returned with the mapped pair.
@@ -1651,7 +1651,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Decoded as UserModel, the same payload type as accountLogin, facebookLogin and
                 // googleLogin.
@@ -1688,19 +1688,19 @@ class AccountApi {
                     // Logout happens before the dialog decision.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // Only one force-logout dialog is launched while the flag is set.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // Shows the dialog on the main thread without blocking the return.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -1753,7 +1753,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // Returns the transport failure.
@@ -1821,7 +1821,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // The login reply is decoded as UserModel.
                 var baseModel: BaseModel<UserModel?>? = try {
@@ -1857,19 +1857,19 @@ class AccountApi {
                     // -3003 on login still calls forceLogout before the dialog check.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // A visible dialog means only LogoutResult is returned.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // Launches the activity dialog on the main dispatcher and returns.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -1922,7 +1922,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // The transport failure is returned.
@@ -1978,7 +1978,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Resolved with typeOf<String>, as in reportRoleEvent.
                 var baseModel: BaseModel<String?>? = try {
@@ -2015,20 +2015,20 @@ class AccountApi {
                     // A -3003 reply ends the session first.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // No second dialog is started while one is flagged as shown.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // Launches the activity dialog on the main dispatcher without
                                 // waiting.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -2077,7 +2077,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // The mapped failure is returned.
@@ -2136,7 +2136,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Decoded as BindThirdModel, the payload type shared with bindGoogle.
                 var baseModel: BaseModel<BindThirdModel?>? = try {
@@ -2171,19 +2171,19 @@ class AccountApi {
                     // -3003 while binding still triggers forceLogout.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // The dialog flag suppresses duplicates.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // Starts the dialog on the main thread and returns at once.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -2236,7 +2236,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // Returns the transport failure.
@@ -2294,7 +2294,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Decoded as BindThirdModel, the same as bindFacebook.
                 var baseModel: BaseModel<BindThirdModel?>? = try {
@@ -2329,19 +2329,19 @@ class AccountApi {
                     // forceLogout runs on -3003 before the dialog check.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // An already-shown dialog is not repeated.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // Launches the activity dialog on the main dispatcher.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -2393,7 +2393,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // The failure is returned to the caller.
@@ -2452,7 +2452,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Decoded as UserModel, like the other login calls.
                 var baseModel: BaseModel<UserModel?>? = try {
@@ -2487,19 +2487,19 @@ class AccountApi {
                     // -3003 during login ends the session first.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // Duplicate dialogs are skipped while the flag is set.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // The dialog runs on the main thread, detached from this call.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -2551,7 +2551,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // Returns the transport failure.
@@ -2608,7 +2608,7 @@ class AccountApi {
                         id = requestId,
                         resData = data
                     )
-                    SdkContext.current().localLogDao().insert(localLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
                 // Decoded as UserModel.
                 var baseModel: BaseModel<UserModel?>? = try {
@@ -2643,19 +2643,19 @@ class AccountApi {
                     // forceLogout runs before any dialog handling.
                     baseModel!!.code == -3003 -> {
                         BingoSdkCore.getInstance().forceLogout()
-                        val strongRef = SdkContext.current().activityRef().get() as FragmentActivity?
+                        val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_force_logout_default_msg
                             )
 
                             // No second dialog while one is flagged as shown.
-                            if (SdkContext.current().isForceLogoutDialogShown()) {
+                            if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
                             } else {
                                 // Launches the activity dialog on the main dispatcher and returns.
-                                SdkContext.current().scope().launch(Dispatchers.Main) {
+                                ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
                                     ShowActivityCoroutine(strongRef, msg)
                                         .invokeFromScope(this)
                                 }
@@ -2707,7 +2707,7 @@ class AccountApi {
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
-                    SdkContext.current().localLogDao().insert(bingoLogModel)
+                    ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
 
                 }
                 // The mapped transport failure is returned.

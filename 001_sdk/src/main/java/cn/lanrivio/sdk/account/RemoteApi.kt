@@ -2,7 +2,7 @@
  * Four suspend calls to the game server share one pipeline: build the request params, POST them
  * with HttpClient.post2 to a URL from buildUrl, then turn the HttpResult into an ApiResult. A
  * successful response is logged in pieces, decrypted when the response marks it encrypted, saved
- * with its request id through SdkContext.session().logDao, and parsed by Moshi as a BaseModel
+ * with its request id through ContextProvider.sessionState.globalViewModel, and parsed by Moshi as a BaseModel
  * around the payload type each call expects. Server code 0 gives ApiSuccess and code -3003 forces
  * a logout and may raise a dialog. Any other code gives ApiFailure. Transport errors become a code
  * and message and are saved to the same log table. Every method suspends, so callers must run them
@@ -14,7 +14,7 @@ import android.content.Context
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.JsonParser
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.endpoint.buildUrl
 import cn.lanrivio.sdk.endpoint.trimOrEmpty
 import cn.lanrivio.sdk.model.BaseModel
@@ -110,7 +110,7 @@ class RemoteApi {
                 // A log row is written only when the server supplied a non-empty request id. It
                 // pairs that id with the decrypted body, not the raw one.
                 if (!reqId.isNullOrEmpty()) {
-                    SdkContext.session().logDao.insert(LocalLogModel(reqId = reqId, response = body))
+                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(reqId = reqId, response = body))
                 }
                 // Any exception from type resolution or JSON parsing is logged and turned into
                 // null, so a malformed body ends as the invalid-response failure below instead of
@@ -151,7 +151,7 @@ class RemoteApi {
                         // The forced logout runs before anything else in this branch, whether or
                         // not an activity is available to show a dialog.
                         BingoSdkCore.getInstance().forceLogout()
-                        val singleton = SdkContext.session()
+                        val singleton = ContextProvider.sessionState
                         // When activityRef yields no activity, no dialog is shown and the call
                         // falls through to an ApiFailure carrying -3003, not a LogoutResult.
                         val activity = singleton.activityRef.get()
@@ -244,7 +244,7 @@ class RemoteApi {
                 reqId?.takeIf { it.isNotEmpty() }?.let {
                     LocalLogModel(reqId = reqId, url = result.url, errMsg = errorMessage, errCode = errorCode)
                 }?.also {
-                    SdkContext.session().logDao.insert(it)
+                    ContextProvider.sessionState.globalViewModel.postLog(it)
                 }
                 // Transport failures always end here as ApiFailure and never as LogoutResult,
                 // because -3003 is checked only in a parsed body.
@@ -261,9 +261,9 @@ class RemoteApi {
         context: Context
     ): ApiResult {
         val reqUrl = "/game-app-server-api/api/v1/sys/game/sea/config"
-        // The certificates come from SdkContext and are added after ParamsBuilder.build, so they
+        // The certificates come from ContextProvider and are added after ParamsBuilder.build, so they
         // are part of the params sent with the signed request.
-        val signingCertificates = SdkContext.signingCertificates()
+        val signingCertificates = ContextProvider.signSha1
         val params = ParamsBuilder.build(
             context = context,
             needAuthToken = true,
@@ -304,7 +304,7 @@ class RemoteApi {
                     LogHelper.i("解密后的data: $body", tag = "Network")
                 }
                 if (!reqId.isNullOrEmpty()) {
-                    SdkContext.session().logDao.insert(LocalLogModel(reqId = reqId, response = body))
+                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(reqId = reqId, response = body))
                 }
                 // The payload type is GameModel. A parse exception is again turned into null so
                 // the method returns a failure instead of throwing.
@@ -340,7 +340,7 @@ class RemoteApi {
                         // main-thread dialog only if an activity exists and none is already
                         // showing.
                         BingoSdkCore.getInstance().forceLogout()
-                        val singleton = SdkContext.session()
+                        val singleton = ContextProvider.sessionState
                         val activity = singleton.activityRef.get()
                         if (activity != null) {
                             val logoutMsg = base.msg
@@ -412,7 +412,7 @@ class RemoteApi {
                 reqId?.takeIf { it.isNotEmpty() }?.let {
                     LocalLogModel(reqId = reqId, url = result.url, errMsg = errorMessage, errCode = errorCode)
                 }?.also {
-                    SdkContext.session().logDao.insert(it)
+                    ContextProvider.sessionState.globalViewModel.postLog(it)
                 }
                 ApiFailure(code = errorCode, msg = errorMessage)
             }
@@ -461,7 +461,7 @@ class RemoteApi {
                     LogHelper.i("解密后的data: $body", tag = "Network")
                 }
                 if (!reqId.isNullOrEmpty()) {
-                    SdkContext.session().logDao.insert(LocalLogModel(reqId = reqId, response = body))
+                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(reqId = reqId, response = body))
                 }
                 // Parsing targets BaseModel of PrivacyModel, and any failure becomes null.
                 val base: BaseModel<PrivacyModel>? = try {
@@ -495,7 +495,7 @@ class RemoteApi {
                         // A -3003 response here also forces a logout, even though this request
                         // carries no auth token.
                         BingoSdkCore.getInstance().forceLogout()
-                        val singleton = SdkContext.session()
+                        val singleton = ContextProvider.sessionState
                         val activity = singleton.activityRef.get()
                         if (activity != null) {
                             val logoutMsg = base.msg
@@ -569,7 +569,7 @@ class RemoteApi {
                 reqId?.takeIf { it.isNotEmpty() }?.let {
                     LocalLogModel(reqId = reqId, url = result.url, errMsg = errorMessage, errCode = errorCode)
                 }?.also {
-                    SdkContext.session().logDao.insert(it)
+                    ContextProvider.sessionState.globalViewModel.postLog(it)
                 }
                 ApiFailure(code = errorCode, msg = errorMessage)
             }
@@ -582,7 +582,7 @@ class RemoteApi {
      */
     suspend fun reportGameStart(): ApiResult {
         LogHelper.i("Reporting game start data...")
-        val context = SdkContext.appContext()
+        val context = ContextProvider.context
         val reqUrl = "/game-app-server-api/api/v1/sys/log/app/open"
         val params = ParamsBuilder.logParams(context)
         val reqApi = buildUrl(reqUrl)
@@ -618,7 +618,7 @@ class RemoteApi {
                     LogHelper.i("解密后的data: $body", tag = "Network")
                 }
                 if (!reqId.isNullOrEmpty()) {
-                    SdkContext.session().logDao.insert(LocalLogModel(reqId = reqId, response = body))
+                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(reqId = reqId, response = body))
                 }
                 val base: BaseModel<String?>? = try {
                     // The payload type is a nullable String, so a missing or null data field
@@ -647,7 +647,7 @@ class RemoteApi {
                     -3003 ->{
                         // Logout is forced first, as in the other calls.
                         BingoSdkCore.getInstance().forceLogout()
-                        val singleton = SdkContext.session()
+                        val singleton = ContextProvider.sessionState
                         val activity = singleton.activityRef.get()
                         if (activity != null) {
                             val logoutMsg = base.msg
@@ -725,7 +725,7 @@ class RemoteApi {
                 reqId?.takeIf { it.isNotEmpty() }?.let {
                     LocalLogModel(reqId = reqId, url = result.url, errMsg = errorMessage, errCode = errorCode)
                 }?.also {
-                    SdkContext.session().logDao.insert(it)
+                    ContextProvider.sessionState.globalViewModel.postLog(it)
                 }
                 // The caller gets the mapped code and message, and the local log holds the same
                 // values.

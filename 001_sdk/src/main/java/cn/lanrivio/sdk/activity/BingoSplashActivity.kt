@@ -21,7 +21,7 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.viewmodel.SplashViewModel
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.endpoint.isLandscape
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 
 import kotlinx.coroutines.delay
@@ -110,9 +110,9 @@ class BingoSplashActivity : BingoBaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        LogHelper.i("BingoSplashActivity set orientation: ${SdkContext.config().orientation}")
+        LogHelper.i("BingoSplashActivity set orientation: ${ContextProvider.sessionState.activityOrientation}")
         // The orientation is set before super.onCreate, so the first layout already uses it.
-        requestedOrientation = SdkContext.config().orientation
+        requestedOrientation = ContextProvider.sessionState.activityOrientation
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bingo_splash)
         enableEdgeToEdge()

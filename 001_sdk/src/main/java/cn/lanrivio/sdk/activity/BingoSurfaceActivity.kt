@@ -31,7 +31,7 @@ import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.DeviceVersion
 import cn.lanrivio.sdk.bind.BaseFragment
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.endpoint.dpToPx
 import cn.lanrivio.sdk.navigation.NavigationController
 import cn.lanrivio.sdk.surface.DialogBuilder
@@ -77,7 +77,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         // A missing extra or an unknown key both fall back to a fresh DialogContent, so the
         // activity always has some configuration to lay out.
         val configKey = intent.getStringExtra("fragment_configuration") ?: ""
-        uiConfiguration = SdkContext.uiConfigurations[configKey] ?: DialogContent()
+        uiConfiguration = ContextProvider.uiConfigurations[configKey] ?: DialogContent()
         activityConfiguration = uiConfiguration.dialogBuilder
         surfaceConfiguration = uiConfiguration.surface
         LogHelper.i("BingoSurfaceActivity onCreate UIConfiguration: $surfaceConfiguration")
@@ -426,9 +426,9 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         super.onCreate(savedInstanceState)
         // A locked orientation is both requested from the system and recorded from the settings,
         // so later layout decisions ignore the device's actual rotation.
-        if (SdkContext.settings.isOrientationLocked) {
-            requestedOrientation = SdkContext.settings.screenOrientation
-            currentOrientation = SdkContext.settings.systemOrientation
+        if (ContextProvider.sessionState.isOrientationDefined) {
+            requestedOrientation = ContextProvider.sessionState.screenOrientation
+            currentOrientation = ContextProvider.sessionState.orientationValue
         } else {
             currentOrientation = resources.configuration.orientation
         }
@@ -466,7 +466,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         LogHelper.i("BingoSurfaceActivity onConfigurationChanged: ${newConfig.orientation}")
-        if (SdkContext.settings.isOrientationLocked) {
+        if (ContextProvider.sessionState.isOrientationDefined) {
             LogHelper.i("BingoSurfaceActivity screen orientation is set, ignoring system orientation change")
             return
         }

@@ -14,7 +14,7 @@ import android.os.Looper
 import cn.lanrivio.sdk.codec.PayloadEncoder
 import cn.lanrivio.sdk.state.AdStatus
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -77,17 +77,17 @@ object AdManager {
     /**
      * Resolves a game-defined code to an ad unit through the logged-in session's game config, then
      * hands off to showAdById. The passed callback only receives these early rejections; later
-     * outcomes go to the callback held by SdkContext.callbackManager. When several entries share
+     * outcomes go to the callback held by ContextProvider.callbackManager. When several entries share
      * the code, the first in list order wins.
      */
     fun showAdByCode(activity: Activity, code: String, customData: String, back: BingoSDKCallBack?) {
-        if (SdkContext.session.user == null) {
+        if (ContextProvider.sessionState.user == null) {
             LogHelper.i("BingoAdManager: Not login")
             back?.onAdReward(false, null, 0, customData, -1, "User not logged in")
             return
         }
 
-        val adMapModels = SdkContext.session.game?.adUnitList
+        val adMapModels = ContextProvider.sessionState.game?.adUnitList
 
         if (adMapModels.isNullOrEmpty()) {
             LogHelper.i("BingoAdManager: Ad list is null or empty")
@@ -126,7 +126,7 @@ object AdManager {
     ) {
         // Every rejection below reports through the globally registered callback, not through a
         // parameter.
-        val back = SdkContext.callbackManager.callBack
+        val back = ContextProvider.callback
 
         if (adShowing) {
             LogHelper.i("BingoAdManager: Another ad is showing, ignoring request.")
@@ -246,7 +246,7 @@ object AdManager {
     }
 
     private fun showAd(activity: Activity, adUnitId: String, slot: AdSlot, customData: String) {
-        val back = SdkContext.callbackManager.callBack
+        val back = ContextProvider.callback
         val ad = slot.rewardedAd
         if (ad == null) {
             LogHelper.e("BingoAdManager: Internal error, ad object is null.")
@@ -262,7 +262,7 @@ object AdManager {
         val finalJsonObj = JSONObject().apply {
             // A. 构造 sdk 节点
             val sdkObj = JSONObject().apply {
-                put("appNumber", SdkContext.appInfo.appNumber)
+                put("appNumber", ContextProvider.channelParam.gameId)
             }
             put("sdk", sdkObj)
 
@@ -294,7 +294,7 @@ object AdManager {
         val customDataStr = PayloadEncoder.encode(finalJsonObj.toString().toByteArray())
 
         // With no logged-in user, no verification options are set and the ad shows without them.
-        SdkContext.session.user?.let { user ->
+        ContextProvider.sessionState.user?.let { user ->
             val options = ServerSideVerificationOptions.Builder()
                 .setUserId(user.userName)
                 .setCustomData(customDataStr)
@@ -383,7 +383,7 @@ object AdManager {
                 android.widget.Toast.makeText(act, "Ad load failed, please retry.", android.widget.Toast.LENGTH_SHORT)
                     .show()
             }
-            val back = SdkContext.callbackManager.callBack
+            val back = ContextProvider.callback
             back?.onAdReward(false, null, 0, customData, -1, "Ad load failed: ${loadError.message}")
             resetSlot(slot)
         }
@@ -402,7 +402,7 @@ object AdManager {
             val activity = slot.pendingActivity
             if (activity == null || activity.isFinishing || activity.isDestroyed) {
                 LogHelper.e("BingoAdManager: Pending activity is invalid, cancel show.")
-                val back = SdkContext.callbackManager.callBack
+                val back = ContextProvider.callback
                 back?.onAdReward(false, null, 0, slot.pendingCustomData, -1, "Activity destroyed")
             } else {
                 showAd(activity, adUnitId, slot, slot.pendingCustomData)

@@ -34,7 +34,7 @@ import cn.lanrivio.sdk.model.FloatWindowModel
 import cn.lanrivio.sdk.model.PrivacyModel
 import cn.lanrivio.sdk.model.UpdateModel
 import cn.lanrivio.sdk.model.UserModel
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util.ThrottleUtils
 import cn.lanrivio.sdk.view.HtmlTextView
@@ -89,7 +89,7 @@ object DialogHelper {
         )
         // The flag is set after the show request. It returns to false through
         // clearForceOfflineState, which is registered as this dialog's onDismiss.
-        SdkContext.session().setForceOffline(true)
+        ContextProvider.sessionState.forceOffline = true
     }
 
     /**
@@ -98,7 +98,7 @@ object DialogHelper {
     private fun clearForceOfflineState() {
         // This runs as the forced-offline dialog's dismiss callback, so whichever way that dialog
         // closes, the session flag is reset.
-        SdkContext.session().setForceOffline(false)
+        ContextProvider.sessionState.forceOffline = false
     }
 
     /**
@@ -184,7 +184,7 @@ object DialogHelper {
     fun updateDialogOrientation() {
         // Only the manager's current dialog is asked to update its orientation. Any other dialogs
         // the manager holds are not touched here.
-        LogHelper.i("DialogHelper: updateOrientation: ${SdkContext.session().screenOrientation()}")
+        LogHelper.i("DialogHelper: updateOrientation: ${ContextProvider.sessionState.screenOrientation}")
         val dialog = DialogLauncher.DialogManager.getInstance().currentDialog()
         if (dialog != null) {
             dialog.updateOrientation()

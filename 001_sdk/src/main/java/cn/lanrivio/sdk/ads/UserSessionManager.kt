@@ -19,7 +19,7 @@ import cn.lanrivio.sdk.model.ErrorModel
 import cn.lanrivio.sdk.model.PasswordEncryptedType
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.network.ApiResult
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -62,12 +62,12 @@ class UserSessionManager {
         // heartInterval is treated as minutes and falls back to 5 when there is no game config or
         // the field is null; 5 becomes 5 * 60 = 300 for the scheduler, while the raw 5 goes to the
         // heartbeat request.
-        val heartInterval = SdkContext.session().gameConfig()?.heartInterval ?: 5L
+        val heartInterval = ContextProvider.sessionState.game?.heartInterval ?: 5L
 
         // 按心跳间隔(分钟)同步
         TaskScheduler.schedule("sync_user_data", heartInterval * 60) {
             // 检查当前用户是否存在
-            if (SdkContext.session().currentUser() == null){
+            if (ContextProvider.sessionState.user == null){
                 // Only this task's key is cancelled here; the other tasks each check the current
                 // user on their own runs.
                 LogHelper.i("No current user, skipping heartbeat sync",tag = "Network")
@@ -75,7 +75,7 @@ class UserSessionManager {
                 return@schedule
             }
             // 同步用户数据
-            val context = SdkContext.appContext()
+            val context = ContextProvider.context
             val result = AccountApi().sendHeartbeat(context, heartInterval)
             // The success and failure checks are independent, so a result of any other ApiResult
             // type is silently ignored for this run.
@@ -91,7 +91,7 @@ class UserSessionManager {
         }
         // The key is recorded after scheduling so stopUserDataSync and logout can find and remove
         // it.
-        SdkContext.session().syncKeys().add("sync_user_data")
+        ContextProvider.sessionState.scheduledTasks.add("sync_user_data")
     }
 
     /**
@@ -100,11 +100,11 @@ class UserSessionManager {
     private fun resetUnreadCounts() {
         // Clears the session totals and also each floating message's own count, so no stale badge
         // survives a stop.
-        SdkContext.session().setUnreadMsgCount(0)
+        ContextProvider.sessionState.unreadMsgCount = 0
 
-        SdkContext.session().setUnreadNoticeCount(0)
+        ContextProvider.sessionState.unreadNoticeCount = 0
 
-        for (item in SdkContext.session().floatingMsgs()){
+        for (item in ContextProvider.sessionState.floatWindows){
             item.unreadMsgCount = 0
         }
     }
@@ -116,7 +116,7 @@ class UserSessionManager {
 
         // The callback gets code 0 before anything is saved; if no callback is registered the
         // notification is skipped and login handling still continues.
-        val loginCallback = SdkContext.callbacks().loginCallback()
+        val loginCallback = ContextProvider.callback
         // 通知登录成功
         loginCallback?.onLoginFinished(0, userModel.callbackInfo)
 
@@ -128,7 +128,7 @@ class UserSessionManager {
 
         // Only "current_user" is written; edit applies the change asynchronously once the block
         // ends.
-        val sp = SdkContext.appContext().getSharedPreferences(
+        val sp = ContextProvider.context.getSharedPreferences(
             "bingoSdkSetting", Context.MODE_PRIVATE
         )
         sp.edit {
@@ -170,7 +170,7 @@ class UserSessionManager {
             }
             LogHelper.i("Found ${logs.size} logs to report",tag = "Network")
             // 有日志，上报
-            val context = SdkContext.appContext()
+            val context = ContextProvider.context
             val result = AccountApi().reportLogs(context, logs)
             if (result is ApiResult.ApiSuccess) {
                 val data = result.data
@@ -184,7 +184,7 @@ class UserSessionManager {
                 SyncResultHandler.onSyncError("log_event_report",ErrorModel(result.code,result.message))
             }
         }
-        SdkContext.session().syncKeys().add("log_event_report")
+        ContextProvider.sessionState.scheduledTasks.add("log_event_report")
     }
 
 
@@ -193,17 +193,17 @@ class UserSessionManager {
      */
     fun startFloatingMsgSync() {
         // Uses the same interval rule as the heartbeat task, for example 5 minutes gives 300.
-        val heartInterval = SdkContext.session().gameConfig()?.heartInterval ?: 5L
+        val heartInterval = ContextProvider.sessionState.game?.heartInterval ?: 5L
         // 按心跳间隔(分钟)同步
         TaskScheduler.schedule("sync_floating_msg", heartInterval * 60) {
             // 检查当前用户是否存在
-            if (SdkContext.session().currentUser() == null){
+            if (ContextProvider.sessionState.user == null){
                 LogHelper.i("No current user, skipping floating view msg sync",tag = "Network")
                 TaskScheduler.cancel("sync_floating_msg")
                 return@schedule
             }
             // 同步浮窗消息数据
-            val context = SdkContext.appContext()
+            val context = ContextProvider.context
             val result = AccountApi().getUnreadMsgCount(context, heartInterval)
             if (result is ApiResult.ApiSuccess) {
                 val data = result.data
@@ -217,7 +217,7 @@ class UserSessionManager {
                 SyncResultHandler.onSyncError("sync_floating_msg",ErrorModel(result.code,result.message))
             }
         }
-        SdkContext.session().syncKeys().add("sync_floating_msg")
+        ContextProvider.sessionState.scheduledTasks.add("sync_floating_msg")
     }
 
     /**
@@ -227,7 +227,7 @@ class UserSessionManager {
         // 每分钟同步一次
         TaskScheduler.schedule("sync_customer_service", 60) {
             // 检查当前用户是否存在
-            if (SdkContext.session().currentUser() == null){
+            if (ContextProvider.sessionState.user == null){
                 // This task uses a fixed interval of 60 and does not read heartInterval from the
                 // game config.
                 LogHelper.i("No current user, skipping customer msg sync")
@@ -235,7 +235,7 @@ class UserSessionManager {
                 return@schedule
             }
             // 同步客服消息数据
-            val context = SdkContext.appContext()
+            val context = ContextProvider.context
             val result = AccountApi().getCustomerService(context, 1)
             if (result is ApiResult.ApiSuccess) {
                 val data = result.data
@@ -247,7 +247,7 @@ class UserSessionManager {
                 SyncResultHandler.onSyncError("sync_customer_service",ErrorModel(result.code,result.message))
             }
         }
-        SdkContext.session().syncKeys().add("sync_customer_service")
+        ContextProvider.sessionState.scheduledTasks.add("sync_customer_service")
     }
 
 
@@ -258,7 +258,7 @@ class UserSessionManager {
         // Cancelling and removing the key together keeps syncKeys matching the tasks that are
         // actually scheduled.
         TaskScheduler.cancel("sync_floating_msg")
-        SdkContext.session().syncKeys().remove("sync_floating_msg")
+        ContextProvider.sessionState.scheduledTasks.remove("sync_floating_msg")
     }
 
     /**
@@ -266,7 +266,7 @@ class UserSessionManager {
      */
     fun stopCustomerServiceSync() {
         TaskScheduler.cancel("sync_customer_service")
-        SdkContext.session().syncKeys().remove("sync_customer_service")
+        ContextProvider.sessionState.scheduledTasks.remove("sync_customer_service")
     }
 
     /**
@@ -274,7 +274,7 @@ class UserSessionManager {
      */
     fun stopUserDataSync() {
         TaskScheduler.cancel("sync_user_data")
-        SdkContext.session().syncKeys().remove("sync_user_data")
+        ContextProvider.sessionState.scheduledTasks.remove("sync_user_data")
     }
 
     /**
@@ -296,31 +296,31 @@ class UserSessionManager {
         // 注销时，停止所有后台任务
         TaskScheduler.cancelAll()
 
-        SdkContext.session().syncKeys().clear()
+        ContextProvider.sessionState.scheduledTasks.clear()
 
         // The cache reset runs on the main thread inside the session scope, so logout returns
         // before it finishes.
-        SdkContext.session().scope().launch(Dispatchers.Main) {
-            SyncResultHandler.initCache(SdkContext.appContext())
+        ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
+            SyncResultHandler.initCache(ContextProvider.context)
         }
     }
 
 
     fun saveUser(model: UserModel,updateSession: Boolean = true){
         // Without a database nothing happens at all, not even the immediate session update.
-        val db = SdkContext.session().database() ?: return
+        val db = ContextProvider.sessionState.database ?: return
         //1. 先立即更新 session.currentUser 为未加密版本
         if (updateSession) {
             LogHelper.i("Update session.appCache.currentUser immediately")
             // Until the coroutine below finishes, the session holds the model with its password in
             // its original form.
-            SdkContext.session().setCurrentUser(model)
+            ContextProvider.sessionState.user = model
             // 同时更新token
-            SdkContext.session().setToken(model.token)
+            ContextProvider.sessionState.accessToken = model.token
         }
         // The call returns as soon as this is launched, so callers cannot assume the database
         // write or the encrypted session update has happened yet.
-        SdkContext.session().scope().launch {
+        ContextProvider.sessionState.scope.launch {
             //2. 在协程中处理加密逻辑
             var encryptedModel = model
             val password = model.password
@@ -363,8 +363,8 @@ class UserSessionManager {
                 // plain one set earlier.
                 withContext(Dispatchers.Main) {
                     LogHelper.i("Update session.appCache.currentUser with encrypted model")
-                    SdkContext.session().setCurrentUser(encryptedModel)
-                    SdkContext.session().setToken(encryptedModel.token)
+                    ContextProvider.sessionState.user = encryptedModel
+                    ContextProvider.sessionState.accessToken = encryptedModel.token
                 }
             }
 
@@ -377,7 +377,7 @@ class UserSessionManager {
      * 对用户密码进行keystore加密
      */
     fun encryptUserPassword(hashedPassword: String, userModel: UserModel): UserModel {
-        val context = SdkContext.appContext()
+        val context = ContextProvider.context
         // On success the salt field is overwritten with the cipher's IV, so the salt used for
         // hashing is no longer kept in the model.
         return when(val result = PasswordCipherMode.encrypt(hashedPassword, context)) {
@@ -412,7 +412,7 @@ class UserSessionManager {
      */
     fun clearUserPassword(userName: String) {
         // Without a database the call only logs and returns.
-        val db = SdkContext.session().database()
+        val db = ContextProvider.sessionState.database
         if (db == null) {
             LogHelper.i("Database is not initialized, cannot clear user password")
             return
@@ -420,7 +420,7 @@ class UserSessionManager {
 
         // The lookup and write run in the session scope; the session's current user is left
         // untouched, even when it is the same user.
-        SdkContext.session().scope().launch {
+        ContextProvider.sessionState.scope.launch {
             // 查询用户
             val user = db.accountDao().getUser(userName)
             // An unknown user name only produces a log line and nothing is written.

@@ -4,7 +4,7 @@
  * purchases and errors to a BillingCallback. syncPurchases connects and optionally queries product
  * details, then reports readiness. launchPurchase connects, finds the product in the cache or by a
  * fresh query, and starts the billing flow tagged with the current user's name. The cache is
- * filled from ProductDetailsQueried events and is copied into SdkContext's shared list after every
+ * filled from ProductDetailsQueried events and is copied into ContextProvider's shared list after every
  * update.
  */
 package cn.lanrivio.sdk.billing
@@ -14,7 +14,7 @@ import android.content.Context
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.BillingErrorMessages
 import cn.lanrivio.sdk.bean.RechargeOptions
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.innner.bean.PayOrder
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.util.LogHelper
@@ -81,10 +81,10 @@ class GoogleBillingManager(
             productCache.removeAll { isSameProduct(detail, it) }
             productCache.add(detail)
         }
-        // Clearing and refilling makes the shared SdkContext list an exact copy of productCache,
+        // Clearing and refilling makes the shared ContextProvider list an exact copy of productCache,
         // which drops anything else stored there.
-        SdkContext.productDetailsCache().clear()
-        SdkContext.productDetailsCache().addAll(productCache)
+        ContextProvider.productDetails.clear()
+        ContextProvider.productDetails.addAll(productCache)
     }
 
     private fun handleBillingError(event: BillingListener.BillingEvent.ErrorEvent) {
@@ -145,7 +145,7 @@ class GoogleBillingManager(
                 if (productDetails != null) {
                     LogHelper.i("Launching billing flow for ${productDetails.name}")
                     
-                    val model: UserModel? = SdkContext.userSession().currentUser()
+                    val model: UserModel? = ContextProvider.sessionState.user
                     // Stays empty when no user is logged in or the user has no name.
                     var accountId = ""
                     if (model != null) {

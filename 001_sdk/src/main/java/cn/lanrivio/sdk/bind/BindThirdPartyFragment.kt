@@ -38,7 +38,7 @@ import cn.lanrivio.sdk.endpoint.enable
 import cn.lanrivio.sdk.endpoint.trimOrEmpty
 import cn.lanrivio.sdk.model.BindThirdModel
 import cn.lanrivio.sdk.model.ErrorModel
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util.ThrottleUtils
@@ -117,7 +117,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
      */
     private fun updateUserInfo() {
         // With no current user the name and status views keep their layout defaults.
-        val currentUser = SdkContext.getInstance().getCurrentUser()
+        val currentUser = ContextProvider.sessionState.user
         if (currentUser != null) {
             val bindStatus =
                 if (currentUser.isBindThird) getString(AppResources.string.text_bingo_bind_status_bound)
@@ -150,7 +150,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
      * Init sign in managers
      */
     private fun initSignIn() {
-        val game = SdkContext.getInstance().getCurrentGame()
+        val game = ContextProvider.sessionState.game
         if (game == null) {
             LogHelper.e("Game is null, cannot initialize Google SignInManager")
             return
@@ -304,7 +304,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
         // The dialog is dismissed before the user check, so it closes even when that check fails.
         loadingDialog?.dismiss()
 
-        val currentUser = SdkContext.getInstance().getCurrentUser()
+        val currentUser = ContextProvider.sessionState.user
         if (currentUser == null) {
             LogHelper.e("Current user is null after bind, cannot update UI")
             return

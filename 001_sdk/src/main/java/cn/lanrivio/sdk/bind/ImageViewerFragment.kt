@@ -18,7 +18,7 @@ import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.ads.ImageSaver
 import cn.lanrivio.sdk.ads.SaveResult
 import cn.lanrivio.sdk.click.ThrottledClickListener
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.view.RoundedConstraintLayout
 import com.bumptech.glide.Glide
@@ -109,7 +109,7 @@ public class ImageViewerFragment private constructor(bundle: Bundle?) : BaseFrag
     private fun saveImage() {
         // Launched in the SDK-wide scope rather than the fragment's lifecycleScope, so the save is
         // not cancelled by this fragment's lifecycle.
-        SdkContext.instance().scope().launch {
+        ContextProvider.sessionState.scope.launch {
             when (val result = ImageSaver.saveImage(imageUrl)) {
                 is SaveResult.Success -> {
                     val text =

@@ -4,7 +4,7 @@
  * starts a countdown that reads the shared cooldown service. sendCode arms that cooldown under
  * sendCodeKey and restarts the countdown. submitResetPassword validates the fields, calls
  * AccountApi off the main thread, clears the stored password for the returned user and pops back.
- * Because the cooldown lives in SdkContext rather than in this fragment, a recreated screen
+ * Because the cooldown lives in ContextProvider rather than in this fragment, a recreated screen
  * resumes the remaining wait.
  */
 package cn.lanrivio.sdk.bind
@@ -24,7 +24,7 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ads.UserSessionManager
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.endpoint.disable
 import cn.lanrivio.sdk.endpoint.dpToPx
 import cn.lanrivio.sdk.endpoint.enable
@@ -124,7 +124,7 @@ class ResetPasswordFragment private constructor(
      */
     private fun startCountdown() {
         LogHelper.i("ResetPasswordFragment startCountdown")
-        val cooldown = SdkContext.services().cooldown()
+        val cooldown = ContextProvider.sessionState.expiryTracker
         lifecycleScope.launch {
             while (isActive) {
                 // Milliseconds are divided by 1000 with truncation. 60300 reads as 60, and
@@ -189,7 +189,7 @@ class ResetPasswordFragment private constructor(
                     Toast.LENGTH_SHORT,
                 ).show()
                 // Arms a 60300 ms wait, which startCountdown first shows as 60 seconds.
-                SdkContext.services().cooldown().setCooldown(sendCodeKey, 60300L)
+                ContextProvider.sessionState.expiryTracker.setCooldown(sendCodeKey, 60300L)
                 startCountdown()
             }
 
@@ -307,7 +307,7 @@ class ResetPasswordFragment private constructor(
     private fun cancelLogin() {
         requireActivity().finish()
         val msg = requireContext().getString(R.string.text_bingo_login_cancel)
-        SdkContext.callbacks().current()?.onLoginFinished(1, msg)
+        ContextProvider.callback?.onLoginFinished(1, msg)
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_bingo_reset_password

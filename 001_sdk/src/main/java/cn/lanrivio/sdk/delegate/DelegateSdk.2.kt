@@ -30,7 +30,7 @@ import cn.lanrivio.sdk.billing.BillingListener
 import cn.lanrivio.sdk.billing.GoogleBillingManager
 import cn.lanrivio.sdk.callback.BingoExitCallBack
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.db.AppDataBase
 import cn.lanrivio.sdk.emulator.EmulatorDetectionResult
 import cn.lanrivio.sdk.detect.EmulatorDetector
@@ -103,7 +103,7 @@ class DelegateSdk : SdkInterface {
      * dialog, paying flag). The lambda reads the registered callback each time it is needed, so a
      * callback set after construction is still used.
      */
-    private var payState: PaymentSession = PaymentSession { SdkContext.getCallbackHolder().getCallback() }
+    private var payState: PaymentSession = PaymentSession { ContextProvider.callback }
     /**
      * A single lazily built EventReporter that pairs the data logger with a list of trackers;
      * getEventReporter always returns this same instance.
@@ -134,11 +134,11 @@ class DelegateSdk : SdkInterface {
         private set
 
     private fun hasCallback(): Boolean {
-        return SdkContext.getCallbackHolder().getCallback() != null
+        return ContextProvider.callback != null
     }
 
     private fun getCallback(): BingoSDKCallBack? {
-        return SdkContext.getCallbackHolder().getCallback()
+        return ContextProvider.callback
     }
 
     fun getEventReporter(): EventReporter {
@@ -168,7 +168,7 @@ class DelegateSdk : SdkInterface {
     override fun registerCallback(callback: BingoSDKCallBack) {
         // Stores the game's callback wrapped together with this SDK instance, and every later
         // getCallback() returns that wrapper.
-        SdkContext.getCallbackHolder().setCallback(CallbackWrapper(callback, this))
+        ContextProvider.callback = CallbackWrapper(callback, this)
     }
 
 
@@ -177,7 +177,7 @@ class DelegateSdk : SdkInterface {
      */
     override fun initSdk(activity: FragmentActivity, options: InitOptions) {
         // initApplication must have run, since the steps below depend on SdkContext data.
-        if (!SdkContext.isInitialized()) {
+        if (!ContextProvider.isReady) {
             throw IllegalStateException("initApplication must be called first")
         }
         // A missing callback only produces a toast and a log line; initialization still goes on,
@@ -197,7 +197,7 @@ class DelegateSdk : SdkInterface {
             // already stored when the server calls are made.
             prepareGameConfig(activity)
             // 将屏幕方向缓存到SdkContext
-            SdkContext.getData().setOrientation(activity.resources.configuration.orientation)
+            ContextProvider.sessionState.screenOrientation = activity.resources.configuration.orientation
             // The network call runs on IO, and the code below resumes on Main to show dialogs.
             val result = withContext(Dispatchers.IO) {
                 authManager.checkUpdate(activity)
@@ -245,11 +245,11 @@ class DelegateSdk : SdkInterface {
      * 初始化Application
      */
     override fun initApplication(application: Application) {
-        // SdkContext.init has to come first, because the database, event reporter and lifecycle
+        // ContextProvider.initDefault has to come first, because the database, event reporter and lifecycle
         // registration below all read SdkContext.
         LogHelper.i("DelegateSdk initApplication")
         // 初始化上下文
-        SdkContext.init(application)
+        ContextProvider.initDefault(application)
         // 初始化埋点功能
         getAnalyticsTracker().init(application)
         // 初始化本地数据库
@@ -272,7 +272,7 @@ class DelegateSdk : SdkInterface {
             "bg_game_db")
             .addMigrations(AppDataBase.createMigration())
             .build()
-        SdkContext.getData().setDatabase(db)
+        ContextProvider.sessionState.database = db
     }
 
     private fun initReserved(application: Application) {
@@ -343,7 +343,7 @@ class DelegateSdk : SdkInterface {
                 extras = extras)
 
             // Keeps the latest role options in SdkContext for later use by other parts of the SDK.
-            SdkContext.getData().setRoleOptions(options)
+            ContextProvider.sessionState.roleEventOptions = options
 
             // The server report runs on IO, and its result is only logged with no callback to the
             // game.
@@ -538,7 +538,7 @@ class DelegateSdk : SdkInterface {
     private fun openCustomerService(activity: FragmentActivity) {
         // Uses the customer-service URL from the loaded game model, and an empty or missing URL
         // shows a toast and stops.
-        val payConfig = SdkContext.getData().getGameModel()
+        val payConfig = ContextProvider.sessionState.game
         val customerUrl = payConfig?.getCustomerUrl() ?: ""
         if (TextUtils.isEmpty(customerUrl)) {
             Toast.makeText(activity, R.string.text_bingo_no_customer_service, Toast.LENGTH_SHORT)
@@ -548,7 +548,7 @@ class DelegateSdk : SdkInterface {
 
         // The request parameters built for the activity have the session token added and are
         // passed to the launcher as a string.
-        val token = SdkContext.getData().getToken()
+        val token = ContextProvider.sessionState.accessToken
         val params = ParamsBuilder.build(activity, true, true)
         params.put("token", token)
         DialogLauncher.show(activity, customerUrl, params.toString(), 1)
@@ -559,11 +559,11 @@ class DelegateSdk : SdkInterface {
      */
     fun handlePurchase(purchase: Purchase) {
         // 尝试获取上下文
-        val activity = SdkContext.getData().getCurrentActivity().get() as FragmentActivity?
+        val activity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
         if (activity == null) {
             // Without a current activity no dialog can be shown, so the session ends with code 1.
             LogHelper.i("当前上下文为空,无法查询支付结果")
-            val message = SdkContext.getContext().getString(R.string.text_bingo_current_context_null)
+            val message = ContextProvider.context.getString(R.string.text_bingo_current_context_null)
             notifyPayFailure(1, message)
             return
         }
@@ -588,7 +588,7 @@ class DelegateSdk : SdkInterface {
             // The current activity is read again after the IO call because it may have changed or
             // been destroyed while waiting. In that case the session ends with code 1 and no
             // dialog is touched.
-            val latestActivity = SdkContext.getData().getCurrentActivity().get() as FragmentActivity?
+            val latestActivity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
             if (latestActivity == null || (latestActivity as Activity).isFinishing || latestActivity.isDestroyed) {
                 LogHelper.w("Activity was destroyed during payment query. Aborting Dialog updates.")
                 payState.finish(1, "Activity destroyed")
@@ -716,7 +716,7 @@ class DelegateSdk : SdkInterface {
                 EmulatorDetector(activity).detect()
             }
             val gaid = gaidDeferred.await()
-            SdkContext.getData().setGaid(gaid)
+            ContextProvider.sessionState.gaid = gaid
             DeviceUtil.loadDeviceCode(gaid)
             val (emuResult, info) = emulatorDeferred.await()
 
@@ -725,7 +725,7 @@ class DelegateSdk : SdkInterface {
             val isEmu = when (emuResult) {
                 is EmulatorDetectionResult.IsEmulator -> {
                     LogHelper.i("Detected emulator: $info")
-                    SdkContext.getData().setEmulatorInfo(info)
+                    ContextProvider.sessionState.emulatorDetail = info
                     true
                 }
 
@@ -740,7 +740,7 @@ class DelegateSdk : SdkInterface {
                     false
                 }
             }
-            SdkContext.getData().setEmulator(isEmu)
+            ContextProvider.sessionState.emulator = isEmu
         }
     }
 
@@ -761,7 +761,7 @@ class DelegateSdk : SdkInterface {
         LogHelper.i("getSpData: key=floating_view_Y,  prefName=$prefName")
         var y = prefs.getInt("floating_view_Y", defaultXY[1])
 
-        val widget = SdkContext.getData().getFloatingWidget()
+        val widget = ContextProvider.sessionState.floatingState
         val screenWidth = DeviceUtil.getScreenWidth(activity)
         val screenHeight = DeviceUtil.getScreenHeight(activity)
 
@@ -813,7 +813,7 @@ class DelegateSdk : SdkInterface {
             LogHelper.i("Load game config success: $gameConfig")
             // 标记游戏配置已加载
             gameLoaded = true
-            SdkContext.getData().setGameModel(gameConfig)
+            ContextProvider.sessionState.game = gameConfig
             //初始化谷歌支付
             initBilling(gameConfig)
             // 2.启动异步任务
@@ -864,7 +864,7 @@ class DelegateSdk : SdkInterface {
     private fun initBilling(gameConfig: GameModel) {
         // Each successful config load builds a new manager that uses the application context and
         // this class's scope, so billing coroutines are cancelled by cancelScope.
-        billingManager = GoogleBillingManager(SdkContext.getContext(),
+        billingManager = GoogleBillingManager(ContextProvider.context,
             scope,
             object : GoogleBillingManager.Listener {
                 override fun onPurchaseSuccess(purchase: Purchase) {

@@ -16,7 +16,7 @@ import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.ads.AdManager
 import cn.lanrivio.sdk.ads.DeviceIdFetcher
 import cn.lanrivio.sdk.callback.BingoExitCallBack
-import cn.lanrivio.sdk.context.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.emulator.EmulatorDetectionResult
 import cn.lanrivio.sdk.emulator.EmulatorDetector
 import cn.lanrivio.sdk.model.GameModel
@@ -113,7 +113,7 @@ class DelegateSdk {
         onExit.onExit(true)
     }
 
-    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getAdvertisingId(SdkContext.getAppContext())
+    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getAdvertisingId(ContextProvider.context)
 
     /**
      * Runs the advertising-id lookup on the IO dispatcher.

@@ -26,7 +26,7 @@ import cn.lanrivio.sdk.model.UserHeartbeatModel
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.model.UserMsgModel
 import cn.lanrivio.sdk.network.ParamsBuilder
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.dialog.LoadingDialog
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
@@ -93,7 +93,7 @@ class LifecycleDelegate : LifecycleInterface {
     private fun handleResume(activity: FragmentActivity) {
         LogHelper.i("DelegateLifecycle onResume: $activity")
         DialogHelper.releaseDialogsForActivity(activity)
-        SdkContext.state().setCurrentActivity(activity)
+        ContextProvider.sessionState.setActivity(activity)
         showFloatView(activity)
     }
 
@@ -102,15 +102,15 @@ class LifecycleDelegate : LifecycleInterface {
     }
 
     private fun handleConfigurationChanged(activity: FragmentActivity, newConfig: Configuration) {
-        if (SdkContext.state().isScreenOrientationSet()) {
+        if (ContextProvider.sessionState.isOrientationDefined) {
             LogHelper.i("DelegateLifecycle onConfigurationChanged: Screen orientation is set, skipping")
             return
         }
 
         LogHelper.i("DelegateLifecycle onConfigurationChanged: $activity, newConfig: ${newConfig.orientation}")
 
-        if (SdkContext.state().orientation() != newConfig.orientation) {
-            SdkContext.state().setOrientation(newConfig.orientation)
+        if (ContextProvider.sessionState.screenOrientation != newConfig.orientation) {
+            ContextProvider.sessionState.screenOrientation = newConfig.orientation
             DialogHelper.updateDialogOrientation()
             updateFloatViewPosition(activity)
         }
@@ -120,7 +120,7 @@ class LifecycleDelegate : LifecycleInterface {
         val realScreenSize = DeviceUtil.getRealScreenSize(activity)
 
         // Rescale the stored position from the old screen width to the new screen height
-        val layout = SdkContext.state().floatingViewState()
+        val layout = ContextProvider.sessionState.floatingState
         layout.y = ((layout.y.toFloat() / realScreenSize.first) * realScreenSize.second.toFloat()).toInt()
 
         val floatingView = floatViews[activity]
@@ -160,13 +160,13 @@ class LifecycleDelegate : LifecycleInterface {
     }
 
     fun showFloatView(activity: FragmentActivity) {
-        val user = SdkContext.state().user()
+        val user = ContextProvider.sessionState.user
         if (user == null) {
             LogHelper.i("DelegateLifecycle showFloatView: user not logged in, skipping")
             return
         }
 
-        val game = SdkContext.state().game()
+        val game = ContextProvider.sessionState.game
         if (game == null) {
             LogHelper.i("DelegateLifecycle showFloatView: game is null, skipping")
             return
@@ -233,7 +233,7 @@ class LifecycleDelegate : LifecycleInterface {
 
             BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
 
-            val currentPassedActivity = SdkContext.state().currentActivityRef().get() as FragmentActivity?
+            val currentPassedActivity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
             var targetActivity: FragmentActivity = activity
 
             if (activity.isFinishing || activity.isDestroyed) {
@@ -305,7 +305,7 @@ class LifecycleDelegate : LifecycleInterface {
                 return
             }
 
-            val floatWindows = SdkContext.state().floatWindows()
+            val floatWindows = ContextProvider.sessionState.floatWindows
             if (floatWindows.isEmpty()) {
                 return
             }
@@ -323,7 +323,7 @@ class LifecycleDelegate : LifecycleInterface {
             }
 
             LogHelper.i("Floating view unread msg count: $totalCount", tag = "Network")
-            SdkContext.state().setFloatUnreadCount(totalCount)
+            ContextProvider.sessionState.floatingUnreadCount = totalCount
             BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
         }
     }
@@ -337,11 +337,11 @@ class LifecycleDelegate : LifecycleInterface {
             if (value!!.isSessionClosed) {
                 LogHelper.i("Session closed, stopping customer service work")
                 UserSessionManager().stopCustomerServiceSync()
-                SdkContext.state().setCustomerServiceCount(0)
+                ContextProvider.sessionState.customerServiceUnreadCount = 0
                 BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
             } else {
                 val unreadMessageCount = value.count
-                SdkContext.state().setCustomerServiceCount(unreadMessageCount)
+                ContextProvider.sessionState.customerServiceUnreadCount = unreadMessageCount
                 LogHelper.i("Customer service count updated: $unreadMessageCount")
                 BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
             }
@@ -385,7 +385,7 @@ class LifecycleDelegate : LifecycleInterface {
                         return
                     }
 
-                    val token = SdkContext.state().token()
+                    val token = ContextProvider.sessionState.accessToken
                     val customParams = ParamsBuilder.build(activity, true, true)
                     customParams.put("token", token)
                     val params = customParams.toString()

@@ -18,7 +18,7 @@ import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.base.UserInterface
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.network.ApiResult.ApiFailure
 import cn.lanrivio.sdk.network.ApiResult.ApiSuccess
@@ -39,7 +39,7 @@ class LoginManager : UserInterface {
 
     override fun isLogin(): Boolean {
         // 检查是否登录
-        return SdkContext.appState().currentUser() != null
+        return ContextProvider.sessionState.user != null
     }
 
     /**
@@ -62,15 +62,15 @@ class LoginManager : UserInterface {
         if (!sdkInitialized) {
             LogHelper.e("SDK is not initialized, cannot proceed with login")
             // Failure is reported with code -1 and success with code 0.
-            SdkContext.callbacks().callback()?.onLoginFinished(-1, "SDK not initialized")
+            ContextProvider.callback?.onLoginFinished(-1, "SDK not initialized")
             return
         }
 
-        val user = SdkContext.appState().currentUser()
+        val user = ContextProvider.sessionState.user
         // A cached user counts only while expireTime is later than the current epoch milliseconds;
         // one that expired 1000 ms ago falls through to the stored-user path.
         if (user != null && user.expireTime > System.currentTimeMillis()) {
-            SdkContext.callbacks().callback()?.onLoginFinished(0, user.callbackInfo)
+            ContextProvider.callback?.onLoginFinished(0, user.callbackInfo)
             return
         }
 
@@ -108,7 +108,7 @@ class LoginManager : UserInterface {
             return null
         }
 
-        val db = SdkContext.appState().database()
+        val db = ContextProvider.sessionState.database
         if (db == null) {
             LogHelper.e("Database is not initialized, cannot get user model")
             return null
@@ -140,7 +140,7 @@ class LoginManager : UserInterface {
 
         // Reports -1 with the message and clears the in-flight flag so a later login can proceed.
         fun handleLoginFailure(errMsg: String) {
-            SdkContext.callbacks().callback()?.onLoginFinished(-1, errMsg)
+            ContextProvider.callback?.onLoginFinished(-1, errMsg)
             resetLoginProcessing()
         }
 
@@ -181,8 +181,8 @@ class LoginManager : UserInterface {
             LogHelper.e("Auto login failed: $errText")
             // On any API failure, the in-memory user and token are cleared before the dialog
             // opens.
-            SdkContext.appState().setCurrentUser(null)
-            SdkContext.appState().setLoginToken("")
+            ContextProvider.sessionState.user = null
+            ContextProvider.sessionState.accessToken = ""
             // Only code -1404 re-saves the stored record with an empty token; other failure codes
             // leave the stored record unchanged.
             if (errCode == -1404) {
@@ -220,9 +220,9 @@ class LoginManager : UserInterface {
             LogHelper.i("No user is currently logged in, skipping logout")
             return
         }
-        SdkContext.appState().setCurrentUser(null)
-        SdkContext.appState().setLoginToken("")
-        SdkContext.appState().setLoginState(0)
+        ContextProvider.sessionState.user = null
+        ContextProvider.sessionState.accessToken = ""
+        ContextProvider.sessionState.loginState = 0
 
         val settings = activity.getSharedPreferences("bingoSdkSetting", Context.MODE_PRIVATE)
         val editor = settings.edit()
@@ -232,7 +232,7 @@ class LoginManager : UserInterface {
         compositeDelegate.lifecycleDelegate.onLoggedOut()
         UserSessionManager().stopAllSync()
 
-        SdkContext.callbacks().callback()?.onLogout()
+        ContextProvider.callback?.onLogout()
 
         if (showLogin) {
             launchLoginActivity(activity)
@@ -249,10 +249,10 @@ class LoginManager : UserInterface {
             LogHelper.i("No user is currently logged in, skipping logout")
             return
         }
-        SdkContext.appState().setCurrentUser(null)
-        SdkContext.appState().setLoginToken("")
+        ContextProvider.sessionState.user = null
+        ContextProvider.sessionState.accessToken = ""
 
-        val context = SdkContext.appContext()
+        val context = ContextProvider.context
         val settings = context.getSharedPreferences("bingoSdkSetting", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString("current_user", "")
@@ -260,7 +260,7 @@ class LoginManager : UserInterface {
 
         compositeDelegate.lifecycleDelegate.onLoggedOut()
         UserSessionManager().stopAllSync()
-        SdkContext.callbacks().callback()?.onLogout()
+        ContextProvider.callback?.onLogout()
     }
 
     /**

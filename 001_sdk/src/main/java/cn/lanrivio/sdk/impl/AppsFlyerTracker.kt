@@ -3,14 +3,14 @@
  * standard AppsFlyer event name plus a value map. Every logging method first copies the caller's
  * free-form params through copyToStringMap and then writes its own fixed keys on top, so a fixed
  * key replaces a caller key of the same name. initAppsFlyer configures the AppsFlyer instance from
- * SdkContext.configStore.extraParams, and startTracking starts it for an activity. The log calls
- * expect that order, and events are sent with SdkContext.appContext rather than an activity.
+ * ContextProvider.channelParam.extraMap, and startTracking starts it for an activity. The log calls
+ * expect that order, and events are sent with ContextProvider.context rather than an activity.
  */
 package cn.lanrivio.sdk.impl
 
 import android.app.Application
 import androidx.fragment.app.FragmentActivity
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.delegate.ActionType
 import cn.lanrivio.sdk.delegate.AnalyticsTracker
 import cn.lanrivio.sdk.delegate.BehaviorType
@@ -43,7 +43,7 @@ class AppsFlyerTracker : AnalyticsTracker {
         // The id is one of the extra parameters left after ChannelParamsLoader takes its four
         // fixed keys, so channel params must be loaded first; a missing key passes an empty string
         // to init.
-        val appId = SdkContext.configStore.extraParams["appsflyer_app_id"] ?:""
+        val appId = ContextProvider.channelParam.extraMap["appsflyer_app_id"] ?:""
         LogHelper.i("AppsFlyer init, appId: $appId")
         AppsFlyerLib.getInstance().init(appId, null, app)
         AppsFlyerLib.getInstance().setDebugLog(true)
@@ -76,7 +76,7 @@ class AppsFlyerTracker : AnalyticsTracker {
             eventValues["af_content_type"] = contentType
         }
         AppsFlyerLib.getInstance().logEvent(
-            SdkContext.appContext,
+            ContextProvider.context,
             "af_purchase",
             eventValues
         )
@@ -101,7 +101,7 @@ class AppsFlyerTracker : AnalyticsTracker {
         }
         eventValues["af_quantity"] = quantity
         AppsFlyerLib.getInstance().logEvent(
-            SdkContext.appContext,
+            ContextProvider.context,
             "af_initiated_checkout",
             eventValues
         )
@@ -130,7 +130,7 @@ class AppsFlyerTracker : AnalyticsTracker {
             }
         }
         AppsFlyerLib.getInstance().logEvent(
-            SdkContext.appContext,
+            ContextProvider.context,
             eventName,
             eventValues
         )
@@ -185,7 +185,7 @@ class AppsFlyerTracker : AnalyticsTracker {
         }
 
         AppsFlyerLib.getInstance().logEvent(
-            SdkContext.appContext,
+            ContextProvider.context,
             eventName,
             eventValues
         )
@@ -197,7 +197,7 @@ class AppsFlyerTracker : AnalyticsTracker {
     ) {
         val eventParams = copyToStringMap(params)
         AppsFlyerLib.getInstance().logEvent(
-            SdkContext.appContext,
+            ContextProvider.context,
             eventName,
             eventParams
         )

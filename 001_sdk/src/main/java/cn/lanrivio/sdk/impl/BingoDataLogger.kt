@@ -15,7 +15,7 @@ import cn.lanrivio.sdk.account.RemoteApi
 import cn.lanrivio.sdk.ads.AnalyticsLogger
 import cn.lanrivio.sdk.ads.JsonParser
 import cn.lanrivio.sdk.bean.RechargeOptions
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.delegate.ActionType
 import cn.lanrivio.sdk.delegate.BehaviorType
 import cn.lanrivio.sdk.delegate.BingoLogger
@@ -47,7 +47,7 @@ class BingoDataLogger : BingoLogger {
     override fun onAppStarted(activity: FragmentActivity) {
         LogHelper.i("BingoDataLogger onAppStarted")
         // Launch a coroutine in the session scope
-        SdkContext.session.scope.launch {
+        ContextProvider.sessionState.scope.launch {
             // Retry with a delay that grows linearly with each attempt
             var attempt = 0
             val maxRetries = 5
@@ -101,7 +101,7 @@ class BingoDataLogger : BingoLogger {
         // with keys in mapOf insertion order.
         val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
         // With no signed-in user the event carries an empty user name instead of failing.
-        val userName = SdkContext.session.currentUser?.userName ?: ""
+        val userName = ContextProvider.sessionState.user?.userName ?: ""
         val evt = LogEventDataModel(userName, order.orderId, extra)
         evt.let {
             AnalyticsLogger.logEvent("purchase", data = it)
@@ -120,7 +120,7 @@ class BingoDataLogger : BingoLogger {
         // Packs the data as logPurchase does but under the price key, and sends the event as
         // check_out with the order's id.
         val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
-        val userName = SdkContext.session.currentUser?.userName ?: ""
+        val userName = ContextProvider.sessionState.user?.userName ?: ""
         val evt = LogEventDataModel(userName, order.orderId, extra)
         evt.let {
             AnalyticsLogger.logEvent("check_out", data = it)

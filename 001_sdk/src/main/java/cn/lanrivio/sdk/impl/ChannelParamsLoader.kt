@@ -1,6 +1,6 @@
 /*
- * Reads channel settings from bingoconfig.xml once into SdkContext.configStore. Four known keys
- * fill typed fields, and every other key goes into extraParams, where AppsFlyerTracker later reads
+ * Reads channel settings from bingoconfig.xml once into ContextProvider.channelParam. Four known keys
+ * fill typed fields, and every other key goes into extraMap, where AppsFlyerTracker later reads
  * its app id. The getters only return what load stored, so they give empty strings before a
  * successful load, and they do not use their context argument.
  */
@@ -8,14 +8,14 @@ package cn.lanrivio.sdk.impl
 
 import android.content.Context
 import cn.lanrivio.sdk.ads.XmlConfigLoader
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.delegate.ChannelProvider
 import cn.lanrivio.sdk.util.LogHelper
 
 class ChannelParamsLoader : ChannelProvider {
 
     private fun loadChannelParams(context: Context) {
-        if (SdkContext.configStore.isLoaded) {
+        if (ContextProvider.channelParam.isLoaded) {
             LogHelper.i("Channel parameters already loaded, skipping")
             return
         }
@@ -27,16 +27,16 @@ class ChannelParamsLoader : ChannelProvider {
         if (!configMap.isNullOrEmpty()) {
             // isLoaded is set only for a non-empty result, so a missing or empty file leaves it
             // false and the next load call tries again.
-            SdkContext.configStore.isLoaded = true
+            ContextProvider.channelParam.isLoaded = true
             applyParams(configMap)
-            LogHelper.i("Channel parameters loaded: ${ SdkContext.configStore}")
+            LogHelper.i("Channel parameters loaded: ${ ContextProvider.channelParam}")
         } else {
             LogHelper.e("Load empty data from file: $filename")
         }
     }
 
     private fun applyParams(configMap: Map<String, String>) {
-        val configStore = SdkContext.configStore
+        val configStore = ContextProvider.channelParam
         configStore.gameId = configMap["game_id"] ?: ""
         configStore.partnerId = configMap["partner_id"] ?: ""
         configStore.channelId = configMap["channel_id"] ?: ""
@@ -51,8 +51,8 @@ class ChannelParamsLoader : ChannelProvider {
         LogHelper.i("Remaining map except refer: $remainingExceptRefer")
         // Clearing first makes extraParams exactly the file's leftover keys instead of merging
         // them with earlier values.
-        configStore.extraParams.clear()
-        configStore.extraParams.putAll(remainingExceptRefer)
+        configStore.extraMap.clear()
+        configStore.extraMap.putAll(remainingExceptRefer)
     }
 
     override fun load(context: Context) {
@@ -60,18 +60,18 @@ class ChannelParamsLoader : ChannelProvider {
     }
 
     override fun gameId(context: Context): String {
-        return SdkContext.configStore.gameId
+        return ContextProvider.channelParam.gameId
     }
 
     override fun channelId(context: Context): String {
-        return SdkContext.configStore.channelId
+        return ContextProvider.channelParam.channelId
     }
 
     override fun partnerId(context: Context): String {
-        return SdkContext.configStore.partnerId
+        return ContextProvider.channelParam.partnerId
     }
 
     override fun dispatchId(context: Context): String {
-        return SdkContext.configStore.dispatchId
+        return ContextProvider.channelParam.dispatchId
     }
 }

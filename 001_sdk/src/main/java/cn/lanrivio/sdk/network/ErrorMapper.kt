@@ -2,7 +2,7 @@ package cn.lanrivio.sdk.network
 
 import android.os.NetworkOnMainThreadException
 import cn.lanrivio.sdk.R as AppResources
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -26,7 +26,7 @@ internal object ErrorMapper {
 
     fun mapException(exception: Exception): Exception {
         val (messageResId, mapper) = errorMappers[exception::class.java] ?: return exception
-        val context = SdkContext.appContext()
+        val context = ContextProvider.context
         LogHelper.i("formatException local : ${context.resources.configuration.locales[0]}")
         val message = context.getString(messageResId)
         return mapper(message)

@@ -1,6 +1,6 @@
 package cn.lanrivio.sdk.network
 
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.model.LocalLogModel
 import cn.lanrivio.sdk.util.LogHelper
 import java.util.concurrent.TimeUnit
@@ -50,11 +50,11 @@ internal object HttpClient {
         needEncrypt: Boolean = true,
         requestId: String? = null
     ): ApiResult2 {
-        val context = SdkContext.appContext()
+        val context = ContextProvider.context
         val requestBuilder = Request.Builder()
         var body = params ?: JSONObject()
         if (requestId != null && requestId.isNotEmpty()) {
-            SdkContext.appState().localLogDao().insert(LocalLogModel(requestId, url, body.toString(), null, needEncrypt))
+            ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(requestId, url, body.toString(), null, needEncrypt))
             requestBuilder.addHeader("request_id", requestId)
         }
         if (!needEncrypt) {

@@ -3,7 +3,7 @@ package cn.lanrivio.sdk.network
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R as AppResources
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LanguageHelper
 
 class ResourceHelper {
@@ -13,7 +13,7 @@ class ResourceHelper {
     }
 
     fun getDisplayContext(): Context {
-        val activity = SdkContext.appState().currentActivityRef().get() as FragmentActivity?
-        return (if (activity != null && !activity.isFinishing && !activity.isDestroyed) activity else LanguageHelper.applyLocaleToContext(SdkContext.appContext()))
+        val activity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
+        return (if (activity != null && !activity.isFinishing && !activity.isDestroyed) activity else LanguageHelper.applyLocaleToContext(ContextProvider.context))
     }
 }

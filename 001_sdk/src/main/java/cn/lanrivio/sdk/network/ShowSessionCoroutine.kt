@@ -2,7 +2,7 @@ package cn.lanrivio.sdk.network
 
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.ads.DialogHelper
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 
 object ShowSessionCoroutine {
 
@@ -12,10 +12,10 @@ object ShowSessionCoroutine {
             cancelable = false,
             activity = activity,
             onConfirm = {
-                SdkContext.appState().setLoggedIn(false)
+                ContextProvider.sessionState.forceOffline = false
             },
             onCancel = {}
         )
-        SdkContext.appState().setLoggedIn(true)
+        ContextProvider.sessionState.forceOffline = true
     }
 }

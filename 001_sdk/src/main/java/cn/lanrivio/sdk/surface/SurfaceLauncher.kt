@@ -1,6 +1,6 @@
 /*
  * Opens BingoSurfaceActivity for a named scenario. The scenario is looked up in SurfaceRegistry,
- * and the DialogContent is parked in SdkContext's surface configuration map under a timestamp key.
+ * and the DialogContent is parked in ContextProvider's surface configuration map under a timestamp key.
  * Only that key and the fragment name travel in the Intent. Unknown scenarios are logged and
  * nothing starts.
  */
@@ -11,7 +11,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.annotation.AnimRes
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
-import cn.lanrivio.sdk.core.SdkContext
+import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 
 class SurfaceLauncher(private val context: Context) {
@@ -20,7 +20,7 @@ class SurfaceLauncher(private val context: Context) {
         // The current time in milliseconds, as a string, is both the map key and the value of the
         // fragment_configuration extra.
         val timestamp = System.currentTimeMillis().toString()
-        SdkContext.surfaceConfigurations().put(timestamp, configuration)
+        ContextProvider.uiConfigurations.put(timestamp, configuration)
         intent.putExtra("fragment_type", fragment.name)
         intent.putExtra("fragment_configuration", timestamp)
     }

@@ -19,7 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import cn.lanrivio.sdk.ads.DeviceVersion
+import cn.lanrivio.sdk.ads.SdkFeatureGate
 
 object PermissionHelper {
 
@@ -121,7 +121,7 @@ object PermissionHelper {
 
         // Below API 23 the method returns without launching, so the callback given to
         // preparePermissionLauncher is not invoked.
-        if (!DeviceVersion.isAtLeastMarshmallow()) {
+        if (!SdkFeatureGate.isAtLeastMarshmallow()) {
             LogHelper.i("API < 23, permissions granted by default")
             return  // API < 23, permission requests were not needed, considered granted
         }
@@ -171,7 +171,7 @@ object PermissionHelper {
     ) {
         LogHelper.i("launchPermissions (activity): permissions=${permissions.joinToString()}")
 
-        if (!DeviceVersion.isAtLeastMarshmallow()) {
+        if (!SdkFeatureGate.isAtLeastMarshmallow()) {
             LogHelper.i("API < 23, permissions granted by default")
             return  // API < 23, permission requests were not needed, considered granted
         }
@@ -211,7 +211,7 @@ object PermissionHelper {
 
         // Differs from launchPermissions only in skipping the rationale check, so permissions the
         // system no longer prompts for are still launched and reach the callback as Denied.
-        if (!DeviceVersion.isAtLeastMarshmallow()) {
+        if (!SdkFeatureGate.isAtLeastMarshmallow()) {
             LogHelper.i("API < 23, permissions granted by default")
             return
         }
@@ -245,7 +245,7 @@ object PermissionHelper {
 
         // Same flow as the fragment overload of launchPermissionsAsync, using the activity
         // directly as the Context.
-        if (!DeviceVersion.isAtLeastMarshmallow()) {
+        if (!SdkFeatureGate.isAtLeastMarshmallow()) {
             LogHelper.i("API < 23, permissions granted by default")
             return
         }

@@ -5,7 +5,6 @@
 package cn.lanrivio.sdk.util2
 
 import android.content.Context
-import androidx.core.content.ContextCompat
 import cn.lanrivio.sdk.R as AppResources
 
 /**
@@ -43,6 +42,6 @@ object RequestErrorMessages {
         // so a string is always returned.
         val resId = errorMessages[code] ?: AppResources.string.text_bingo_request_error_code_default
         // Resolved against the given context, so the text follows that context's locale.
-        return ContextCompat.getString(context, resId)
+        return context.getString(resId)
     }
 }

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.dialog.ActivityConfiguration
-import cn.lanrivio.sdk.dialog.DialogStyle
 import cn.lanrivio.sdk.dialog.FragmentType
 import cn.lanrivio.sdk.dialog.UIConfiguration
 import cn.lanrivio.sdk.lifecycle.BaseFragment
@@ -166,7 +165,7 @@ class BingoSupportActivity : BingoBaseActivity(), FragmentListener {
      */
     private fun getScreenSize(
         isLandscape: Boolean,
-        screenRatio: DialogStyle,
+        screenRatio: ScreenRatio,
         isFullscreen: Boolean
     ): Pair<Int, Int> {
         val deviceSize = DeviceUtil.getRealScreenSize(this)
@@ -276,9 +275,9 @@ class BingoSupportActivity : BingoBaseActivity(), FragmentListener {
         val sessionState = ContextProvider.sessionState
         // Must run before configWindow, which reads currentOrientation to pick the landscape or
         // portrait size.
-        if (sessionState.isOrientationLocked) {
-            requestedOrientation = sessionState.requestedOrientation
-            currentOrientation = sessionState.orientation
+        if (sessionState.isOrientationDefined) {
+            requestedOrientation = sessionState.activityOrientation
+            currentOrientation = sessionState.orientationValue
         } else {
             currentOrientation = resources.configuration.orientation
         }
@@ -301,7 +300,7 @@ class BingoSupportActivity : BingoBaseActivity(), FragmentListener {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         LogHelper.i("BingoSupportActivity onConfigurationChanged: ${newConfig.orientation}")
-        val disableConfigChange = ContextProvider.sessionState.isOrientationLocked
+        val disableConfigChange = ContextProvider.sessionState.isOrientationDefined
         // While the session locks the orientation, the window keeps the size it was given at
         // creation.
         if (disableConfigChange) {

@@ -184,12 +184,12 @@ object ImageSaver {
                 return@withContext SignInResult.Empty
             }
 
-            if (!ContextProvider.isInitialized()) {
+            if (!ContextProvider.isReady) {
                 LogHelper.e("saveImageToGallery application not initialized")
                 return@withContext SignInResult.Failure("Application not initialized")
             }
 
-            val context = ContextProvider.getContext()
+            val context = ContextProvider.context
 
             try {
                 val bitmap = loadBitmap(context, imageUrl)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.emptyFlow
 internal object LogRepository {
 
     private fun getLogDao(): LogEventDao? {
-        val db = ContextProvider.current().database()
+        val db = ContextProvider.sessionState.database
         if (db == null) {
             LogHelper.e("Database is not initialized, cannot get log dao")
             return null
@@ -42,7 +42,7 @@ internal object LogRepository {
 
         LogHelper.i("Insert log to database: $logEvent")
         // The insert runs asynchronously, so this call returns before the row exists.
-        ContextProvider.current().scope().launch {
+        ContextProvider.sessionState.scope.launch {
             withContext(Dispatchers.IO) {
                 logDao.insert(logEvent)
 
@@ -75,7 +75,7 @@ internal object LogRepository {
     fun deleteLogs(logList: List<LogEventModel>) {
         LogHelper.i("Deleting logs: ${logList.size} items")
         val logDao = getLogDao() ?: return
-        ContextProvider.current().scope().launch {
+        ContextProvider.sessionState.scope.launch {
             withContext(Dispatchers.IO) {
                 val ids = logList.map { it.id }
                 // This empty check skips the delete call when the list is empty and logs a warning

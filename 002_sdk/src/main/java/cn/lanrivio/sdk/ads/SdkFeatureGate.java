@@ -8,47 +8,47 @@ public final class SdkFeatureGate {
 
     private SdkFeatureGate() {}
 
-    public boolean isAtLeastOreo() {
+    public static boolean isAtLeastOreo() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    public boolean isAtLeastPie() {
+    public static boolean isAtLeastPie() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
-    public boolean isAtLeastQ() {
+    public static boolean isAtLeastQ() {
         // Raw API levels: 29 is Android 10 (Q), 30 is Android 11 (R), and 33 is Android 13
         // (Tiramisu).
         return Build.VERSION.SDK_INT >= 29;
     }
 
-    public boolean isAtLeastR() {
+    public static boolean isAtLeastR() {
         return Build.VERSION.SDK_INT >= 30;
     }
 
-    public boolean isAtLeastMarshmallow() {
+    public static boolean isAtLeastMarshmallow() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
      * This is the exact complement of isAtLeastMarshmallow.
      */
-    public boolean isBelowMarshmallow() {
+    public static boolean isBelowMarshmallow() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
-    public boolean isAtLeastNougat() {
+    public static boolean isAtLeastNougat() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
-    public boolean isAtLeastTiramisu() {
+    public static boolean isAtLeastTiramisu() {
         return Build.VERSION.SDK_INT >= 33;
     }
 
     /**
      * This check is exclusive: it returns true on API 34 and lower.
      */
-    public boolean isBelowApi35() {
+    public static boolean isBelowApi35() {
         return Build.VERSION.SDK_INT < 35;
     }
 }

@@ -1,6 +1,6 @@
 package cn.lanrivio.sdk.crypto
 
-import cn.lanrivio.sdk.util2.DisplayUtils
+import cn.lanrivio.sdk.util2.trimOrEmpty
 import java.security.MessageDigest
 
 object PasswordHasher {
@@ -18,7 +18,7 @@ object PasswordHasher {
     }
 
     fun hashPassword(password: String, uid: String?): String {
-        val uidBytes = Base64Util.decode2(DisplayUtils.trimOrEmpty(uid))
+        val uidBytes = Base64Util.decode2(uid.trimOrEmpty())
         val derivedKey = deriveKey(password, uidBytes)
         return Base64Util.encode(derivedKey)
     }

@@ -15,10 +15,10 @@ public interface UserDao {
     @Update
     public suspend fun updateUser(user: UserModel)
 
-    @Query("SELECT * FROM user WHERE userName = :userName LIMIT 1")
+    @Query("SELECT * FROM user_info WHERE userName = :userName LIMIT 1")
     public suspend fun findByUserName(userName: String): UserModel?
 
-    @Query("SELECT * FROM user")
+    @Query("SELECT * FROM user_info")
     public suspend fun getAllUsers(): List<UserModel>
 
     /**
@@ -32,12 +32,12 @@ public interface UserDao {
             val merged = mergeUser(user, current, mergeSensitive)
             LogHelper.i("Updating existing user: ${user.userName}")
             // 更新记录
-            val updateUser = merged.copy(updatedAt = System.currentTimeMillis())
+            val updateUser = merged.copy(lastUpdate = System.currentTimeMillis())
             updateUser(updateUser)
         } else {
             // Insert new user
             LogHelper.i("Inserting new user: ${user.userName}")
-            val insertUser = user.copy(updatedAt = System.currentTimeMillis())
+            val insertUser = user.copy(lastUpdate = System.currentTimeMillis())
             insertUser(insertUser)
         }
     }

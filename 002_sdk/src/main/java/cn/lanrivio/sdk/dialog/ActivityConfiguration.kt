@@ -6,7 +6,7 @@ import androidx.annotation.ColorInt
 
 data class ActivityConfiguration(
     var isFullscreen: Boolean = false,//启动activity时是否全屏显示
-    var screenRatio: DialogStyle = DialogStyle(),//启动activity时全屏的占比
+    var screenRatio: ScreenRatio = ScreenRatio(),//启动activity时全屏的占比
     var isDialog: Boolean = false,//是否弹窗显示
     var backgroundDimEnabled: Boolean = true,//是否需要背景遮罩
     var dimAmount: Float = 0.6f,//背景透明度

@@ -10,7 +10,7 @@ data class DialogRequest(
     val id: String,
     val priority: Int,
     //对应自定义弹窗样式
-    val screenRatio: DialogStyle,
+    val screenRatio: ScreenRatio,
     //配置弹窗内容的回调函数
     val contentBuilder: (CustomDialog) -> Unit
 ) {

@@ -32,7 +32,7 @@ class FragmentRouter(private val context: Context) {
         // A millisecond timestamp is the cache key, so two opens within the same millisecond share
         // a key and the later put overwrites the earlier one.
         val timestamp = System.currentTimeMillis().toString()
-        ContextProvider.configurationCache().put(timestamp, configuration)
+        ContextProvider.uiConfigurations.put(timestamp, configuration)
         intent.apply {
             putExtra("fragment_type", fragmentType.name)
             // Only the key travels in the Intent. The receiving activity reads the configuration

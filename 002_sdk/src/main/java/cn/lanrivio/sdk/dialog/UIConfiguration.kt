@@ -4,7 +4,7 @@ import android.os.Bundle
 
 data class UIConfiguration(
     var args: Bundle? = null,
-    var activityConfiguration: ActivityConfiguration = ActivityConfiguration.factory.createDefault(),
+    var activityConfiguration: ActivityConfiguration = ActivityConfiguration.createDefault(),
     var windowConfiguration: WindowConfiguration = WindowConfiguration.createDefault(),
 ) {
     companion object {

@@ -1,5 +1,6 @@
 package cn.lanrivio.sdk.dialog2
 
+import cn.lanrivio.sdk.dialog.ScreenRatio
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
@@ -8,7 +9,6 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
-import cn.lanrivio.sdk.dialog.DialogStyle
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
@@ -16,7 +16,7 @@ import kotlin.math.min
 
 class CustomDialog(
     private val activity: Activity,
-    private val screenRatio: DialogStyle,
+    private val screenRatio: ScreenRatio,
     theme: Int = 0
 ) : Dialog(activity, theme) {
     private val views = mutableMapOf<Int, View>()
@@ -74,13 +74,13 @@ class CustomDialog(
      * Returns (width, height). Both sides come from the shorter screen edge, so the dialog keeps
      * the same size in either orientation.
      */
-    private fun calculateDialogDimensions(screenRatio: DialogStyle): Pair<Int, Int> {
+    private fun calculateDialogDimensions(screenRatio: ScreenRatio): Pair<Int, Int> {
         val rawScreenSize = DeviceUtil.getRealScreenSize(activity)
         val screenWidth = rawScreenSize.first
         val screenHeight = rawScreenSize.second
         // Orientation is read from the session's current activity, while the screen size comes
         // from the activity passed to the constructor.
-        val isLandscape = DeviceUtil.isLandScape(ContextProvider.getSession().getActivity())
+        val isLandscape = DeviceUtil.isLandScape(ContextProvider.sessionState.activityRef.get())
         LogHelper.i("SimpleDialog get dialog size: isLandscape:$isLandscape , screenRatio: $screenRatio")
         if (isRatioInvalid(isLandscape)) {
             // -2 is WindowManager.LayoutParams.WRAP_CONTENT, so the window sizes to its content.

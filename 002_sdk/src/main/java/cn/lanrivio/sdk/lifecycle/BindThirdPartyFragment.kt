@@ -140,7 +140,7 @@ class BindThirdPartyFragment private constructor(
     private fun updateUserInfo() {
         // Without a current user nothing is written, so the text views keep whatever the layout
         // set.
-        val user = ContextProvider.getSession().currentUser ?: return
+        val user = ContextProvider.sessionState.user ?: return
         tvBindStatus.text = if (user.isBindThird) {
             getString(R.string.text_bingo_bind_status_bound)
         } else {
@@ -152,7 +152,7 @@ class BindThirdPartyFragment private constructor(
     /** 初始化 Google 与 Facebook 登录 */
     private fun initSignIn() {
         // 初始化 Google 登录
-        val game = ContextProvider.getSession().currentGame ?: run {
+        val game = ContextProvider.sessionState.game ?: run {
             LogHelper.e("Game is null, cannot initialize Google SignInManager")
             return
         }
@@ -243,7 +243,7 @@ class BindThirdPartyFragment private constructor(
     private fun onBindSuccess(data: BindThirdModel) {
         LogHelper.i("User bind success: $data")
         loadingDialog?.dismiss()
-        val oldUser = ContextProvider.getSession().currentUser ?: run {
+        val oldUser = ContextProvider.sessionState.user ?: run {
             LogHelper.e("Current user is null after bind, cannot update UI")
             return
         }

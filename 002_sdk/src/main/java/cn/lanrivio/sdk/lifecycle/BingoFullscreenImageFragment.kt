@@ -118,7 +118,7 @@ class BingoFullscreenImageFragment private constructor(
     private fun saveImage() {
         // Runs in the session scope from ContextProvider, not the fragment's lifecycleScope; the
         // toasts still call requireActivity after the save returns.
-        ContextProvider.getSessionState().scope.launch {
+        ContextProvider.sessionState.scope.launch {
             when (val result = ImageSaver.saveImageToGallery(
                 imageUrl
             )) {

@@ -280,8 +280,8 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             }
             11 -> {
                 // 切换账号
-                ContextProvider.session().scope().launch {
-                    val activity = ContextProvider.session().activityRef().get()
+                ContextProvider.sessionState.scope.launch {
+                    val activity = ContextProvider.sessionState.activityRef.get()
                     requireActivity().finish()
                     delay(200)
                     if (activity != null) {
@@ -322,7 +322,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
                 LogHelper.e("Invalid data for update account")
                 return
             }
-            val user = ContextProvider.session().currentUser()
+            val user = ContextProvider.sessionState.user
             if (user == null) {
                 LogHelper.e("Current user is null, cannot update account")
                 return
@@ -351,7 +351,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
                 LogHelper.e("Invalid data for update account: $paraData")
                 return
             }
-            val user = ContextProvider.session().currentUser()
+            val user = ContextProvider.sessionState.user
             if (user == null) {
                 LogHelper.e("Current user is null, cannot update account")
                 return
@@ -384,12 +384,12 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             val status = json.optInt("status", -1) // 1: 展示消息数，2: 关闭展示
             if (status == 1) {
                 val count = json.optInt("count", 0)
-                ContextProvider.session().setServiceUnreadCount(count)
+                ContextProvider.sessionState.customerServiceUnreadCount = count
                 BingoSdkCore.lifecycleDelegate.refreshFloatBadge()
                 RecyclerCleaner().showUnreadBadge()
             } else if (status == 2) {
                 // 关闭展示
-                ContextProvider.session().setServiceUnreadCount(0)
+                ContextProvider.sessionState.customerServiceUnreadCount = 0
                 BingoSdkCore.lifecycleDelegate.refreshFloatBadge()
                 RecyclerCleaner().hideUnreadBadge()
             }
@@ -433,14 +433,14 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             return
         }
         var unreadMsgCount = 0
-        ContextProvider.session().floatWindows().forEach {
+        ContextProvider.sessionState.floatWindows.forEach {
             if (it.type == paraData.toInt()) {
                 it.unreadMsgCount = 0
             } else {
                 unreadMsgCount += it.unreadMsgCount
             }
         }
-        ContextProvider.session().setUnreadCount(unreadMsgCount)
+        ContextProvider.sessionState.floatingUnreadCount = unreadMsgCount
         BingoSdkCore.getInstance().lifecycleDelegate.refreshFloatBadge()
     }
 

@@ -222,7 +222,7 @@ class QuickGameFragment private constructor(
     val message = requireContext().getString(R.string.text_bingo_login_cancel)
     // The callback gets result code 1 with the localized cancel message; finish() was already
     // requested, but the callback still runs in this call.
-    ContextProvider.current().loginCallback()?.onLoginFinished(1, message)
+    ContextProvider.callback?.onLoginFinished(1, message)
   }
 
   private fun bindUserInfo(userInfo: UserModel) {

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
  */
 private fun ResetPasswordFragment.startCountdown() {
     LogHelper.i("ResetPasswordFragment startCountdown")
-    val countDown = ContextProvider.managers().countdownManager()
+    val countDown = ContextProvider.sessionState.expiryTracker
     lifecycleScope.launch {
         countDown.runCountdown(this@startCountdown)
     }
@@ -162,7 +162,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
                         Toast.makeText(requireActivity(), getString(R.string.text_bingo_code_sent), Toast.LENGTH_SHORT).show()
                         // 60300L is passed as the expiry for the send_email_code scene, and
                         // startCountdown then runs the countdown against it.
-                        ContextProvider.managers().countdownManager().setExpiry(sendCodeScene, 60300L)
+                        ContextProvider.sessionState.expiryTracker.setExpiry(sendCodeScene, 60300L)
                         startCountdown()
                     }
                     is ApiResult.Failure -> {
@@ -263,7 +263,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
             requireActivity().finish()
             val msg = requireContext().getString(R.string.text_bingo_login_cancel)
             //返回给调用APP
-            ContextProvider.callbacks().loginCallback()?.onLoginFinished(1, msg)
+            ContextProvider.callback?.onLoginFinished(1, msg)
         }
 
         /**

@@ -2,17 +2,14 @@ package cn.lanrivio.sdk.model
 
 import android.text.TextUtils
 
-import androidx.core.content.ContextCompat
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
-import androidx.room.TypeConverters
 
 import cn.lanrivio.sdk.R as R_2
-import cn.lanrivio.sdk.d.ModelConverters
-import cn.lanrivio.sdk.f.DisplayUtils
-import cn.lanrivio.sdk.n.ContextProvider
+import cn.lanrivio.sdk.util2.maskEmail
+import cn.lanrivio.sdk.session2.ContextProvider
 
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
@@ -21,7 +18,6 @@ import org.json.JSONObject
 
 @JsonClass(generateAdapter = true)
 @Entity(tableName = "user_info")
-@TypeConverters(ModelConverters::class)
 data class UserModel(
     @PrimaryKey
     val userName: String = "",
@@ -76,9 +72,9 @@ data class UserModel(
      * 计算绑定状态描述
      */
     fun bindString(): String {
-        val ctx = ContextProvider.getAppContext()
-        val bindOk = ContextCompat.getString(ctx, R_2.string.text_bingo_email_associated)
-        val bindFail = ContextCompat.getString(ctx, R_2.string.text_bingo_email_not_associated)
+        val ctx = ContextProvider.context
+        val bindOk = ctx.getString(R_2.string.text_bingo_email_associated)
+        val bindFail = ctx.getString(R_2.string.text_bingo_email_not_associated)
         // Only the value 1 counts as bound, so any other value gives the not-associated text.
         return if (this.isBindEmail == 1) bindOk else bindFail
     }
@@ -92,7 +88,7 @@ data class UserModel(
         loginMap.put("id", userName)
         // Only a masked email leaves through the callback JSON, and password, iv and mode are
         // never included.
-        val maskEmail = DisplayUtils.maskEmail(email)
+        val maskEmail = email.maskEmail()
         loginMap.put("email", maskEmail)
         loginMap.put("token", token)
         loginMap.put("expire", expireTime)

@@ -13,8 +13,8 @@ class HeaderInterceptor : Interceptor {
         val pm = ContextProvider
         // The token header is added on every request, and addHeader appends rather than replaces
         // an existing "token" header.
-        val token = pm.session().getToken()
-        val language = pm.session().getLanguage()
+        val token = pm.sessionState.accessToken
+        val language = pm.sessionState.language
         // The same language value is sent in the "lang" body param and in this header.
         val languageFactor = LanguageType.find(language.first, language.second)
 

@@ -19,11 +19,11 @@ class LogoutDialogTask(
                 activity = activity,
                 isCancellable = false,
                 callback = {
-                    ContextProvider.session().setLoggingOut(false)
+                    ContextProvider.sessionState.forceOffline = false
                 },
                 cancelCallback = {},
             )
             // Marks the session as logging out while the non-cancellable dialog is shown.
-            ContextProvider.session().setLoggingOut(true)
+            ContextProvider.sessionState.forceOffline = true
         }
     }

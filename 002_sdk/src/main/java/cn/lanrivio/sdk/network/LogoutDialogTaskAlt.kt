@@ -19,10 +19,10 @@ class LogoutDialogTaskAlt (
             activity = activity,
             isCancellable = false,
             callback = {
-                ContextProvider.session().setLoggingOut(false)
+                ContextProvider.sessionState.forceOffline = false
             },
             cancelCallback = {},
         )
-        ContextProvider.session().setLoggingOut(true)
+        ContextProvider.sessionState.forceOffline = true
     }
 }

@@ -7,8 +7,7 @@ import cn.lanrivio.sdk.crypto.Base64Util
 import cn.lanrivio.sdk.crypto.CipherUtil
 import cn.lanrivio.sdk.crypto.DeviceCodeBuilder
 import cn.lanrivio.sdk.crypto.RsaUtil
-import cn.lanrivio.sdk.display.ScreenInfo
-import cn.lanrivio.sdk.ext.trimOrEmpty
+import cn.lanrivio.sdk.util2.trimOrEmpty
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
@@ -68,7 +67,7 @@ object RequestHelper {
         val params = buildAppIdentity()
 
         val timeZone = DeviceUtil.getTimezone()
-        val language = ContextProvider.session().getLanguage()
+        val language = ContextProvider.sessionState.language
         val languageFactor = LanguageType.find(language.first, language.second)
 
         params.put("deviceSdkInt", Build.VERSION.SDK_INT)
@@ -77,20 +76,20 @@ object RequestHelper {
         params.put("sdkVersionInt", 1000L)
         params.put("deviceType", "Android")
         params.put("timeZone", timeZone)
-        params.put("oaid", pm.session().getOaid())
+        params.put("oaid", pm.sessionState.gaid)
         params.put("lang", languageFactor)
 
         if (includeDeviceCode) {
-            params.put("deviceCode", pm.session().getDeviceCode())
+            params.put("deviceCode", pm.sessionState.deviceCode)
         }
 
         if (includeSimulator) {
-            val isSimulator = pm.session().isSimulator()
+            val isSimulator = pm.sessionState.emulator
             params.put("simulator", isSimulator)
             // emuParam is only sent when simulator is true, so the server never receives it on a
             // real device.
             if (isSimulator) {
-                params.put("emuParam", pm.session().getEmuParam())
+                params.put("emuParam", pm.sessionState.emulatorDetail)
             }
         }
 
@@ -99,10 +98,10 @@ object RequestHelper {
 
     fun buildAppIdentity(): JSONObject {
         val pm = ContextProvider
-        val appNumber = pm.channelParam().getAppNumber()
-        val teamCompanyNumber = pm.channelParam().getTeamCompanyNumber()
-        val channelNumber = pm.channelParam().getChannelNumber()
-        val number = pm.channelParam().getNumber()
+        val appNumber = pm.channelParam.gameId
+        val teamCompanyNumber = pm.channelParam.partnerId
+        val channelNumber = pm.channelParam.channelId
+        val number = pm.channelParam.dispatchId
 
         return JSONObject().apply {
             put("appNumber", appNumber)
@@ -157,9 +156,9 @@ object RequestHelper {
     fun buildDeviceParams(context: Context): JSONObject {
         val util = DeviceUtil
         val installer = util.getAppInstallSource(context)
-        val width = ScreenInfo.width(context)
-        val height = ScreenInfo.height(context)
-        val sdkVersion = util.getSdkVersion()
+        val width = util.getScreenWidth(context)
+        val height = util.getScreenHeight(context)
+        val sdkVersion = util.sdkVersion
         val versionName = util.getAppVersionName(context)
         val appName = util.getAppName(context)
 

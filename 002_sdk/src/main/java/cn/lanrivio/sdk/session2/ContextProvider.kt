@@ -3,9 +3,10 @@ package cn.lanrivio.sdk.session2
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
-import cn.lanrivio.sdk.config.SdkConfig
+import cn.lanrivio.sdk.callback.BingoSDKCallBack
+import cn.lanrivio.sdk.dialog.UIConfiguration
 import cn.lanrivio.sdk.login_viewmodel.LogViewModel
-import cn.lanrivio.sdk.session.DeviceInfo
+import com.android.billingclient.api.ProductDetails
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LanguageHelper
 import cn.lanrivio.sdk.util.LogHelper
@@ -40,7 +41,14 @@ object ContextProvider {
      * 渠道信息
      */
     var channelParam: ChannelParam = ChannelParam.create()
-    var sdkConfig: SdkConfig = SdkConfig()
+    /** The host game's callback, given through registerCallback. */
+    var callback: BingoSDKCallBack? = null
+
+    /** What each surface screen shows, parked here under the key its intent carries. */
+    val uiConfigurations: MutableMap<String, UIConfiguration> = mutableMapOf()
+
+    /** The store's details of the game's products, as last queried. */
+    val productDetails: MutableList<ProductDetails> = mutableListOf()
     val registry: MutableMap<String, Any> = mutableMapOf()
     var pending: MutableList<Any?> = mutableListOf()
 
@@ -68,13 +76,8 @@ object ContextProvider {
      */
     fun reset() {
         sessionState = SessionState.create()
-        sdkConfig.reset()
         pending.clear()
     }
-    val deviceInfo: DeviceInfo?
-        get() {
-            return null
-        }
 
     /**
      * 重新创建Context绑定语言信息

@@ -96,6 +96,30 @@ class SessionState {
     /**
      * 是否处于锁定状态
      */
+    /** Google advertising id, and the device code sent with every request. */
+    var gaid: String = ""
+    var deviceCode: String = ""
+
+    /** The emulator check's verdict and what it found, sent as simulator / emuParam. */
+    var emulator: Boolean = false
+    var emulatorDetail: String = ""
+
+    var loginState: Int = 0
+
+    /** True while the force-offline dialog is on screen, so a second one is not opened. */
+    var forceOffline: Boolean = false
+
+    /** Keys of the periodic jobs that run (heartbeat, unread counts, log reports ...). */
+    val scheduledTasks: MutableSet<String> = mutableSetOf()
+
+    var floatingUnreadCount: Int = 0
+    var customerServiceUnreadCount: Int = 0
+    var unreadMsgCount: Int = 0
+    var unreadNoticeCount: Int = 0
+
+    /** The current Configuration.orientation of the game's screen. */
+    var screenOrientation: Int = Configuration.ORIENTATION_UNDEFINED
+
     var isLocked:Boolean = false
     var isFlagged: Boolean = false
     var lastError:String = ""

@@ -13,12 +13,12 @@ import android.text.TextUtils
 import android.view.WindowManager
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.SdkFeatureGate
-import cn.lanrivio.sdk.core.ContextProvider
-import cn.lanrivio.sdk.device.DeviceCodeBuilder
-import cn.lanrivio.sdk.ext.nullToEmpty
-import cn.lanrivio.sdk.ext.removeLastChars
-import cn.lanrivio.sdk.ext.toBytestr
-import cn.lanrivio.sdk.ids.IdBlocklist
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.crypto.DeviceCodeBuilder
+import cn.lanrivio.sdk.util2.UuidHelper
+import cn.lanrivio.sdk.util2.bytesToColonHex
+import cn.lanrivio.sdk.util2.dropLast
+import cn.lanrivio.sdk.util2.trimOrEmpty
 import java.io.ByteArrayInputStream
 import java.security.MessageDigest
 import java.security.cert.CertificateFactory
@@ -44,7 +44,7 @@ object DeviceUtil {
 
     fun getCurrentLocale(context: Context): Locale {
         val locale: Locale
-        if (SdkFeatureGate.supportsLocaleList()) {
+        if (SdkFeatureGate.isAtLeastNougat()) {
             // Takes the first, highest-priority locale from the user's preference list.
             locale = context.getResources().getConfiguration().getLocales().get(0)!!
         } else {
@@ -61,7 +61,7 @@ object DeviceUtil {
     }
 
     fun getSignSHA1(context: Context): String {
-        return if (SdkFeatureGate.supportsSigningInfo()) getSigningHistoryHashes(context) else getSignatureHashes(
+        return if (SdkFeatureGate.isAtLeastPie()) getSigningHistoryHashes(context) else getSignatureHashes(
             context
         )
     }
@@ -82,7 +82,7 @@ object DeviceUtil {
                 sb.append(certificate.computeCertSha1()).append("||")
             }
             // Drops the trailing "||" separator. With two certificates the result is "h1||h2".
-            sb.removeLastChars(2)
+            sb.dropLast(2)
             return sb.toString()
         } else {
             return ""
@@ -110,7 +110,7 @@ object DeviceUtil {
                 val certificate = signature.toByteArray()
                 sb.append(certificate.computeCertSha1()).append("||")
             }
-            sb.removeLastChars(2)
+            sb.dropLast(2)
             return sb.toString()
         } else {
             return ""
@@ -137,7 +137,7 @@ object DeviceUtil {
             val md = MessageDigest.getInstance("SHA-1")
             // The hash is taken over the re-encoded certificate produced by CertificateFactory,
             // not over the raw signature bytes.
-            return md.digest(c.encoded).toBytestr()
+            return md.digest(c.encoded).bytesToColonHex()
         }
     }
 
@@ -161,22 +161,22 @@ object DeviceUtil {
         // value is copied into the session, so later calls return at the first check without
         // reading storage.
         ContextProvider.let { session ->
-            var curDeviceCode = session.sessionData.deviceCode
+            var curDeviceCode = session.sessionState.deviceCode
             if (isValidDeviceCode(curDeviceCode)) {
                 LogHelper.i("Load device code from session success")
                 return
             }
             val spKey = "device_code"
-            curDeviceCode = SpHelper.getSpData<String>(session.appContext, spKey)
+            curDeviceCode = session.context.getSharedPreferences("bingoSdkSetting", Context.MODE_PRIVATE).getString(spKey, "")
             if (isValidDeviceCode(curDeviceCode)) {
                 LogHelper.i("Load device code from sp success")
-                session.sessionData.deviceCode = curDeviceCode
+                session.sessionState.deviceCode = curDeviceCode
                 return
             }
             LogHelper.i("Load device code from cache is empty")
-            val oaid = nullToEmpty(gaid)
+            val oaid = gaid.trimOrEmpty()
             curDeviceCode =
-                if (oaid.isEmpty() || IdBlocklist.blockedIds().contains(oaid)) {
+                if (oaid.isEmpty() || UuidHelper.nilUuids.contains(oaid)) {
                     LogHelper.i("Generate device code by uuid")
                     DeviceCodeBuilder.build(UUID.randomUUID().toString()) //fake oaid/gaid
                 } else {
@@ -185,8 +185,8 @@ object DeviceUtil {
                 }
             // The generated code is written to both session and preferences. Without the
             // preference write, each process start would generate a new code.
-            session.sessionData.deviceCode = curDeviceCode
-            SpHelper.putSpData(session.appContext, Pair(spKey, curDeviceCode))
+            session.sessionState.deviceCode = curDeviceCode
+            session.context.getSharedPreferences("bingoSdkSetting", Context.MODE_PRIVATE).edit().putString(spKey, curDeviceCode).apply()
         }
     }
 
@@ -219,7 +219,7 @@ object DeviceUtil {
      * 获取屏幕旋转角
      */
     fun getScreenRotation(context: Context): Int {
-        return if (SdkFeatureGate.supportsContextDisplay()) {
+        return if (SdkFeatureGate.isAtLeastR()) {
             context.display.rotation
         } else {
             val windowManager =

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.text.TextUtils
 import cn.lanrivio.sdk.bean.LanguageType
 import cn.lanrivio.sdk.session2.ContextProvider
-import cn.lanrivio.sdk.util2.DisplayUtils
+import cn.lanrivio.sdk.util2.trimOrEmpty
 import java.util.Locale
 
 /**
@@ -24,9 +24,9 @@ object LanguageHelper {
         LogHelper.i("set setLanguage: $languageInfo")
         // The in-memory location is set and the flag raised before listeners are notified, so they
         // read the new value.
-        ContextProvider.get().setLocation(Pair(langCode, languageRegion))
+        ContextProvider.sessionState.language = Pair(langCode, languageRegion)
         languageSet = true
-        ContextProvider.onLanguageChanged()
+        ContextProvider.applyLocale()
 
         val items = mutableListOf<Pair<String, String>>().apply {
             add("language_code" to langCode)
@@ -60,8 +60,8 @@ object LanguageHelper {
         var languageCode: String
         var languageRegion: String?
         if (languageSet) {
-            val pair = ContextProvider.get().getLocation()
-            languageCode = DisplayUtils.trimOrEmpty(pair.first)
+            val pair = ContextProvider.sessionState.language
+            languageCode = pair.first.trimOrEmpty()
             languageRegion = pair.second
             if (TextUtils.isEmpty(languageCode)) {
                 languageCode = LanguageType.CHINESE_TRADITIONAL.languageCode
@@ -82,11 +82,11 @@ object LanguageHelper {
                 languageCode = LanguageType.CHINESE_TRADITIONAL.languageCode
                 languageRegion = LanguageType.CHINESE_TRADITIONAL.region
             }
-            ContextProvider.get().setLocation(Pair(languageCode, languageRegion))
+            ContextProvider.sessionState.language = Pair(languageCode, languageRegion)
         }
 
         val languageType = LanguageType.find(languageCode, languageRegion)
         // The returned region is trimmed and never null, so an empty string stands for no region.
-        return Pair(languageType, DisplayUtils.trimOrEmpty(languageRegion))
+        return Pair(languageType, languageRegion.trimOrEmpty())
     }
 }

@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.util.TypedValue
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import cn.lanrivio.sdk.encoding.IdBlocklist
+import cn.lanrivio.sdk.util2.UuidHelper
 import cn.lanrivio.sdk.network.RequestHelper
 
 internal fun String.buildUrl(): String = RequestHelper.buildUrl(this)
@@ -21,14 +21,14 @@ internal fun StringBuilder.dropLast(n: Int): StringBuilder {
 }
 
 /**
- * Each byte becomes two characters from IdBlocklist.hexDigits(), high nibble first, so the result
+ * Each byte becomes two characters from UuidHelper.hexDigits, high nibble first, so the result
  * is always twice the array size.
  */
 fun ByteArray.bytesToHex() : String {
     val result = StringBuilder()
 
     forEach {
-        val digits = IdBlocklist.hexDigits()
+        val digits = UuidHelper.hexDigits
         val octet = it.toInt()
         // Masking with 0xF0 before the shift keeps a negative byte in 0..15; for 0xAB the indices
         // are 10 and 11.
@@ -72,6 +72,18 @@ internal fun Int.pxToDp(): Int = (this / Resources.getSystem().displayMetrics.de
 internal fun Any.identityHex(): String = Integer.toHexString(System.identityHashCode(this))
 
 internal fun String?.trimOrEmpty(): String = this?.trim() ?: ""
+
+/**
+ * An email as shown to the player and the game: the name keeps its first two characters and the
+ * rest turns to stars, so "player01@mail.com" reads "pl******@mail.com". No "@" gives it back as it is.
+ */
+internal fun String?.maskEmail(): String {
+    val email = trimOrEmpty()
+    val at = email.indexOf('@')
+    if (at < 0) return email
+    val shown = minOf(2, at)
+    return email.take(shown) + "*".repeat(at - shown) + email.substring(at)
+}
 
 internal fun View.gone() { visibility = View.GONE }
 internal fun View.visible() { visibility = View.VISIBLE }

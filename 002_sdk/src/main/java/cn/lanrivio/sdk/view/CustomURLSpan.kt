@@ -13,8 +13,8 @@ internal class CustomURLSpan(url: String) : URLSpan(url) {
     override fun onClick(widget: View) {
         val url = getURL()
         LogHelper.i("CustomURLSpan clicked: $url")
-        val context = ContextProvider.getContext()
-        val language = ContextProvider.getConfig().getLanguage()
+        val context = ContextProvider.context
+        val language = ContextProvider.sessionState.language
         // The language is given as a pair and mapped to a region value, which is sent to the page
         // as "lang" in the identity JSON.
         val region = LanguageType.find(language.first, language.second)
