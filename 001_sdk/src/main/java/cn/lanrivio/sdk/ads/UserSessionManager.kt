@@ -160,7 +160,7 @@ class UserSessionManager {
         // stopAllSync; only logout's cancelAll stops it.
         TaskScheduler.schedule("log_event_report", 60L) {
             // 查询是否有待上传的日志
-            val logs = AnalyticsLogger.queryLogs(
+            val logs = LogRepository.queryLogs(
                 System.currentTimeMillis(), 30
             ).firstOrNull()
 

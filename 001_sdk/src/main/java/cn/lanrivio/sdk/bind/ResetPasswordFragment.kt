@@ -189,7 +189,7 @@ class ResetPasswordFragment private constructor(
                     Toast.LENGTH_SHORT,
                 ).show()
                 // Arms a 60300 ms wait, which startCountdown first shows as 60 seconds.
-                ContextProvider.sessionState.expiryTracker.setCooldown(sendCodeKey, 60300L)
+                ContextProvider.sessionState.expiryTracker.setExpiry(sendCodeKey, 60300L)
                 startCountdown()
             }
 

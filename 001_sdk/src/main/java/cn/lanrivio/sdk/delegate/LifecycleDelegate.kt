@@ -12,7 +12,7 @@ import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.floating.CloseActionHandler
 import cn.lanrivio.sdk.floating.FloatingView
-import cn.lanrivio.sdk.ads.AnalyticsLogger
+import cn.lanrivio.sdk.ads.LogRepository
 import cn.lanrivio.sdk.ads.BackgroundSyncFlows
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ads.DialogLauncher
@@ -351,7 +351,7 @@ class LifecycleDelegate : LifecycleInterface {
     private object LogReportCollector : FlowCollector<List<*>> {
         override suspend fun emit(value: List<*>) {
             LogHelper.i("Log report success, delete logs: " + value.size, tag = "Network")
-            AnalyticsLogger.deleteLogs(value)
+            LogRepository.deleteLogs(value)
         }
     }
 

@@ -4,7 +4,7 @@
  * are only written to the local log. The RemoteApi behind the game-start report is created on
  * first access through the lazy helper property, so the first loop pass builds it on the IO
  * dispatcher. Purchase and checkout pack the amount and currency into a JSON string, wrap it with
- * the current user name and the order id in a LogEventDataModel, and hand it to AnalyticsLogger
+ * the current user name and the order id in a LogEventDataModel, and hand it to LogRepository
  * under a fixed event name.
  */
 package cn.lanrivio.sdk.impl
@@ -12,7 +12,7 @@ package cn.lanrivio.sdk.impl
 import android.app.Application
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.account.RemoteApi
-import cn.lanrivio.sdk.ads.AnalyticsLogger
+import cn.lanrivio.sdk.ads.LogRepository
 import cn.lanrivio.sdk.ads.JsonParser
 import cn.lanrivio.sdk.bean.RechargeOptions
 import cn.lanrivio.sdk.session2.ContextProvider
@@ -104,7 +104,7 @@ class BingoDataLogger : BingoLogger {
         val userName = ContextProvider.sessionState.user?.userName ?: ""
         val evt = LogEventDataModel(userName, order.orderId, extra)
         evt.let {
-            AnalyticsLogger.logEvent("purchase", data = it)
+            LogRepository.logEvent("purchase", payload = it)
         }
     }
 
@@ -123,7 +123,7 @@ class BingoDataLogger : BingoLogger {
         val userName = ContextProvider.sessionState.user?.userName ?: ""
         val evt = LogEventDataModel(userName, order.orderId, extra)
         evt.let {
-            AnalyticsLogger.logEvent("check_out", data = it)
+            LogRepository.logEvent("check_out", payload = it)
         }
     }
 

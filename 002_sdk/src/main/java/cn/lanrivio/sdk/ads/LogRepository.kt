@@ -37,7 +37,7 @@ internal object LogRepository {
         // Without a database the event is only written to the log, never stored.
         val logDao = getLogDao() ?: return
         val logEvent = LogEventModel(
-            eventType = eventName, timestamp = timestamp, payload = payload
+            eventName = eventName, eventTime = timestamp, data = payload
         )
 
         LogHelper.i("Insert log to database: $logEvent")
@@ -58,18 +58,18 @@ internal object LogRepository {
 
         val logLimit = 1_000
         // The size limit is applied first, then the age limit; both run on every insert.
-        logDao.trimToLimit(logLimit)
+        logDao.deleteExcess(logLimit)
 
         // 30 days in milliseconds: 30 × 86,400,000 = 2,592,000,000.
         val retentionMillis = 30L * 24 * 60 * 60 * 1000
         val expireBefore = System.currentTimeMillis() - retentionMillis
-        logDao.deleteOlderThan(expireBefore)
+        logDao.deleteBefore(expireBefore)
     }
 
     fun queryLogs(limit: Long, offset: Int): Flow<List<LogEventModel>> {
         // Without a database an empty flow is returned, so collectors complete with no items.
         val logDao = getLogDao() ?: return emptyFlow()
-        return logDao.queryLogs(limit, offset)
+        return logDao.observeEvents(limit, offset)
     }
 
     fun deleteLogs(logList: List<LogEventModel>) {
