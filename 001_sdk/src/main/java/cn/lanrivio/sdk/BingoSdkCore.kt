@@ -2,7 +2,7 @@
  * Exposes one process-wide SDK entry point that forwards initialization, login, payment, role
  * events, custom logging and lifecycle calls to a single SdkFacade built from a LoginManager, a
  * LifecycleDelegate and a DelegateSdk. Configuration setters skip the facade and write straight to
- * global helpers such as ServerConfig, SdkContext, LanguageHelper and LogHelper. The object and
+ * global helpers such as ServerConfig, ContextProvider, LanguageHelper and LogHelper. The object and
  * its facade are created once, so every caller shares the same managers and their state until
  * release tears the shared resources down.
  */
@@ -41,6 +41,8 @@ import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LanguageHelper
 import cn.lanrivio.sdk.util.LogHelper
 
+import kotlinx.coroutines.cancelChildren
+
 import kotlin.jvm.JvmOverloads
 import kotlin.jvm.JvmStatic
 
@@ -73,8 +75,8 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
      */
     fun setServer(type: ServerType) {
         LogHelper.i("setServer: $type")
-        ServerConfig.setType(type)
-        HttpClient.rebuildClient()
+        ServerConfig.setServerType(type)
+        HttpClient.rebuild()
     }
 
     fun setScreenOrientation(screenOrientation: ScreenOrientation) {
@@ -103,13 +105,13 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
     fun release() {
         LogHelper.i("BingoSdkCore release")
         // Cancels the DelegateSdk scope first. It then clears stored logs, logs out through a
-        // fresh UserSessionManager, releases ads, stops SdkContext work and dismisses dialogs.
+        // fresh UserSessionManager, releases ads, stops ContextProvider work and dismisses dialogs.
         // Finally it notifies the tracker, a step skipped when the facade returns null.
         delegates.getSdkDelegateRef().cancelScope()
         LogStore.clear()
         UserSessionManager().logout()
         AdManager.releaseAll()
-        SdkContext.stopAll()
+        ContextProvider.sessionState.scope.coroutineContext.cancelChildren()
         DialogHelper.clearAllDialogs()
         delegates.getSdkTracker()?.onNotify()
     }
@@ -226,6 +228,6 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
     override fun showRewardAd(activity: FragmentActivity, code: String, customData: String) {
         // Unlike the other overrides, this goes through the facade's getSdkDelegate() instead of a
         // facade method of the same name.
-        delegates.getSdkDelegate().showRewardAd(activity, code, customData)
+        delegates.getSdkDelegateRef().showRewardAd(activity, code, customData)
     }
 }

@@ -22,7 +22,7 @@ interface SdkInterface {
     fun exit(activity: FragmentActivity, exitCallBack: BingoExitCallBack)
     fun recharge(activity: FragmentActivity, rechargeOptions: RechargeOptions)
     fun roleEvent(activity: FragmentActivity, roleEvent: RoleEventOptions, type: RoleEventType)
-    fun logCustomEvent(eventName: String, params: Map<*, *>?)
+    fun logCustomEvent(eventName: String, params: Map<String, Any?>?)
     fun showRewardAd(activity: FragmentActivity, adType: String, rewardId: String)
     fun getSdkVersion(): String
     fun getSdkVersionCode(): Long

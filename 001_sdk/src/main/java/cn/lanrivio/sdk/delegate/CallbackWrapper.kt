@@ -13,7 +13,7 @@ class CallbackWrapper(
     override fun onLoginFinished(code: Int, result: String) {
         // This runs for every login result, whatever its code, and before the caller is told, so
         // the observer is already notified when the caller reacts.
-        delegate.compositeDelegate.loginObserver().notifyLogin()
+        delegate.compositeDelegate.userDelegate.resetLoginProcessing()
         back.onLoginFinished(code, result)
     }
 

@@ -20,8 +20,8 @@ import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.base.UserInterface
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.model.UserModel
-import cn.lanrivio.sdk.network.ApiResult.ApiFailure
-import cn.lanrivio.sdk.network.ApiResult.ApiSuccess
+import cn.lanrivio.sdk.network.ApiResult.Failure
+import cn.lanrivio.sdk.network.ApiResult.Success
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util.ThrottleUtils
 import kotlinx.coroutines.Dispatchers
@@ -58,7 +58,7 @@ class LoginManager : UserInterface {
             return
         }
 
-        val sdkInitialized = compositeDelegate.sdkDelegate.isInitialized()
+        val sdkInitialized = compositeDelegate.sdkDelegate.isGameLoaded()
         if (!sdkInitialized) {
             LogHelper.e("SDK is not initialized, cannot proceed with login")
             // Failure is reported with code -1 and success with code 0.
@@ -70,7 +70,7 @@ class LoginManager : UserInterface {
         // A cached user counts only while expireTime is later than the current epoch milliseconds;
         // one that expired 1000 ms ago falls through to the stored-user path.
         if (user != null && user.expireTime > System.currentTimeMillis()) {
-            ContextProvider.callback?.onLoginFinished(0, user.callbackInfo)
+            ContextProvider.callback?.onLoginFinished(0, user.getCallbackInfo())
             return
         }
 
@@ -83,7 +83,7 @@ class LoginManager : UserInterface {
         // coroutine body starts.
         isLoginProcessing = true
         activity.lifecycleScope.launch {
-            val config = compositeDelegate.sdkDelegate.getInitOptions()
+            val config = compositeDelegate.sdkDelegate.initOptions
             val lastUser = getLastLoginUser(activity)
             // A null config counts as auto-login enabled, so only options with autoLogin false
             // force the dialog when a stored user exists.
@@ -163,19 +163,19 @@ class LoginManager : UserInterface {
         }
 
         val apiResult = result.getOrThrow()
-        if (apiResult is ApiSuccess) {
+        if (apiResult is Success) {
             // This cast requires the success payload to be a UserModel; any other type throws
             // ClassCastException.
             val loginedUser = apiResult.data as UserModel
             LogHelper.i("Auto login success: ${loginedUser.userName}")
             UserSessionManager().onLoginSuccess(loginedUser)
-            compositeDelegate.lifecycleDelegate.onLoggedIn(activity)
+            compositeDelegate.lifecycleDelegate.showFloatView(activity)
             return
         }
 
-        if (apiResult is ApiFailure) {
+        if (apiResult is Failure) {
             val errCode = apiResult.code
-            val errMsg = apiResult.message
+            val errMsg = apiResult.msg
             val errText =
                 activity.getString(AppResources.string.text_bingo_login_failed, errMsg)
             LogHelper.e("Auto login failed: $errText")
@@ -229,7 +229,7 @@ class LoginManager : UserInterface {
         editor.putString("current_user", "")
         editor.apply()
 
-        compositeDelegate.lifecycleDelegate.onLoggedOut()
+        compositeDelegate.lifecycleDelegate.destroyFloatView()
         UserSessionManager().stopAllSync()
 
         ContextProvider.callback?.onLogout()
@@ -258,7 +258,7 @@ class LoginManager : UserInterface {
         editor.putString("current_user", "")
         editor.apply()
 
-        compositeDelegate.lifecycleDelegate.onLoggedOut()
+        compositeDelegate.lifecycleDelegate.destroyFloatView()
         UserSessionManager().stopAllSync()
         ContextProvider.callback?.onLogout()
     }

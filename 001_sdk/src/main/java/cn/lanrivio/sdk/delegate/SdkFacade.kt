@@ -35,9 +35,9 @@ class SdkFacade(
      */
     init {
         // Each delegate gets a reference back to this facade
-        sdkDelegate.setCompositeDelegate(this)
-        userDelegate.setCompositeDelegate(this)
-        lifecycleDelegate.setCompositeDelegate(this)
+        sdkDelegate.compositeDelegate = this
+        userDelegate.compositeDelegate = this
+        lifecycleDelegate.compositeDelegate = this
     }
 
 
@@ -74,10 +74,10 @@ class SdkFacade(
      * to the SDK delegate.
      */
     fun getSdkComponents(): ChannelProvider {
-        return sdkDelegate.createInitModule()
+        return sdkDelegate.getAnalyticsTracker()
     }
 
-    override fun logCustomEvent(eventName: String, extraMap: Map<String, Any>?) {
+    override fun logCustomEvent(eventName: String, extraMap: Map<String, Any?>?) {
         sdkDelegate.logCustomEvent(eventName, extraMap)
     }
 
@@ -88,8 +88,8 @@ class SdkFacade(
     /**
      * Returns the SDK delegate's billing client, typed as BillingListener.
      */
-    fun getSdkTracker(): BillingListener {
-        return sdkDelegate.getBillingClient()
+    fun getSdkTracker(): BillingListener? {
+        return sdkDelegate.getBillingListener()
     }
 
     /**

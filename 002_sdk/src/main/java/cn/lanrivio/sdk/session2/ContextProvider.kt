@@ -1,8 +1,11 @@
 package cn.lanrivio.sdk.session2
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.dialog.UIConfiguration
 import cn.lanrivio.sdk.login_viewmodel.LogViewModel
@@ -68,6 +71,25 @@ object ContextProvider {
         sessionState.globalViewModel = LogViewModel(app) // 初始化
 
         LanguageHelper.getSavedLanguage(context)
+    }
+
+    /**
+     * Keeps sessionState.activityRef on the game's activity in front, where dialogs, payment
+     * results and the force-offline notice are shown.
+     */
+    fun registerLifecycleCallbacks() {
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) {
+                if (activity is FragmentActivity) sessionState.setActivity(activity)
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 
     /**

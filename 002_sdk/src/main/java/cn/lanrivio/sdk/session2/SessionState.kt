@@ -2,7 +2,7 @@ package cn.lanrivio.sdk.session2
 
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
-import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.ads.ExpiryTracker
 import cn.lanrivio.sdk.bean.RoleEventOptions
 import cn.lanrivio.sdk.bean.ScreenOrientation
@@ -80,13 +80,13 @@ class SessionState {
     /**
      * Held weakly so this session never keeps a closed activity alive; get() may return null.
      */
-    var activityRef: WeakReference<AppCompatActivity> = WeakReference(null)
+    var activityRef: WeakReference<FragmentActivity> = WeakReference(null)
         private set
 
     /**
      * 当前页面
      */
-    fun setActivity(activity: AppCompatActivity) {
+    fun setActivity(activity: FragmentActivity) {
         // Skips re-assigning the same activity, and never keeps one that is finishing or
         // destroyed, so the last live activity stays referenced.
         if (activityRef.get() == activity || activity.isFinishing || activity.isDestroyed) return
