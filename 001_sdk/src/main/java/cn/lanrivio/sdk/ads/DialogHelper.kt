@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.dialog.DialogRequest
-import cn.lanrivio.sdk.surface.ScreenRatio
-import cn.lanrivio.sdk.ui.LoadingDialog
+import cn.lanrivio.sdk.dialog.ScreenRatio
+import cn.lanrivio.sdk.dialog.DialogController
+import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
 import cn.lanrivio.sdk.adapter.FloatWindowAdapter
 import cn.lanrivio.sdk.endpoint.dpToPx
 import cn.lanrivio.sdk.endpoint.trimOrEmpty
@@ -48,15 +48,12 @@ object DialogHelper {
     // 辅助函数：安全执行各种回调
     private fun runCallback(callback: () -> Unit) = callback()
     /**
-     * This is the update dialog's button action. onUpdate always runs first, and onContinue
-     * follows only for an optional update. With forceUpdate set to true, the button never tells
-     * the caller to continue.
+     * This is the update dialog's button action: onUpdate. An optional update's dialog then
+     * closes, and its dismiss tells the caller to continue, once. With forceUpdate set to true,
+     * the dialog stays and the caller never continues.
      */
     private fun runUpdateAction(onUpdate: () -> Unit, forceUpdate: Boolean, onContinue: () -> Unit) {
         onUpdate()
-        if (!forceUpdate) {
-            onContinue()
-        }
     }
     /**
      * These four dismiss wrappers invoke the given callback only when it is non-null, so a dialog
@@ -118,7 +115,7 @@ object DialogHelper {
         // The dialog is dismissed by id through the manager singleton. Any exception is caught and
         // logged, so callers such as showForceOfflineDialog keep going.
         try {
-            DialogLauncher.DialogManager.getInstance().dismiss("force_offline_dialog")
+            DialogController.instance.dismiss("force_offline_dialog")
         } catch (e: Exception) {
             LogHelper.e("Failed to dismiss forceOfflineDialog: ${e.message}")
         }
@@ -131,7 +128,7 @@ object DialogHelper {
     fun dismissForceOfflineDialogIfShown(activity: Activity) {
         // Because of the null-safe call, a missing current dialog makes the comparison false, and
         // nothing is dismissed.
-        val current = DialogLauncher.DialogManager.getInstance().currentDialog()
+        val current = DialogController.instance.getShowingDialog()
         // Both checks must hold: the dialog must be the forced-offline one, and it must be hosted
         // by this activity. A call from a different activity leaves the dialog open.
         if (current?.dialogId() == "force_offline_dialog" &&
@@ -162,7 +159,7 @@ object DialogHelper {
         val isForceUpdate = update.forceUpdate?.let { it } ?: false
         // versionDesc goes through trimOrEmpty. If the result is empty, showCustomDialog returns
         // null and no update dialog appears, so neither callback ever fires.
-        val message = trimOrEmpty(update.versionDesc)
+        val message = update.versionDesc.trimOrEmpty()
         // HTML is enabled so that markup in the description is rendered by the message's
         // HtmlTextView. The dialog keeps the default id "tips_dialog" and the message ratios.
         showCustomDialog(
@@ -185,9 +182,9 @@ object DialogHelper {
         // Only the manager's current dialog is asked to update its orientation. Any other dialogs
         // the manager holds are not touched here.
         LogHelper.i("DialogHelper: updateOrientation: ${ContextProvider.sessionState.screenOrientation}")
-        val dialog = DialogLauncher.DialogManager.getInstance().currentDialog()
+        val dialog = DialogController.instance.getShowingDialog()
         if (dialog != null) {
-            dialog.updateOrientation()
+            dialog.refreshOrientation()
         } else {
             LogHelper.i("Current dialog not found")
         }
@@ -199,7 +196,7 @@ object DialogHelper {
      */
     fun releaseDialogsForActivity(activity: Activity) {
         // The manager is asked to release every dialog it holds for this activity.
-        DialogLauncher.DialogManager.getInstance().releaseDialogs(activity)
+        DialogController.instance.releaseDialogs(activity)
     }
 
     /**
@@ -207,7 +204,7 @@ object DialogHelper {
      */
     fun clearAllDialogs() {
         // Every dialog the manager tracks is dismissed, whatever activity hosts it.
-        DialogLauncher.DialogManager.getInstance().dismissAll()
+        DialogController.instance.clearAll()
     }
 
     /**
@@ -227,7 +224,7 @@ object DialogHelper {
         // Unlike showCustomDialog, an empty message still shows a dialog. Only the text view is
         // hidden, which leaves the bare loading layout.
         val showText = if (TextUtils.isEmpty(message)) View.GONE else View.VISIBLE
-        val params = ScreenRatio.createDefault()
+        val params = ScreenRatio.createInvalid()
         // All loading dialogs share this single id.
         val handlerId = "progress_dialog"
         // The request carries the id, the default ratios and a lambda. The lambda captures this
@@ -236,7 +233,7 @@ object DialogHelper {
             setupLoadingDialog(message, showText, cancelable, onDismiss, dlg)
         }
         // activity may be null. In that case, the manager decides where the dialog is shown.
-        return DialogLauncher.DialogManager.getInstance().show(request, activity = activity)
+        return DialogController.instance.show2(request, activity = activity)
     }
 
     /**
@@ -252,11 +249,11 @@ object DialogHelper {
         // The content layout is set before the text and visibility calls, because bingo_tv_msg
         // lives in that layout.
         dlg.setContentLayout(R.layout.layout_bingo_loading)
-        dlg.setViewText(R.id.bingo_tv_msg, message)
-        dlg.setViewVisibility(R.id.bingo_tv_msg, showText)
+        dlg.setText(R.id.bingo_tv_msg, message)
+        dlg.setVisibility(R.id.bingo_tv_msg, showText)
         // A back press may close the dialog when cancelable is true, but outside taps never do.
         dlg.setCancelable(cancelable)
-        dlg.setOnDismiss { runOnLoadingDismiss(onDismiss) }
+        dlg.addDismissListener { runOnLoadingDismiss(onDismiss) }
         dlg.setCanceledOnTouchOutside(false)
         // getWindow can return null, and then window styling is skipped. Otherwise, the
         // transparent background and the cleared FLAG_DIM_BEHIND leave only the loading layout
@@ -312,7 +309,7 @@ object DialogHelper {
         val request = DialogRequest(dialogId, 0, screenRatio) { dlg ->
             setupTipsDialog(cancelable, cancelOnOutside, message, title, htmlEnabled, button, cornerRadius, gravity, onDismiss, onButton, dlg)
         }
-        return DialogLauncher.DialogManager.getInstance().show(request, activity = activity)
+        return DialogController.instance.show2(request, activity = activity)
     }
 
     /**
@@ -339,34 +336,34 @@ object DialogHelper {
             window.setGravity(gravity)
         }
         dlg.setCancelable(cancelable)
-        dlg.setOnDismiss { runOnTipsDismiss(onDismiss) }
+        dlg.addDismissListener { runOnTipsDismiss(onDismiss) }
         dlg.setCanceledOnTouchOutside(cancelOnOutside)
-        dlg.setViewText(R.id.bingo_tv_msg, message)
+        dlg.setText(R.id.bingo_tv_msg, message)
         // A non-null title is written and made visible. A null title hides the title view, so the
         // message stands alone.
         if (title != null) {
-            dlg.setViewText(R.id.bingo_tv_title, title)
-            if (dlg.setViewVisibility(R.id.bingo_tv_title, View.VISIBLE) == null) {
-                dlg.setViewVisibility(R.id.bingo_tv_title, View.GONE)
+            dlg.setText(R.id.bingo_tv_title, title)
+            if (dlg.setVisibility(R.id.bingo_tv_title, View.VISIBLE) == null) {
+                dlg.setVisibility(R.id.bingo_tv_title, View.GONE)
             }
         } else {
-            dlg.setViewVisibility(R.id.bingo_tv_title, View.GONE)
+            dlg.setVisibility(R.id.bingo_tv_title, View.GONE)
         }
         // The cast throws ClassCastException if the layout's message view is not an HtmlTextView.
         // htmlEnabled controls whether the message is rendered as HTML.
-        val msgView = dlg.findView(R.id.bingo_tv_msg) as HtmlTextView
+        val msgView = dlg.getView(R.id.bingo_tv_msg) as HtmlTextView
         msgView.setHtmlEnabled(htmlEnabled)
         // When button is null, the layout's own button label stays.
         if (button != null) {
-            dlg.setViewText(R.id.bingo_btn_known, button)
+            dlg.setText(R.id.bingo_btn_known, button)
         }
         // cancelable is passed to the handler so that non-cancelable dialogs stay open after their
         // button callback runs.
-        dlg.setOnViewClick(R.id.bingo_btn_known) { v ->
+        dlg.setClickListener(R.id.bingo_btn_known) { v ->
             onTipsButtonClick(onButton, cancelable, dlg, v)
         }
         // This cast requires bingo_layout_main to be a RoundedConstraintLayout.
-        val mainLayout = dlg.findView(R.id.bingo_layout_main) as RoundedConstraintLayout
+        val mainLayout = dlg.getView(R.id.bingo_layout_main) as RoundedConstraintLayout
         mainLayout.setCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
     }
 
@@ -399,7 +396,7 @@ object DialogHelper {
         val request = DialogRequest("tips_dialog", 0, screenRatio) { dlg ->
             setupUserCenterDialog(cancelable, cornerRadius, activity, user, gravity, onDismiss, floatWindowList, onItemClick, dlg)
         }
-        DialogLauncher.DialogManager.getInstance().show(request, activity = activity)
+        DialogController.instance.show2(request, activity = activity)
     }
 
     /**
@@ -422,19 +419,19 @@ object DialogHelper {
             window.setGravity(gravity)
         }
         dlg.setCancelable(cancelable)
-        dlg.setOnDismiss { runOnUserCenterDismiss(onDismiss) }
+        dlg.addDismissListener { runOnUserCenterDismiss(onDismiss) }
         // Outside taps never close the user center, and back presses follow cancelable. The close
         // icon, the change-account text and item taps each dismiss it explicitly.
         dlg.setCanceledOnTouchOutside(false)
-        val mainLayout = dlg.findView(R.id.bingo_layout_main) as RoundedConstraintLayout
+        val mainLayout = dlg.getView(R.id.bingo_layout_main) as RoundedConstraintLayout
         mainLayout.setCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
-        val list2 = dlg.findView(R.id.recycler_float_window) as RecyclerView
-        val textView = dlg.findView(R.id.tv_user_name) as TextView
-        val changeAccountTextView = dlg.findView(R.id.tv_change_account) as HtmlTextView
+        val list2 = dlg.getView(R.id.recycler_float_window) as RecyclerView
+        val textView = dlg.getView(R.id.tv_user_name) as TextView
+        val changeAccountTextView = dlg.getView(R.id.tv_change_account) as HtmlTextView
         // The change-account label is taken from string resources, not from the layout.
         changeAccountTextView.text = activity.getString(R.string.text_bingo_change_account)
         changeAccountTextView.setOnClickListener({ v -> onLogoutClick(activity, dlg, v) })
-        dlg.findView(R.id.bingo_iv_close).setOnClickListener { v -> onDismissClick(dlg, v) }
+        dlg.getView(R.id.bingo_iv_close).setOnClickListener { v -> onDismissClick(dlg, v) }
         textView.text = userModel.nickName
         // The grid has three columns laid out top to bottom, not reversed. For example, seven
         // items give rows of 3, 3 and 1.
@@ -467,7 +464,7 @@ object DialogHelper {
         val request = DialogRequest("exit_dialog", 0, screenRatio) { dlg ->
             setupExitDialog(cornerRadius, onDismiss, onButton, dlg)
         }
-        DialogLauncher.DialogManager.getInstance().show(request, activity = activity)
+        DialogController.instance.show2(request, activity = activity)
     }
 
     /**
@@ -487,17 +484,20 @@ object DialogHelper {
         // A back press can close this dialog, and closing runs onDismiss through setOnDismiss.
         // Outside taps cannot close it.
         dlg.setCancelable(true)
-        dlg.setOnDismiss { runOnExitDismiss(onDismiss) }
+        // Closing without confirming runs onDismiss, once; a confirm runs only onButton.
+        var confirmed = false
+        dlg.addDismissListener { if (!confirmed) runOnExitDismiss(onDismiss) }
         dlg.setCanceledOnTouchOutside(false)
         // The confirm button runs onButton before dismissing.
-        dlg.setOnViewClick(R.id.bingo_btn_confirm) { v ->
+        dlg.setClickListener(R.id.bingo_btn_confirm) { v ->
+            confirmed = true
             onExitConfirmClick(onButton, dlg, v)
         }
-        // The cancel button invokes onDismiss directly and then dismisses the dialog.
-        dlg.setOnViewClick(R.id.bingo_btn_cancel) { v ->
+        // The cancel button dismisses the dialog, which runs onDismiss.
+        dlg.setClickListener(R.id.bingo_btn_cancel) { v ->
             onExitCancelClick(onDismiss, dlg, v)
         }
-        val mainLayout = dlg.findView(R.id.bingo_layout_main) as RoundedConstraintLayout
+        val mainLayout = dlg.getView(R.id.bingo_layout_main) as RoundedConstraintLayout
         mainLayout.setCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
     }
 
@@ -520,7 +520,7 @@ object DialogHelper {
         val request = DialogRequest("privacy_dialog", 0, params) { dlg ->
             setupPrivacyDialog(privacy, cornerRadius, onCancel, onConfirm, dlg)
         }
-        DialogLauncher.DialogManager.getInstance().show(request, activity = activity)
+        DialogController.instance.show2(request, activity = activity)
     }
 
     /**
@@ -543,19 +543,19 @@ object DialogHelper {
         dlg.setCancelable(false)
         dlg.setCanceledOnTouchOutside(false)
         // All four texts come from the model, including both button labels.
-        dlg.setViewText(R.id.bingo_btn_agree, privacyModel.positiveMsg)
-        dlg.setViewText(R.id.bingo_btn_disagree, privacyModel.negativeMsg)
-        dlg.setViewText(R.id.bingo_tv_title, privacyModel.title)
-        dlg.setViewText(R.id.bingo_tv_msg, privacyModel.content)
+        dlg.setText(R.id.bingo_btn_agree, privacyModel.positiveMsg)
+        dlg.setText(R.id.bingo_btn_disagree, privacyModel.negativeMsg)
+        dlg.setText(R.id.bingo_tv_title, privacyModel.title)
+        dlg.setText(R.id.bingo_tv_msg, privacyModel.content)
         // Each privacy button has its own throttle key. Throttling one button does not block the
         // other.
-        dlg.setOnViewClick(R.id.bingo_btn_disagree) { v ->
+        dlg.setClickListener(R.id.bingo_btn_disagree) { v ->
             onPrivacyDisagreeClick(onCancel, dlg, v)
         }
-        dlg.setOnViewClick(R.id.bingo_btn_agree) { v ->
+        dlg.setClickListener(R.id.bingo_btn_agree) { v ->
             onPrivacyAgreeClick(onConfirm, dlg, v)
         }
-        val mainLayout = dlg.findView(R.id.bingo_layout_main) as RoundedConstraintLayout
+        val mainLayout = dlg.getView(R.id.bingo_layout_main) as RoundedConstraintLayout
         mainLayout.setCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
     }
 
@@ -583,7 +583,7 @@ object DialogHelper {
         val request = DialogRequest("pay_query_dialog", 0, params) { dlg ->
             setupPayQueryDialog(activity, orderNumber, msg, cornerRadius, onNegative, onNeutral, onPositive, dlg)
         }
-        DialogLauncher.DialogManager.getInstance().show(request, activity = activity)
+        DialogController.instance.show2(request, activity = activity)
     }
 
     /**
@@ -611,20 +611,20 @@ object DialogHelper {
         // before being shown.
         val orderNumber = activity.getString(R.string.text_bingo_pay_order_number, orderNo)
         val failInfo = activity.getString(R.string.text_bingo_pay_query_failed, errMsg)
-        dlg.setViewText(R.id.tv_order_number, orderNumber)
-        dlg.setViewText(R.id.tv_query_fail_info, failInfo)
+        dlg.setText(R.id.tv_order_number, orderNumber)
+        dlg.setText(R.id.tv_query_fail_info, failInfo)
         // The contact-service button never dismisses, so the user can return to retry or cancel
         // afterwards.
-        dlg.setOnViewClick(R.id.tv_contact_service) { v ->
+        dlg.setClickListener(R.id.tv_contact_service) { v ->
             onContactServiceClick(onNegative, v)
         }
-        dlg.setOnViewClick(R.id.bingo_btn_cancel_pay) { v ->
+        dlg.setClickListener(R.id.bingo_btn_cancel_pay) { v ->
             onCancelPayClick(onNeutral, dlg, v)
         }
-        dlg.setOnViewClick(R.id.bingo_btn_retry) { v ->
+        dlg.setClickListener(R.id.bingo_btn_retry) { v ->
             onRetryPayClick(onPositive, dlg, v)
         }
-        val mainLayout = dlg.findView(R.id.bingo_layout_main) as RoundedConstraintLayout
+        val mainLayout = dlg.getView(R.id.bingo_layout_main) as RoundedConstraintLayout
         mainLayout.setCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
     }
 
@@ -696,7 +696,6 @@ object DialogHelper {
 
     // 退出取消按钮点击处理
     private fun onExitCancelClick(onDismiss: (() -> Unit)?, dlg: LoadingDialog, v: View) {
-        onDismiss?.invoke()
         dlg.dismiss()
     }
 

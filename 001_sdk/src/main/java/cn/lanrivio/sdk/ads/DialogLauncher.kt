@@ -18,7 +18,7 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.surface.DialogContent
 import cn.lanrivio.sdk.surface.DialogPosition
 import cn.lanrivio.sdk.surface.PageNavigator
-import cn.lanrivio.sdk.surface.ScreenRatio
+import cn.lanrivio.sdk.dialog.ScreenRatio
 import cn.lanrivio.sdk.surface.SurfaceLauncher
 
 /**

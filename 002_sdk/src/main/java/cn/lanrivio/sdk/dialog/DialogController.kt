@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import cn.lanrivio.sdk.widget.CustomDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.util.LogHelper
 import java.lang.ref.WeakReference
 
@@ -98,13 +98,13 @@ class DialogController private constructor() {
         val dialog = CustomDialog(activity, options.screenRatio)
             .apply {
                 //设置弹窗的唯一标识符
-                this.setDialogId(options.id)
+                this.setTag(options.id)
                 //在此回调函数中具体操作自定义弹窗
                 options.contentBuilder(this)
                 //设置弹窗关闭事件回调函数
-                this.setOnDismissCallback { onDismissed(options) }
+                this.addDismissListener { onDismissed(options) }
                 //设置弹窗取消事件回调函数
-                this.setOnCancelCallback { onCancelled(options) }
+                this.setOnCancelListener { onCancelled(options) }
             }
         return dialog
     }
@@ -114,7 +114,7 @@ class DialogController private constructor() {
         // the queued-dismiss path and clearAll reset it.
         isDialogShowing = true
         dialog.show()
-        dialog.onShown()
+        dialog.updateLayout()
     }
 
     /**
@@ -182,6 +182,13 @@ class DialogController private constructor() {
                 }
             })
         }
+    }
+
+    /**
+     * Dismisses the dialog shown over this activity, as the activity goes away.
+     */
+    fun releaseDialogs(activity: Activity) {
+        getShowingDialog()?.takeIf { it.hostActivity() == activity }?.let { dismiss(it.dialogId()) }
     }
 
     fun getShowingDialog(): CustomDialog? {

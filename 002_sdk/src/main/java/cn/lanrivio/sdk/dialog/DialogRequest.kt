@@ -1,6 +1,6 @@
 package cn.lanrivio.sdk.dialog
 
-import cn.lanrivio.sdk.widget.CustomDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog
 
 /**
  * Requests are compared structurally. The lambda field is compared by reference, so two requests

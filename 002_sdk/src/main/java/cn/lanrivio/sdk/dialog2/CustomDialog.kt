@@ -80,7 +80,7 @@ class CustomDialog(
         val screenHeight = rawScreenSize.second
         // Orientation is read from the session's current activity, while the screen size comes
         // from the activity passed to the constructor.
-        val isLandscape = DeviceUtil.isLandScape(ContextProvider.sessionState.activityRef.get())
+        val isLandscape = DeviceUtil.isLandScape(activity.resources.configuration.orientation)
         LogHelper.i("SimpleDialog get dialog size: isLandscape:$isLandscape , screenRatio: $screenRatio")
         if (isRatioInvalid(isLandscape)) {
             // -2 is WindowManager.LayoutParams.WRAP_CONTENT, so the window sizes to its content.
@@ -104,6 +104,10 @@ class CustomDialog(
     fun setTag(tag: String) {
         this.tag = tag
     }
+
+    fun dialogId(): String = tag
+
+    fun hostActivity(): Activity = activity
 
     fun addDismissListener(listener: () -> Unit): CustomDialog {
         dismissListeners += listener

@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import cn.lanrivio.sdk.R as AppResources
-import cn.lanrivio.sdk.indicator.DefaultIndicator
-import cn.lanrivio.sdk.indicator.Indicator
+import cn.lanrivio.sdk.progress.DefaultIndicator
+import cn.lanrivio.sdk.progress.Indicator
 import cn.lanrivio.sdk.util.LogHelper
 import kotlin.math.max
 import kotlin.math.min
