@@ -12,7 +12,7 @@ package cn.lanrivio.sdk.ads
 import android.content.Context
 import androidx.core.content.edit
 import cn.lanrivio.sdk.BingoSdkCore
-import cn.lanrivio.sdk.crypto.Sha256Hasher
+import cn.lanrivio.sdk.crypto.PasswordHasher
 import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.delegate.ActionType
 import cn.lanrivio.sdk.model.ErrorModel
@@ -51,7 +51,7 @@ class UserSessionManager {
 
         val channel = model.registerType
 
-        BingoSdkCore.sdkDelegate.analytics().logEvent(action,channel,params)
+        BingoSdkCore.getSdkDelegate().getEventReporter().logAction(action,channel,params)
     }
 
 
@@ -65,28 +65,28 @@ class UserSessionManager {
         val heartInterval = ContextProvider.sessionState.game?.heartInterval ?: 5L
 
         // 按心跳间隔(分钟)同步
-        TaskScheduler.schedule("sync_user_data", heartInterval * 60) {
+        PollingManager.registerTask("sync_user_data", heartInterval * 60) {
             // 检查当前用户是否存在
             if (ContextProvider.sessionState.user == null){
                 // Only this task's key is cancelled here; the other tasks each check the current
                 // user on their own runs.
                 LogHelper.i("No current user, skipping heartbeat sync",tag = "Network")
-                TaskScheduler.cancel("sync_user_data")
-                return@schedule
+                PollingManager.unregisterTask("sync_user_data")
+                return@registerTask
             }
             // 同步用户数据
             val context = ContextProvider.context
-            val result = AccountApi().sendHeartbeat(context, heartInterval)
+            val result = AccountApi().sendLineHeartbeat(context, heartInterval)
             // The success and failure checks are independent, so a result of any other ApiResult
             // type is silently ignored for this run.
             if (result is ApiResult.Success) {
                 val data = result.data
                 LogHelper.i("User heartbeat sync success: $data",tag = "Network")
-                SyncResultHandler.onHeartbeatSynced(data)
+                LiveDataHub.postHeartbeat(data)
             }
             if (result is ApiResult.Failure) {
                 LogHelper.i("User heartbeat sync failed: code=${result.code}, msg=${result.msg}",tag = "Network")
-                SyncResultHandler.onSyncError("sync_user_data",ErrorModel(result.code,result.msg))
+                LiveDataHub.postError("sync_user_data",ErrorModel(result.code,result.msg))
             }
         }
         // The key is recorded after scheduling so stopUserDataSync and logout can find and remove
@@ -158,7 +158,7 @@ class UserSessionManager {
     fun startLogReport() {
         // Unlike the sync tasks, this one never checks for a current user and is left running by
         // stopAllSync; only logout's cancelAll stops it.
-        TaskScheduler.schedule("log_event_report", 60L) {
+        PollingManager.registerTask("log_event_report", 60L) {
             // 查询是否有待上传的日志
             val logs = LogRepository.queryLogs(
                 System.currentTimeMillis(), 30
@@ -166,7 +166,7 @@ class UserSessionManager {
 
             if (logs.isNullOrEmpty()) {
                 LogHelper.i("No logs to report, skipping log report",tag = "Network")
-                return@schedule
+                return@registerTask
             }
             LogHelper.i("Found ${logs.size} logs to report",tag = "Network")
             // 有日志，上报
@@ -177,11 +177,11 @@ class UserSessionManager {
                 LogHelper.i("Log report success",tag = "Network")
                 // The same batch that was uploaded is handed on, so the handler knows exactly
                 // which logs the server accepted.
-                SyncResultHandler.onLogsReported(logs)
+                LiveDataHub.postServiceList(logs)
             }
             if (result is ApiResult.Failure) {
                 LogHelper.i("Log report failed: code=${result.code}, msg=${result.msg}",tag = "Network")
-                SyncResultHandler.onSyncError("log_event_report",ErrorModel(result.code,result.msg))
+                LiveDataHub.postError("log_event_report",ErrorModel(result.code,result.msg))
             }
         }
         ContextProvider.sessionState.scheduledTasks.add("log_event_report")
@@ -195,12 +195,12 @@ class UserSessionManager {
         // Uses the same interval rule as the heartbeat task, for example 5 minutes gives 300.
         val heartInterval = ContextProvider.sessionState.game?.heartInterval ?: 5L
         // 按心跳间隔(分钟)同步
-        TaskScheduler.schedule("sync_floating_msg", heartInterval * 60) {
+        PollingManager.registerTask("sync_floating_msg", heartInterval * 60) {
             // 检查当前用户是否存在
             if (ContextProvider.sessionState.user == null){
                 LogHelper.i("No current user, skipping floating view msg sync",tag = "Network")
-                TaskScheduler.cancel("sync_floating_msg")
-                return@schedule
+                PollingManager.unregisterTask("sync_floating_msg")
+                return@registerTask
             }
             // 同步浮窗消息数据
             val context = ContextProvider.context
@@ -208,13 +208,13 @@ class UserSessionManager {
             if (result is ApiResult.Success) {
                 val data = result.data
                 LogHelper.i("Floating view msg sync success: $data",tag = "Network")
-                SyncResultHandler.onFloatingMsgSynced(data)
+                LiveDataHub.postMessages(data)
             }
             if (result is ApiResult.Failure) {
                 // Failures of this task are logged at error level, while the other tasks log
                 // failures at info level.
                 LogHelper.e("Floating view msg sync failed: code=${result.code}, msg=${result.msg}",tag = "Network")
-                SyncResultHandler.onSyncError("sync_floating_msg",ErrorModel(result.code,result.msg))
+                LiveDataHub.postError("sync_floating_msg",ErrorModel(result.code,result.msg))
             }
         }
         ContextProvider.sessionState.scheduledTasks.add("sync_floating_msg")
@@ -225,26 +225,26 @@ class UserSessionManager {
      */
     fun startCustomerServiceSync() {
         // 每分钟同步一次
-        TaskScheduler.schedule("sync_customer_service", 60) {
+        PollingManager.registerTask("sync_customer_service", 60) {
             // 检查当前用户是否存在
             if (ContextProvider.sessionState.user == null){
                 // This task uses a fixed interval of 60 and does not read heartInterval from the
                 // game config.
                 LogHelper.i("No current user, skipping customer msg sync")
-                TaskScheduler.cancel("sync_customer_service")
-                return@schedule
+                PollingManager.unregisterTask("sync_customer_service")
+                return@registerTask
             }
             // 同步客服消息数据
             val context = ContextProvider.context
-            val result = AccountApi().getCustomerService(context, 1)
+            val result = AccountApi().sendHeartbeat(context, 1L)
             if (result is ApiResult.Success) {
                 val data = result.data
                 LogHelper.i("Customer  msg sync success: $data")
-                SyncResultHandler.onCustomerServiceSynced(data)
+                LiveDataHub.postCustomerServiceMessage(data)
             }
             if (result is ApiResult.Failure) {
                 LogHelper.i("Customer msg sync failed: code=${result.code}, msg=${result.msg}")
-                SyncResultHandler.onSyncError("sync_customer_service",ErrorModel(result.code,result.msg))
+                LiveDataHub.postError("sync_customer_service",ErrorModel(result.code,result.msg))
             }
         }
         ContextProvider.sessionState.scheduledTasks.add("sync_customer_service")
@@ -257,7 +257,7 @@ class UserSessionManager {
     fun stopFloatingMsgSync() {
         // Cancelling and removing the key together keeps syncKeys matching the tasks that are
         // actually scheduled.
-        TaskScheduler.cancel("sync_floating_msg")
+        PollingManager.unregisterTask("sync_floating_msg")
         ContextProvider.sessionState.scheduledTasks.remove("sync_floating_msg")
     }
 
@@ -265,7 +265,7 @@ class UserSessionManager {
      *  停止客服消息同步任务
      */
     fun stopCustomerServiceSync() {
-        TaskScheduler.cancel("sync_customer_service")
+        PollingManager.unregisterTask("sync_customer_service")
         ContextProvider.sessionState.scheduledTasks.remove("sync_customer_service")
     }
 
@@ -273,7 +273,7 @@ class UserSessionManager {
      *  停止用户数据同步任务
      */
     fun stopUserDataSync() {
-        TaskScheduler.cancel("sync_user_data")
+        PollingManager.unregisterTask("sync_user_data")
         ContextProvider.sessionState.scheduledTasks.remove("sync_user_data")
     }
 
@@ -294,14 +294,14 @@ class UserSessionManager {
      */
     fun logout(){
         // 注销时，停止所有后台任务
-        TaskScheduler.cancelAll()
+        PollingManager.stopAllTasks()
 
         ContextProvider.sessionState.scheduledTasks.clear()
 
         // The cache reset runs on the main thread inside the session scope, so logout returns
         // before it finishes.
         ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-            SyncResultHandler.initCache(ContextProvider.context)
+            LiveDataHub.initialize(ContextProvider.context)
         }
     }
 
@@ -338,7 +338,7 @@ class UserSessionManager {
                     // on IO.
                     val hashedPassword = withContext(Dispatchers.Default) {
                         // sha256加密
-                        Sha256Hasher.hash(password, model.salt)
+                        PasswordHasher.hashPassword(password, model.salt)
                     }
                     // 进行keystore加密
                     encryptedModel = withContext(Dispatchers.IO) {
@@ -369,7 +369,7 @@ class UserSessionManager {
             }
 
             //4. 保存到数据库
-            db.accountDao().saveUser(encryptedModel)
+            db.userDao().upsertUser(encryptedModel)
         }
     }
 
@@ -378,20 +378,19 @@ class UserSessionManager {
      */
     fun encryptUserPassword(hashedPassword: String, userModel: UserModel): UserModel {
         val context = ContextProvider.context
-        // On success the salt field is overwritten with the cipher's IV, so the salt used for
-        // hashing is no longer kept in the model.
-        return when(val result = PasswordCipherMode.encrypt(hashedPassword, context)) {
-            is PasswordCipherMode.Result.Success -> {
+        // On success the cipher's IV and mode are kept with the password, which decrypting needs.
+        return when(val result = KeystoreCrypto.encrypt(context, hashedPassword)) {
+            is KeystoreCrypto.CryptoResult.Success -> {
                 LogHelper.i("Keystore加密成功")
                 val updatedModel = userModel.copy(
                     password = result.encrypted,
                     passwordEncryptedType = PasswordEncryptedType.KEYSTORE.value,
-                    salt = result.iv,  // 存储IV
-                    encryptKeyType = result.keyType.name
+                    iv = result.iv,  // 存储IV
+                    mode = result.mode.name
                 )
                 updatedModel
             }
-            is PasswordCipherMode.Result.Failure -> {
+            is KeystoreCrypto.CryptoResult.Failure -> {
                 // On failure the hashed password is kept with type SHA256 and the original salt,
                 // so a later saveUser of this model retries keystore encryption through the SHA256
                 // branch.
@@ -422,7 +421,7 @@ class UserSessionManager {
         // untouched, even when it is the same user.
         ContextProvider.sessionState.scope.launch {
             // 查询用户
-            val user = db.accountDao().getUser(userName)
+            val user = db.userDao().findByUserName(userName)
             // An unknown user name only produces a log line and nothing is written.
             if (user == null) {
                 LogHelper.i("No user found with userName: $userName")
@@ -433,12 +432,12 @@ class UserSessionManager {
             val clearedUser = user.copy(
                 password = null,
                 passwordEncryptedType = PasswordEncryptedType.NONE.value,
-                salt = null,
-                encryptKeyType = null
+                iv = null,
+                mode = null
             )
 
             // 保存到数据库
-            db.accountDao().saveUser(clearedUser)
+            db.userDao().upsertUser(clearedUser)
             LogHelper.i("User password cleared for userName: $userName")
         }
     }

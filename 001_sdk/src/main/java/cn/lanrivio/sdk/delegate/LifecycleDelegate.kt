@@ -10,29 +10,34 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.floating.CloseActionHandler
+import cn.lanrivio.sdk.dialog.DialogController
+import cn.lanrivio.sdk.dialog.FloatingCloseController
 import cn.lanrivio.sdk.floating.FloatingView
 import cn.lanrivio.sdk.ads.LogRepository
-import cn.lanrivio.sdk.ads.BackgroundSyncFlows
+import cn.lanrivio.sdk.ads.LiveDataHub
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.base.LifecycleInterface
 import cn.lanrivio.sdk.click.ThrottledClickListener
-import cn.lanrivio.sdk.endpoint.trimOrEmpty
+import cn.lanrivio.sdk.util2.trimOrEmpty
 import cn.lanrivio.sdk.model.CustomerServiceModel
 import cn.lanrivio.sdk.model.FloatWindowModel
+import cn.lanrivio.sdk.model.LogEventModel
 import cn.lanrivio.sdk.model.UserHeartbeatModel
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.model.UserMsgModel
-import cn.lanrivio.sdk.network.ParamsBuilder
+import cn.lanrivio.sdk.network.RequestHelper
 import cn.lanrivio.sdk.session2.ContextProvider
-import cn.lanrivio.sdk.dialog.LoadingDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
 import java.util.Collections
 import java.util.WeakHashMap
+import android.content.ComponentCallbacks
+import androidx.lifecycle.asFlow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 class LifecycleDelegate : LifecycleInterface {
@@ -55,8 +60,11 @@ class LifecycleDelegate : LifecycleInterface {
 
         registerLifecycleObserver(activity)
         observeBackgroundWork(activity)
-        compositeDelegate.sdkDelegate.activityMonitor().attach(activity)
-        activity.addOnConfigurationChangedListener { newConfig -> handleConfigurationChanged(activity, newConfig) }
+        DialogController.instance.onActivityAttached(activity)
+        activity.registerComponentCallbacks(object : ComponentCallbacks {
+            override fun onConfigurationChanged(newConfig: Configuration) = handleConfigurationChanged(activity, newConfig)
+            override fun onLowMemory() {}
+        })
     }
 
     private fun registerLifecycleObserver(activity: FragmentActivity) {
@@ -173,7 +181,7 @@ class LifecycleDelegate : LifecycleInterface {
         }
 
         val floatWindows = game.floatWindowsList
-        if (game.floatWindowsStatus == 2 || floatWindows == null || floatWindows.isEmpty()) {
+        if (game.floatWindowsStatus != 1 || floatWindows == null || floatWindows.isEmpty()) {
             LogHelper.i("DelegateLifecycle showFloatView: float window is not enabled, skipping")
             return
         }
@@ -191,7 +199,7 @@ class LifecycleDelegate : LifecycleInterface {
 
         val floatingView = FloatingView(activity)
         floatingView.setOnClickListener(FloatWindowClickListener(combined, activity, user))
-        floatingView.setCloseActionHandler(CloseActionHandler(activity, floatingView))
+        floatingView.setCloseActionHandler(FloatingCloseController(activity, floatingView))
         floatingView.show(activity)
         floatViews[activity] = floatingView
     }
@@ -200,19 +208,19 @@ class LifecycleDelegate : LifecycleInterface {
         activity.lifecycleScope.launch {
             activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    BackgroundSyncFlows.heartbeatFlow()
+                    LiveDataHub.heartbeat.asFlow()
                         .collect(HeartbeatCollector(activity))
                 }
                 launch {
-                    BackgroundSyncFlows.userMsgFlow()
+                    LiveDataHub.messages.asFlow().map { list -> list.filterIsInstance<UserMsgModel>() }
                         .collect(FloatMsgCollector)
                 }
                 launch {
-                    BackgroundSyncFlows.customerServiceFlow()
+                    LiveDataHub.customerServiceMessages.asFlow()
                         .collect(CustomerMsgCollector)
                 }
                 launch {
-                    BackgroundSyncFlows.logReportFlow()
+                    LiveDataHub.serviceList.asFlow()
                         .collect(LogReportCollector)
                 }
             }
@@ -231,7 +239,7 @@ class LifecycleDelegate : LifecycleInterface {
                 return
             }
 
-            BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
+            BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
 
             val currentPassedActivity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
             var targetActivity: FragmentActivity = activity
@@ -274,10 +282,10 @@ class LifecycleDelegate : LifecycleInterface {
             if (!keepHeartbeatDialog) {
                 LogHelper.i("Show heartBeat dialog")
                 heartbeatDialog = DialogHelper.showCustomDialog(
-                    title = trimOrEmpty(value.reason),
-                    showCancel = value.continueGame ?: true,
+                    message = value.reason.trimOrEmpty(),
+                    cancelable = value.continueGame ?: true,
                     activity = targetActivity,
-                    listener = { dismissHeartbeatDialog() }
+                    onButton = { dismissHeartbeatDialog() }
                 )
             }
 
@@ -324,7 +332,7 @@ class LifecycleDelegate : LifecycleInterface {
 
             LogHelper.i("Floating view unread msg count: $totalCount", tag = "Network")
             ContextProvider.sessionState.floatingUnreadCount = totalCount
-            BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
+            BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
         }
     }
 
@@ -338,12 +346,12 @@ class LifecycleDelegate : LifecycleInterface {
                 LogHelper.i("Session closed, stopping customer service work")
                 UserSessionManager().stopCustomerServiceSync()
                 ContextProvider.sessionState.customerServiceUnreadCount = 0
-                BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
+                BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
             } else {
                 val unreadMessageCount = value.count
                 ContextProvider.sessionState.customerServiceUnreadCount = unreadMessageCount
                 LogHelper.i("Customer service count updated: $unreadMessageCount")
-                BingoSdkCore.lifecycleDelegate.syncFloatingViewMsg()
+                BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
             }
         }
     }
@@ -351,7 +359,7 @@ class LifecycleDelegate : LifecycleInterface {
     private object LogReportCollector : FlowCollector<List<*>> {
         override suspend fun emit(value: List<*>) {
             LogHelper.i("Log report success, delete logs: " + value.size, tag = "Network")
-            LogRepository.deleteLogs(value)
+            LogRepository.deleteLogs(value.filterIsInstance<LogEventModel>())
         }
     }
 
@@ -386,7 +394,7 @@ class LifecycleDelegate : LifecycleInterface {
                     }
 
                     val token = ContextProvider.sessionState.accessToken
-                    val customParams = ParamsBuilder.build(activity, true, true)
+                    val customParams = RequestHelper.buildCommonParams(activity, true, true)
                     customParams.put("token", token)
                     val params = customParams.toString()
 

@@ -1,10 +1,10 @@
 package cn.lanrivio.sdk.dialog;
 
 /**
- * Page transition callbacks: one when leaving a page, one when entering it.
+ * Drag callbacks of the floating ball: one while it is dragged, one when the drag ends.
  */
 public interface CloseListener {
-    void onPageExit();
+    void onDrag();
 
-    void onPageEnter();
+    void onDismiss();
 }

@@ -10,7 +10,8 @@ import android.widget.TextView
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
-import cn.lanrivio.sdk.util2.DisplayUtils
+import cn.lanrivio.sdk.floating.FloatingView
+import cn.lanrivio.sdk.util2.dpToPx
 
 /**
  * Shows a bottom close area while the floating view is dragged, and hides the view when the drag
@@ -72,7 +73,7 @@ class FloatingCloseController(
             activity.window.decorView,
             Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
             0,
-            DisplayUtils.dpToPx(48f).toInt()
+            48f.dpToPx().toInt()
         )
     }
 
@@ -111,12 +112,12 @@ class FloatingCloseController(
             visible = false
             sizeCaptured = false
         }
-        // Called with the last overlap state even when no popup was shown. inCloseArea itself is
-        // not reset here.
-        ContextProvider.manager().floatingCallback().onFloatingDragEnd(inCloseArea)
+        // The drop's overlap state is kept in the session, then cleared for the next drag.
+        ContextProvider.sessionState.floatingState.isRequireClose = inCloseArea
         if (inCloseArea) {
             floatingView.hide()
         }
+        inCloseArea = false
     }
 
 

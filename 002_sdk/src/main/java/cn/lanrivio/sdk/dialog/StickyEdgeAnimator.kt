@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.animation.AccelerateDecelerateInterpolator
 import androidx.core.content.edit
 import androidx.core.os.HandlerCompat
+import cn.lanrivio.sdk.floating.FloatingView
 import cn.lanrivio.sdk.util.LogHelper
 
 /**

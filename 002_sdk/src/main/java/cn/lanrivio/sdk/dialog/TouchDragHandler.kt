@@ -1,7 +1,7 @@
 package cn.lanrivio.sdk.dialog
 
 import android.view.MotionEvent
-import cn.lanrivio.sdk.util2.DisplayUtils
+import cn.lanrivio.sdk.util2.dpToPx
 import kotlin.math.abs
 
 /**
@@ -28,7 +28,7 @@ class TouchDragHandler(
     /**
      * Moves smaller than 4 dp on both axes still count as a tap.
      */
-    private val touchSlop = DisplayUtils.dpToPx(4f)
+    private val touchSlop = 4f.dpToPx()
     private var downX = 0  // 按下时视图左上角 x
     private var downY = 0  // 按下时视图左上角 y
 
