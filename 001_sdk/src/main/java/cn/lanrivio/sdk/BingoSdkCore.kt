@@ -36,7 +36,7 @@ import cn.lanrivio.sdk.bean.ServerType
 import cn.lanrivio.sdk.callback.BingoExitCallBack
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.model.LocalLogModel
-import cn.lanrivio.sdk.log.LogStore
+import cn.lanrivio.sdk.ads.LiveDataHub
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LanguageHelper
 import cn.lanrivio.sdk.util.LogHelper
@@ -108,7 +108,7 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
         // fresh UserSessionManager, releases ads, stops ContextProvider work and dismisses dialogs.
         // Finally it notifies the tracker, a step skipped when the facade returns null.
         delegates.getSdkDelegateRef().cancelScope()
-        LogStore.clear()
+        LiveDataHub.initialize(ContextProvider.context)
         UserSessionManager().logout()
         AdManager.releaseAll()
         ContextProvider.sessionState.scope.coroutineContext.cancelChildren()

@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 
 import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.security.NonceGenerator
-import cn.lanrivio.sdk.dialog.LoadingDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
 import cn.lanrivio.sdk.viewmodel.BindThirdViewModel
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ads.FacebookLoginCallback

@@ -52,8 +52,7 @@ import cn.lanrivio.sdk.impl.ChannelParamsLoader
 import cn.lanrivio.sdk.ads.AdManager
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ads.DialogLauncher
-import cn.lanrivio.sdk.ui.FontSetLoader
-import cn.lanrivio.sdk.ui.PostInitTask
+import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util.ThrottleUtils
@@ -271,7 +270,7 @@ class DelegateSdk : SdkInterface {
         // 注册生命周期监听
         ContextProvider.registerLifecycleCallbacks()
         // 初始化SDK字集
-        FontSetLoader.load()
+        ContextProvider.applyLocale()
     }
 
     private fun initDatabase(application: Application) {
@@ -831,7 +830,7 @@ class DelegateSdk : SdkInterface {
             startBackgroundWork(activity, gameConfig)
             //3.初始化日志
             getEventReporter().attachActivity(activity)
-            PostInitTask().start()
+            UserSessionManager().startLogReport()
 
             //自动登录操作
             LogHelper.i("should auto login: ${initOptions?.autoLogin == true}")

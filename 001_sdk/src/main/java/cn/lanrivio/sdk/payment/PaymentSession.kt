@@ -5,7 +5,7 @@
  */
 package cn.lanrivio.sdk.payment
 
-import cn.lanrivio.sdk.dialog.LoadingDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
 import cn.lanrivio.sdk.bean.RechargeOptions
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.innner.bean.PayOrder
