@@ -1,6 +1,6 @@
 /*
  * Wraps the SDK's account, payment, event-reporting and heartbeat endpoints as suspend functions
- * that each return an ApiResult. Each function builds its parameters with ParamsBuilder and posts
+ * that each return an ApiResult. Each function builds its parameters with RequestHelper and posts
  * them through HttpClient.post2. It then logs the reply in 2000-character slices, decrypts it when
  * flagged, stores it in the local log table if a request id came back, and decodes it with Moshi
  * into BaseModel of its payload type. Code 0 maps to success, -3003 to a forced logout with a
@@ -19,7 +19,7 @@ import cn.lanrivio.sdk.bean.RoleEventOptions
 import cn.lanrivio.sdk.bean.RoleEventType
 import cn.lanrivio.sdk.endpoint.normalizeText
 import cn.lanrivio.sdk.endpoint.trimOrEmpty
-import cn.lanrivio.sdk.ads.JsonParser
+import cn.lanrivio.sdk.ads.MoshiProvider
 import cn.lanrivio.sdk.innner.bean.PayOrder
 import cn.lanrivio.sdk.innner.bean.PayResult
 import cn.lanrivio.sdk.model.BaseModel
@@ -33,9 +33,9 @@ import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.model.UserMsgModel
 import cn.lanrivio.sdk.network.ApiResult
 import cn.lanrivio.sdk.network.ApiResult2
-import cn.lanrivio.sdk.network.ErrorCodeException
+import cn.lanrivio.sdk.network.ApiException
 import cn.lanrivio.sdk.network.HttpClient
-import cn.lanrivio.sdk.network.ParamsBuilder
+import cn.lanrivio.sdk.network.RequestHelper
 import cn.lanrivio.sdk.network.ResourceHelper
 import cn.lanrivio.sdk.network.ResponseTypeResolver
 import cn.lanrivio.sdk.network.ServerException
@@ -61,34 +61,34 @@ class AccountApi {
     /**
      * 重置密码（通过邮箱）
      */
-    suspend fun resetPasswordByEmail(context: Context, email: String, code: String, password: String): ApiResult {
+    suspend fun resetPasswordByEmail(context: Context, email: String, code: String, password: String): ApiResult<ResetPasswordModel> {
         // Starts as null and is assigned in every branch of the when below; the non-null assertion
         // at the return relies on that.
-        var apiResult: ApiResult? = null
+        var apiResult: ApiResult<ResetPasswordModel>? = null
         // The relative path goes through normalizeText once, and that same result is both logged
         // and posted.
         val url = "/game-app-server-api/api/v1/account/oversea/model/user/updatePasswordFromEmail".normalizeText()
         // buildParams(context, true, true) supplies the common request fields, and the apply block
         // adds the email, the verification code and the new password to them.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("email", email)
             put("code", code)
             put("password", password)
         }
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Suspends until the POST finishes. The result is either HttpSuccess carrying the raw body
-        // and an encryption flag, or HttpError carrying the exception. Both carry the url and
+        // Suspends until the POST finishes. The result is either Success carrying the raw body
+        // and an encryption flag, or Error carrying the exception. Both carry the url and
         // request id used for local logging.
-        val apiResult2 = HttpClient.post2(url, params, headers = ParamsBuilder.requestHeaders())
+        val apiResult2 = HttpClient.post2(url, params, headers = RequestHelper.requestHeaders())
         // A new ResourceHelper is made per call. It supplies the empty-data message and the
         // localized context that every fallback string below is read from.
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         // Two outcomes are handled: a body that still has to be decoded and checked, or a failure
         // before any usable body arrived.
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -103,10 +103,10 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // The reassigned data is what both the local log insert and the Moshi parse
                     // below read, so decryption has to come before them.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -115,8 +115,8 @@ class AccountApi {
                 // decrypted body under the id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -130,7 +130,7 @@ class AccountApi {
                     // fromJson returns null for a literal JSON null. Any exception from building
                     // the adapter or reading malformed JSON is caught below, so both cases end in
                     // the baseModel == null branch.
-                    JsonParser.moshi().adapter<BaseModel<ResetPasswordModel>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<ResetPasswordModel>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<ResetPasswordModel>
                 } catch (exception: Exception) {
                     // The parse error is only logged; the caller receives the generic
@@ -141,7 +141,7 @@ class AccountApi {
                 // Code 1 marks a body that could not be decoded. A missing payload further down
                 // gets the same code, so callers can tell the two apart only by the message.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -156,12 +156,12 @@ class AccountApi {
                             // emptyDataText), so ApiSuccess here always carries a non-null
                             // ResetPasswordModel.
                             apiResult = if (data == null) {
-                                ApiResult.ApiFailure(
+                                ApiResult.Failure(
                                     code = 1,
                                     msg = dataEmptyMsg
                                 )
                             } else {
-                                ApiResult.ApiSuccess(data)
+                                ApiResult.Success(data)
                             }
                         }
                         // forceLogout runs before the activity check and whatever that check
@@ -183,20 +183,18 @@ class AccountApi {
                                 // LogoutResult with the same msg.
                                 if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                    apiResult = ApiResult.LogoutResult(baseModel.code, msg)
+                                    apiResult = ApiResult.Special(baseModel.code, msg)
                                 } else {
                                     // The dialog runs on the main dispatcher in ContextProvider's
                                     // scope, detached from this call. The function returns at once
                                     // and does not wait for the user.
                                     ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                        val showActivityCoroutine =
-                                            ShowActivityCoroutine(strongRef, msg)
-                                        showActivityCoroutine.invokeFromScope(this)
+                                        ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                     }
                                     // Unlike the already-shown branch, a null server msg falls
                                     // back to the special empty text here. So the message in
                                     // LogoutResult depends on which branch ran.
-                                    apiResult = ApiResult.LogoutResult(
+                                    apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
                                                 AppResources.string.text_bingo_special_empty_msg
@@ -207,7 +205,7 @@ class AccountApi {
                                 // With no live activity there is nothing to show a dialog on, so
                                 // -3003 comes back as a plain ApiFailure, even though forceLogout
                                 // has already run.
-                                apiResult = ApiResult.ApiFailure(
+                                apiResult = ApiResult.Failure(
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
@@ -219,7 +217,7 @@ class AccountApi {
                         else -> {
                             // Any other non-zero code, for example 1001, is passed to the caller
                             // unchanged, with the server message or the special empty text.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
@@ -231,15 +229,15 @@ class AccountApi {
                 }
 
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Turns the exception into a (code, message) pair. ServerException gives its HTTP
-                // status and a localized description, and ErrorCodeException gives its own code
+                // status and a localized description, and ApiException gives its own code
                 // and message. Anything else gives -1 with its localized message or the
                 // unknown-exception text.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> Pair(exception.httpCode, exception.describeError(resourceContext))
-                    is ErrorCodeException -> Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
                             ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
@@ -250,7 +248,7 @@ class AccountApi {
                 // data, since no body was obtained.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -258,7 +256,7 @@ class AccountApi {
                 }
                 // The transport code is passed on as-is, so the same code field that carries
                 // server business codes on the success path can hold an HTTP status or -1 here.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg
                 )
             }
@@ -271,23 +269,23 @@ class AccountApi {
     /**
      * 发送重置密码验证码接口
      */
-    suspend fun sendResetPasswordCode(context: Context, email: String): ApiResult {
+    suspend fun sendResetPasswordCode(context: Context, email: String): ApiResult<Boolean?> {
         // Requests a reset-password code for an email; the payload is decoded as a Boolean.
-        var apiResult: ApiResult? = null
+        var apiResult: ApiResult<Boolean?>? = null
         val url = "/game-app-server-api/api/v1/account/oversea/model/user/sendCodeFoundPassWord".normalizeText()
         // Only the email is added to the common fields returned by buildParams.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("email", email)
         }
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Sends the ParamsBuilder request headers explicitly, as resetPasswordByEmail does.
-        val apiResult2 = HttpClient.post2(url, params, headers = ParamsBuilder.requestHeaders())
+        // Sends the RequestHelper request headers explicitly, as resetPasswordByEmail does.
+        val apiResult2 = HttpClient.post2(url, params, headers = RequestHelper.requestHeaders())
         // No empty-data text is fetched, because a null payload is not treated as an error in this
         // function.
         val resourceHelper = ResourceHelper()
-        val resourceContext = resourceHelper.displayContext
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -301,10 +299,10 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decryption again comes before the log insert and the parse, which both read
                     // the plain text.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -312,8 +310,8 @@ class AccountApi {
                 // A missing or empty request id skips the row; decoding continues either way.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -322,7 +320,7 @@ class AccountApi {
                 var baseModel: BaseModel<Boolean>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<Boolean>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<Boolean>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<Boolean>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<Boolean>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -330,7 +328,7 @@ class AccountApi {
                 }
                 // An unreadable body yields code 1 with the invalid-response text.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -340,7 +338,7 @@ class AccountApi {
                         // null; callers must not assume a Boolean is present.
                         baseModel.code == 0 -> {
                             val data = baseModel.data
-                            apiResult = ApiResult.ApiSuccess(data)
+                            apiResult = ApiResult.Success(data)
                         }
                         // As in every other -3003 branch, the logout happens before the check for
                         // an activity.
@@ -356,18 +354,18 @@ class AccountApi {
                                 // text.
                                 if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                    apiResult = ApiResult.LogoutResult(baseModel.code, msg)
+                                    apiResult = ApiResult.Special(baseModel.code, msg)
                                 } else {
                                     // This launch passes no dispatcher, so ShowSessionCoroutine
                                     // starts on whatever dispatcher ContextProvider's scope carries.
                                     // The activity-dialog branches elsewhere in this class launch
                                     // on Dispatchers.Main.
                                     ContextProvider.sessionState.scope.launch {
-                                        ShowSessionCoroutine(msg, strongRef).invokeFromScope(this)
+                                        ShowSessionCoroutine.invokeFromScope(msg, strongRef)
                                     }
                                     // The returned LogoutResult does not wait for the session
                                     // dialog; its text falls back to the special empty message.
-                                    apiResult = ApiResult.LogoutResult(
+                                    apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
                                                 AppResources.string.text_bingo_special_empty_msg
@@ -377,7 +375,7 @@ class AccountApi {
                             } else {
                                 // No activity means no dialog, and -3003 is reported as an
                                 // ordinary ApiFailure.
-                                apiResult = ApiResult.ApiFailure(
+                                apiResult = ApiResult.Failure(
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
@@ -389,7 +387,7 @@ class AccountApi {
                         else -> {
                             // Codes other than 0 and -3003 are passed through with the server
                             // message or the special empty text.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
@@ -401,13 +399,13 @@ class AccountApi {
                 }
 
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
-                // ServerException yields its HTTP code, ErrorCodeException its own code, and any
+                // ServerException yields its HTTP code, ApiException its own code, and any
                 // other exception -1.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> Pair(exception.httpCode, exception.describeError(resourceContext))
-                    is ErrorCodeException -> Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
                             ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
@@ -417,13 +415,13 @@ class AccountApi {
                 // An error row is stored only when the failed response still carried a request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg
                 )
             }
@@ -435,12 +433,12 @@ class AccountApi {
     /**
      * 上报角色事件
      */
-    suspend fun reportRoleEvent(context: Context, options: RoleEventOptions, type: RoleEventType): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun reportRoleEvent(context: Context, options: RoleEventOptions, type: RoleEventType): ApiResult<String?> {
+        var apiResult: ApiResult<String?>? = null
         // Maps the role snapshot onto the server's short keys. String fields go through
         // trimOrEmpty, while roleLevel and balance are sent as their toString text, so a level of
         // 35 becomes "35".
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("dsId", options.serverId.trimOrEmpty())
             put("dsName", options.serverName.trimOrEmpty())
             put("drId", options.roleId.trimOrEmpty())
@@ -465,12 +463,12 @@ class AccountApi {
         // no effect.
         val url = "/game-app-server-api/api/v1/sys/log/save/event".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        val apiResult2 = HttpClient.post2(url, params, headers = ParamsBuilder.requestHeaders())
+        val apiResult2 = HttpClient.post2(url, params, headers = RequestHelper.requestHeaders())
         // Only the display context is taken from ResourceHelper. A null payload counts as success,
         // so no empty-data text is needed.
-        val resourceContext = ResourceHelper().displayContext
+        val resourceContext = ResourceHelper().getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -484,9 +482,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // The decrypted text replaces data before it is stored and parsed.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -495,8 +493,8 @@ class AccountApi {
                 // later be matched to its request.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -505,7 +503,7 @@ class AccountApi {
                 var baseModel: BaseModel<String?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<String>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<String?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<String?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<String?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -513,7 +511,7 @@ class AccountApi {
                 }
                 // Undecodable or JSON-null bodies become failure code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -522,7 +520,7 @@ class AccountApi {
                         // Code 0 gives ApiSuccess with whatever data arrived, null included.
                         baseModel.code == 0 -> {
                             val data = baseModel.data
-                            apiResult = ApiResult.ApiSuccess(data)
+                            apiResult = ApiResult.Success(data)
                         }
                         // A -3003 reply to an event report still ends the session through
                         // forceLogout.
@@ -537,14 +535,14 @@ class AccountApi {
                                 // dialog is started.
                                 if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                    apiResult = ApiResult.LogoutResult(baseModel.code, msg)
+                                    apiResult = ApiResult.Special(baseModel.code, msg)
                                 } else {
                                     // As in sendResetPasswordCode, the session dialog is launched
                                     // with no explicit dispatcher.
                                     ContextProvider.sessionState.scope.launch {
-                                        ShowSessionCoroutine(msg, strongRef).invokeFromScope(this)
+                                        ShowSessionCoroutine.invokeFromScope(msg, strongRef)
                                     }
-                                    apiResult = ApiResult.LogoutResult(
+                                    apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
                                                 AppResources.string.text_bingo_special_empty_msg
@@ -554,7 +552,7 @@ class AccountApi {
                             } else {
                                 // Without an activity the logout code is returned as a failure
                                 // rather than LogoutResult.
-                                apiResult = ApiResult.ApiFailure(
+                                apiResult = ApiResult.Failure(
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
@@ -565,7 +563,7 @@ class AccountApi {
                         }
                         else -> {
                             // The server's own code and message reach the caller unchanged.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
@@ -577,13 +575,13 @@ class AccountApi {
                 }
 
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Failures before a body was obtained keep the exception's code, or -1 for
                 // unrecognized exception types.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> Pair(exception.httpCode, exception.describeError(resourceContext))
-                    is ErrorCodeException -> Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
                             ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
@@ -593,7 +591,7 @@ class AccountApi {
                 // The error row holds the url and error details instead of a body.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -601,7 +599,7 @@ class AccountApi {
                 }
                 // The caller cannot tell a transport failure from a server rejection except by the
                 // code value.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg
                 )
             }
@@ -613,26 +611,26 @@ class AccountApi {
     /**
      * 发送心跳消息
      */
-    suspend fun sendHeartbeat(context: Context, timeInterval: Long): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun sendHeartbeat(context: Context, timeInterval: Long): ApiResult<CustomerServiceModel> {
+        var apiResult: ApiResult<CustomerServiceModel>? = null
         // Only timeInterval is added, and it is put as a Long rather than converted to text as
         // reportRoleEvent does with its numbers.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("timeInterval", timeInterval)
         }
         // This path sits under a different service prefix from the other endpoints in this class.
         val url = "/gs-customer/api/user/heartbeat".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
         // post2 is called without a headers argument here, so HttpClient.post2's own default
-        // applies instead of ParamsBuilder.requestHeaders().
+        // applies instead of RequestHelper.requestHeaders().
         val apiResult2 = HttpClient.post2(url, params)
         val resourceHelper = ResourceHelper()
         // The empty-data text is needed because a heartbeat reply with code 0 but no payload is a
         // failure.
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -645,9 +643,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Encrypted heartbeat replies are decrypted before storing and parsing.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -656,8 +654,8 @@ class AccountApi {
                 // kept locally.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -665,7 +663,7 @@ class AccountApi {
                 var baseModel: BaseModel<CustomerServiceModel?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<CustomerServiceModel>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<CustomerServiceModel?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<CustomerServiceModel?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<CustomerServiceModel?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -673,7 +671,7 @@ class AccountApi {
                 }
                 // Parse failure or a JSON null body gives code 1 with the invalid-response text.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -684,12 +682,12 @@ class AccountApi {
                             // A null payload becomes ApiFailure(1, emptyDataText); only a present
                             // CustomerServiceModel reaches ApiSuccess.
                             apiResult = if (data == null) {
-                                ApiResult.ApiFailure(
+                                ApiResult.Failure(
                                     code = 1,
                                     msg = dataEmptyMsg
                                 )
                             } else {
-                                ApiResult.ApiSuccess(data)
+                                ApiResult.Success(data)
                             }
                         }
                         // A heartbeat can end the session too: -3003 calls forceLogout before
@@ -705,17 +703,15 @@ class AccountApi {
                                 // from launching a dialog every time.
                                 if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                    apiResult = ApiResult.LogoutResult(baseModel.code, msg)
+                                    apiResult = ApiResult.Special(baseModel.code, msg)
                                 } else {
                                     // On this path the activity dialog runs on the main
                                     // dispatcher, rather than the session dialog used by the event
                                     // reports.
                                     ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                        val showActivityCoroutine =
-                                            ShowActivityCoroutine(strongRef, msg)
-                                        showActivityCoroutine.invokeFromScope(this)
+                                        ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                     }
-                                    apiResult = ApiResult.LogoutResult(
+                                    apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
                                                 AppResources.string.text_bingo_special_empty_msg
@@ -724,7 +720,7 @@ class AccountApi {
                                 }
                             } else {
                                 // No activity: the caller gets -3003 as an ordinary failure.
-                                apiResult = ApiResult.ApiFailure(
+                                apiResult = ApiResult.Failure(
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
@@ -736,7 +732,7 @@ class AccountApi {
                         else -> {
                             // Other server codes go back with the server message or the special
                             // empty text.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
@@ -748,12 +744,12 @@ class AccountApi {
                 }
 
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // The exception type selects the source of the error code and message.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> Pair(exception.httpCode, exception.describeError(resourceContext))
-                    is ErrorCodeException -> Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
                             ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
@@ -763,14 +759,14 @@ class AccountApi {
                 // Rows are stored only when a request id is present.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
                 // Transport errors come back as ApiFailure with the mapped pair.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg
                 )
             }
@@ -782,11 +778,11 @@ class AccountApi {
     /**
      * 获取未读消息数量
      */
-    suspend fun getUnreadMsgCount(context: Context, timeInterval: Long): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun getUnreadMsgCount(context: Context, timeInterval: Long): ApiResult<List<UserMsgModel>> {
+        var apiResult: ApiResult<List<UserMsgModel>>? = null
         // Sends the same single timeInterval field as the heartbeat; the reply is decoded as a
         // list of UserMsgModel, not as a number.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("timeInterval", timeInterval)
         }
         val url = "/game-app-server-api/api/v1/account/user-new-msg/count".normalizeText()
@@ -794,10 +790,10 @@ class AccountApi {
         // No explicit headers are passed, as in sendHeartbeat.
         val apiResult2 = HttpClient.post2(url, params)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -811,9 +807,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decryption precedes storage and parsing.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -821,8 +817,8 @@ class AccountApi {
                 // The raw reply is stored under its request id when one is present.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -831,7 +827,7 @@ class AccountApi {
                 var baseModel: BaseModel<List<UserMsgModel>>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<List<UserMsgModel>>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<List<UserMsgModel>>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<List<UserMsgModel>>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<List<UserMsgModel>>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -839,7 +835,7 @@ class AccountApi {
                 }
                 // A reply that cannot be read as this list shape fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -850,12 +846,12 @@ class AccountApi {
                             // A null data field fails with the empty-data text, but an empty JSON
                             // array decodes to an empty list and succeeds with zero entries.
                             apiResult = if (data == null) {
-                                ApiResult.ApiFailure(
+                                ApiResult.Failure(
                                     code = 1,
                                     msg = dataEmptyMsg
                                 )
                             } else {
-                                ApiResult.ApiSuccess(data)
+                                ApiResult.Success(data)
                             }
                         }
                         // -3003 logs the user out even on this message-list request.
@@ -869,16 +865,14 @@ class AccountApi {
                                 // A dialog already on screen means only LogoutResult is returned.
                                 if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                    apiResult = ApiResult.LogoutResult(baseModel.code, msg)
+                                    apiResult = ApiResult.Special(baseModel.code, msg)
                                 } else {
                                     // Otherwise the activity dialog is launched on the main
                                     // dispatcher and left running.
                                     ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                        val showActivityCoroutine =
-                                            ShowActivityCoroutine(strongRef, msg)
-                                        showActivityCoroutine.invokeFromScope(this)
+                                        ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                     }
-                                    apiResult = ApiResult.LogoutResult(
+                                    apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
                                                 AppResources.string.text_bingo_special_empty_msg
@@ -888,7 +882,7 @@ class AccountApi {
                             } else {
                                 // With no FragmentActivity to host a dialog, the code is returned
                                 // as a failure.
-                                apiResult = ApiResult.ApiFailure(
+                                apiResult = ApiResult.Failure(
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
@@ -899,7 +893,7 @@ class AccountApi {
                         }
                         else -> {
                             // Other codes keep the server's value and message.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
@@ -911,12 +905,12 @@ class AccountApi {
                 }
 
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // The exception mapping is the same three-way split used in every function here.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> Pair(exception.httpCode, exception.describeError(resourceContext))
-                    is ErrorCodeException -> Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
                             ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
@@ -926,14 +920,14 @@ class AccountApi {
                 // Error details are stored only for identified requests.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(bingoLogModel)
                 }
                 // The caller receives the transport code and message.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg
                 )
             }
@@ -945,28 +939,28 @@ class AccountApi {
     /**
      * 上报海外日志
      */
-    suspend fun reportLogs(context: Context, list: List<LogEventModel>): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun reportLogs(context: Context, list: List<LogEventModel>): ApiResult<String?> {
+        var apiResult: ApiResult<String?>? = null
         // Logs only the number of entries, for example 12 for a batch of twelve events, not their
         // contents.
         LogHelper.i("Report log: ${list.size}条")
         // Uses buildBaseParams instead of the buildParams(context, true, true) call used by every
         // other function here.
-        val params = ParamsBuilder.buildBaseParams(context)
+        val params = RequestHelper.buildDefaultParams(context)
         // The list is serialized with Moshi and parsed back into a JSONArray, so logList is put as
         // a JSONArray rather than as the raw JSON text. An empty list becomes an empty array and
         // is still posted.
-        val logJsonArray = JSONArray(JsonParser.moshi().adapter<List<LogEventModel>>(typeOf<List<LogEventModel>>().javaType).toJson(list))
+        val logJsonArray = JSONArray(MoshiProvider.moshi.adapter<List<LogEventModel>>(typeOf<List<LogEventModel>>().javaType).toJson(list))
         params.put("logList", logJsonArray)
         // The path is normalized the same way as the others.
         val url = "/game-app-server-api/api/v1/sys/log/save/dot/newVersion".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Sends the ParamsBuilder headers explicitly.
-        val apiResult2 = HttpClient.post2(url, params, headers = ParamsBuilder.requestHeaders())
+        // Sends the RequestHelper headers explicitly.
+        val apiResult2 = HttpClient.post2(url, params, headers = RequestHelper.requestHeaders())
         // A null payload is a success here, so only the display context is needed.
-        val resourceContext = ResourceHelper().displayContext
+        val resourceContext = ResourceHelper().getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -979,9 +973,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decrypt before storing and parsing.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -989,8 +983,8 @@ class AccountApi {
                 // The decrypted reply is stored when a request id came back.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -999,7 +993,7 @@ class AccountApi {
                 var baseModel: BaseModel<String?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<String?>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<String?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<String?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<String?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -1007,7 +1001,7 @@ class AccountApi {
                 }
                 // An unreadable reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -1017,7 +1011,7 @@ class AccountApi {
                         // on a value.
                         baseModel.code == 0 -> {
                             val data = baseModel.data
-                            apiResult = ApiResult.ApiSuccess(data)
+                            apiResult = ApiResult.Success(data)
                         }
                         // A -3003 reply to a log upload still triggers forceLogout.
                         baseModel.code == -3003 -> {
@@ -1030,14 +1024,14 @@ class AccountApi {
                                 // No new dialog is started while the flag says one is showing.
                                 if (ContextProvider.sessionState.forceOffline) {
                                     LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                    apiResult = ApiResult.LogoutResult(baseModel.code, msg)
+                                    apiResult = ApiResult.Special(baseModel.code, msg)
                                 } else {
                                     // The session dialog is launched with no explicit dispatcher,
                                     // the same as in reportRoleEvent.
                                     ContextProvider.sessionState.scope.launch {
-                                        ShowSessionCoroutine(msg, strongRef).invokeFromScope(this)
+                                        ShowSessionCoroutine.invokeFromScope(msg, strongRef)
                                     }
-                                    apiResult = ApiResult.LogoutResult(
+                                    apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
                                                 AppResources.string.text_bingo_special_empty_msg
@@ -1046,7 +1040,7 @@ class AccountApi {
                                 }
                             } else {
                                 // With no activity, -3003 is reported as a failure.
-                                apiResult = ApiResult.ApiFailure(
+                                apiResult = ApiResult.Failure(
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
@@ -1057,7 +1051,7 @@ class AccountApi {
                         }
                         else -> {
                             // Other codes go back to the caller with their message.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
@@ -1069,12 +1063,12 @@ class AccountApi {
                 }
 
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Maps the exception to a code and message.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> Pair(exception.httpCode, exception.describeError(resourceContext))
-                    is ErrorCodeException -> Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
                             ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
@@ -1084,7 +1078,7 @@ class AccountApi {
                 // The error row is keyed by request id when one exists.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -1092,7 +1086,7 @@ class AccountApi {
                 }
                 // The failed upload is reported with the mapped pair; the caller decides whether
                 // to retry the batch.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg
                 )
             }
@@ -1106,12 +1100,12 @@ class AccountApi {
      * @param context Context
      * @param timeInterval Long 频率间隔
      */
-    suspend fun sendLineHeartbeat(context: Context, timeInterval: Long) : ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun sendLineHeartbeat(context: Context, timeInterval: Long) : ApiResult<UserHeartbeatModel> {
+        var apiResult: ApiResult<UserHeartbeatModel>? = null
 
         // Sends the same timeInterval field as sendHeartbeat, to a different path, and decodes the
         // reply as UserHeartbeatModel.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("timeInterval", timeInterval)
         }
         val url = "/game-app-server-api/api/v2/account/user/sea/line_heart".normalizeText()
@@ -1119,10 +1113,10 @@ class AccountApi {
         // No headers argument is passed, as in the other heartbeat call.
         val apiResult2 = HttpClient.post2(url, params)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -1135,9 +1129,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decrypts encrypted replies before they are stored and parsed.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -1145,8 +1139,8 @@ class AccountApi {
                 // Stores the decrypted reply under its request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -1154,7 +1148,7 @@ class AccountApi {
                 var baseModel: BaseModel<UserHeartbeatModel?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<UserHeartbeatModel>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<UserHeartbeatModel?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<UserHeartbeatModel?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<UserHeartbeatModel?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -1164,7 +1158,7 @@ class AccountApi {
                 // baseModel is non-null in every branch of the when below, so its !! never throws
                 // and its ?. always reaches msg.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -1174,12 +1168,12 @@ class AccountApi {
                         // A null payload gives ApiFailure(1, emptyDataText); a present
                         // UserHeartbeatModel gives ApiSuccess.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // forceLogout is called first, whatever happens with the dialog.
@@ -1196,16 +1190,15 @@ class AccountApi {
                             // A dialog already on screen suppresses a new one.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // Starts the activity dialog on the main thread and returns
                                 // without waiting.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                         AppResources.string.text_bingo_special_empty_msg
                                     )
@@ -1215,7 +1208,7 @@ class AccountApi {
                         } else {
                             // With no activity, -3003 becomes a failure carrying the server
                             // message.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -1225,22 +1218,22 @@ class AccountApi {
                     }
                     else -> {
                         // Any other code fails with the server's code and message.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
-                // ServerException gives the HTTP status, ErrorCodeException its code, and anything
+                // ServerException gives the HTTP status, ApiException its code, and anything
                 // else -1.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -1251,7 +1244,7 @@ class AccountApi {
                 // An error row is written only for a non-empty request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -1259,7 +1252,7 @@ class AccountApi {
 
                 }
                 // The transport failure is reported to the caller.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -1270,13 +1263,13 @@ class AccountApi {
     /**
      * 校验Google支付订单
      */
-    suspend fun verifyPurchase(context: Context, purchase: Purchase, order: PayOrder): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun verifyPurchase(context: Context, purchase: Purchase, order: PayOrder): ApiResult<PayResult> {
+        var apiResult: ApiResult<PayResult>? = null
 
         // Combines three sources: identification and productId from the SDK's PayOrder, orderId
         // and purchaseToken from the billing library's Purchase, and the app's package name from
         // the context.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("identification", order.identification)
             put("packageName", context.packageName)
             put("productId", order.productId)
@@ -1286,14 +1279,14 @@ class AccountApi {
         val url = "/game-app-server-api/api/v1/pay/app/google/verifyPurchase".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
         // Fetched once into a local and passed to post2.
-        val headers = ParamsBuilder.requestHeaders()
+        val headers = RequestHelper.requestHeaders()
         val apiResult2 =
             HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -1306,9 +1299,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decrypts before the log insert and the parse read data.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -1316,8 +1309,8 @@ class AccountApi {
                 // Keeps the verification reply locally under its request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -1325,7 +1318,7 @@ class AccountApi {
                 var baseModel: BaseModel<PayResult?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<PayResult>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<PayResult?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<PayResult?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<PayResult?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -1335,7 +1328,7 @@ class AccountApi {
                 // An unreadable reply fails with code 1, whatever the payment outcome on the
                 // server.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -1345,12 +1338,12 @@ class AccountApi {
                         // A reply with code 0 but no PayResult still fails with code 1 and the
                         // empty-data text.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // A -3003 during verification ends the session before the result is returned.
@@ -1365,16 +1358,15 @@ class AccountApi {
                             // A visible dialog blocks a second one.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // The dialog launch is detached; the LogoutResult is returned
                                 // straight away.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                         AppResources.string.text_bingo_special_empty_msg
                                     )
@@ -1383,7 +1375,7 @@ class AccountApi {
 
                         } else {
                             // Without an activity, the logout code comes back as a failure.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -1393,21 +1385,21 @@ class AccountApi {
                     }
                     else -> {
                         // Other server codes are returned with their messages.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Maps the transport exception.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -1418,7 +1410,7 @@ class AccountApi {
                 // Error details are stored when a request id exists.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -1426,7 +1418,7 @@ class AccountApi {
 
                 }
                 // The caller sees the transport code and message.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -1437,13 +1429,13 @@ class AccountApi {
     /**
      * 创建下单
      */
-    suspend fun createOrder(context: Context, options: RechargeOptions): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun createOrder(context: Context, options: RechargeOptions): ApiResult<PayOrder> {
+        var apiResult: ApiResult<PayOrder>? = null
 
         // Maps RechargeOptions onto the server's short keys: orderId becomes doId, ratio becomes
         // dradio and productName becomes dunit. Values are put as they are, without the
         // trimOrEmpty used in reportRoleEvent.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("productId", options.productId)
             put("doId", options.orderId)
             put("dsName", options.serverName)
@@ -1457,15 +1449,15 @@ class AccountApi {
         }
         val url = "/game-app-server-api/api/v1/pay/order/create".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        // The request headers come from ParamsBuilder, as in the other payment call.
-        val headers = ParamsBuilder.requestHeaders()
+        // The request headers come from RequestHelper, as in the other payment call.
+        val headers = RequestHelper.requestHeaders()
         val apiResult2 =
             HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -1478,9 +1470,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // The decrypted text is what gets stored and parsed.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -1488,8 +1480,8 @@ class AccountApi {
                 // Stores the order reply when a request id is present.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -1497,7 +1489,7 @@ class AccountApi {
                 var baseModel: BaseModel<PayOrder?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<PayOrder>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<PayOrder?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<PayOrder?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<PayOrder?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -1506,7 +1498,7 @@ class AccountApi {
 
                 // An unreadable order reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -1516,12 +1508,12 @@ class AccountApi {
                         // Code 0 without a PayOrder fails with the empty-data text, so ApiSuccess
                         // always carries an order.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // A -3003 reply to an order request still forces logout first.
@@ -1536,16 +1528,15 @@ class AccountApi {
                             // The shown-dialog flag prevents a duplicate dialog.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // The activity dialog is launched on the main dispatcher and not
                                 // awaited.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                         AppResources.string.text_bingo_special_empty_msg
                                     )
@@ -1555,7 +1546,7 @@ class AccountApi {
                         } else {
                             // No FragmentActivity is available, so the code is returned as a
                             // failure.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -1565,21 +1556,21 @@ class AccountApi {
                     }
                     else -> {
                         // Other codes are passed through.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // The exception decides the code: an HTTP status, its own error code, or -1.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -1590,7 +1581,7 @@ class AccountApi {
                 // The error row is written only with a request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -1598,7 +1589,7 @@ class AccountApi {
 
                 }
                 // The order failure is returned with the mapped pair.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -1609,23 +1600,23 @@ class AccountApi {
     /**
      * 极速注册
      */
-    suspend fun registerRapid(context: Context) : ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun registerRapid(context: Context) : ApiResult<UserModel> {
+        var apiResult: ApiResult<UserModel>? = null
 
         // The apply block is empty, so the request carries only the common fields from
         // buildParams.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
         }
         val url = "/game-app-server-api/api/v1/account/oversea/register/rapid".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Sends the ParamsBuilder headers explicitly.
-        val headers = ParamsBuilder.requestHeaders()
+        // Sends the RequestHelper headers explicitly.
+        val headers = RequestHelper.requestHeaders()
         val apiResult2 = HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -1638,9 +1629,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decrypts the reply before storing and parsing it.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -1648,8 +1639,8 @@ class AccountApi {
                 // Stores the reply under its request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -1658,7 +1649,7 @@ class AccountApi {
                 var baseModel: BaseModel<UserModel?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<UserModel>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<UserModel?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<UserModel?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<UserModel?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -1667,7 +1658,7 @@ class AccountApi {
 
                 // An unreadable reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -1677,12 +1668,12 @@ class AccountApi {
                         // A missing UserModel fails with the empty-data text even when the code is
                         // 0.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // Logout happens before the dialog decision.
@@ -1697,15 +1688,14 @@ class AccountApi {
                             // Only one force-logout dialog is launched while the flag is set.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // Shows the dialog on the main thread without blocking the return.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                         AppResources.string.text_bingo_special_empty_msg
                                     )
@@ -1714,7 +1704,7 @@ class AccountApi {
 
                         } else {
                             // No activity: the code is returned as a failure.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -1724,21 +1714,21 @@ class AccountApi {
                     }
                     else -> {
                         // Any other server code passes through.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Transport exceptions are mapped to a code and message.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -1749,7 +1739,7 @@ class AccountApi {
                 // Stored only when a request id is present.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -1757,7 +1747,7 @@ class AccountApi {
 
                 }
                 // Returns the transport failure.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -1770,12 +1760,12 @@ class AccountApi {
      * Logs in with either a token or a user name and password, and decodes the reply as UserModel
      * through the same pipeline as registerRapid.
      */
-    suspend fun accountLogin(context: Context, userName: String, password: String, token: String): ApiResult {
+    suspend fun accountLogin(context: Context, userName: String, password: String, token: String): ApiResult<UserModel> {
         // Only the user name is written to the log; the password and token are masked with fixed
         // text.
         LogHelper.i("Account login via: $userName, password: ***, token: ***")
-        var apiResult: ApiResult? = null
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        var apiResult: ApiResult<UserModel>? = null
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             // TextUtils.isEmpty picks the mode. An empty token sends userName and password and no
             // token key; a non-empty token sends only the token. For example, token "abc" makes
             // the userName and password arguments go unused.
@@ -1788,14 +1778,14 @@ class AccountApi {
         }
         val url = "/game-app-server-api/api/v1/account/oversea/account/login".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Sends the ParamsBuilder headers explicitly.
-        val headers = ParamsBuilder.requestHeaders()
+        // Sends the RequestHelper headers explicitly.
+        val headers = RequestHelper.requestHeaders()
         val apiResult2 = HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -1808,9 +1798,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // The decrypted reply is logged in full on this line.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -1818,8 +1808,8 @@ class AccountApi {
                 // Stores the reply under its request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -1827,7 +1817,7 @@ class AccountApi {
                 var baseModel: BaseModel<UserModel?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<UserModel>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<UserModel?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<UserModel?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<UserModel?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -1836,7 +1826,7 @@ class AccountApi {
 
                 // An unreadable reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -1846,12 +1836,12 @@ class AccountApi {
                         // Code 0 with no UserModel is a failure, so a successful login always
                         // carries one.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // -3003 on login still calls forceLogout before the dialog check.
@@ -1866,15 +1856,14 @@ class AccountApi {
                             // A visible dialog means only LogoutResult is returned.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // Launches the activity dialog on the main dispatcher and returns.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                         AppResources.string.text_bingo_special_empty_msg
                                     )
@@ -1883,7 +1872,7 @@ class AccountApi {
 
                         } else {
                             // Without an activity, -3003 is returned as a failure.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -1893,21 +1882,21 @@ class AccountApi {
                     }
                     else -> {
                         // Other login codes return the server message or the special empty text.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Exception to (code, message) mapping.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -1918,7 +1907,7 @@ class AccountApi {
                 // An error row is stored with a request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -1926,7 +1915,7 @@ class AccountApi {
 
                 }
                 // The transport failure is returned.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -1937,22 +1926,22 @@ class AccountApi {
     /**
      * 获取账号盐值
      */
-    suspend fun getSalt(context: Context, userName: String): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun getSalt(context: Context, userName: String): ApiResult<String> {
+        var apiResult: ApiResult<String>? = null
         // Sends only the user name; the reply's payload is a String.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("userName", userName)
         }
         val url = "/game-app-server-api/api/v1/account/oversea/model/user/salt".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        val headers = ParamsBuilder.requestHeaders()
-        // Headers from ParamsBuilder are passed explicitly.
+        val headers = RequestHelper.requestHeaders()
+        // Headers from RequestHelper are passed explicitly.
         val apiResult2 = HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -1965,8 +1954,8 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
-                    data = ParamsBuilder.decrypt(data)
+                if (apiResult2.encrypted) {
+                    data = RequestHelper.decryptResponse(data)
                     // Decrypts the reply before it is stored and parsed.
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
@@ -1975,8 +1964,8 @@ class AccountApi {
                 // Stores the reply under its request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -1984,7 +1973,7 @@ class AccountApi {
                 var baseModel: BaseModel<String?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<String>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<String?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<String?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<String?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -1993,7 +1982,7 @@ class AccountApi {
 
                 // An unreadable reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -2004,12 +1993,12 @@ class AccountApi {
                         // the empty-data text here, so ApiSuccess always carries a non-null
                         // string.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // A -3003 reply ends the session first.
@@ -2024,16 +2013,15 @@ class AccountApi {
                             // No second dialog is started while one is flagged as shown.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // Launches the activity dialog on the main dispatcher without
                                 // waiting.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg)
                                 )
@@ -2041,28 +2029,28 @@ class AccountApi {
 
                         } else {
                             // No activity: the logout code is returned as a failure.
-                            apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                            apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                                 AppResources.string.text_bingo_special_empty_msg
                             ))
                         }
                     }
                     else -> {
                         // Other codes pass through with their message.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Maps the transport exception to a code and message.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -2073,7 +2061,7 @@ class AccountApi {
                 // Stored only when the request id is non-empty.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -2081,7 +2069,7 @@ class AccountApi {
 
                 }
                 // The mapped failure is returned.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -2092,25 +2080,25 @@ class AccountApi {
     /**
      * 三方账号绑定（facebook）
      */
-    suspend fun bindFacebook(context: Context, userId: String, tokenString: String): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun bindFacebook(context: Context, userId: String, tokenString: String): ApiResult<BindThirdModel> {
+        var apiResult: ApiResult<BindThirdModel>? = null
         // Sends the same three fields as facebookLogin, including the fixed type "1"; only the
         // path differs.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("tokenString", tokenString)
             put("userId", userId)
             put("type", "1")
         }
         val url = "/game-app-server-api/api/v1/account/oversea/model/user/bindFaceBook".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Headers from ParamsBuilder are sent.
-        val headers = ParamsBuilder.requestHeaders()
+        // Headers from RequestHelper are sent.
+        val headers = RequestHelper.requestHeaders()
         val apiResult2 = HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -2123,8 +2111,8 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
-                    data = ParamsBuilder.decrypt(data)
+                if (apiResult2.encrypted) {
+                    data = RequestHelper.decryptResponse(data)
                     // Decrypts before storing and parsing.
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
@@ -2133,8 +2121,8 @@ class AccountApi {
                 // Keeps the binding reply under its request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -2142,7 +2130,7 @@ class AccountApi {
                 var baseModel: BaseModel<BindThirdModel?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<BindThirdModel>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<BindThirdModel?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<BindThirdModel?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<BindThirdModel?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -2151,7 +2139,7 @@ class AccountApi {
 
                 // An unreadable reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -2160,12 +2148,12 @@ class AccountApi {
                         val resultData = baseModel!!.data
                         // A null BindThirdModel fails with the empty-data text.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // -3003 while binding still triggers forceLogout.
@@ -2180,15 +2168,14 @@ class AccountApi {
                             // The dialog flag suppresses duplicates.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // Starts the dialog on the main thread and returns at once.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg)
                                 )
@@ -2196,7 +2183,7 @@ class AccountApi {
 
                         } else {
                             // Without an activity, the code is returned as a failure.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -2206,22 +2193,22 @@ class AccountApi {
                     }
                     else -> {
                         // Other codes keep the server's value.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
-                // ServerException, ErrorCodeException or anything else, mapped to a code and
+                // ServerException, ApiException or anything else, mapped to a code and
                 // message.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -2232,7 +2219,7 @@ class AccountApi {
                 // An error row is written when a request id exists.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -2240,7 +2227,7 @@ class AccountApi {
 
                 }
                 // Returns the transport failure.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -2251,24 +2238,24 @@ class AccountApi {
     /**
      * 三方账号绑定（google）
      */
-    suspend fun bindGoogle(context: Context, idTokenString: String, nonce: String): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun bindGoogle(context: Context, idTokenString: String, nonce: String): ApiResult<BindThirdModel> {
+        var apiResult: ApiResult<BindThirdModel>? = null
         // Sends the ID token and nonce, the same two fields googleLogin sends.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("idTokenString", idTokenString)
             put("nonce", nonce)
         }
         val url = "/game-app-server-api/api/v1/account/oversea/model/user/bindGoogle".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Headers from ParamsBuilder are sent.
-        val headers = ParamsBuilder.requestHeaders()
+        // Headers from RequestHelper are sent.
+        val headers = RequestHelper.requestHeaders()
         val apiResult2 = HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
 
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -2281,9 +2268,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decrypts the reply before use.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -2291,8 +2278,8 @@ class AccountApi {
                 // Stores the binding reply when a request id is present.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -2300,7 +2287,7 @@ class AccountApi {
                 var baseModel: BaseModel<BindThirdModel?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<BindThirdModel>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<BindThirdModel?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<BindThirdModel?>?>(newParameterizedType).fromJson(data)
                         as? BaseModel<BindThirdModel?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -2309,7 +2296,7 @@ class AccountApi {
 
                 // An unreadable reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -2318,12 +2305,12 @@ class AccountApi {
                         val resultData = baseModel!!.data
                         // A present payload is required for ApiSuccess.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // forceLogout runs on -3003 before the dialog check.
@@ -2338,15 +2325,14 @@ class AccountApi {
                             // An already-shown dialog is not repeated.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // Launches the activity dialog on the main dispatcher.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                         AppResources.string.text_bingo_special_empty_msg)
                                 )
@@ -2354,7 +2340,7 @@ class AccountApi {
 
                         } else {
                             // No activity: the code is returned as a failure.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -2364,21 +2350,21 @@ class AccountApi {
                     }
                     else -> {
                         // Other codes pass through.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Maps the transport exception.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -2389,7 +2375,7 @@ class AccountApi {
                 // Stored with a request id only.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -2397,7 +2383,7 @@ class AccountApi {
 
                 }
                 // The failure is returned to the caller.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -2408,25 +2394,25 @@ class AccountApi {
     /**
      * facebook登录: type = 1
      */
-    suspend fun facebookLogin(context: Context, userId: String, tokenString: String) : ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun facebookLogin(context: Context, userId: String, tokenString: String) : ApiResult<UserModel> {
+        var apiResult: ApiResult<UserModel>? = null
         // The fixed type "1" goes with the Facebook user id and token, the same as in
         // bindFacebook.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("tokenString", tokenString)
             put("userId", userId)
             put("type", "1")
         }
         val url = "/game-app-server-api/api/v1/account/oversea/facebook/login".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Headers from ParamsBuilder are sent.
-        val headers = ParamsBuilder.requestHeaders()
+        // Headers from RequestHelper are sent.
+        val headers = RequestHelper.requestHeaders()
         val apiResult2 = HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -2439,9 +2425,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decrypts before storing and parsing.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -2449,8 +2435,8 @@ class AccountApi {
                 // Stores the login reply under its request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -2458,7 +2444,7 @@ class AccountApi {
                 var baseModel: BaseModel<UserModel?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<UserModel>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<UserModel?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<UserModel?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<UserModel?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -2467,7 +2453,7 @@ class AccountApi {
 
                 // An unreadable reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -2476,12 +2462,12 @@ class AccountApi {
                         val resultData = baseModel!!.data
                         // No UserModel means failure, even with code 0.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // -3003 during login ends the session first.
@@ -2496,15 +2482,14 @@ class AccountApi {
                             // Duplicate dialogs are skipped while the flag is set.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // The dialog runs on the main thread, detached from this call.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                         AppResources.string.text_bingo_special_empty_msg)
                                 )
@@ -2512,7 +2497,7 @@ class AccountApi {
 
                         } else {
                             // Without an activity, the logout code becomes a failure.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -2522,21 +2507,21 @@ class AccountApi {
                     }
                     else -> {
                         // Other codes are passed through.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // Maps the transport exception to a code and message.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -2547,7 +2532,7 @@ class AccountApi {
                 // An error row is written with a request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -2555,7 +2540,7 @@ class AccountApi {
 
                 }
                 // Returns the transport failure.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }
@@ -2566,23 +2551,23 @@ class AccountApi {
     /**
      * google登录
      */
-    suspend fun googleLogin(context: Context, idTokenString: String, nonce: String): ApiResult {
-        var apiResult: ApiResult? = null
+    suspend fun googleLogin(context: Context, idTokenString: String, nonce: String): ApiResult<UserModel> {
+        var apiResult: ApiResult<UserModel>? = null
         // Sends the Google ID token and nonce.
-        val params = ParamsBuilder.buildParams(context, true, true).apply {
+        val params = RequestHelper.buildCommonParams(context, true, true).apply {
             put("idTokenString", idTokenString)
             put("nonce", nonce)
         }
         val url = "/game-app-server-api/api/v1/account/oversea/google/login".normalizeText()
         LogHelper.i("请求地址: $url", tag = "Network")
-        // Headers from ParamsBuilder are sent.
-        val headers = ParamsBuilder.requestHeaders()
+        // Headers from RequestHelper are sent.
+        val headers = RequestHelper.requestHeaders()
         val apiResult2 = HttpClient.post2(url, params, headers = headers)
         val resourceHelper = ResourceHelper()
-        val dataEmptyMsg = resourceHelper.emptyDataText
-        val resourceContext = resourceHelper.displayContext
+        val dataEmptyMsg = resourceHelper.getEmptyDataText()
+        val resourceContext = resourceHelper.getDisplayContext()
         when (apiResult2) {
-            is ApiResult2.HttpSuccess -> {
+            is ApiResult2.Success -> {
                 var data = apiResult2.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${apiResult2.url}\n", tag = "Network")
@@ -2595,9 +2580,9 @@ class AccountApi {
                 }
                 LogHelper.i("请求结果 ↑ ↑ ↑ ↑ ↑ ↑ ↑ ↑ :\n", tag = "Network")
                 //如果加密，进行解密
-                if (apiResult2.isEncrypted) {
+                if (apiResult2.encrypted) {
                     // Decrypts the reply first.
-                    data = ParamsBuilder.decrypt(data)
+                    data = RequestHelper.decryptResponse(data)
                     LogHelper.i("解密后的data: $data", tag = "Network")
                 }
                 //存在请求ID时，保存本地响应信息
@@ -2605,8 +2590,8 @@ class AccountApi {
                 // Keeps the reply under its request id.
                 if (requestId.isNullOrEmpty().not()) {
                     val localLogModel = LocalLogModel(
-                        id = requestId,
-                        resData = data
+                        requestId = requestId,
+                        responseParams = data
                     )
                     ContextProvider.sessionState.globalViewModel.postLog(localLogModel)
                 }
@@ -2614,7 +2599,7 @@ class AccountApi {
                 var baseModel: BaseModel<UserModel?>? = try {
                     var javaType = ResponseTypeResolver().resolve(typeOf<UserModel>().javaType)
                     var newParameterizedType = Types.newParameterizedType(BaseModel::class.java, javaType)
-                    JsonParser.moshi().adapter<BaseModel<UserModel?>?>(newParameterizedType).fromJson(data)
+                    MoshiProvider.moshi.adapter<BaseModel<UserModel?>?>(newParameterizedType).fromJson(data)
                             as? BaseModel<UserModel?>
                 } catch (exception: Exception) {
                     LogHelper.e("Response convert error: ${exception.message}", tag = "Network")
@@ -2623,7 +2608,7 @@ class AccountApi {
 
                 // An unreadable reply fails with code 1.
                 if (baseModel == null) {
-                    apiResult = ApiResult.ApiFailure(
+                    apiResult = ApiResult.Failure(
                         code = 1, msg =
                         resourceContext.getString(AppResources.string.text_bingo_response_invalid)
                     )
@@ -2632,12 +2617,12 @@ class AccountApi {
                         val resultData = baseModel!!.data
                         // Success requires a non-null UserModel.
                         apiResult = if (resultData == null) {
-                            ApiResult.ApiFailure(
+                            ApiResult.Failure(
                                 code = 1,
                                 msg = dataEmptyMsg
                             )
                         } else {
-                            ApiResult.ApiSuccess(resultData)
+                            ApiResult.Success(resultData)
                         }
                     }
                     // forceLogout runs before any dialog handling.
@@ -2652,15 +2637,14 @@ class AccountApi {
                             // No second dialog while one is flagged as shown.
                             if (ContextProvider.sessionState.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
-                                apiResult = ApiResult.LogoutResult(baseModel!!.code, msg)
+                                apiResult = ApiResult.Special(baseModel!!.code, msg)
                             } else {
                                 // Launches the activity dialog on the main dispatcher and returns.
                                 ContextProvider.sessionState.scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(strongRef, msg)
-                                        .invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(strongRef, msg)
                                 }
                                 //返回错误消息
-                                apiResult = ApiResult.LogoutResult(
+                                apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
                                         AppResources.string.text_bingo_special_empty_msg)
                                 )
@@ -2668,7 +2652,7 @@ class AccountApi {
 
                         } else {
                             // No activity: the code is returned as a failure.
-                            apiResult = ApiResult.ApiFailure(
+                            apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
                                     AppResources.string.text_bingo_special_empty_msg
@@ -2678,21 +2662,21 @@ class AccountApi {
                     }
                     else -> {
                         // Other codes are passed through with their message.
-                        apiResult = ApiResult.ApiFailure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
+                        apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
                             AppResources.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
             }
-            is ApiResult2.HttpError -> {
+            is ApiResult2.Error -> {
                 val exception = apiResult2.exception
                 // The exception type picks the code source.
                 val (errorCode, errorMsg) = when (exception) {
                     is ServerException -> {
                         Pair(exception.httpCode, exception.describeError(resourceContext))
                     }
-                    is ErrorCodeException -> {
-                        Pair(exception.errorCode, exception.errorMessage.trimOrEmpty())
+                    is ApiException -> {
+                        Pair(exception.code, exception.msg.trimOrEmpty())
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
@@ -2703,7 +2687,7 @@ class AccountApi {
                 // Stored only when a request id exists.
                 if (requestId.isNullOrEmpty().not()) {
                     val bingoLogModel = LocalLogModel(
-                        id = requestId, url = apiResult2.url,
+                        requestId = requestId, url = apiResult2.url,
                         errorMsg = errorMsg,
                         errorCode = errorCode
                     )
@@ -2711,7 +2695,7 @@ class AccountApi {
 
                 }
                 // The mapped transport failure is returned.
-                apiResult = ApiResult.ApiFailure(
+                apiResult = ApiResult.Failure(
                     code = errorCode, msg = errorMsg)
             }
         }

@@ -13,9 +13,9 @@ package cn.lanrivio.sdk.account
 import android.content.Context
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.ads.JsonParser
+import cn.lanrivio.sdk.ads.MoshiProvider
 import cn.lanrivio.sdk.session2.ContextProvider
-import cn.lanrivio.sdk.endpoint.buildUrl
+import cn.lanrivio.sdk.endpoint.normalizeText
 import cn.lanrivio.sdk.endpoint.trimOrEmpty
 import cn.lanrivio.sdk.model.BaseModel
 import cn.lanrivio.sdk.model.GameModel
@@ -23,14 +23,14 @@ import cn.lanrivio.sdk.model.LocalLogModel
 import cn.lanrivio.sdk.model.PrivacyModel
 import cn.lanrivio.sdk.model.UpdateModel
 import cn.lanrivio.sdk.network.ApiResult
-import cn.lanrivio.sdk.network.ApiResult.ApiFailure
-import cn.lanrivio.sdk.network.ApiResult.ApiSuccess
-import cn.lanrivio.sdk.network.ApiResult.LogoutResult
-import cn.lanrivio.sdk.network.ErrorCodeException
+import cn.lanrivio.sdk.network.ApiResult.Failure as ApiFailure
+import cn.lanrivio.sdk.network.ApiResult.Success as ApiSuccess
+import cn.lanrivio.sdk.network.ApiResult.Special as LogoutResult
+import cn.lanrivio.sdk.network.ApiException
 import cn.lanrivio.sdk.network.HttpClient
-import cn.lanrivio.sdk.network.HttpResult.HttpError
-import cn.lanrivio.sdk.network.HttpResult.HttpSuccess
-import cn.lanrivio.sdk.network.ParamsBuilder
+import cn.lanrivio.sdk.network.ApiResult2.Error as HttpError
+import cn.lanrivio.sdk.network.ApiResult2.Success as HttpSuccess
+import cn.lanrivio.sdk.network.RequestHelper
 import cn.lanrivio.sdk.network.ResourceHelper
 import cn.lanrivio.sdk.network.ResponseTypeResolver
 import cn.lanrivio.sdk.network.ServerException
@@ -57,31 +57,31 @@ class RemoteApi {
      */
     suspend fun checkVersion(
             context: Context
-    ): ApiResult {
+    ): ApiResult<UpdateModel> {
         val reqUrl = "/game-app-server-api/api/v1/sys/version/check/android"
         // The app's own version code is read from the given context and sent under the
         // gameVersionName key.
         val batenMinVersionCode = DeviceUtil.getAppVersionCode(context)
         // Only the base params are used here, with no auth token or game id, unlike
-        // requestSeaConfig, which asks ParamsBuilder.build for both.
-        val params = ParamsBuilder.baseParams()
+        // requestSeaConfig, which asks RequestHelper.buildCommonParams for both.
+        val params = RequestHelper.buildAppIdentity()
         params.put("sdkVersionName", 10003L)
         params.put("gameVersionName", batenMinVersionCode)
-        val reqApi = buildUrl(reqUrl)
+        val reqApi = reqUrl.normalizeText()
         LogHelper.i("请求地址: $reqApi", tag = "Network")
-        // A signature from ParamsBuilder.signature() goes with this request.
+        // A signature from RequestHelper.signature() goes with this request.
         // requestPrivacyAgreement is the one call that passes none.
-        val result = HttpClient.post2(reqApi, params, signature = ParamsBuilder.signature())
+        val result = HttpClient.post2(reqApi, params, signature = RequestHelper.signature())
         // Both fallback strings are resolved before branching, so every failure path below has a
         // localized message ready without touching resources again.
         val resourceHelper = ResourceHelper()
-        val emptyDataText = resourceHelper.emptyDataText
-        val displayContext = resourceHelper.displayContext
+        val emptyDataText = resourceHelper.getEmptyDataText()
+        val displayContext = resourceHelper.getDisplayContext()
 
         return when (result) {
             is HttpSuccess -> {
                 val typeResolver = ResponseTypeResolver()
-                var body = result.body
+                var body = result.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${result.url}\n", tag = "Network")
                 // Log the raw body in chunks of 2000 characters
@@ -104,13 +104,13 @@ class RemoteApi {
                 val encrypted = result.encrypted
                 val reqId = result.requestId
                 if (encrypted) {
-                    body = ParamsBuilder.decrypt(body)
+                    body = RequestHelper.decryptResponse(body)
                     LogHelper.i("解密后的data: $body", tag = "Network")
                 }
                 // A log row is written only when the server supplied a non-empty request id. It
                 // pairs that id with the decrypted body, not the raw one.
                 if (!reqId.isNullOrEmpty()) {
-                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(reqId = reqId, response = body))
+                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(requestId = reqId, responseParams = body))
                 }
                 // Any exception from type resolution or JSON parsing is logged and turned into
                 // null, so a malformed body ends as the invalid-response failure below instead of
@@ -120,7 +120,7 @@ class RemoteApi {
                     // Wrapping the resolved payload type in BaseModel gives Moshi the full generic
                     // type, so data is parsed as an UpdateModel and not left as a raw map.
                     val baseType = Types.newParameterizedType(BaseModel::class.java, type)
-                    JsonParser.moshi.adapter<BaseModel<UpdateModel>>(baseType).fromJson(body)
+                    MoshiProvider.moshi.adapter<BaseModel<UpdateModel>>(baseType).fromJson(body)
                 } catch (e: Exception) {
                     LogHelper.e("Response convert error: ${e.message}", tag = "Network")
                     null
@@ -164,7 +164,7 @@ class RemoteApi {
                             // This check keeps a second -3003 response, for example from a
                             // parallel call, from stacking another dialog. The caller still gets a
                             // LogoutResult.
-                            if (singleton.isForceLogoutShowing()) {
+                            if (singleton.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 return LogoutResult(
                                     code =  base.code,
@@ -176,7 +176,7 @@ class RemoteApi {
                                 // session scope, and this function returns at once without waiting
                                 // for it.
                                 scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(activity, logoutMsg).invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(activity, logoutMsg)
                                 }
                             }
                             // With a null server message this result falls back to the special
@@ -221,12 +221,12 @@ class RemoteApi {
                         errorCode = exception.httpCode
                         exception.describeError(displayContext)
                     }
-                    is ErrorCodeException -> {
+                    is ApiException -> {
                         // An ErrorCodeException keeps its own code, and its message is passed
                         // through trimOrEmpty, so a null message becomes an empty string, not
                         // null.
                         errorCode = exception.code
-                        trimOrEmpty(exception.msg)
+                        exception.msg.trimOrEmpty()
                     }
                     else -> {
                         // Any other exception gets -1, with its localized message or the
@@ -242,7 +242,7 @@ class RemoteApi {
                 // The error is logged locally only when a non-empty request id exists. The row
                 // stores the URL, message and code instead of a body.
                 reqId?.takeIf { it.isNotEmpty() }?.let {
-                    LocalLogModel(reqId = reqId, url = result.url, errMsg = errorMessage, errCode = errorCode)
+                    LocalLogModel(requestId = reqId, url = result.url, errorMsg = errorMessage, errorCode = errorCode)
                 }?.also {
                     ContextProvider.sessionState.globalViewModel.postLog(it)
                 }
@@ -259,31 +259,31 @@ class RemoteApi {
      */
     suspend fun requestSeaConfig(
         context: Context
-    ): ApiResult {
+    ): ApiResult<GameModel> {
         val reqUrl = "/game-app-server-api/api/v1/sys/game/sea/config"
-        // The certificates come from ContextProvider and are added after ParamsBuilder.build, so they
+        // The certificates come from ContextProvider and are added after RequestHelper.buildCommonParams, so they
         // are part of the params sent with the signed request.
         val signingCertificates = ContextProvider.signSha1
-        val params = ParamsBuilder.build(
+        val params = RequestHelper.buildCommonParams(
             context = context,
-            needAuthToken = true,
-            needGameId = true
+            includeDeviceCode = true,
+            includeSimulator = true
         )
         params.put("signingCertificates",signingCertificates)
-        val reqApi = buildUrl(reqUrl)
+        val reqApi = reqUrl.normalizeText()
         LogHelper.i("请求地址: $reqApi", tag = "Network")
         // The request is signed in the same way as checkVersion.
-        val result = HttpClient.post2(reqApi, params, signature = ParamsBuilder.signature())
+        val result = HttpClient.post2(reqApi, params, signature = RequestHelper.signature())
         val resourceHelper = ResourceHelper()
-        val emptyDataText = resourceHelper.emptyDataText
-        val displayContext = resourceHelper.displayContext
+        val emptyDataText = resourceHelper.getEmptyDataText()
+        val displayContext = resourceHelper.getDisplayContext()
 
         return when (result) {
             is HttpSuccess -> {
                 val typeResolver = ResponseTypeResolver()
                 // Logging, decryption and local logging follow the same order as in checkVersion:
                 // raw chunks first, then decrypt, then store the plaintext.
-                var body = result.body
+                var body = result.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${result.url}\n", tag = "Network")
                 // Log the raw body in chunks of 2000 characters
@@ -300,18 +300,18 @@ class RemoteApi {
                 val encrypted = result.encrypted
                 val reqId = result.requestId
                 if (encrypted) {
-                    body = ParamsBuilder.decrypt(body)
+                    body = RequestHelper.decryptResponse(body)
                     LogHelper.i("解密后的data: $body", tag = "Network")
                 }
                 if (!reqId.isNullOrEmpty()) {
-                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(reqId = reqId, response = body))
+                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(requestId = reqId, responseParams = body))
                 }
                 // The payload type is GameModel. A parse exception is again turned into null so
                 // the method returns a failure instead of throwing.
                 val base: BaseModel<GameModel>? = try {
                     val type = typeResolver.resolve(typeOf<GameModel>().javaType)
                     val baseType = Types.newParameterizedType(BaseModel::class.java, type)
-                    JsonParser.moshi.adapter<BaseModel<GameModel>>(baseType).fromJson(body)
+                    MoshiProvider.moshi.adapter<BaseModel<GameModel>>(baseType).fromJson(body)
                 } catch (e: Exception) {
                     LogHelper.e("Response convert error: ${e.message}", tag = "Network")
                     null
@@ -346,7 +346,7 @@ class RemoteApi {
                             val logoutMsg = base.msg
                                 ?: displayContext.getString(
                                     R.string.text_bingo_force_logout_default_msg)
-                            if (singleton.isForceLogoutShowing()) {
+                            if (singleton.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 return LogoutResult(
                                     code =  base.code,
@@ -355,7 +355,7 @@ class RemoteApi {
                             } else {
                                 val scope = singleton.scope
                                 scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(activity, logoutMsg).invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(activity, logoutMsg)
                                 }
                             }
                             return LogoutResult(
@@ -395,9 +395,9 @@ class RemoteApi {
                         errorCode = exception.httpCode
                         exception.describeError(displayContext)
                     }
-                    is ErrorCodeException -> {
+                    is ApiException -> {
                         errorCode = exception.code
-                        trimOrEmpty(exception.msg)
+                        exception.msg.trimOrEmpty()
                     }
                     else -> {
                         errorCode = -1
@@ -410,7 +410,7 @@ class RemoteApi {
                 val reqId = result.requestId
                 // The error row is skipped when the request id is null or empty.
                 reqId?.takeIf { it.isNotEmpty() }?.let {
-                    LocalLogModel(reqId = reqId, url = result.url, errMsg = errorMessage, errCode = errorCode)
+                    LocalLogModel(requestId = reqId, url = result.url, errorMsg = errorMessage, errorCode = errorCode)
                 }?.also {
                     ContextProvider.sessionState.globalViewModel.postLog(it)
                 }
@@ -422,21 +422,21 @@ class RemoteApi {
     /**
      * Takes no Context and uses only the base params. It returns a PrivacyModel on success.
      */
-    suspend fun requestPrivacyAgreement(): ApiResult {
+    suspend fun requestPrivacyAgreement(): ApiResult<PrivacyModel> {
         val reqUrl = "/game-app-server-api/api/v1/sys/game/sea/privacy/agreement"
-        val params =  ParamsBuilder.baseParams()
-        val reqApi = buildUrl(reqUrl)
+        val params =  RequestHelper.buildAppIdentity()
+        val reqApi = reqUrl.normalizeText()
         LogHelper.i("请求地址: $reqApi", tag = "Network")
         // No signature argument is passed to post2 here, unlike the other three calls.
         val result = HttpClient.post2(reqApi, params)
         val resourceHelper = ResourceHelper()
-        val emptyDataText = resourceHelper.emptyDataText
-        val displayContext = resourceHelper.displayContext
+        val emptyDataText = resourceHelper.getEmptyDataText()
+        val displayContext = resourceHelper.getDisplayContext()
 
         return when (result) {
             is HttpSuccess -> {
                 val typeResolver = ResponseTypeResolver()
-                var body = result.body
+                var body = result.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${result.url}\n", tag = "Network")
                 // Log the raw body in chunks of 2000 characters
@@ -457,17 +457,17 @@ class RemoteApi {
                 // The encrypted flag comes from the HTTP result itself, so this call decrypts only
                 // when the response says so, whatever the request looked like.
                 if (encrypted) {
-                    body = ParamsBuilder.decrypt(body)
+                    body = RequestHelper.decryptResponse(body)
                     LogHelper.i("解密后的data: $body", tag = "Network")
                 }
                 if (!reqId.isNullOrEmpty()) {
-                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(reqId = reqId, response = body))
+                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(requestId = reqId, responseParams = body))
                 }
                 // Parsing targets BaseModel of PrivacyModel, and any failure becomes null.
                 val base: BaseModel<PrivacyModel>? = try {
                     val type = typeResolver.resolve(typeOf<PrivacyModel>().javaType)
                     val baseType = Types.newParameterizedType(BaseModel::class.java, type)
-                    JsonParser.moshi.adapter<BaseModel<PrivacyModel>>(baseType).fromJson(body)
+                    MoshiProvider.moshi.adapter<BaseModel<PrivacyModel>>(baseType).fromJson(body)
                 } catch (e: Exception) {
                     LogHelper.e("Response convert error: ${e.message}", tag = "Network")
                     null
@@ -501,7 +501,7 @@ class RemoteApi {
                             val logoutMsg = base.msg
                                 ?: displayContext.getString(
                                     R.string.text_bingo_force_logout_default_msg)
-                            if (singleton.isForceLogoutShowing()) {
+                            if (singleton.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 return LogoutResult(
                                     code =  base.code,
@@ -512,7 +512,7 @@ class RemoteApi {
                                 // As elsewhere, the dialog is started on the main dispatcher and
                                 // not awaited.
                                 scope.launch(Dispatchers.Main) {
-                                    ShowActivityCoroutine(activity, logoutMsg).invokeFromScope(this)
+                                    ShowActivityCoroutine.invokeFromScope(activity, logoutMsg)
                                 }
                             }
                             return LogoutResult(
@@ -551,9 +551,9 @@ class RemoteApi {
                         errorCode = exception.httpCode
                         exception.describeError(displayContext)
                     }
-                    is ErrorCodeException -> {
+                    is ApiException -> {
                         errorCode = exception.code
-                        trimOrEmpty(exception.msg)
+                        exception.msg.trimOrEmpty()
                     }
                     else -> {
                         errorCode = -1
@@ -567,7 +567,7 @@ class RemoteApi {
                 // The log model uses the outer reqId, which is the same non-empty value let
                 // receives.
                 reqId?.takeIf { it.isNotEmpty() }?.let {
-                    LocalLogModel(reqId = reqId, url = result.url, errMsg = errorMessage, errCode = errorCode)
+                    LocalLogModel(requestId = reqId, url = result.url, errorMsg = errorMessage, errorCode = errorCode)
                 }?.also {
                     ContextProvider.sessionState.globalViewModel.postLog(it)
                 }
@@ -580,24 +580,24 @@ class RemoteApi {
      * Reports an app-open event using log params built from the SDK's application context. The
      * server's data may be absent and still count as success.
      */
-    suspend fun reportGameStart(): ApiResult {
+    suspend fun reportGameStart(): ApiResult<String?> {
         LogHelper.i("Reporting game start data...")
         val context = ContextProvider.context
         val reqUrl = "/game-app-server-api/api/v1/sys/log/app/open"
-        val params = ParamsBuilder.logParams(context)
-        val reqApi = buildUrl(reqUrl)
+        val params = RequestHelper.buildDeviceParams(context)
+        val reqApi = reqUrl.normalizeText()
         LogHelper.i("请求地址: $reqApi", tag = "Network")
-        val result = HttpClient.post2(reqApi, params, signature = ParamsBuilder.signature())
+        val result = HttpClient.post2(reqApi, params, signature = RequestHelper.signature())
         // Only the display context is needed because this call never reports empty data as an
         // error.
-        val displayContext = ResourceHelper().displayContext
+        val displayContext = ResourceHelper().getDisplayContext()
 
         return when (result) {
             is HttpSuccess -> {
                 val typeResolver = ResponseTypeResolver()
                 // The response is logged, decrypted and recorded in the same order as the other
                 // calls.
-                var body = result.body
+                var body = result.data
                 LogHelper.i("请求结果 ↓ ↓ ↓ ↓ ↓ ↓ ↓ ↓ :\n", tag = "Network")
                 LogHelper.i("url: ${result.url}\n", tag = "Network")
                 // Log the raw body in chunks of 2000 characters
@@ -614,18 +614,18 @@ class RemoteApi {
                 val encrypted = result.encrypted
                 val reqId = result.requestId
                 if (encrypted) {
-                    body = ParamsBuilder.decrypt(body)
+                    body = RequestHelper.decryptResponse(body)
                     LogHelper.i("解密后的data: $body", tag = "Network")
                 }
                 if (!reqId.isNullOrEmpty()) {
-                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(reqId = reqId, response = body))
+                    ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(requestId = reqId, responseParams = body))
                 }
                 val base: BaseModel<String?>? = try {
                     // The payload type is a nullable String, so a missing or null data field
                     // parses without error.
                     val type = typeResolver.resolve(typeOf<String?>().javaType)
                     val baseType = Types.newParameterizedType(BaseModel::class.java, type)
-                    JsonParser.moshi.adapter<BaseModel<String?>>(baseType).fromJson(body)
+                    MoshiProvider.moshi.adapter<BaseModel<String?>>(baseType).fromJson(body)
                 } catch (e: Exception) {
                     LogHelper.e("Response convert error: ${e.message}", tag = "Network")
                     null
@@ -653,7 +653,7 @@ class RemoteApi {
                             val logoutMsg = base.msg
                                 ?: displayContext.getString(
                                     R.string.text_bingo_force_logout_default_msg)
-                            if (singleton.isForceLogoutShowing()) {
+                            if (singleton.forceOffline) {
                                 LogHelper.i("强制下线弹窗已经显示,不再重复显示")
                                 return LogoutResult(
                                     code =  base.code,
@@ -666,7 +666,7 @@ class RemoteApi {
                                 // also uses ShowSessionCoroutine, which takes the message before
                                 // the activity.
                                 scope.launch {
-                                    ShowSessionCoroutine(logoutMsg,activity).invokeFromScope(this)
+                                    ShowSessionCoroutine.invokeFromScope(logoutMsg, activity)
                                 }
                             }
                             // The returned message uses the special empty fallback when the server
@@ -707,9 +707,9 @@ class RemoteApi {
                         errorCode = exception.httpCode
                         exception.describeError(displayContext)
                     }
-                    is ErrorCodeException -> {
+                    is ApiException -> {
                         errorCode = exception.code
-                        trimOrEmpty(exception.msg)
+                        exception.msg.trimOrEmpty()
                     }
                     else -> {
                         errorCode = -1
@@ -723,7 +723,7 @@ class RemoteApi {
                 // A local error row is written only for a non-empty request id, which keeps one
                 // row per identified request.
                 reqId?.takeIf { it.isNotEmpty() }?.let {
-                    LocalLogModel(reqId = reqId, url = result.url, errMsg = errorMessage, errCode = errorCode)
+                    LocalLogModel(requestId = reqId, url = result.url, errorMsg = errorMessage, errorCode = errorCode)
                 }?.also {
                     ContextProvider.sessionState.globalViewModel.postLog(it)
                 }

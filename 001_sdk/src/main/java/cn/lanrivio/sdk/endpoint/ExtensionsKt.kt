@@ -1,6 +1,6 @@
 /*
  * Small stateless extension helpers used across the SDK. They cover text normalization through
- * ParamsBuilder, trimming a StringBuilder, formatting bytes as hex, orientation and density
+ * RequestHelper, trimming a StringBuilder, formatting bytes as hex, orientation and density
  * conversion, and View enabled, visibility and keyboard shortcuts. The density helpers read the
  * system Resources display metrics, not the metrics of a Context.
  */
@@ -12,13 +12,13 @@ import android.content.res.Resources
 import android.util.TypedValue
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import cn.lanrivio.sdk.network.ParamsBuilder
+import cn.lanrivio.sdk.network.RequestHelper
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util2.UuidHelper
 import java.util.Locale
 
 internal fun String.normalizeText(): String {
-    return ParamsBuilder.normalize(this)
+    return RequestHelper.buildUrl(this)
 }
 
 /**

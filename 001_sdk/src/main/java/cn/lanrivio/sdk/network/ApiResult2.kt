@@ -1,6 +1,6 @@
 package cn.lanrivio.sdk.network
 
 sealed class ApiResult2 {
-    data class Success(val url: String, val requestId: String?, val data: Any?, val encrypted: Boolean) : ApiResult2()
+    data class Success(val url: String, val requestId: String?, val data: String, val encrypted: Boolean) : ApiResult2()
     data class Error(val url: String, val requestId: String?, val exception: Exception) : ApiResult2()
 }

@@ -2,6 +2,7 @@ package cn.lanrivio.sdk.network
 
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.model.LocalLogModel
+import cn.lanrivio.sdk.network.RequestHelper.encrypt
 import cn.lanrivio.sdk.util.LogHelper
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -27,7 +28,7 @@ internal object HttpClient {
 
     private fun buildClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
-        builder.addInterceptor(RequestInterceptor())
+        builder.addInterceptor(HeaderInterceptor())
             .connectTimeout(15L, TimeUnit.SECONDS)
             .readTimeout(15L, TimeUnit.SECONDS)
             .writeTimeout(15L, TimeUnit.SECONDS)
@@ -39,7 +40,7 @@ internal object HttpClient {
         }
     }
 
-    fun rebuild() {
+    fun rebuildClient() {
         LogHelper.i("HttpClient rebuild, isTestServer=${ServerConfig.isTestServer()}")
         client = buildClient()
     }
@@ -48,7 +49,9 @@ internal object HttpClient {
         url: String,
         params: JSONObject?,
         needEncrypt: Boolean = true,
-        requestId: String? = null
+        requestId: String? = null,
+        headers: Map<String, String>? = null,
+        signature: String? = null
     ): ApiResult2 {
         val context = ContextProvider.context
         val requestBuilder = Request.Builder()
@@ -57,11 +60,13 @@ internal object HttpClient {
             ContextProvider.sessionState.globalViewModel.postLog(LocalLogModel(requestId, url, body.toString(), null, needEncrypt))
             requestBuilder.addHeader("request_id", requestId)
         }
+        headers?.forEach { (name, value) -> requestBuilder.header(name, value) }
+        signature?.let { requestBuilder.header("token", it) }
         if (!needEncrypt) {
             requestBuilder.addHeader("bg-enrc", "0")
         } else {
             requestBuilder.addHeader("bg-enrc", "1")
-            val suspendResult = ParamsBuilder.encrypt(body)
+            val suspendResult = body.encrypt()
             if (suspendResult == null) {
                 val ex = Exception("数据加密错误")
                 return ApiResult2.Error(url, requestId, ex)

@@ -11,10 +11,10 @@ object ShowSessionCoroutine {
             message,
             cancelable = false,
             activity = activity,
-            onConfirm = {
+            onButton = {
                 ContextProvider.sessionState.forceOffline = false
             },
-            onCancel = {}
+            onDismiss = {}
         )
         ContextProvider.sessionState.forceOffline = true
     }

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Every field has a default, so missing JSON keys fall back to empty text or 0.
  */
 @JsonClass(generateAdapter = true)
-internal data class PrivacyModel(
+data class PrivacyModel(
     var title: String = "",
     var content: String = "",
     var denyContent: String = "",

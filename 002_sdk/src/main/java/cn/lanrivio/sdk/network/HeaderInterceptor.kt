@@ -11,8 +11,8 @@ class HeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val pm = ContextProvider
-        // The token header is added on every request, and addHeader appends rather than replaces
-        // an existing "token" header.
+        // The token header is set on every request; it replaces a "token" header the caller set
+        // (post2's headers carry the same session token).
         val token = pm.sessionState.accessToken
         val language = pm.sessionState.language
         // The same language value is sent in the "lang" body param and in this header.
@@ -21,7 +21,7 @@ class HeaderInterceptor : Interceptor {
         LogHelper.i("set Accept-language: $languageFactor")
 
         val newRequest = request.newBuilder()
-            .addHeader("token", token)
+            .header("token", token)
             .addHeader("Accept-Language", languageFactor.toString())
             .build()
 

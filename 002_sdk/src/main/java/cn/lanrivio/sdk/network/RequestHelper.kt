@@ -51,7 +51,20 @@ object RequestHelper {
      */
     fun JSONObject.encrypt() = encryptPayload(this)
 
-    fun buildUrl(api: String) = ServerConfig.baseUrl + api
+    /**
+     * The host may point the SDK at another server with the key "server_url" in its channel config
+     * (assets/bingoconfig.xml); without it the ServerConfig host stays.
+     */
+    fun buildUrl(api: String): String {
+        val serverUrl = ContextProvider.channelParam.extraMap["server_url"] as? String
+        return (serverUrl?.trimEnd('/') ?: ServerConfig.baseUrl) + api
+    }
+
+    /** The session token, sent as the "token" header of a request made for the user. */
+    fun signature(): String = ContextProvider.sessionState.accessToken
+
+    /** The headers a request made for the user carries on top of the interceptor's. */
+    fun requestHeaders(): Map<String, String> = mapOf("token" to signature())
 
     fun buildDefaultParams(context: Context): JSONObject =
         buildCommonParams(context, includeDeviceCode = true, includeSimulator = true)

@@ -12,7 +12,9 @@ object ServerConfig {
     var baseUrl: String = "https://api.gamesdk.example"
         private set
 
-    fun setServerType(type: ServerType) {
+    fun isTestServer() = testMode
+
+    fun setType(type: ServerType) {
         // Any type other than TEST selects production.
         testMode = type == ServerType.TEST
         baseUrl = if (testMode) "https://test-hk.gamesdk.example" else "https://api.gamesdk.example"
