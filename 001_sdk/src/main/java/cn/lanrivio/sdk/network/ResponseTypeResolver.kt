@@ -1,7 +1,7 @@
 /*
- * Gives Moshi the payload type of a reply from typeOf<T>().javaType: each "? extends X" wildcard
- * (how Kotlin's List<X> can reach Java) becomes X, also inside type arguments, so the BaseModel<T>
- * type the API classes build holds plain types only.
+ * Gives Moshi the payload type of a reply from typeOf<T>().javaType: a primitive (typeOf<Boolean>()
+ * gives boolean) becomes its boxed class, which Moshi needs as a type argument, and each "? extends X"
+ * wildcard (how Kotlin's List<X> can reach Java) becomes X, also inside type arguments.
  */
 package cn.lanrivio.sdk.network
 
@@ -13,6 +13,7 @@ import java.lang.reflect.WildcardType
 class ResponseTypeResolver {
 
     fun resolve(type: Type): Type = when {
+        type is Class<*> && type.isPrimitive -> type.kotlin.javaObjectType
         type is WildcardType && type.lowerBounds.isEmpty() -> resolve(type.upperBounds[0])
         type is ParameterizedType -> Types.newParameterizedTypeWithOwner(
             type.ownerType, type.rawType, *type.actualTypeArguments.map { resolve(it) }.toTypedArray()
