@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import cn.lanrivio.sdk.account.ServerApi
+import cn.lanrivio.sdk.account.RemoteApi
 import cn.lanrivio.sdk.model.ErrorModel
 import cn.lanrivio.sdk.model.PrivacyModel
 import cn.lanrivio.sdk.network.ApiResult
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 class PrivacyViewModel : ViewModel() {
 
-    private val repository = ServerApi()
+    private val repository = RemoteApi()
 
     private val _result = MutableLiveData<PrivacyModel>()
 
@@ -37,7 +37,7 @@ class PrivacyViewModel : ViewModel() {
             // viewModelScope, which is cancelled when this ViewModel is cleared.
             val res = withContext(Dispatchers.IO) {
                 try {
-                    repository.getPrivacyAgreement()
+                    repository.requestPrivacyAgreement()
                 } catch (e: Exception) {
                     // Any exception from the request, including a timeout, becomes a Failure with
                     // code -1, so observers see one error path instead of a crash.

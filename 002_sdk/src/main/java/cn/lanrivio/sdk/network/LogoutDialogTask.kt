@@ -14,14 +14,14 @@ class LogoutDialogTask(
          * a callback that fires synchronously would be overwritten.
          */
         suspend fun CoroutineScope.runSuspend() {
-            DialogHelper.showTipsDialog(
+            DialogHelper.showCustomDialog(
                 text ,
                 activity = activity,
-                isCancellable = false,
-                callback = {
+                cancelable = false,
+                onButton = {
                     ContextProvider.sessionState.forceOffline = false
                 },
-                cancelCallback = {},
+                onDismiss = {},
             )
             // Marks the session as logging out while the non-cancellable dialog is shown.
             ContextProvider.sessionState.forceOffline = true

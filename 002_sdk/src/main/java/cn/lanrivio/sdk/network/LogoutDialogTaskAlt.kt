@@ -14,14 +14,14 @@ class LogoutDialogTaskAlt (
      * dialog callback.
      */
     suspend fun CoroutineScope.runSuspend() {
-        DialogHelper.showTipsDialog(
+        DialogHelper.showCustomDialog(
             text ,
             activity = activity,
-            isCancellable = false,
-            callback = {
+            cancelable = false,
+            onButton = {
                 ContextProvider.sessionState.forceOffline = false
             },
-            cancelCallback = {},
+            onDismiss = {},
         )
         ContextProvider.sessionState.forceOffline = true
     }
