@@ -79,14 +79,14 @@ class UserSessionManager {
             val result = AccountApi().sendHeartbeat(context, heartInterval)
             // The success and failure checks are independent, so a result of any other ApiResult
             // type is silently ignored for this run.
-            if (result is ApiResult.ApiSuccess) {
+            if (result is ApiResult.Success) {
                 val data = result.data
                 LogHelper.i("User heartbeat sync success: $data",tag = "Network")
                 SyncResultHandler.onHeartbeatSynced(data)
             }
-            if (result is ApiResult.ApiFailure) {
-                LogHelper.i("User heartbeat sync failed: code=${result.code}, msg=${result.message}",tag = "Network")
-                SyncResultHandler.onSyncError("sync_user_data",ErrorModel(result.code,result.message))
+            if (result is ApiResult.Failure) {
+                LogHelper.i("User heartbeat sync failed: code=${result.code}, msg=${result.msg}",tag = "Network")
+                SyncResultHandler.onSyncError("sync_user_data",ErrorModel(result.code,result.msg))
             }
         }
         // The key is recorded after scheduling so stopUserDataSync and logout can find and remove
@@ -172,16 +172,16 @@ class UserSessionManager {
             // 有日志，上报
             val context = ContextProvider.context
             val result = AccountApi().reportLogs(context, logs)
-            if (result is ApiResult.ApiSuccess) {
+            if (result is ApiResult.Success) {
                 val data = result.data
                 LogHelper.i("Log report success",tag = "Network")
                 // The same batch that was uploaded is handed on, so the handler knows exactly
                 // which logs the server accepted.
                 SyncResultHandler.onLogsReported(logs)
             }
-            if (result is ApiResult.ApiFailure) {
-                LogHelper.i("Log report failed: code=${result.code}, msg=${result.message}",tag = "Network")
-                SyncResultHandler.onSyncError("log_event_report",ErrorModel(result.code,result.message))
+            if (result is ApiResult.Failure) {
+                LogHelper.i("Log report failed: code=${result.code}, msg=${result.msg}",tag = "Network")
+                SyncResultHandler.onSyncError("log_event_report",ErrorModel(result.code,result.msg))
             }
         }
         ContextProvider.sessionState.scheduledTasks.add("log_event_report")
@@ -205,16 +205,16 @@ class UserSessionManager {
             // 同步浮窗消息数据
             val context = ContextProvider.context
             val result = AccountApi().getUnreadMsgCount(context, heartInterval)
-            if (result is ApiResult.ApiSuccess) {
+            if (result is ApiResult.Success) {
                 val data = result.data
                 LogHelper.i("Floating view msg sync success: $data",tag = "Network")
                 SyncResultHandler.onFloatingMsgSynced(data)
             }
-            if (result is ApiResult.ApiFailure) {
+            if (result is ApiResult.Failure) {
                 // Failures of this task are logged at error level, while the other tasks log
                 // failures at info level.
-                LogHelper.e("Floating view msg sync failed: code=${result.code}, msg=${result.message}",tag = "Network")
-                SyncResultHandler.onSyncError("sync_floating_msg",ErrorModel(result.code,result.message))
+                LogHelper.e("Floating view msg sync failed: code=${result.code}, msg=${result.msg}",tag = "Network")
+                SyncResultHandler.onSyncError("sync_floating_msg",ErrorModel(result.code,result.msg))
             }
         }
         ContextProvider.sessionState.scheduledTasks.add("sync_floating_msg")
@@ -236,15 +236,15 @@ class UserSessionManager {
             }
             // 同步客服消息数据
             val context = ContextProvider.context
-            val result = AccountApi().getCustomerService(context, 1)
-            if (result is ApiResult.ApiSuccess) {
+            val result = AccountApi().sendHeartbeat(context, 1L)
+            if (result is ApiResult.Success) {
                 val data = result.data
                 LogHelper.i("Customer  msg sync success: $data")
                 SyncResultHandler.onCustomerServiceSynced(data)
             }
-            if (result is ApiResult.ApiFailure) {
-                LogHelper.i("Customer msg sync failed: code=${result.code}, msg=${result.message}")
-                SyncResultHandler.onSyncError("sync_customer_service",ErrorModel(result.code,result.message))
+            if (result is ApiResult.Failure) {
+                LogHelper.i("Customer msg sync failed: code=${result.code}, msg=${result.msg}")
+                SyncResultHandler.onSyncError("sync_customer_service",ErrorModel(result.code,result.msg))
             }
         }
         ContextProvider.sessionState.scheduledTasks.add("sync_customer_service")

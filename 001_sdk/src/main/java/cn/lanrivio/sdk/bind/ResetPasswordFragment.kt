@@ -182,7 +182,7 @@ class ResetPasswordFragment private constructor(
                 repository.sendResetPasswordCode(requireActivity(), email)
             }
 
-            if (result is ApiResult.ApiSuccess) {
+            if (result is ApiResult.Success) {
                 Toast.makeText(
                     requireActivity(),
                     requireContext().getString(R.string.text_bingo_code_sent),
@@ -193,9 +193,9 @@ class ResetPasswordFragment private constructor(
                 startCountdown()
             }
 
-            if (result is ApiResult.ApiFailure) {
+            if (result is ApiResult.Failure) {
                 val code = result.code
-                val desc = result.message
+                val desc = result.msg
                 val msg = requireContext().getString(R.string.text_bingo_send_code_failed, desc)
                 DialogHelper.showCustomDialog(
                     msg,
@@ -277,7 +277,7 @@ class ResetPasswordFragment private constructor(
                 )
             }
 
-            if (result is ApiResult.ApiSuccess) {
+            if (result is ApiResult.Success) {
                 val model = result.data
                 Toast.makeText(
                     requireActivity(),
@@ -291,9 +291,9 @@ class ResetPasswordFragment private constructor(
                 listener?.popBackStack()
             }
 
-            if (result is ApiResult.ApiFailure) {
+            if (result is ApiResult.Failure) {
                 val code = result.code
-                val error = result.message
+                val error = result.msg
                 val msg = requireContext().getString(R.string.text_bingo_password_reset_failed, error)
                 Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
             }
