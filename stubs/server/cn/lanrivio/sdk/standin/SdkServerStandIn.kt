@@ -27,7 +27,7 @@ class SdkServerStandIn {
 
     /** The base URL, for the channel config key server_url. */
     val url: String
-        get() = server.url("/").toString().trimEnd('/')
+        get() = "http://127.0.0.1:${server.port}"
 
     fun start(): SdkServerStandIn {
         server.dispatcher = object : Dispatcher() {
