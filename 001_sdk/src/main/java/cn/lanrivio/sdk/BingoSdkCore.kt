@@ -75,8 +75,8 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
      */
     fun setServer(type: ServerType) {
         LogHelper.i("setServer: $type")
-        ServerConfig.setServerType(type)
-        HttpClient.rebuild()
+        ServerConfig.setType(type)
+        HttpClient.rebuildClient()
     }
 
     fun setScreenOrientation(screenOrientation: ScreenOrientation) {

@@ -703,7 +703,7 @@ class DelegateSdk : SdkInterface {
 
     override fun isTestServer(): Boolean {
        // Forwards to ServerConfig.
-       return ServerConfig.testMode
+       return ServerConfig.isTestServer()
     }
 
     /**
