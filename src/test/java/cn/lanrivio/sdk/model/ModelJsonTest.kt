@@ -31,6 +31,11 @@ class ModelJsonTest {
         val reply = adapter.fromJson("""{"code":0,"msg":"ok","data":{"customerUrl":"https://cs"}}""")!!
         assertEquals(0, reply.code)
         assertEquals("https://cs", reply.data!!.customerUrl)
+        val userType = Types.newParameterizedType(BaseModel::class.java, UserModel::class.java)
+        val login = MoshiProvider.moshi.adapter<BaseModel<UserModel>>(userType).fromJson(
+            """{"code":0,"msg":"ok","data":{"userName":"u1","token":"t1","thirdBind":true,"expireTime":99}}"""
+        )!!.data!!
+        assertEquals(UserModel(userName = "u1", token = "t1", isBindThird = true, expireTime = 99), login)
         val bare = adapter.fromJson("""{"data":null}""")!!
         assertEquals(-1, bare.code)
         assertEquals("", bare.msg)
