@@ -16,8 +16,7 @@ internal class LiveDataObserverAdapter<T>(
         function(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Matches only objects that are both an Observer and a FunctionAdapter; hashCode uses the same
