@@ -29,14 +29,14 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.ads.DeviceVersion
+import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.endpoint.dpToPx
 import cn.lanrivio.sdk.navigation.NavigationController
 import cn.lanrivio.sdk.surface.DialogBuilder
 import cn.lanrivio.sdk.surface.DialogContent
-import cn.lanrivio.sdk.ui.PopupMode
+import cn.lanrivio.sdk.surface.DialogPosition
 import cn.lanrivio.sdk.surface.SurfaceConfiguration
 import cn.lanrivio.sdk.ui.SurfaceFragmentType
 import cn.lanrivio.sdk.surface.SurfaceInsetsResolver
@@ -154,10 +154,10 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         configSystemBarColors()
         // The light-bar appearance flags are applied only when DeviceVersion reports support, and
         // navigation bars need a separate, further check.
-        if (DeviceVersion.isAppearanceSupported) {
+        if (SdkFeatureGate.isAtLeastMarshmallow()) {
             val insetsController = WindowCompat.getInsetsController(window, window.decorView)
             insetsController.isAppearanceLightStatusBars = activityConfiguration.lightStatusBars
-            if (DeviceVersion.isNavigationBarAppearanceSupported) {
+            if (SdkFeatureGate.isAtLeastOreo()) {
                 insetsController.isAppearanceLightNavigationBars = activityConfiguration.lightNavigationBars
             }
         }
@@ -165,7 +165,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
 
     // 普通图层走 match_parent；全屏模式使用真实屏幕尺寸。
     private fun getSurfaceWindowSize(): Pair<Int, Int> {
-        return if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) {
+        return if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
             // Full screen sizes the window to the real screen in pixels, taken from the pair's
             // first and second values.
             DeviceUtil.getRealScreenSize(this)
@@ -175,9 +175,9 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
     }
 
     private fun configSystemBarColors() {
-        if (!DeviceVersion.isSystemBarColorSupported) return
+        if (!SdkFeatureGate.isBelowApi35()) return
         val window = window
-        if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) {
+        if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
             // A resource id of 0 means none was configured, so the SDK white color is used for
             // that bar.
             val statusBarColor = if (activityConfiguration.statusBarColorRes == 0) {
@@ -213,15 +213,15 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         surfaceContainer?.apply {
             // Full screen passes 0 instead of the computed max height, so the container has no
             // calculated height cap.
-            setSurfaceMaxHeight(if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) 0 else layoutParams.maxHeight)
+            setSurfaceMaxHeight(if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) 0 else layoutParams.maxHeight)
             // Non-positive minHeightDp means no minimum. Otherwise the pixel value is truncated,
             // so a value of 120.7 px becomes 120.
             minimumHeight = if (surfaceConfiguration.minHeightDp <= 0f) 0 else dpToPx(surfaceConfiguration.minHeightDp).toInt()
             val params = this.layoutParams as FrameLayout.LayoutParams
-            params.width = if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) ViewGroup.LayoutParams.MATCH_PARENT else layoutParams.width
-            params.height = if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) {
+            params.width = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) ViewGroup.LayoutParams.MATCH_PARENT else layoutParams.width
+            params.height = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
                 ViewGroup.LayoutParams.MATCH_PARENT
-            } else if (surfaceConfiguration.mode == PopupMode.CENTER_DIALOG) {
+            } else if (surfaceConfiguration.mode == DialogPosition.CENTER_DIALOG) {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             } else {
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -238,7 +238,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         fragmentContainer?.let { container ->
             val params = container.layoutParams
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
-            params.height = if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) {
+            params.height = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
                 ViewGroup.LayoutParams.MATCH_PARENT
             } else {
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -251,7 +251,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
     private fun playSurfaceEnterAnimation() {
         // Full screen resets alpha and scale to their resting values, in case an earlier run or
         // exit left them changed.
-        if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) {
+        if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
             dimView?.alpha = 1f
             surfaceContainer?.apply {
                 alpha = 1f
@@ -321,7 +321,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
      * radius removes the outline and clipping altogether.
      */
     private fun applySurfaceCornerRadius(container: View) {
-        val radiusPx = if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) {
+        val radiusPx = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
             0f
         } else {
             dpToPx(surfaceConfiguration.cornerRadiusDp)
@@ -361,11 +361,11 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
      */
     private fun resolveSurfaceGravity(): Int {
         return when (surfaceConfiguration.mode) {
-            PopupMode.BOTTOM_SHEET -> {
+            DialogPosition.BOTTOM_SHEET -> {
                 if (surfaceConfiguration.gravity == Gravity.CENTER) Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM else surfaceConfiguration.gravity
             }
-            PopupMode.CENTER_DIALOG -> surfaceConfiguration.gravity
-            PopupMode.FULL_SCREEN -> Gravity.CENTER
+            DialogPosition.CENTER_DIALOG -> surfaceConfiguration.gravity
+            DialogPosition.FULL_SCREEN -> Gravity.CENTER
         }
     }
 
@@ -449,7 +449,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         // Guards against a second call, for example from both a dim tap and a back press, which
         // would restart the exit animation.
         if (isSurfaceFinishing) return
-        if (surfaceConfiguration.mode == PopupMode.FULL_SCREEN) {
+        if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
             isSurfaceFinishing = true
             finishWithActivityAnimation()
             return
