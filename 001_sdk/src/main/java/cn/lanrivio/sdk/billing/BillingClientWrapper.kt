@@ -13,7 +13,7 @@ import android.app.Activity
 import android.content.Context
 import cn.lanrivio.sdk.billing.BillingListener.BillingEvent
 import cn.lanrivio.sdk.billing.BillingListener.BillingOperation
-import cn.lanrivio.sdk.billing.BillingListener.LaunchParams
+import cn.lanrivio.sdk.billing.BillingListener.BillingFlowParams as LaunchParams
 import cn.lanrivio.sdk.billing.BillingListener.ProductType
 import cn.lanrivio.sdk.util.LogHelper
 import com.android.billingclient.api.BillingClient
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
-class BillingClientWrapper2(
+class BillingClientWrapper(
     context: Context,
     private val scope: CoroutineScope
 ) : BillingListener {
@@ -123,10 +123,10 @@ class BillingClientWrapper2(
                     override fun onBillingServiceDisconnected() {
                         LogHelper.i("onBillingServiceDisconnected")
                         emitEvent(
-                            BillingEvent.ErrorEvent(
-                                responseCode = -1,
+                            BillingEvent.Error(
+                                code = -1,
                                 message = "Billing service disconnected",
-                                operation = BillingListener.BillingOperation.CONNECTION
+                                source = BillingListener.BillingOperation.CONNECTION
                             )
                         )
                     }
@@ -146,10 +146,10 @@ class BillingClientWrapper2(
         // cannot tell it apart from "no products" by the return value alone.
         if(!ensureConnected()) {
             emitEvent(
-                BillingEvent.ErrorEvent(
-                    responseCode = -1,
+                BillingEvent.Error(
+                    code = -1,
                     message = "Failed to connect to billing service",
-                    operation = BillingOperation.QUERY_PRODUCT_DETAILS
+                    source = BillingOperation.QUERY_PRODUCT_DETAILS
                 )
             )
             return emptyList()
@@ -181,10 +181,10 @@ class BillingClientWrapper2(
                 }else {
                     connected = false
                     emitEvent(
-                        BillingEvent.ErrorEvent(
-                            responseCode = billingResult.responseCode,
+                        BillingEvent.Error(
+                            code = billingResult.responseCode,
                             message = billingResult.debugMessage,
-                            operation = BillingOperation.QUERY_PRODUCT_DETAILS
+                            source = BillingOperation.QUERY_PRODUCT_DETAILS
                         )
                     )
                     // On failure, the error goes out as an event and the caller receives an empty
@@ -202,10 +202,10 @@ class BillingClientWrapper2(
         // or ensureConnected beforehand or only an error event results.
         if(!isReady()) {
             emitEvent(
-                BillingEvent.ErrorEvent(
-                    responseCode = -1,
+                BillingEvent.Error(
+                    code = -1,
                     message = "BillingClient is not ready",
-                    operation = BillingOperation.LAUNCH_BILLING_FLOW
+                    source = BillingOperation.LAUNCH_BILLING_FLOW
                 )
             )
             return
@@ -220,7 +220,7 @@ class BillingClientWrapper2(
         //构建计费流程
         val billingFlowParams = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(listOf(productParams)) //设置产品列表参数
-            .setObfuscatedProfileId(params.order.id()) //设置混淆的配置文件ID
+            .setObfuscatedProfileId(params.order.orderNumber) //设置混淆的配置文件ID
             .setObfuscatedAccountId(params.userId) //设置混淆的用户ID
             .apply {
                 // Subscription update params and the offer token are applied only when present, so
@@ -235,10 +235,10 @@ class BillingClientWrapper2(
         if (billingResult.responseCode != BillingResponseCode.OK) {
             //如果响应不是OK，就发送错误事件
             emitEvent(
-                BillingEvent.ErrorEvent(
-                    responseCode = billingResult.responseCode,
+                BillingEvent.Error(
+                    code = billingResult.responseCode,
                     message = billingResult.debugMessage,
-                    operation = BillingOperation.LAUNCH_BILLING_FLOW
+                    source = BillingOperation.LAUNCH_BILLING_FLOW
                 )
             )
         }
@@ -246,7 +246,8 @@ class BillingClientWrapper2(
     /**
      * 处理购买
      */
-    private fun handlePurchases(billingResult: BillingResult, purchases: List<Purchase>?) {
+    // internal (not private): under Robolectric no store answers, so a test hands its Purchase in here
+    internal fun handlePurchases(billingResult: BillingResult, purchases: List<Purchase>?) {
         // For example, OK with one PURCHASED and one PENDING purchase emits a single
         // PurchaseUpdated event, and the pending one produces no event at all.
         if(billingResult.responseCode == BillingResponseCode.OK && purchases != null) {
@@ -259,10 +260,10 @@ class BillingClientWrapper2(
             // Any non-OK code, or OK with a null list, becomes one ErrorEvent that carries
             // whatever purchases were passed in, possibly null.
             emitEvent(
-                BillingEvent.ErrorEvent(
-                    responseCode = billingResult.responseCode,
+                BillingEvent.Error(
+                    code = billingResult.responseCode,
                     message = billingResult.debugMessage,
-                    operation = BillingOperation.PURCHASE_UPDATE,
+                    source = BillingOperation.PURCHASE_UPDATE,
                     purchases = purchases
                 )
             )

@@ -7,23 +7,36 @@
  */
 package cn.lanrivio.sdk.billing
 
+import android.app.Activity
 import cn.lanrivio.sdk.innner.bean.PayOrder
 import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Billing contract, together with its event, operation, product type and
  * purchase flow parameter types.
  */
-internal interface BillingListener {
+interface BillingListener {
 
     /**
      * This is the interface's only abstract member, and it takes and returns nothing, so
      * implementers learn no event, result or purchase through it.
      */
     fun onNotify()
+
+    /** The members its implementer (BillingClientWrapper) overrides. */
+    val purchaseUpdates: SharedFlow<BillingEvent>
+
+    fun isReady(): Boolean
+
+    suspend fun connectAndWait(): BillingResult
+
+    suspend fun queryProductDetails(productIds: List<String>, productType: ProductType): List<ProductDetails>
+
+    fun launchBillingFlow2(activity: Activity, params: BillingFlowParams)
 
     /**
      * Represents different types of billing events that can occur during the payment process

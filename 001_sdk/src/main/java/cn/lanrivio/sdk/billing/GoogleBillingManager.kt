@@ -62,7 +62,7 @@ class GoogleBillingManager(
                     is BillingListener.BillingEvent.PurchaseUpdated -> {
                         callback.onPurchased(event.purchase)
                     }
-                    is BillingListener.BillingEvent.ErrorEvent -> {
+                    is BillingListener.BillingEvent.Error -> {
                         handleBillingError(event)
                     }
                 }
@@ -87,7 +87,7 @@ class GoogleBillingManager(
         ContextProvider.productDetails.addAll(productCache)
     }
 
-    private fun handleBillingError(event: BillingListener.BillingEvent.ErrorEvent) {
+    private fun handleBillingError(event: BillingListener.BillingEvent.Error) {
         val errorMessage = buildErrorMessage(event)
 
         // A disconnect is only logged here; the callback still receives it like any other error
@@ -98,7 +98,7 @@ class GoogleBillingManager(
         callback.onError(event.code, errorMessage)
     }
 
-    private fun buildErrorMessage(event: BillingListener.BillingEvent.ErrorEvent): String {
+    private fun buildErrorMessage(event: BillingListener.BillingEvent.Error): String {
         val base = BillingErrorMessages.getBillingErrorMessage(context, event.code)
         // A message of "timeout" gives "<base> (timeout)"; a null or empty message gives the base
         // text alone.
@@ -156,12 +156,12 @@ class GoogleBillingManager(
                     // is normally null.
                     val offerToken = productDetails.subscriptionOfferDetails?.firstOrNull()?.offerToken
                     
-                    client.launchBillingFlow(
+                    client.launchBillingFlow2(
                         activity,
-                        BillingListener.LaunchParams(
+                        BillingListener.BillingFlowParams(
                             productDetails = productDetails,
                             order = order,
-                            accountId = accountId,
+                            userId = accountId,
                             offerToken = offerToken
                         )
                     )
