@@ -11,7 +11,7 @@ package cn.lanrivio.sdk.ads
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import cn.lanrivio.sdk.codec.PayloadEncoder
+import cn.lanrivio.sdk.crypto.Base64Util as PayloadEncoder
 import cn.lanrivio.sdk.state.AdStatus
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
