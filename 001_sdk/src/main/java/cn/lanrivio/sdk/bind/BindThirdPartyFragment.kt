@@ -26,10 +26,10 @@ import cn.lanrivio.sdk.security.NonceGenerator
 import cn.lanrivio.sdk.dialog.LoadingDialog
 import cn.lanrivio.sdk.viewmodel.BindThirdViewModel
 import cn.lanrivio.sdk.ads.DialogHelper
-import cn.lanrivio.sdk.ads.FacebookLoginCallback
-import cn.lanrivio.sdk.ads.FacebookSignInManager
-import cn.lanrivio.sdk.ads.FacebookSignInResult
-import cn.lanrivio.sdk.ads.GoogleSignInCallback
+import cn.lanrivio.sdk.ads.ResultHandler as FacebookLoginCallback
+import cn.lanrivio.sdk.ads.FacebookLoginHelper as FacebookSignInManager
+import cn.lanrivio.sdk.ads.LoginOutcome as FacebookSignInResult
+import cn.lanrivio.sdk.ads.CredentialListener as GoogleSignInCallback
 import cn.lanrivio.sdk.ads.GoogleSignInManager
 import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.endpoint.disable
@@ -168,7 +168,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
 
         googleSignInManager = GoogleSignInManager(representativeActivity, clientId)
         googleSignInManager?.setCallback(object : GoogleSignInCallback {
-            override fun onSuccess(credential: GoogleIdTokenCredential, nonce: String) {
+            override fun onCredentialReceived(credential: GoogleIdTokenCredential, nonce: String) {
                 // Logs only the first 20 characters of the ID token.
                 LogHelper.i("Google登录成功,token: ${credential.idToken.take(20)}...")
                 // The button comes back once a credential arrives, but the loading dialog stays
@@ -222,7 +222,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
                         }
                     }
 
-                    FacebookSignInResult.Cancel -> {
+                    FacebookSignInResult.Cancelled -> {
                         loadingDialog?.dismiss()
                         LogHelper.i("Facebook 登录取消")
                     }
@@ -254,7 +254,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
         val manager = googleSignInManager
         // With no manager, nothing happens: the button is not disabled and no dialog is shown.
         if (manager != null) {
-            manager.signIn(nonce)
+            manager.startSignIn(nonce)
             disable(googleSignInLayout)
 
             val processingText = requireContext().getString(AppResources.string.text_bingo_bind_processing)
@@ -361,7 +361,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
         rootLayout = null
         // Both managers are released before their references are cleared, so a recreated view
         // builds fresh ones in initSignIn.
-        googleSignInManager?.release()
+        googleSignInManager?.dispose()
         facebookSignInManager?.release()
         googleSignInManager = null
         facebookSignInManager = null

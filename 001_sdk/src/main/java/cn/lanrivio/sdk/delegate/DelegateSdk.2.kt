@@ -33,7 +33,7 @@ import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.db.AppDataBase
 import cn.lanrivio.sdk.emulator.EmulatorDetectionResult
-import cn.lanrivio.sdk.detect.EmulatorDetector
+import cn.lanrivio.sdk.emulator.EmulatorDetector
 import cn.lanrivio.sdk.ext.trimOrEmpty
 import cn.lanrivio.sdk.innner.bean.PayOrder
 import cn.lanrivio.sdk.model.GameModel
@@ -713,7 +713,7 @@ class DelegateSdk : SdkInterface {
             // Emulator detection runs on Default while the GAID lookup runs on IO. The GAID is
             // awaited first because the device code is built from it.
             val emulatorDeferred = async(Dispatchers.Default) {
-                EmulatorDetector(activity).detect()
+                checkEmulatorEnv(activity)
             }
             val gaid = gaidDeferred.await()
             ContextProvider.sessionState.gaid = gaid
@@ -735,7 +735,7 @@ class DelegateSdk : SdkInterface {
                 }
 
                 is EmulatorDetectionResult.Unknown -> {
-                    LogHelper.i("Unknown: ${emuResult.getReason()}")
+                    LogHelper.i("Unknown: ${emuResult.reason}")
                     // 出现异常,默认设置为非模拟器,避免误判
                     false
                 }

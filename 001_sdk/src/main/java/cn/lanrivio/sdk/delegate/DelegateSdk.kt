@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.ads.AdManager
-import cn.lanrivio.sdk.ads.DeviceIdFetcher
+import cn.lanrivio.sdk.ads.GaidHelper as DeviceIdFetcher
 import cn.lanrivio.sdk.callback.BingoExitCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.emulator.EmulatorDetectionResult
@@ -113,7 +113,7 @@ class DelegateSdk {
         onExit.onExit(true)
     }
 
-    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getAdvertisingId(ContextProvider.context)
+    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getGaid(ContextProvider.context).orEmpty()
 
     /**
      * Runs the advertising-id lookup on the IO dispatcher.

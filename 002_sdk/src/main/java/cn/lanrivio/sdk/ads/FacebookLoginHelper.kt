@@ -28,9 +28,9 @@ class FacebookLoginHelper(private val fragment: Fragment) {
 
     private val loginManager = LoginManager.getInstance()
     private val callbackManager = CallbackManager.Factory.create()
-    private var callback: LoginResultHandler? = null
+    private var callback: ResultHandler? = null
 
-    fun setCallback(callback: LoginResultHandler) {
+    fun setCallback(callback: ResultHandler) {
         this.callback = callback
     }
 
@@ -154,6 +154,6 @@ class FacebookLoginHelper(private val fragment: Fragment) {
      */
     fun release() {
         callback = null
-        loginManager.registerCallback(callbackManager, null)
+        loginManager.unregisterCallback(callbackManager)
     }
 }

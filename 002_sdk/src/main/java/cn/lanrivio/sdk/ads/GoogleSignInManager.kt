@@ -28,9 +28,9 @@ class GoogleSignInManager(
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
-    private var callback: GoogleSignInCallback? = null
+    private var callback: CredentialListener? = null
 
-    fun setCallback(callback: GoogleSignInCallback) {
+    fun setCallback(callback: CredentialListener) {
         this.callback = callback
     }
 
@@ -78,7 +78,7 @@ class GoogleSignInManager(
             if (credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                 try {
                     val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
-                    callback?.onSuccess(googleIdTokenCredential, nonce)
+                    callback?.onCredentialReceived(googleIdTokenCredential, nonce)
                 } catch (e: Exception) {
                     callback?.onError(
                         context.getString(
@@ -106,11 +106,13 @@ class GoogleSignInManager(
                 callback?.onCancel()
             }
 
-            "androidx.credentials.exceptions.GetCredentialInterruptedException" -> {
+            "androidx.credentials.exceptions.GetCredentialInterruptedException",
+            "android.credentials.GetCredentialException.TYPE_INTERRUPTED" -> {
                 callback?.onError(context.getString(R.string.text_bingo_google_sign_in_interrupted))
             }
 
-            "androidx.credentials.exceptions.NoCredentialException" -> {
+            "androidx.credentials.exceptions.NoCredentialException",
+            "android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL" -> {
                 callback?.onError(context.getString(R.string.text_bingo_google_sign_in_no_accounts))
             }
 

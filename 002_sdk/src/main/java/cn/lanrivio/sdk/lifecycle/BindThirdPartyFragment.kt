@@ -219,7 +219,7 @@ class BindThirdPartyFragment private constructor(
                             }
                         }
 
-                        is LoginOutcome.Failure -> {
+                        is LoginOutcome.Error -> {
                             LogHelper.e("Facebook 登录错误: ${result.message}")
                             loadingDialog?.dismiss()
                             requireActivity().runOnUiThread {
