@@ -47,12 +47,17 @@ class EmulatorDetector(private val context: Context) {
     private fun hasEmulatorSystemProperties(): Boolean {
         // A null ro.hardware makes the let yield null, and the comparison with true turns that
         // into false.
-        return System.getProperty("ro.kernel.qemu") == "1" ||
-                System.getProperty("ro.hardware")?.let {
+        return systemProperty("ro.kernel.qemu") == "1" ||
+                systemProperty("ro.hardware")?.let {
                     it.contains("goldfish", ignoreCase = true) ||
                             it.contains("ranchu", ignoreCase = true)
                 } == true
     }
+
+    // ro.* are Android system properties, not JVM properties (System.getProperty never has them)
+    private fun systemProperty(name: String): String? = runCatching {
+        Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, name) as String?
+    }.getOrNull()
 
     private fun hasEmulatorFiles(): Boolean {
         return listOf(
