@@ -49,7 +49,7 @@ class LoggerBroadcaster(private val bingoLogger: BingoLogger, private val channe
         channelLoggers.forEach {
             // A payment success becomes an order event with status 1. Here status comes before
             // productName, the reverse of logOrderEventByCode below.
-            it.logOrderEvent(order.c(), currencyUnit, currency, order.b(), 1, opts.productName)
+            it.logOrderEvent(order.productId, currencyUnit, currency, order.orderNumber, 1, opts.productName)
         }
     }
 
@@ -63,7 +63,7 @@ class LoggerBroadcaster(private val bingoLogger: BingoLogger, private val channe
         channelLoggers.forEach {
             // Uses the same values as on success but calls logOrderEventByCode, whose parameters
             // put productName before status, so the 1 goes last.
-            it.logOrderEventByCode(order.c(), currencyUnit, currency, order.b(), opts.productName, 1)
+            it.logOrderEventByCode(order.productId, currencyUnit, currency, order.orderNumber, opts.productName, 1)
         }
     }
 
@@ -74,7 +74,7 @@ class LoggerBroadcaster(private val bingoLogger: BingoLogger, private val channe
         orderId: String,
         status: Int,
         productName: String?,
-        extraMap: Map<String, Any>?
+        extraMap: Map<String, Any?>?
     ) {
         // The main logger is not called here; order events go only to the channel trackers.
         channelLoggers.forEach {
@@ -89,21 +89,21 @@ class LoggerBroadcaster(private val bingoLogger: BingoLogger, private val channe
         orderId: String,
         productName: String?,
         status: Int,
-        extraMap: Map<String, Any>?
+        extraMap: Map<String, Any?>?
     ) {
         channelLoggers.forEach {
             it.logOrderEventByCode(productId, currencyUnit, currency, orderId, productName, status, extraMap)
         }
     }
 
-    override fun logAction(actionType: ActionType, action: String?, extraMap: Map<String, Any>?) {
+    override fun logAction(actionType: ActionType, action: String?, extraMap: Map<String, Any?>?) {
         bingoLogger.logAction(actionType, action, extraMap)
         channelLoggers.forEach {
             it.logAction(actionType, action, extraMap)
         }
     }
 
-    override fun logBehavior(behavior: BehaviorType, value: Any?, duration: Long?, event: String?, extraMap: Map<String, Any>?) {
+    override fun logBehavior(behavior: BehaviorType, value: Any?, duration: Long?, event: String?, extraMap: Map<String, Any?>?) {
         bingoLogger.logBehavior(behavior, value, duration, event, extraMap)
         channelLoggers.forEach {
             it.logBehavior(behavior, value, duration, event, extraMap)
@@ -114,7 +114,7 @@ class LoggerBroadcaster(private val bingoLogger: BingoLogger, private val channe
      * As in logAction and logBehavior, the map is passed on unchanged, so every tracker receives
      * the same map instance.
      */
-    override fun logCustomEvent(eventName: String, extraMap: Map<String, Any>?) {
+    override fun logCustomEvent(eventName: String, extraMap: Map<String, Any?>?) {
         bingoLogger.logCustomEvent(eventName, extraMap)
         channelLoggers.forEach {
             it.logCustomEvent(eventName, extraMap)

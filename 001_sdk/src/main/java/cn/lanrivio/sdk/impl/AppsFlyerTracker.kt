@@ -39,21 +39,21 @@ class AppsFlyerTracker : AnalyticsTracker {
         return orgMap
     }
 
-    override fun initAppsFlyer(app: Application) {
+    override fun initApplication(app: Application) {
         // The id is one of the extra parameters left after ChannelParamsLoader takes its four
         // fixed keys, so channel params must be loaded first; a missing key passes an empty string
         // to init.
-        val appId = ContextProvider.channelParam.extraMap["appsflyer_app_id"] ?:""
+        val appId = ContextProvider.channelParam.extraMap["appsflyer_app_id"]?.toString() ?: ""
         LogHelper.i("AppsFlyer init, appId: $appId")
         AppsFlyerLib.getInstance().init(appId, null, app)
         AppsFlyerLib.getInstance().setDebugLog(true)
     }
 
-    override fun startTracking(activity: FragmentActivity) {
+    override fun attachActivity(activity: FragmentActivity) {
         AppsFlyerLib.getInstance().start(activity)
     }
 
-    override fun logPurchase(
+    override fun logOrderEvent(
         productId: String,
         revenue: Double,
         currency: String,
@@ -82,7 +82,7 @@ class AppsFlyerTracker : AnalyticsTracker {
         )
     }
 
-    override fun logCheckout(
+    override fun logOrderEventByCode(
         productId: String,
         price: Double,
         currency: String,
@@ -107,7 +107,7 @@ class AppsFlyerTracker : AnalyticsTracker {
         )
     }
 
-    override fun logAccountAction(
+    override fun logAction(
         actionType: ActionType,
         method: String?,
         params: Map<String, Any?>?

@@ -12,8 +12,8 @@ package cn.lanrivio.sdk.impl
 import android.app.Application
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.account.RemoteApi
-import cn.lanrivio.sdk.ads.AnalyticsLogger
-import cn.lanrivio.sdk.ads.JsonParser
+import cn.lanrivio.sdk.ads.LogRepository as AnalyticsLogger
+import cn.lanrivio.sdk.ads.MoshiProvider as JsonParser
 import cn.lanrivio.sdk.bean.RechargeOptions
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.delegate.ActionType
@@ -40,11 +40,11 @@ class BingoDataLogger : BingoLogger {
         return RemoteApi()
     }
 
-    override fun initBingo(app: Application) {
+    override fun initApplication(app: Application) {
         // No initialization needed for this implementation
     }
 
-    override fun onAppStarted(activity: FragmentActivity) {
+    override fun attachActivity(activity: FragmentActivity) {
         LogHelper.i("BingoDataLogger onAppStarted")
         // Launch a coroutine in the session scope
         ContextProvider.sessionState.scope.launch {
@@ -88,13 +88,13 @@ class BingoDataLogger : BingoLogger {
 
 
     @OptIn(ExperimentalStdlibApi::class)
-    override fun logPurchase(
+    override fun logPaymentSuccess(
         opts: RechargeOptions,
         order: PayOrder,
         revenue: Double,
         currency: String
     ) {
-        LogHelper.i("BingoDataLogger logPurchase (Object): orderId=${order.orderId}, product=${order.productId}, revenue=$revenue $currency, opts=$opts")
+        LogHelper.i("BingoDataLogger logPurchase (Object): orderId=${order.orderNumber}, product=${order.productId}, revenue=$revenue $currency, opts=$opts")
         val params = mapOf("revenue" to revenue, "currency" to currency)
         // Using typeOf with javaType is why the function needs the ExperimentalStdlibApi opt-in.
         // Revenue 9.99 and currency "USD" give the extra string {"revenue":9.99,"currency":"USD"},
@@ -102,14 +102,14 @@ class BingoDataLogger : BingoLogger {
         val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
         // With no signed-in user the event carries an empty user name instead of failing.
         val userName = ContextProvider.sessionState.user?.userName ?: ""
-        val evt = LogEventDataModel(userName, order.orderId, extra)
+        val evt = LogEventDataModel(userName, order.orderNumber, extra)
         evt.let {
-            AnalyticsLogger.logEvent("purchase", data = it)
+            AnalyticsLogger.logEvent("purchase", payload = it)
         }
     }
 
     @OptIn(ExperimentalStdlibApi::class)
-    override fun logCheckout(
+    override fun logPaymentRequest(
         opts: RechargeOptions,
         order: PayOrder,
         price: Double,
@@ -121,13 +121,13 @@ class BingoDataLogger : BingoLogger {
         // check_out with the order's id.
         val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
         val userName = ContextProvider.sessionState.user?.userName ?: ""
-        val evt = LogEventDataModel(userName, order.orderId, extra)
+        val evt = LogEventDataModel(userName, order.orderNumber, extra)
         evt.let {
-            AnalyticsLogger.logEvent("check_out", data = it)
+            AnalyticsLogger.logEvent("check_out", payload = it)
         }
     }
 
-    override fun logAccountAction(
+    override fun logAction(
         actionType: ActionType,
         method: String?,
         params: Map<String, Any?>?
