@@ -184,6 +184,9 @@ class GoogleBillingManager(
         return productCache.find { it.productId == productId }
     }
 
+    /** The wrapper under this manager, as DelegateSdk hands it on. */
+    fun getBillingListener(): BillingListener = client
+
     companion object {
         private fun isSameProduct(productDetails: ProductDetails, existing: ProductDetails): Boolean {
             return existing.productId == productDetails.productId

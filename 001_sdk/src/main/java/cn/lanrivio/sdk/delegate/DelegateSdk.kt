@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.UUID
 import cn.lanrivio.sdk.BingoSdkCore
-import cn.lanrivio.sdk.ads.DeviceIdFetcher
+import cn.lanrivio.sdk.ads.GaidHelper as DeviceIdFetcher
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import kotlinx.coroutines.delay
@@ -119,7 +119,7 @@ class DelegateSdk : SdkInterface {
      * getEventReporter always returns this same instance.
      */
     private val moduleChain by lazy {
-        EventReporter(BingoDataLogger(), mutableListOf(AppsFlyerTracker()))
+        LoggerBroadcaster(BingoDataLogger(), mutableListOf(AppsFlyerTracker()))
     }
 
     /**
@@ -151,7 +151,7 @@ class DelegateSdk : SdkInterface {
         return ContextProvider.callback
     }
 
-    fun getEventReporter(): EventReporter {
+    fun getEventReporter(): LoggerBroadcaster {
         return moduleChain
     }
 
@@ -351,7 +351,7 @@ class DelegateSdk : SdkInterface {
             // server result.
             this@DelegateSdk.getEventReporter().logBehavior(eventName,
                 options.roleLevel,
-                extras = extras)
+                extraMap = extras)
 
             // Keeps the latest role options in ContextProvider for later use by other parts of the SDK.
             ContextProvider.sessionState.roleEventOptions = options
@@ -877,8 +877,8 @@ class DelegateSdk : SdkInterface {
         // this class's scope, so billing coroutines are cancelled by cancelScope.
         billingManager = GoogleBillingManager(ContextProvider.context,
             scope,
-            object : GoogleBillingManager.Listener {
-                override fun onPurchaseSuccess(purchase: Purchase) {
+            object : GoogleBillingManager.BillingCallback {
+                override fun onPurchased(purchase: Purchase) {
                     LogHelper.i("Google Pay Success: ${purchase.orderId}")
                     // A successful purchase goes straight to server verification in
                     // handlePurchase.
@@ -990,7 +990,7 @@ class DelegateSdk : SdkInterface {
         onExit.onExit(true)
     }
 
-    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getAdvertisingId(ContextProvider.context)
+    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getGaid(ContextProvider.context).orEmpty()
 
     /**
      * Runs the advertising-id lookup on the IO dispatcher.
