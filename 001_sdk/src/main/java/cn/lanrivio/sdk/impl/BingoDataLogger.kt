@@ -62,15 +62,16 @@ class BingoDataLogger : BingoLogger {
                 }
 
                 when (result) {
-                    is ApiResult.ApiSuccess -> {
+                    is ApiResult.Success -> {
                         val value = result.data
                         LogHelper.i("Game start data logged successfully.")
                         logged = true
                         break
                     }
 
-                    is ApiResult.ApiFailure -> {
-                        LogHelper.e("Failed to log game start data: ${result.code}, ${result.message}")
+                    // Failure and Special alike count as a failed attempt (a Special once looped without delay)
+                    else -> {
+                        LogHelper.e("Failed to log game start data: $result")
                         // Wait before retrying
                         delay(initialDelay * (attempt + 1))
                         attempt++
