@@ -51,7 +51,7 @@ class UserSessionManager {
 
         val channel = model.registerType
 
-        BingoSdkCore.sdkDelegate.analytics().logEvent(action,channel,params)
+        BingoSdkCore.getSdkDelegate().getEventReporter().logAction(action,channel,params)
     }
 
 
