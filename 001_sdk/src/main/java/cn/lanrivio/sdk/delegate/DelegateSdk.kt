@@ -609,7 +609,7 @@ class DelegateSdk : SdkInterface {
                 LogHelper.i("查询支付结果成功: $result")
                 // A successful check logs the checkout when product details were cached, then ends
                 // the session with code 0 and the order id as the message.
-                if (result.isSuccess()) {
+                if (result.success) {
                     val productDetails = payState.productDetails
 
                     if (productDetails != null) {
