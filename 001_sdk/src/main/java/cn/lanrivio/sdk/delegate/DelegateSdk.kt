@@ -69,7 +69,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.UUID
 import cn.lanrivio.sdk.BingoSdkCore
-import cn.lanrivio.sdk.ads.DeviceIdFetcher
+import cn.lanrivio.sdk.ads.GaidHelper as DeviceIdFetcher
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import kotlinx.coroutines.delay
@@ -118,7 +118,7 @@ class DelegateSdk : SdkInterface {
      * getEventReporter always returns this same instance.
      */
     private val moduleChain by lazy {
-        EventReporter(BingoDataLogger(), mutableListOf(AppsFlyerTracker()))
+        LoggerBroadcaster(BingoDataLogger(), mutableListOf(AppsFlyerTracker()))
     }
 
     /**
@@ -150,7 +150,7 @@ class DelegateSdk : SdkInterface {
         return ContextProvider.callback
     }
 
-    fun getEventReporter(): EventReporter {
+    fun getEventReporter(): LoggerBroadcaster {
         return moduleChain
     }
 
@@ -350,7 +350,7 @@ class DelegateSdk : SdkInterface {
             // server result.
             this@DelegateSdk.getEventReporter().logBehavior(eventName,
                 options.roleLevel,
-                extras = extras)
+                extraMap = extras)
 
             // Keeps the latest role options in ContextProvider for later use by other parts of the SDK.
             ContextProvider.sessionState.roleEventOptions = options
@@ -609,7 +609,7 @@ class DelegateSdk : SdkInterface {
                 LogHelper.i("查询支付结果成功: $result")
                 // A successful check logs the checkout when product details were cached, then ends
                 // the session with code 0 and the order id as the message.
-                if (result.isSuccess()) {
+                if (result.success) {
                     val productDetails = payState.productDetails
 
                     if (productDetails != null) {
@@ -876,8 +876,8 @@ class DelegateSdk : SdkInterface {
         // this class's scope, so billing coroutines are cancelled by cancelScope.
         billingManager = GoogleBillingManager(ContextProvider.context,
             scope,
-            object : GoogleBillingManager.Listener {
-                override fun onPurchaseSuccess(purchase: Purchase) {
+            object : GoogleBillingManager.BillingCallback {
+                override fun onPurchased(purchase: Purchase) {
                     LogHelper.i("Google Pay Success: ${purchase.orderId}")
                     // A successful purchase goes straight to server verification in
                     // handlePurchase.
@@ -989,7 +989,7 @@ class DelegateSdk : SdkInterface {
         onExit.onExit(true)
     }
 
-    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getAdvertisingId(ContextProvider.context)
+    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getGaid(ContextProvider.context).orEmpty()
 
     /**
      * Runs the advertising-id lookup on the IO dispatcher.

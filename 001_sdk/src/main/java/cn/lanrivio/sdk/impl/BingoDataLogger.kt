@@ -13,7 +13,7 @@ import android.app.Application
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.account.RemoteApi
 import cn.lanrivio.sdk.ads.LogRepository
-import cn.lanrivio.sdk.ads.JsonParser
+import cn.lanrivio.sdk.ads.MoshiProvider as JsonParser
 import cn.lanrivio.sdk.bean.RechargeOptions
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.delegate.ActionType
@@ -40,11 +40,11 @@ class BingoDataLogger : BingoLogger {
         return RemoteApi()
     }
 
-    override fun initBingo(app: Application) {
+    override fun initApplication(app: Application) {
         // No initialization needed for this implementation
     }
 
-    override fun onAppStarted(activity: FragmentActivity) {
+    override fun attachActivity(activity: FragmentActivity) {
         LogHelper.i("BingoDataLogger onAppStarted")
         // Launch a coroutine in the session scope
         ContextProvider.sessionState.scope.launch {
@@ -62,15 +62,16 @@ class BingoDataLogger : BingoLogger {
                 }
 
                 when (result) {
-                    is ApiResult.ApiSuccess -> {
+                    is ApiResult.Success -> {
                         val value = result.data
                         LogHelper.i("Game start data logged successfully.")
                         logged = true
                         break
                     }
 
-                    is ApiResult.ApiFailure -> {
-                        LogHelper.e("Failed to log game start data: ${result.code}, ${result.message}")
+                    // Failure and Special alike count as a failed attempt (a Special once looped without delay)
+                    else -> {
+                        LogHelper.e("Failed to log game start data: $result")
                         // Wait before retrying
                         delay(initialDelay * (attempt + 1))
                         attempt++
@@ -88,13 +89,13 @@ class BingoDataLogger : BingoLogger {
 
 
     @OptIn(ExperimentalStdlibApi::class)
-    override fun logPurchase(
+    override fun logPaymentSuccess(
         opts: RechargeOptions,
         order: PayOrder,
         revenue: Double,
         currency: String
     ) {
-        LogHelper.i("BingoDataLogger logPurchase (Object): orderId=${order.orderId}, product=${order.productId}, revenue=$revenue $currency, opts=$opts")
+        LogHelper.i("BingoDataLogger logPurchase (Object): orderId=${order.orderNumber}, product=${order.productId}, revenue=$revenue $currency, opts=$opts")
         val params = mapOf("revenue" to revenue, "currency" to currency)
         // Using typeOf with javaType is why the function needs the ExperimentalStdlibApi opt-in.
         // Revenue 9.99 and currency "USD" give the extra string {"revenue":9.99,"currency":"USD"},
@@ -102,14 +103,14 @@ class BingoDataLogger : BingoLogger {
         val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
         // With no signed-in user the event carries an empty user name instead of failing.
         val userName = ContextProvider.sessionState.user?.userName ?: ""
-        val evt = LogEventDataModel(userName, order.orderId, extra)
+        val evt = LogEventDataModel(userName, order.orderNumber, extra)
         evt.let {
             LogRepository.logEvent("purchase", payload = it)
         }
     }
 
     @OptIn(ExperimentalStdlibApi::class)
-    override fun logCheckout(
+    override fun logPaymentRequest(
         opts: RechargeOptions,
         order: PayOrder,
         price: Double,
@@ -121,13 +122,13 @@ class BingoDataLogger : BingoLogger {
         // check_out with the order's id.
         val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
         val userName = ContextProvider.sessionState.user?.userName ?: ""
-        val evt = LogEventDataModel(userName, order.orderId, extra)
+        val evt = LogEventDataModel(userName, order.orderNumber, extra)
         evt.let {
             LogRepository.logEvent("check_out", payload = it)
         }
     }
 
-    override fun logAccountAction(
+    override fun logAction(
         actionType: ActionType,
         method: String?,
         params: Map<String, Any?>?
