@@ -22,7 +22,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 
 import cn.lanrivio.sdk.R as AppResources
-import cn.lanrivio.sdk.security.NonceGenerator
+import cn.lanrivio.sdk.crypto.DeviceCodeBuilder
 import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
 import cn.lanrivio.sdk.viewmodel.BindThirdViewModel
 import cn.lanrivio.sdk.ads.DialogHelper
@@ -246,10 +246,10 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
     }
 
     private fun startGoogleSignIn() {
-        // A fresh random UUID per attempt is passed to NonceGenerator, so each Google sign-in gets
+        // A fresh random UUID per attempt is hashed by DeviceCodeBuilder.hashNonce, so each Google sign-in gets
         // its own nonce.
         val rawValue = UUID.randomUUID().toString()
-        val nonce = NonceGenerator.generate(rawValue)
+        val nonce = DeviceCodeBuilder.hashNonce(rawValue)
         LogHelper.i("Google SignIn nonce: $nonce")
         val manager = googleSignInManager
         // With no manager, nothing happens: the button is not disabled and no dialog is shown.
