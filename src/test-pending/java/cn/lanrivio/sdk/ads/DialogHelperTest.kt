@@ -1,0 +1,61 @@
+package cn.lanrivio.sdk.ads
+
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.dialog.DialogController
+import cn.lanrivio.sdk.model.UpdateModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import cn.lanrivio.sdk.session2.ContextProvider
+
+@RunWith(RobolectricTestRunner::class)
+class DialogHelperTest {
+    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+    private fun click(id: Int) {
+        DialogController.instance.getShowingDialog()!!.getView(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun exitDialogReportsConfirmOrCloseOnce() {
+        val events = mutableListOf<String>()
+        DialogHelper.showExitDialog(activity, onDismiss = { events += "stay" }, onButton = { events += "exit" })
+        click(R.id.bingo_btn_confirm)
+        assertEquals(listOf("exit"), events)
+
+        DialogHelper.showExitDialog(activity, onDismiss = { events += "stay" }, onButton = { events += "exit" })
+        click(R.id.bingo_btn_cancel)
+        assertEquals(listOf("exit", "stay"), events)
+    }
+
+    @Test
+    fun optionalUpdateContinuesOnceAndForcedUpdateStays() {
+        var updates = 0
+        var continues = 0
+        DialogHelper.showUpdateDialog(activity, UpdateModel(versionDesc = "1.1", forceUpdate = false), { updates++ }, { continues++ })
+        click(R.id.bingo_btn_known)
+        assertEquals(1 to 1, updates to continues)
+
+        DialogHelper.showUpdateDialog(activity, UpdateModel(versionDesc = "2.0", forceUpdate = true), { updates++ }, { continues++ })
+        click(R.id.bingo_btn_known)
+        assertEquals(2 to 1, updates to continues)
+        assertTrue(DialogController.instance.getShowingDialog()!!.isShowing)
+    }
+
+    @Test
+    fun forceOfflineDialogKeepsTheSessionFlagWhileShown() {
+        DialogHelper.showForceOfflineDialog(activity, "signed in elsewhere")
+        assertTrue(ContextProvider.sessionState.forceOffline)
+        DialogHelper.dismissForceOfflineDialogIfShown(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ContextProvider.sessionState.forceOffline)
+    }
+}
