@@ -1,7 +1,7 @@
 package cn.lanrivio.sdk.ads
 
 import android.content.Context
-import cn.lanrivio.sdk.config.IdBlocklist
+import cn.lanrivio.sdk.util2.UuidHelper
 import cn.lanrivio.sdk.util.LogHelper
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
@@ -26,7 +26,7 @@ class GaidHelper {
                 LogHelper.i("GAID: $id, LimitAdTracking: $isLimitAdTracking")
                 // IDs found in the blocklist are reported as null, the same as when no ID could be
                 // read.
-                if (IdBlocklist.specialIds().contains(id)) {
+                if (UuidHelper.nilUuids.contains(id)) {
                     LogHelper.i("GAID is a special value, returning empty string")
                     null
                 } else {
