@@ -25,13 +25,13 @@ import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.dialog.ActivityConfiguration
 import cn.lanrivio.sdk.dialog.FragmentType
 import cn.lanrivio.sdk.dialog.UIConfiguration
-import cn.lanrivio.sdk.lifecycle.BaseFragment
-import cn.lanrivio.sdk.navigation.FragmentListener
+import cn.lanrivio.sdk.bind.BaseFragment
+import cn.lanrivio.sdk.navigation.NavigationController
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
 
-class BingoSupportActivity : BingoBaseActivity(), FragmentListener {
+class BingoSupportActivity : BingoBaseActivity(), NavigationController {
 
     /**
      * Filled by initData. It stays null when the key has no entry, and then the window is left

@@ -2,12 +2,12 @@ package cn.lanrivio.sdk.dialog;
 
 import android.os.Bundle;
 
-import cn.lanrivio.sdk.lifecycle.AccountBindThirdPartyFragment;
-import cn.lanrivio.sdk.lifecycle.BaseFragment;
-import cn.lanrivio.sdk.lifecycle.FullScreenImageViewerFragment;
+import cn.lanrivio.sdk.bind.BaseFragment;
+import cn.lanrivio.sdk.bind.BindThirdPartyFragment;
+import cn.lanrivio.sdk.bind.ImageViewerFragment;
+import cn.lanrivio.sdk.bind.MainLoginFragment;
 import cn.lanrivio.sdk.lifecycle.FullScreenVideoViewerFragment;
 import cn.lanrivio.sdk.lifecycle.FullScreenWebFragment;
-import cn.lanrivio.sdk.lifecycle.MainLoginFragment;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -35,13 +35,13 @@ public enum FragmentType {
             case FRAGMENT_FULL_VIDEO_VIEWER:
                 return FullScreenVideoViewerFragment.Companion.newInstance(args);
             case FRAGMENT_FULL_IMAGE_VIEWER:
-                return FullScreenImageViewerFragment.Companion.newInstance(args);
+                return ImageViewerFragment.Companion.newInstance(args);
             case FULL_SCREEN_WEB_PAY:
                 // This builds the same fragment class as FULL_SCREEN_WEB, so any difference
                 // between the two must come from args.
                 return FullScreenWebFragment.Companion.newInstance(args);
             case ACCOUNT_BIND_THIRD_PARTY:
-                return AccountBindThirdPartyFragment.Companion.newInstance(args);
+                return BindThirdPartyFragment.Factory.newInstance(args);
             // This is reached only by a constant that has no case above. It throws instead of
             // returning null.
             default:

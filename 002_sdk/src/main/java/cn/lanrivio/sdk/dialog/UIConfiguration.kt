@@ -1,11 +1,13 @@
 package cn.lanrivio.sdk.dialog
 
 import android.os.Bundle
+import cn.lanrivio.sdk.surface.SurfaceConfiguration
 
 data class UIConfiguration(
     var args: Bundle? = null,
     var activityConfiguration: ActivityConfiguration = ActivityConfiguration.createDefault(),
     var windowConfiguration: WindowConfiguration = WindowConfiguration.createDefault(),
+    var surfaceConfiguration: SurfaceConfiguration = SurfaceConfiguration(),
 ) {
     companion object {
         /**
