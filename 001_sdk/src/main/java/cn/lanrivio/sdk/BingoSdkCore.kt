@@ -11,6 +11,8 @@ package cn.lanrivio.sdk
 import android.app.Application
 import android.content.Context
 
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 
@@ -39,6 +41,14 @@ import cn.lanrivio.sdk.model.LocalLogModel
 import cn.lanrivio.sdk.ads.LiveDataHub
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LanguageHelper
+import cn.lanrivio.sdk.pictureselector.PictureSelector
+import cn.lanrivio.sdk.pictureselector.entity.LocalMedia
+import cn.lanrivio.sdk.pictureselector.interfaces.OnResultCallbackListener
+import cn.lanrivio.sdk.engine.ImageEngine
+import cn.lanrivio.sdk.style.AnimationStyle
+import cn.lanrivio.sdk.style.TitleBarStyle
+import cn.lanrivio.sdk.config.ConfigHolder
+import cn.lanrivio.sdk.media.MediaType
 import cn.lanrivio.sdk.util.LogHelper
 
 import kotlinx.coroutines.cancelChildren
@@ -119,6 +129,32 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
     fun addGlobalLogObserver(activity: FragmentActivity, observer: Observer<LocalLogModel>) {
     }
 
+    /**
+     * Opens the picture selector for all media types with the SDK's animation, grey title bar and
+     * image engine; results go only to PickResultListener, which logs them.
+     */
+    fun test(activity: AppCompatActivity) {
+        val listener = PickResultListener()
+        val animationStyle = AnimationStyle()
+        animationStyle.setAnimations(R.anim.bingo_anim_ps_enter, R.anim.bingo_anim_ps_exit)
+        val titleBarStyle = TitleBarStyle()
+        titleBarStyle.setColors(
+            false,
+            ContextCompat.getColor(activity, R.color.color_bingo_ps_grey),
+            ContextCompat.getColor(activity, R.color.color_bingo_ps_grey)
+        )
+        // The size limit is 200L * 1000 * 1000 = 200,000,000, computed as a Long with decimal
+        // multiples. The crop is set to 3 by 3 with the flag true.
+        PictureSelector.create(activity).openGallery(MediaType.ALL)
+            .setConfig(ConfigHolder.config.get())
+            .setImageEngine(ImageEngine::class.java)
+            .setAnimationStyle(animationStyle)
+            .setMaxFileSize(200L * 1000 * 1000)
+            .setCropSize(3,3,true)
+            .setTitleBarStyle(titleBarStyle)
+            .forResult(listener)
+    }
+
     // 获取用户数据管理器
     internal fun getUserDelegate(): LoginManager {
         return delegates.getUserDelegateRef()
@@ -139,7 +175,7 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
         // Four values from the SDK components are joined with dots in a fixed order; for example
         // channel 1001, version 23, device abc and platform android give 1001.23.abc.android.
         val sdkImpl = delegates.getSdkComponents()
-        val channel = sdkImpl.getChannelId(context)
+        val channel = sdkImpl.channelId(context)
         val version = sdkImpl.getAppVersion(context)
         val deviceId = sdkImpl.getDeviceId(context)
         val platform = sdkImpl.getPlatform(context)
@@ -229,5 +265,21 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
         // Unlike the other overrides, this goes through the facade's getSdkDelegate() instead of a
         // facade method of the same name.
         delegates.getSdkDelegateRef().showRewardAd(activity, code, customData)
+    }
+
+    class PickResultListener() : OnResultCallbackListener {
+        override fun onResult(result: List<LocalMedia>) {
+            val size = result.size
+            // The list is presized to the result count, so an empty result logs "0, []".
+            val paths = ArrayList<String>(result.size)
+            for (media in result) {
+                paths.add(media.path)
+            }
+            LogHelper.i("chose file onResult: $size, $paths")
+        }
+
+        override fun onCancel() {
+            LogHelper.i("chose file onCancel")
+        }
     }
 }

@@ -34,11 +34,11 @@ import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.endpoint.dpToPx
 import cn.lanrivio.sdk.navigation.NavigationController
-import cn.lanrivio.sdk.surface.DialogBuilder
-import cn.lanrivio.sdk.surface.DialogContent
+import cn.lanrivio.sdk.dialog.ActivityConfiguration as DialogBuilder
+import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
 import cn.lanrivio.sdk.surface.DialogPosition
 import cn.lanrivio.sdk.surface.SurfaceConfiguration
-import cn.lanrivio.sdk.ui.SurfaceFragmentType
+import cn.lanrivio.sdk.dialog.FragmentType as SurfaceFragmentType
 import cn.lanrivio.sdk.surface.SurfaceInsetsResolver
 import cn.lanrivio.sdk.surface.SurfaceSizeCalculator
 import cn.lanrivio.sdk.util.DeviceUtil
@@ -78,8 +78,8 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         // activity always has some configuration to lay out.
         val configKey = intent.getStringExtra("fragment_configuration") ?: ""
         uiConfiguration = ContextProvider.uiConfigurations[configKey] ?: DialogContent()
-        activityConfiguration = uiConfiguration.dialogBuilder
-        surfaceConfiguration = uiConfiguration.surface
+        activityConfiguration = uiConfiguration.activityConfiguration
+        surfaceConfiguration = uiConfiguration.surfaceConfiguration
         LogHelper.i("BingoSurfaceActivity onCreate UIConfiguration: $surfaceConfiguration")
     }
 
@@ -156,9 +156,9 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         // navigation bars need a separate, further check.
         if (SdkFeatureGate.isAtLeastMarshmallow()) {
             val insetsController = WindowCompat.getInsetsController(window, window.decorView)
-            insetsController.isAppearanceLightStatusBars = activityConfiguration.lightStatusBars
+            insetsController?.isAppearanceLightStatusBars = activityConfiguration.isLightStatusBar
             if (SdkFeatureGate.isAtLeastOreo()) {
-                insetsController.isAppearanceLightNavigationBars = activityConfiguration.lightNavigationBars
+                insetsController?.isAppearanceLightNavigationBars = activityConfiguration.isLightNavigationBar
             }
         }
     }
@@ -180,15 +180,15 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
             // A resource id of 0 means none was configured, so the SDK white color is used for
             // that bar.
-            val statusBarColor = if (activityConfiguration.statusBarColorRes == 0) {
+            val statusBarColor = if (activityConfiguration.statusBarColor == 0) {
                 ContextCompat.getColor(this, R.color.color_bingo_white)
             } else {
-                ContextCompat.getColor(this, activityConfiguration.statusBarColorRes)
+                ContextCompat.getColor(this, activityConfiguration.statusBarColor)
             }
-            val navigationColor = if (activityConfiguration.navigationBarColorRes == 0) {
+            val navigationColor = if (activityConfiguration.navigationBar == 0) {
                 ContextCompat.getColor(this, R.color.color_bingo_white)
             } else {
-                ContextCompat.getColor(this, activityConfiguration.navigationBarColorRes)
+                ContextCompat.getColor(this, activityConfiguration.navigationBar)
             }
             window.statusBarColor = statusBarColor
             window.navigationBarColor = navigationColor
@@ -216,7 +216,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
             setSurfaceMaxHeight(if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) 0 else layoutParams.maxHeight)
             // Non-positive minHeightDp means no minimum. Otherwise the pixel value is truncated,
             // so a value of 120.7 px becomes 120.
-            minimumHeight = if (surfaceConfiguration.minHeightDp <= 0f) 0 else dpToPx(surfaceConfiguration.minHeightDp).toInt()
+            minimumHeight = if (surfaceConfiguration.minHeightDp <= 0) 0 else dpToPx(surfaceConfiguration.minHeightDp.toFloat()).toInt()
             val params = this.layoutParams as FrameLayout.LayoutParams
             params.width = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) ViewGroup.LayoutParams.MATCH_PARENT else layoutParams.width
             params.height = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
@@ -348,7 +348,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
      * transparent.
      */
     private fun getSurfaceDimColor(): Int {
-        if (!surfaceConfiguration.isBackgroundDimEnabled) return Color.TRANSPARENT
+        if (!surfaceConfiguration.backgroundDimEnabled) return Color.TRANSPARENT
         val dimAmount = surfaceConfiguration.dimAmount.coerceIn(0f, 1f)
         val alpha = (dimAmount * 255f).roundToInt()
         return Color.argb(alpha, 0, 0, 0)
@@ -377,7 +377,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         }
         // Tapping outside closes the surface only when the configuration allows it. finish then
         // runs the exit animation.
-        if (surfaceConfiguration.isCancelOnTouchOutside) {
+        if (surfaceConfiguration.cancelOnTouchOutside) {
             finish()
         }
     }
@@ -395,7 +395,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
             }
             // The fragment's class name is used as its tag, so loadFragment can later find an
             // existing instance of the same screen and return to it.
-            val fragment = type.createFragment(uiConfiguration.arguments)
+            val fragment = type.createFragment(uiConfiguration.args)
             loadFragment(
                 fragment,
                 addToBackStack = true,
@@ -490,7 +490,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         LogHelper.i("BingoSurfaceActivity onDestroy")
         // 主登录界面关闭时通知用户代理。
         if (intent.getStringExtra("fragment_type") == "FRAGMENT_MAIN_LOGIN") {
-            BingoSdkCore.userDelegate.logout()
+            BingoSdkCore.getUserDelegate().resetLoginProcessing()
         }
     }
 
@@ -503,7 +503,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         super.finish()
         // Full-screen surfaces close with the configured window animations instead of the surface
         // fade.
-        overridePendingTransition(activityConfiguration.enterAnimResId, activityConfiguration.exitAnimResId)
+        overridePendingTransition(activityConfiguration.finishEnterAnimResId, activityConfiguration.finishExitAnimResId)
     }
 
     private fun clearFragments() {

@@ -15,10 +15,10 @@ import android.view.Gravity
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.surface.DialogContent
 import cn.lanrivio.sdk.surface.DialogPosition
-import cn.lanrivio.sdk.surface.PageNavigator
+import cn.lanrivio.sdk.dialog.FragmentRouter as PageNavigator
 import cn.lanrivio.sdk.dialog.ScreenRatio
+import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
 import cn.lanrivio.sdk.surface.SurfaceLauncher
 
 /**
@@ -45,23 +45,23 @@ object DialogLauncher {
             putInt("type", type)
         }
 
-        val content = DialogContent.create()
-        content.arguments = dialogParams
+        val content = DialogContent.createDefault()
+        content.args = dialogParams
         // Full screen with no title, dimmed at 0.5 and cancelable. Colors are given as resource
         // IDs, not ARGB values.
-        content.style.apply {
+        content.activityConfiguration.apply {
             dimAmount = 0.5f
-            cancelable = true
-            backgroundColor = R.color.color_bingo_white
-            toolbarColor = R.color.color_bingo_common_toolbar
-            gravity = Gravity.START
-            fullScreen = true
-            showTitle = false
+            backgroundDimEnabled = true
+            statusBarColor = R.color.color_bingo_white
+            navigationBar = R.color.color_bingo_common_toolbar
+            layoutGravity = Gravity.START
+            isLightStatusBar = true
+            isLightNavigationBar = false
         }
 
         // The route name is passed as-is, so it has to match the name the navigator knows this
         // page by.
-        navigator.open("full_screen_web", content)
+        navigator.openFragment("full_screen_web", content)
     }
 
     /**
@@ -86,21 +86,21 @@ object DialogLauncher {
             portraitSecondaryRatio = 1.05f
         }
 
-        val content = DialogContent.create(screenRatio = ratio)
+        val content = DialogContent.createWithScreenRatio(screenRatio = ratio)
         // The push and pop animations use the same pair, so opening and returning to the dialog
         // animate alike.
-        content.style.apply {
+        content.activityConfiguration.apply {
             dimAmount = 0.5f
-            cancelable = true
-            enterAnim = R.anim.bingo_anim_scale_from_center
-            exitAnim = R.anim.bingo_anim_shrink_to_enter
-            popEnterAnim = R.anim.bingo_anim_scale_from_center
-            popExitAnim = R.anim.bingo_anim_shrink_to_enter
+            backgroundDimEnabled = true
+            startEnterAnimResId = R.anim.bingo_anim_scale_from_center
+            startExitAnimResId = R.anim.bingo_anim_shrink_to_enter
+            finishEnterAnimResId = R.anim.bingo_anim_scale_from_center
+            finishExitAnimResId = R.anim.bingo_anim_shrink_to_enter
         }
         // Centered at 90% width, with height capped at 95%. dimAmount is set to 0.5 here and in
         // style, so keep the two equal when changing one. cancelOnTouchOutside is false while
         // style.cancelable is true, because these are separate settings.
-        content.layout.apply {
+        content.surfaceConfiguration.apply {
             mode = DialogPosition.CENTER_DIALOG
             widthRatio = 0.9f
             maxHeightRatio = 0.95f
@@ -130,18 +130,18 @@ object DialogLauncher {
             portraitSecondaryRatio = 0.8f
         }
 
-        val content = DialogContent.create(screenRatio = ratio)
-        content.style.apply {
+        val content = DialogContent.createWithScreenRatio(screenRatio = ratio)
+        content.activityConfiguration.apply {
             dimAmount = 0.5f
-            cancelable = true
-            enterAnim = R.anim.bingo_anim_scale_from_center
-            exitAnim = R.anim.bingo_anim_shrink_to_enter
-            popEnterAnim = R.anim.bingo_anim_scale_from_center
-            popExitAnim = R.anim.bingo_anim_shrink_to_enter
+            backgroundDimEnabled = true
+            startEnterAnimResId = R.anim.bingo_anim_scale_from_center
+            startExitAnimResId = R.anim.bingo_anim_shrink_to_enter
+            finishEnterAnimResId = R.anim.bingo_anim_scale_from_center
+            finishExitAnimResId = R.anim.bingo_anim_shrink_to_enter
         }
         // This differs from the login layout only in maxHeightRatio 0.9 and cancelOnTouchOutside
         // true.
-        content.layout.apply {
+        content.surfaceConfiguration.apply {
             mode = DialogPosition.CENTER_DIALOG
             widthRatio = 0.9f
             maxHeightRatio = 0.9f
@@ -179,18 +179,18 @@ object DialogLauncher {
             putString("url", url)
         }
 
-        val content = DialogContent.create()
-        content.arguments = dialogParams
+        val content = DialogContent.createDefault()
+        content.args = dialogParams
         // Black background and toolbar, not full screen. No dim or cancelable values are set,
         // unlike the web page.
-        content.style.apply {
-            backgroundColor = R.color.color_bingo_black
-            toolbarColor = R.color.color_bingo_black
-            fullScreen = false
-            showTitle = false
+        content.activityConfiguration.apply {
+            statusBarColor = R.color.color_bingo_black
+            navigationBar = R.color.color_bingo_black
+            isLightStatusBar = false
+            isLightNavigationBar = false
         }
 
-        navigator.open("full_image_viewer", content)
+        navigator.openFragment("full_image_viewer", content)
     }
 
     /**
@@ -217,15 +217,15 @@ object DialogLauncher {
             putString("url", url)
         }
 
-        val content = DialogContent.create()
-        content.arguments = dialogParams
-        content.style.apply {
-            backgroundColor = R.color.color_bingo_black
-            toolbarColor = R.color.color_bingo_black
-            fullScreen = false
-            showTitle = false
+        val content = DialogContent.createDefault()
+        content.args = dialogParams
+        content.activityConfiguration.apply {
+            statusBarColor = R.color.color_bingo_black
+            navigationBar = R.color.color_bingo_black
+            isLightStatusBar = false
+            isLightNavigationBar = false
         }
 
-        navigator.open("full_video_viewer", content)
+        navigator.openFragment("full_video_viewer", content)
     }
 }

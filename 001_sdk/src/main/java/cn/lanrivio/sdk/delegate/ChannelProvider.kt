@@ -1,6 +1,6 @@
 /*
  * The host's channel settings (assets/bingoconfig.xml): load reads them once, the getters return what was
- * read. impl/ChannelParamsLoader implements it over ContextProvider.channelParam.
+ * read; BingoSdkCore.getRefer adds the app version, device code and platform. impl/ChannelParamsLoader implements it over ContextProvider.channelParam.
  */
 package cn.lanrivio.sdk.delegate
 
@@ -16,4 +16,10 @@ interface ChannelProvider {
     fun partnerId(context: Context): String
 
     fun dispatchId(context: Context): String
+
+    fun getAppVersion(context: Context): String
+
+    fun getDeviceId(context: Context): String
+
+    fun getPlatform(context: Context): String
 }

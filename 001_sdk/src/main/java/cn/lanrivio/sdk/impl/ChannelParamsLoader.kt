@@ -10,6 +10,7 @@ import android.content.Context
 import cn.lanrivio.sdk.ads.XmlConfigLoader
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.delegate.ChannelProvider
+import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
 
 class ChannelParamsLoader : ChannelProvider {
@@ -73,5 +74,17 @@ class ChannelParamsLoader : ChannelProvider {
 
     override fun dispatchId(context: Context): String {
         return ContextProvider.channelParam.dispatchId
+    }
+
+    override fun getAppVersion(context: Context): String {
+        return DeviceUtil.getAppVersionCode(context).toString()
+    }
+
+    override fun getDeviceId(context: Context): String {
+        return ContextProvider.sessionState.deviceCode
+    }
+
+    override fun getPlatform(context: Context): String {
+        return "Android"
     }
 }

@@ -3,6 +3,7 @@
  */
 package cn.lanrivio.sdk.surface
 
+import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
 /**
  * 为 [DialogContent] 解析启动时使用的 [AnimationPair]。
  *

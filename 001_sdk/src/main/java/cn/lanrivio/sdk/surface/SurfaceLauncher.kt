@@ -6,6 +6,8 @@
  */
 package cn.lanrivio.sdk.surface
 
+import cn.lanrivio.sdk.dialog.FragmentType as SurfaceFragment
+import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -4,6 +4,8 @@
  */
 package cn.lanrivio.sdk.surface
 
+import cn.lanrivio.sdk.dialog.FragmentType as SurfaceFragment
+
 internal object SurfaceRegistry {
     private val scenarioFragments: Map<String, SurfaceFragment> = mapOf(
         "main_login" to SurfaceFragment.FRAGMENT_MAIN_LOGIN,

@@ -24,6 +24,7 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.dialog.ActivityConfiguration
 import cn.lanrivio.sdk.dialog.FragmentType
+import cn.lanrivio.sdk.dialog.ScreenRatio
 import cn.lanrivio.sdk.dialog.UIConfiguration
 import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.navigation.NavigationController
@@ -59,7 +60,7 @@ class BingoSupportActivity : BingoBaseActivity(), NavigationController {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val currentFragment = getCurrentFragment()
-                if (currentFragment?.isTransparent() == true) {
+                if (currentFragment?.isTransparentBackground == true) {
                     LogHelper.i("Fragment handled back press")
                     return
                 }
@@ -119,8 +120,8 @@ class BingoSupportActivity : BingoBaseActivity(), NavigationController {
                     attributes?.apply {
                         // Setting dimAmount to zero and clearing the flag keeps a dialog undimmed
                         // even if an earlier pass had set the flag.
-                        dimAmount = if (it.isBackgroundDimEnabled) it.dimAmount else 0F
-                        if (it.isBackgroundDimEnabled) {
+                        dimAmount = if (it.backgroundDimEnabled) it.dimAmount else 0F
+                        if (it.backgroundDimEnabled) {
                             flags = flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
                         } else {
                             flags = flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND.inv()
@@ -145,7 +146,7 @@ class BingoSupportActivity : BingoBaseActivity(), NavigationController {
                     // The icon style is set on every path, dialog or not, whenever the Marshmallow
                     // gate passes. The Oreo gate controls the navigation bar icons.
                     val windowInsetsController = WindowCompat.getInsetsController(this, decorView)
-                    windowInsetsController.apply {
+                    windowInsetsController?.apply {
                         isAppearanceLightStatusBars = it.isLightStatusBar
                         if (SdkFeatureGate.isAtLeastOreo()) {
                             isAppearanceLightNavigationBars = it.isLightNavigationBar
@@ -176,12 +177,12 @@ class BingoSupportActivity : BingoBaseActivity(), NavigationController {
 
         val minSize = minOf(screenWidth, screenHeight)
         return if (isLandscape) {
-            val width = (minSize * screenRatio.getLandscapePrimaryRatio()).toInt()
-            val height = (width * screenRatio.getLandscapeSecondaryRatio()).toInt()
+            val width = (minSize * screenRatio.landscapePrimaryRatio).toInt()
+            val height = (width * screenRatio.landscapeSecondaryRatio).toInt()
             Pair(height, width)
         } else {
-            val width = (minSize * screenRatio.getPortraitPrimaryRatio()).toInt()
-            val height = (width * screenRatio.getPortraitSecondaryRatio()).toInt()
+            val width = (minSize * screenRatio.portraitPrimaryRatio).toInt()
+            val height = (width * screenRatio.portraitSecondaryRatio).toInt()
             Pair(width, height)
         }
     }
@@ -195,7 +196,7 @@ class BingoSupportActivity : BingoBaseActivity(), NavigationController {
         val currentFragment = supportFragmentManager.findFragmentById(R.id.bingo_fragment_container) as? BaseFragment
         val isLandScape = DeviceUtil.isLandScape(currentOrientation)
         val rotation = DeviceUtil.getScreenRotation(this)
-        currentFragment?.applyInsets(insets, isLandScape, rotation)
+        currentFragment?.applyWindowInsets(insets, isLandScape, rotation)
     }
 
     private fun initData() {

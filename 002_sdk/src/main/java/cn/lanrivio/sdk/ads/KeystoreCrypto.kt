@@ -80,7 +80,7 @@ object KeystoreCrypto {
         ).setUserAuthenticationRequired(false).setRandomizedEncryptionRequired(true)
             .apply {
                 // 只有在特定版本且支持时才尝试 StrongBox
-                if (SdkVersion.isAtLeastP() && supportsStrongBox(context)) {
+                if (SdkFeatureGate.isAtLeastPie() && supportsStrongBox(context)) {
                     // If StrongBox is refused here, the builder keeps its other settings and the
                     // key is created without StrongBox.
                     try {
@@ -96,7 +96,7 @@ object KeystoreCrypto {
     }
 
     private fun supportsStrongBox(context: Context): Boolean {
-        return if (SdkVersion.isAtLeastP()) {
+        return if (SdkFeatureGate.isAtLeastPie()) {
             context.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
         } else false
     }
