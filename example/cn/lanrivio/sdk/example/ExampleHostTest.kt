@@ -1,0 +1,57 @@
+/*
+ * Runs the example host under Robolectric against the stand-in server (stubs/server), as a player would:
+ * the game starts, logs in, sends a role event, buys, watches a rewarded ad and exits. Every callback the
+ * host receives is printed ("host <- ..."). README's start command runs it.
+ */
+package cn.lanrivio.sdk.example
+
+import android.os.Looper
+import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.dialog.DialogController
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.standin.SdkServerStandIn
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleHostTest {
+    private val server = SdkServerStandIn().start()
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    /** Lets the main looper and the SDK's background calls run until [done] holds (10 s at most). */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("waited for $what", done())
+    }
+
+    @Test
+    fun gameRunsThroughTheSdk() {
+        // The host's channel config (assets/bingoconfig.xml) would carry server_url; here it points at the stand-in.
+        ContextProvider.channelParam.extraMap["server_url"] = server.url
+        val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().get()
+        waitFor("onInitFinished") { game.received.any { it.startsWith("onInitFinished(code=0") } }
+
+        game.roleEvent()
+        game.recharge()
+        waitFor("onPayFinished") { game.received.any { it.startsWith("onPayFinished") } }
+
+        game.showRewardAd()
+        waitFor("onAdReward") { game.received.any { it.startsWith("onAdReward(rewarded=true") } }
+
+        game.exit()
+        waitFor("the exit dialog") { DialogController.instance.getShowingDialog() != null }
+        DialogController.instance.getShowingDialog()!!.getView(R.id.bingo_btn_confirm).performClick()
+        waitFor("onExit") { "onExit(exit=true)" in game.received }
+    }
+}
