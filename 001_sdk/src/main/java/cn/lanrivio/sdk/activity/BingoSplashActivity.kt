@@ -1,7 +1,7 @@
 /*
  * Shows a splash logo, fetches the privacy agreement after one second, then opens the game
  * activity. onCreate applies the configured orientation, sizes the logo and registers observers on
- * SplashViewModel before the fetch starts. A positive agreement version that was never shown, or
+ * PrivacyViewModel before the fetch starts. A positive agreement version that was never shown, or
  * is newer than the stored one, must be accepted in a dialog first, and declining ends the
  * process. Acceptance is saved to the bingoSdkSetting preferences. A fetch error skips the dialog
  * and launches the game.
@@ -12,13 +12,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 
-import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 
 import cn.lanrivio.sdk.R
-import cn.lanrivio.sdk.viewmodel.SplashViewModel
+import cn.lanrivio.sdk.login_viewmodel.PrivacyViewModel
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.endpoint.isLandscape
 import cn.lanrivio.sdk.session2.ContextProvider
@@ -30,13 +30,13 @@ import kotlinx.coroutines.launch
 import kotlin.system.exitProcess
 
 class BingoSplashActivity : BingoBaseActivity() {
-    private val viewModel: SplashViewModel by viewModels()
+    private val viewModel: PrivacyViewModel by viewModels()
 
     private fun setupView() {
         findViewById<ImageView>(R.id.iv_logo).let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
             // The logo takes 40% of its constrained width in landscape and 80% in portrait.
-            val percentage = if (isLandscape(this))
+            val percentage = if (isLandscape())
                 0.4f
             else
                 0.8f
@@ -47,7 +47,7 @@ class BingoSplashActivity : BingoBaseActivity() {
     }
 
     private fun registerObserver() {
-        viewModel.privacyData().observe(this) {
+        viewModel.result.observe(this) {
             LogHelper.i("隐私协议内容: $it")
             LogHelper.i("getSpData: key=privacy_version,  prefName=bingoSdkSetting")
             val oldVersion = getSharedPreferences("bingoSdkSetting", 0).getInt("privacy_version", 0)
@@ -59,9 +59,9 @@ class BingoSplashActivity : BingoBaseActivity() {
             if (newVersion > 0 && (isPrivacyShowed == 0 || newVersion > oldVersion)) {
                 DialogHelper.showPrivacyDialog(
                     this, it,
-                    doWhenDisagreed = {
+                    onCancel = {
                         exitProcess(0)
-                    }, doWhenAgreed = {
+                    }, onConfirm = {
                         lifecycleScope.launch {
                             // Store the accepted version and the shown flag in one edit
                             val editor = this@BingoSplashActivity
@@ -85,7 +85,7 @@ class BingoSplashActivity : BingoBaseActivity() {
         }
 
         // 绑定错误数据
-        viewModel.errorData().observe(this) {
+        viewModel.privacy.observe(this) {
             // A failed fetch never blocks startup. The game opens without any agreement being
             // recorded.
             LogHelper.e("获取隐私协议失败: $it")
@@ -115,7 +115,7 @@ class BingoSplashActivity : BingoBaseActivity() {
         requestedOrientation = ContextProvider.sessionState.activityOrientation
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bingo_splash)
-        enableEdgeToEdge()
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         setupView()
         registerObserver()
 
