@@ -43,6 +43,9 @@ class AccountLoginAdapter(context: Context, accounts: List<UserModel>) :
         return if (accounts.isNotEmpty()) accounts.size + 1 else 0
     }
 
+    // ListView keeps one recycle bin per view type, so both row kinds must be counted here.
+    override fun getViewTypeCount(): Int = ItemViewType.entries.size
+
     override fun getItemViewType(position: Int): Int {
         return if (accounts.isNotEmpty() && position == accounts.size) {
             ItemViewType.FOOTER.viewType

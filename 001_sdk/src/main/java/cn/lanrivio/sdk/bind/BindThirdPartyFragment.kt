@@ -1,7 +1,7 @@
 /*
  * Lets the signed-in user link a Google or Facebook account to their current account. A click
  * passes a per-provider throttle, starts that provider's sign-in, disables its button and shows a
- * loading dialog. The sign-in callback hands the token to BindThirdViewModel, and the bind result
+ * loading dialog. The sign-in callback hands the token to LoginViewModel, and the bind result
  * or error then comes back through LiveData to onBindSuccess or onBindError. A successful bind
  * saves the user as bound and closes the activity. loadingDialog and the two managers are shared
  * by all of these steps: the managers are created in initSignIn and released in onDestroyView.
@@ -24,7 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.crypto.DeviceCodeBuilder
 import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
-import cn.lanrivio.sdk.viewmodel.BindThirdViewModel
+import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ads.ResultHandler as FacebookLoginCallback
 import cn.lanrivio.sdk.ads.FacebookLoginHelper as FacebookSignInManager
@@ -87,7 +87,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
     /**
      * Scoped to this fragment, so bind LiveData lives as long as the fragment, not the activity.
      */
-    private val viewModel: BindThirdViewModel by viewModels()
+    private val viewModel: LoginViewModel by viewModels()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -107,8 +107,8 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
         lifecycleScope.launch {
             // Tied to viewLifecycleOwner, so the observers are removed when the view is destroyed
             // and re-added on the next onViewCreated.
-            viewModel.getBindResult().observe(viewLifecycleOwner) { data -> onBindSuccess(data) }
-            viewModel.getBindError().observe(viewLifecycleOwner) { error -> onBindError(error) }
+            viewModel.bindThirdLiveDataView.observe(viewLifecycleOwner) { data -> onBindSuccess(data) }
+            viewModel.errorEventView.observe(viewLifecycleOwner) { error -> onBindError(error as ErrorModel) }
         }
     }
 
@@ -158,7 +158,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
 
         // If thirdPartyParams or the client id is missing, this gives the value checked below;
         // when it is empty, Facebook sign-in is never set up either.
-        val clientId = trimOrEmpty(game.thirdPartyParams?.googleServerClientId)
+        val clientId = game.thirdPartyParams?.googleServerClientId.trimOrEmpty()
         if (TextUtils.isEmpty(clientId)) {
             LogHelper.e("Google client ID is empty, cannot initialize Google SignInManager")
             return
@@ -173,18 +173,18 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
                 LogHelper.i("Google登录成功,token: ${credential.idToken.take(20)}...")
                 // The button comes back once a credential arrives, but the loading dialog stays
                 // open until the bind result or error is observed.
-                enable(googleSignInLayout)
+                googleSignInLayout.enable()
                 lifecycleScope.launch {
                     // The same nonce that startGoogleSignIn generated goes along with the token,
                     // so the bind request can tie the token to this attempt.
-                    viewModel.bindGoogle(requireActivity(), credential.idToken, nonce)
+                    viewModel.bindWithIdToken(requireActivity(), credential.idToken, nonce)
                 }
             }
 
             override fun onError(errorMessage: String) {
                 LogHelper.e("Google 登录错误: $errorMessage")
                 loadingDialog?.dismiss()
-                enable(googleSignInLayout)
+                googleSignInLayout.enable()
                 // The toast is posted through runOnUiThread so this callback may arrive on any
                 // thread.
                 requireActivity().runOnUiThread {
@@ -195,7 +195,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
             override fun onCancel() {
                 loadingDialog?.dismiss()
                 LogHelper.i("Google 登录取消")
-                enable(googleSignInLayout)
+                googleSignInLayout.enable()
             }
         })
 
@@ -204,13 +204,13 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
             override fun onResult(result: FacebookSignInResult) {
                 LogHelper.i("Facebook 登录结果: $result")
                 // Re-enabled for every result type before branching.
-                enable(facebookSignInLayout)
+                facebookSignInLayout.enable()
                 when (result) {
                     is FacebookSignInResult.Success -> {
                         // Success goes to the view model; the dialog stays open until
                         // onBindSuccess or onBindError dismisses it.
                         lifecycleScope.launch {
-                            viewModel.bindFacebook(requireActivity(), result.token, result.userId)
+                            viewModel.bindThirdAccount(requireActivity(), result.userId, result.token)
                         }
                     }
 
@@ -235,7 +235,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
         // This dialog is cancelable; the trailing lambda passed to showProgressDialog re-enables
         // the Facebook button.
         facebookSignInManager?.signIn()
-        disable(facebookSignInLayout)
+        facebookSignInLayout.disable()
 
         val processingText = requireContext().getString(AppResources.string.text_bingo_bind_processing)
         loadingDialog = DialogHelper.showProgressDialog(
@@ -255,7 +255,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
         // With no manager, nothing happens: the button is not disabled and no dialog is shown.
         if (manager != null) {
             manager.startSignIn(nonce)
-            disable(googleSignInLayout)
+            googleSignInLayout.disable()
 
             val processingText = requireContext().getString(AppResources.string.text_bingo_bind_processing)
             // This dialog is not cancelable, so only the sign-in callbacks or the bind outcome
@@ -292,11 +292,11 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
     }
 
     private fun hideFacebookProgress() {
-        enable(facebookSignInLayout)
+        facebookSignInLayout.enable()
     }
 
     private fun hideGoogleProgress() {
-        enable(googleSignInLayout)
+        googleSignInLayout.enable()
     }
 
     private fun onBindSuccess(bindThirdModel: BindThirdModel) {
@@ -318,7 +318,7 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
             lifecycleScope.launch {
                 Toast.makeText(
                     requireContext(),
-                    cn.lanrivio.sdk.AppResources.string.text_bingo_bind_success,
+                    AppResources.string.text_bingo_bind_success,
                     Toast.LENGTH_SHORT
                 ).show()
                 // The 500 ms pause lets the toast show before finish; because it runs in
@@ -339,9 +339,8 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
         DialogHelper.showCustomDialog(tips, activity = requireActivity())
     }
 
-    override fun getLayoutId(): Int {
-        return AppResources.layout.fragment_bingo_bind_third_party
-    }
+    override val layoutId: Int
+        get() = AppResources.layout.fragment_bingo_bind_third_party
 
     override fun applyWindowInsets(insets: Insets, isFullScreen: Boolean, orientation: Int) {
         val activity = requireActivity()

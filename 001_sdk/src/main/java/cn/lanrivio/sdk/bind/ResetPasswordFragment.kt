@@ -75,7 +75,7 @@ class ResetPasswordFragment private constructor(
         // Rounds all four corners by 8 dp; the layout stays nullable because it is looked up with
         // a safe call and cleared in onDestroyView.
         mainLayout = view.findViewById<RoundedConstraintLayout>(R.id.bingo_layout_main)?.also {
-            val radius = 8f.dpToPx()
+            val radius = dpToPx(8f)
             it.setCornerRadii(radius, radius, radius, radius)
         }
         etEmail = view.findViewById(R.id.bingo_et_account)
@@ -149,15 +149,15 @@ class ResetPasswordFragment private constructor(
     }
 
     /**
-     * The whole inputType is compared against the visible-password variation. That value is
+     * The whole inputType is compared against the visible-password text type. That value is
      * exactly what the else branch sets, so the equality check alternates reliably between hidden
      * and visible.
      */
     private fun togglePasswordVisibility(text: EditText) {
-        if (text.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        if (text.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         } else {
-            text.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         }
         // Changing inputType can move the caret, so it is put back after the last character.
         text.setSelection(text.text.length)
@@ -310,7 +310,8 @@ class ResetPasswordFragment private constructor(
         ContextProvider.callback?.onLoginFinished(1, msg)
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_bingo_reset_password
+    override val layoutId: Int
+        get() = R.layout.fragment_bingo_reset_password
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -1,14 +1,16 @@
 /*
- * Passes every login state emitted by the fragment's view model to a LoginStateCollector.
+ * Passes every merged account list emitted by the fragment's view model to an AccountListCollector.
  */
 package cn.lanrivio.sdk.bind
+
+import cn.lanrivio.sdk.lifecycle.AccountListCollector
 
 /**
  * Collects the state flow of the [MainLoginFragment]'s view model.
  */
 internal class StateFlowCollector(private val fragment: MainLoginFragment) {
     public suspend fun collectFlow() {
-        fragment.viewModel.loginState.collect(LoginStateCollector(fragment))
+        fragment.viewModel.combinedAccounts.collect(AccountListCollector(fragment))
     }
 
 }

@@ -1,5 +1,7 @@
 package cn.lanrivio.sdk.lifecycle
 
+import cn.lanrivio.sdk.bind.MainLoginFragment
+import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.util.LogHelper
 import kotlinx.coroutines.flow.FlowCollector
 

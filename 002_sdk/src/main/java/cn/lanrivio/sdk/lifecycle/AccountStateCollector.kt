@@ -1,5 +1,6 @@
 package cn.lanrivio.sdk.lifecycle
 
+import cn.lanrivio.sdk.bind.MainLoginFragment
 import kotlinx.coroutines.CoroutineScope
 
 internal class AccountStateCollector(
@@ -9,6 +10,6 @@ internal class AccountStateCollector(
      * Suspends while collecting; every emitted list replaces the fragment's account list.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.viewModel.mergedAccounts().collect(AccountListCollector(fragment))
+        fragment.viewModel.combinedAccounts.collect(AccountListCollector(fragment))
     }
 }

@@ -27,8 +27,9 @@ import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ads.FacebookLoginHelper
 import cn.lanrivio.sdk.ads.GoogleSignInManager
 import cn.lanrivio.sdk.ads.LoginOutcome
-import cn.lanrivio.sdk.ads.RecyclerCleaner
+import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.ads.ResultHandler
+import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
 import cn.lanrivio.sdk.crypto.DeviceCodeBuilder
@@ -38,7 +39,10 @@ import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util.ThrottleUtils
-import cn.lanrivio.sdk.util2.DisplayUtils
+import cn.lanrivio.sdk.util2.disable
+import cn.lanrivio.sdk.util2.dpToPx
+import cn.lanrivio.sdk.util2.enable
+import cn.lanrivio.sdk.util2.trimOrEmpty
 import cn.lanrivio.sdk.view.RoundedConstraintLayout
 
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
@@ -86,7 +90,8 @@ class BindThirdPartyFragment private constructor(
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_bingo_bind_third_party
+    override val layoutId: Int
+        get() = R.layout.fragment_bingo_bind_third_party
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -98,7 +103,7 @@ class BindThirdPartyFragment private constructor(
         initSignIn()
     }
 
-    override fun applyInsets(insets: Insets, isFullScreen: Boolean, orientation: Int) {
+    override fun applyWindowInsets(insets: Insets, isFullScreen: Boolean, orientation: Int) {
         // 全屏、orientation 为 1 且设备存在屏幕缺口时：左侧与顶部使用状态栏高度，右侧使用左侧 inset
         // 否则，按系统返回的四个边各自设置 padding
         val hasCutout = DeviceUtil.hasNotch(requireActivity())
@@ -119,7 +124,7 @@ class BindThirdPartyFragment private constructor(
         layoutMain = view.findViewById(R.id.bingo_layout_main)
         val closeView = view.findViewById<AppCompatImageView>(R.id.bingo_iv_close)
         // All four corners are rounded by 8 dp, converted to pixels before being applied.
-        val dp8 = DisplayUtils.dpToPx(8f)
+        val dp8 = 8f.dpToPx()
         layoutMain?.setCornerRadii(dp8, dp8, dp8, dp8)
         tvUserName = view.findViewById(R.id.tv_current_user_name)
         tvBindStatus = view.findViewById(R.id.tv_current_user_status)
@@ -157,7 +162,7 @@ class BindThirdPartyFragment private constructor(
             return
         }
         val googleIdWebClient =
-            DisplayUtils.trimOrEmpty(game.thirdPartyParams?.googleServerClientId)
+            game.thirdPartyParams?.googleServerClientId.trimOrEmpty()
         // Returning here, like the null-game return above, happens before the Facebook helper is
         // created, so facebookSignIn also stays null in both cases.
         if (TextUtils.isEmpty(googleIdWebClient)) {
@@ -170,7 +175,7 @@ class BindThirdPartyFragment private constructor(
                 // once the view model reports back.
                 override fun onCredentialReceived(credential: GoogleIdTokenCredential, nonce: String) {
                     LogHelper.i("Google登录成功,token: ${credential.idToken.take(20)}...")
-                    DisplayUtils.enable(layoutGoogleSignIn)
+                    layoutGoogleSignIn.enable()
                     val idToken = credential.idToken
                     lifecycleScope.launch {
                         // The nonce supplied by the manager is forwarded unchanged, together with
@@ -182,7 +187,7 @@ class BindThirdPartyFragment private constructor(
                 override fun onError(errorMessage: String) {
                     LogHelper.e("Google 登录错误: $errorMessage")
                     loadingDialog?.dismiss()
-                    DisplayUtils.enable(layoutGoogleSignIn)
+                    layoutGoogleSignIn.enable()
                     // The toast is posted through runOnUiThread, so it is shown on the main thread
                     // whichever thread invokes this callback.
                     requireActivity().runOnUiThread {
@@ -193,7 +198,7 @@ class BindThirdPartyFragment private constructor(
                 override fun onCancel() {
                     loadingDialog?.dismiss()
                     LogHelper.i("Google 登录取消")
-                    DisplayUtils.enable(layoutGoogleSignIn)
+                    layoutGoogleSignIn.enable()
                 }
             })
         }
@@ -205,7 +210,7 @@ class BindThirdPartyFragment private constructor(
                     LogHelper.i("Facebook 登录结果: $result")
                     // The row is re-enabled before branching, so success, failure and cancel all
                     // leave it tappable again.
-                    DisplayUtils.enable(layoutFacebookSignIn)
+                    layoutFacebookSignIn.enable()
                     when (result) {
                         is LoginOutcome.Success -> {
                             // As with Google, the dialog stays open until the bind result arrives
@@ -249,11 +254,11 @@ class BindThirdPartyFragment private constructor(
         }
         // Only a bound result changes the local user; otherwise the dialog is closed and the
         // status text is left as it was.
-        if (data.isBound()) {
+        if (data.isBound) {
             val newUser = oldUser.copy(isBindThird = true)
             // updateUserInfo below re-reads currentUser from the session, so the new status
             // appears only if saveUser changes what the session returns.
-            RecyclerCleaner().saveUser(newUser)
+            UserSessionManager().saveUser(newUser)
             lifecycleScope.launch {
                 updateUserInfo()
             }
@@ -261,29 +266,29 @@ class BindThirdPartyFragment private constructor(
     }
 
     /**
-     * Receives values from successEvent; the server message is inserted into the failure string
+     * Receives values from errorEventView; the server message is inserted into the failure string
      * before the tips dialog is shown.
      */
     private fun onBindError(error: ErrorModel) {
         loadingDialog?.dismiss()
         LogHelper.i("User bind fail, ${error.msg}")
         val msg = getString(R.string.text_bingo_bind_failed, error.msg)
-        DialogHelper.showTipsDialog(msg, activity = requireActivity())
+        DialogHelper.showCustomDialog(msg, activity = requireActivity())
     }
 
     private fun restoreGoogleButton() {
-        DisplayUtils.enable(layoutGoogleSignIn)
+        layoutGoogleSignIn.enable()
     }
 
     private fun restoreFacebookButton() {
-        DisplayUtils.enable(layoutFacebookSignIn)
+        layoutFacebookSignIn.enable()
     }
 
     private fun startFacebookSignIn() {
         // Sign-in starts before the row is disabled and the dialog opens; the lambda handed to the
         // dialog helper re-enables the row.
         facebookSignIn?.signIn()
-        DisplayUtils.disable(layoutFacebookSignIn)
+        layoutFacebookSignIn.disable()
         val message = requireContext().getString(R.string.text_bingo_bind_processing)
         loadingDialog = DialogHelper.showProgressDialog(message, true, requireActivity()) {
             restoreFacebookButton()
@@ -301,7 +306,7 @@ class BindThirdPartyFragment private constructor(
         // dialog opens.
         googleSignIn?.let {
             it.startSignIn(toSendNonce)
-            DisplayUtils.disable(layoutGoogleSignIn)
+            layoutGoogleSignIn.disable()
             val message = requireContext().getString(R.string.text_bingo_bind_processing)
             loadingDialog =
                 DialogHelper.showProgressDialog(message, false, requireActivity()) {
@@ -338,12 +343,12 @@ class BindThirdPartyFragment private constructor(
         // The observers are tied to viewLifecycleOwner, so they are dropped when the view is
         // destroyed and added again on the next onViewCreated.
         lifecycleScope.launch {
-            viewModel.bindThirdLiveData.observe(viewLifecycleOwner) {
+            viewModel.bindThirdLiveDataView.observe(viewLifecycleOwner) {
                 onBindSuccess(it)
             }
             // This stream delivers ErrorModel values, and each one goes to onBindError.
-            viewModel.successEvent.observe(viewLifecycleOwner) {
-                onBindError(it)
+            viewModel.errorEventView.observe(viewLifecycleOwner) {
+                onBindError(it as ErrorModel)
             }
         }
     }

@@ -19,18 +19,19 @@ import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.AccountExifStore
 import cn.lanrivio.sdk.ads.DialogHelper
-import cn.lanrivio.sdk.ads.PermissionHelper
 import cn.lanrivio.sdk.ads.SdkFeatureGate
-import cn.lanrivio.sdk.dialog.CustomDialog
+import cn.lanrivio.sdk.bind.BaseFragment
+import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
 import cn.lanrivio.sdk.model.ErrorModel
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
-import cn.lanrivio.sdk.util2.DisplayUtils
-import cn.lanrivio.sdk.util2.DisplayUtils.disable
-import cn.lanrivio.sdk.util2.DisplayUtils.enable
+import cn.lanrivio.sdk.util.PermissionHelper
+import cn.lanrivio.sdk.util2.disable
+import cn.lanrivio.sdk.util2.dpToPx
+import cn.lanrivio.sdk.util2.enable
 import cn.lanrivio.sdk.view.RoundedConstraintLayout
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -60,20 +61,20 @@ class QuickGameFragment private constructor(
     // observe() only registers observers and does not suspend, so the coroutine adds nothing; the
     // observers are tied to viewLifecycleOwner and stop when the view is destroyed.
     lifecycleScope.launch {
-      viewModel.errorLiveData.observe(viewLifecycleOwner) { onRegisterFailed(it) }
-      viewModel.userLiveData.observe(viewLifecycleOwner) { onRegisterSucceeded(it) }
+      viewModel.errorLiveDataView.observe(viewLifecycleOwner) { onRegisterFailed(it) }
+      viewModel.userLiveDataView.observe(viewLifecycleOwner) { onRegisterSucceeded(it) }
     }
   }
 
   private fun onRegisterFailed(errorModel: ErrorModel) {
     LogHelper.i("QuickGameFragment: quick register fail, errorModel: $errorModel")
     loadingDialog?.dismiss()
-    enable(btnNext)
+    btnNext.enable()
     val tag = "Quick register Fail: ${errorModel.msg}"
     LogHelper.i(tag)
 
     val message = getString(R.string.text_bingo_login_failed, errorModel.msg)
-    DialogHelper.showTipsDialog(
+    DialogHelper.showCustomDialog(
       message = message,
       activity = requireActivity(),
     )
@@ -82,7 +83,7 @@ class QuickGameFragment private constructor(
   private fun onRegisterSucceeded(userInfo: UserModel?) {
     LogHelper.i("QuickGameFragment: quick register success, userName: ${userInfo?.userName}")
     loadingDialog?.dismiss()
-    enable(btnNext)
+    btnNext.enable()
     val tag = "Quick register Success: ${userInfo?.userName}"
     LogHelper.i(tag)
     // The success path requires a non-null user; a null value from userLiveData throws here.
@@ -90,7 +91,7 @@ class QuickGameFragment private constructor(
   }
 
   private fun registerPermissionLauncher() {
-    permissionLauncher = PermissionHelper.registerPermissionLauncher(this) { result ->
+    permissionLauncher = PermissionHelper.preparePermissionLauncher(this) { result ->
       onPermissionResult(result)
     }
   }
@@ -111,7 +112,7 @@ class QuickGameFragment private constructor(
       is PermissionHelper.PermissionResult.Denied -> {
         LogHelper.i("QuickGameFragment: permission denied, cannot save image")
         val message = getString(R.string.text_bingo_save_image_permission_denied)
-        DialogHelper.showTipsDialog(
+        DialogHelper.showCustomDialog(
           message = message,
           activity = requireActivity(),
         )
@@ -155,7 +156,7 @@ class QuickGameFragment private constructor(
     }
 
     mainLayout = view.findViewById(R.id.bingo_layout_main)
-    val radius = DisplayUtils.dpToPx(8f)
+    val radius = 8f.dpToPx()
     mainLayout?.setCornerRadii(radius, radius, radius, radius)
 
     tvAccount = view.findViewById(R.id.bingo_tv_account)
@@ -167,7 +168,7 @@ class QuickGameFragment private constructor(
       // a bound user, nothing is saved and the activity stays open.
       currentUserInfo?.let {
         it.register = true
-        saveUser(it)
+        persistUser(it)
         requireActivity().finish()
       } ?: run {
         LogHelper.e("QuickGameFragment: currentUserInfo is null, cannot proceed")
@@ -199,14 +200,14 @@ class QuickGameFragment private constructor(
 
   private fun startQuickRegister() {
     // 禁用控件
-    disable(btnNext)
+    btnNext.disable()
     loadingDialog = DialogHelper.showProgressDialog(
       message = requireContext().getString(R.string.text_bingo_register_processing),
-      isCancelable = true,
+      cancelable = true,
       activity = requireActivity(),
-      onCancel = {
+      onDismiss = {
         // 取消时启用控件
-        enable(btnNext)
+        btnNext.enable()
       }
     )
 
@@ -236,12 +237,12 @@ class QuickGameFragment private constructor(
     lifecycleScope.launch {
       // The permission depends on the SDK feature gate: READ_MEDIA_IMAGES where supported,
       // otherwise WRITE_EXTERNAL_STORAGE.
-      val permission = if (SdkFeatureGate.supportsMediaImages()) {
+      val permission = if (SdkFeatureGate.isAtLeastTiramisu()) {
         Manifest.permission.READ_MEDIA_IMAGES
       } else {
         Manifest.permission.WRITE_EXTERNAL_STORAGE
       }
-      val hasPermission = PermissionHelper.isPermissionGranted(requireActivity(), permission)
+      val hasPermission = PermissionHelper.run { requireActivity().hasPermission(permission) }
       if (hasPermission) {
         LogHelper.i("QuickGameFragment: has permission to save image")
         currentUserInfo?.let {
@@ -262,10 +263,10 @@ class QuickGameFragment private constructor(
         }
         LogHelper.i("QuickGameFragment: no permission to save image, request permission")
         val message = getString(R.string.text_bingo_save_image_permission_rationale)
-        DialogHelper.showTipsDialog(
+        DialogHelper.showCustomDialog(
           message = message,
           activity = requireActivity(),
-          onConfirm = {
+          onButton = {
             requestPermission(permission)
           }
         )
@@ -287,7 +288,7 @@ class QuickGameFragment private constructor(
     // capture-failed tip.
     if (bitmap == null || bitmap.isBitmapEmpty()) {
       LogHelper.i("QuickGameFragment: captured bitmap is null or empty")
-      DialogHelper.showTipsDialog(
+      DialogHelper.showCustomDialog(
         message = getString(R.string.text_bingo_capture_image_failed),
         activity = requireActivity(),
       )
@@ -335,9 +336,8 @@ class QuickGameFragment private constructor(
     return width <= 0 || height <= 0
   }
 
-  override fun getLayoutId(): Int {
-    return R.layout.fragment_bingo_quick_game
-  }
+  override val layoutId: Int
+    get() = R.layout.fragment_bingo_quick_game
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
@@ -351,7 +351,7 @@ class QuickGameFragment private constructor(
     startQuickRegister()
   }
 
-  override fun applyInsets(
+  override fun applyWindowInsets(
     safeAreaInsets: Insets,
     isNotchScreen: Boolean,
     screenRotation: Int

@@ -24,17 +24,23 @@ import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.DialogHelper
-import cn.lanrivio.sdk.ads.RecyclerCleaner
+import cn.lanrivio.sdk.ads.ExpiryTracker
+import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.account.AccountApi
+import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.network.ApiResult
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util.ThrottleUtils
-import cn.lanrivio.sdk.util2.DisplayUtils
+import cn.lanrivio.sdk.util2.disable
+import cn.lanrivio.sdk.util2.dpToPx
+import cn.lanrivio.sdk.util2.enable
 import cn.lanrivio.sdk.view.RoundedConstraintLayout
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,6 +56,27 @@ private fun ResetPasswordFragment.startCountdown() {
         countDown.runCountdown(this@startCountdown)
     }
 }
+
+/**
+ * Once a second shows the seconds left on the send-code button and keeps it disabled; when none
+ * remain, restores the label, enables the button and returns.
+ */
+internal suspend fun ExpiryTracker.runCountdown(fragment: ResetPasswordFragment) {
+    while (currentCoroutineContext().isActive) {
+        // Truncating division: 60300 ms reads as 60, anything under 1000 ms as 0.
+        val remainingSec = getRemaining(fragment.sendCodeScene) / 1000
+        if (remainingSec > 0) {
+            fragment.btnSendCode.text =
+                fragment.requireContext().getString(R.string.text_bingo_resend_code_interval, remainingSec)
+            fragment.btnSendCode.disable()
+            delay(1000)
+        } else {
+            fragment.btnSendCode.text = fragment.requireContext().getString(R.string.text_bingo_get_mobile_code)
+            fragment.btnSendCode.enable()
+            break
+        }
+    }
+}
 /**
  * Instances come only from Factory.newInstance, because the constructor is private.
  */
@@ -63,7 +90,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
         private lateinit var etVerificationCode: EditText
         private lateinit var etPassword: EditText
         private lateinit var etConfirmPassword: EditText
-        private lateinit var btnSendCode: Button
+        internal lateinit var btnSendCode: Button
         /**
          * Nullable so that onDestroyView can release it; applyInsets uses safe calls and does
          * nothing once it is null.
@@ -72,7 +99,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
         /**
          * Scene key under which the code-send expiry is stored in the countdown manager.
          */
-        private val sendCodeScene = "send_email_code"
+        internal val sendCodeScene = "send_email_code"
         /**
          * AccountApi is built lazily, on the first send or reset request.
          */
@@ -82,9 +109,8 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
             return AccountApi()
         }
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_bingo_reset_password
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_bingo_reset_password
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -94,7 +120,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
 
     private fun initViews(view: View) {
             layoutMain = view.findViewById(R.id.bingo_layout_main)
-            val radius = DisplayUtils.dpToPx(8F);
+            val radius = 8F.dpToPx();
             layoutMain?.setCornerRadii(radius, radius, radius, radius)
 
             etEmail = view.findViewById(R.id.bingo_et_account)
@@ -137,10 +163,10 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
             // The check is exact equality, so any other input type, including the starting one,
             // turns visibility on with the first tap; the next tap restores class text with the
             // password variation.
-            if (editText.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+            if (editText.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                 editText.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
             } else {
-                editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             }
             // 将光标移动到文本末尾
             editText.setSelection(editText.text.length)
@@ -156,7 +182,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
             // requireActivity is called inside the IO block as well, so the fragment must still be
             // attached when the request starts.
             lifecycleScope.launch { // 使用基类的协程作用域，生命周期安全
-                val result = withContext(Dispatchers.IO) { repository.sendPasswordResetCode(requireActivity(),email) }
+                val result = withContext(Dispatchers.IO) { repository.sendResetPasswordCode(requireActivity(),email) }
                 when (result) {
                     is ApiResult.Success -> {
                         Toast.makeText(requireActivity(), getString(R.string.text_bingo_code_sent), Toast.LENGTH_SHORT).show()
@@ -168,8 +194,9 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
                     is ApiResult.Failure -> {
                         // On failure the server message result.msg is formatted into the string
                         // resource and shown in a dialog instead of a toast.
-                        DialogHelper.showTipsDialog(message = getString(R.string.text_bingo_send_code_failed, result.msg), activity = requireActivity())
+                        DialogHelper.showCustomDialog(message = getString(R.string.text_bingo_send_code_failed, result.msg), activity = requireActivity())
                     }
+                    is ApiResult.Special -> LogHelper.i("Send code special result: ${result.code}, ${result.msg}")
                 }
             }
         }
@@ -239,7 +266,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
                     is ApiResult.Success -> {
                         Toast.makeText(requireActivity(), getString(R.string.text_bingo_password_reset_success), Toast.LENGTH_SHORT).show()
                         //更新账号列表
-                        RecyclerCleaner().clearUserPassword(result.data.userName)
+                        UserSessionManager().clearUserPassword(result.data.userName)
                         // 延迟 500ms 后在主线程返回上一级
                         delay(500L)
                         // 回到上一个fragment
@@ -250,6 +277,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
                         // they can correct the input and retry.
                         Toast.makeText(requireActivity(), getString(R.string.text_bingo_password_reset_failed, result.msg), Toast.LENGTH_SHORT).show()
                     }
+                    is ApiResult.Special -> LogHelper.i("Reset password special result: ${result.code}, ${result.msg}")
                 }
             }
 
@@ -272,7 +300,7 @@ class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(ar
          * For example, insets top=80, left=0, bottom=0 give padding (80, 80, 0, 0). Every other
          * case applies the insets unchanged.
          */
-        override fun applyInsets(insets: Insets, isLandscape: Boolean, rotation: Int) {
+        override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, rotation: Int) {
             val hasNotch = DeviceUtil.hasNotch(requireActivity())
             if (isLandscape && rotation == Surface.ROTATION_90 && hasNotch) {
                 val topInset = insets.top

@@ -56,7 +56,7 @@ class LoginViewModel : ViewModel() {
         // and userEvent.
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                repository.registerRapidRequest(context)
+                repository.registerRapid(context)
             }
             when (result) {
                 is ApiResult.Success -> {
@@ -78,7 +78,7 @@ class LoginViewModel : ViewModel() {
     fun registerWithIdToken(context: Context, idToken: String, nonce: String) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                repository.registerWithIdTokenRequest(context, idToken, nonce)
+                repository.googleLogin(context, idToken, nonce)
             }
             when (result) {
                 is ApiResult.Success -> {
@@ -98,7 +98,7 @@ class LoginViewModel : ViewModel() {
     fun loginWithUserId(context: Context, userId: String, idToken: String) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                repository.loginWithUserIdRequest(context, userId, idToken)
+                repository.facebookLogin(context, userId, idToken)
             }
             when (result) {
                 is ApiResult.Success -> {
@@ -162,7 +162,7 @@ class LoginViewModel : ViewModel() {
                 // message is null, and then stops.
                 val result = runCatching {
                     withContext(Dispatchers.IO) {
-                        repository.loginAccountRequest(context, account, token)
+                        repository.accountLogin(context, account, "", token)
                     }
                 }.getOrElse {
                     errorEvent.postValue(ErrorModel(-1, it.message ?: "Unknown error"))
@@ -185,7 +185,7 @@ class LoginViewModel : ViewModel() {
                     // 1. 获取 salt（IO）
                     val saltResult = runCatching {
                         withContext(Dispatchers.IO) {
-                            repository.fetchSaltRequest(context, account)
+                            repository.getSalt(context, account)
                         }
                     }.getOrElse {
                         // salt 请求异常
@@ -230,11 +230,11 @@ class LoginViewModel : ViewModel() {
                         // the same -2001 error, with format argument 1.
                         val hash = PasswordHasher.hashPassword(password, salt)
                         withContext(Dispatchers.IO) {
-                            repository.loginWithHashedPasswordRequest(
+                            repository.accountLogin(
                                 context = context,
-                                account = account,
-                                hashedPassword = hash,
-                                idToken = token
+                                userName = account,
+                                password = hash,
+                                token = token
                             )
                         }
                     }.getOrElse {
@@ -274,11 +274,11 @@ class LoginViewModel : ViewModel() {
                 // SHA256 加密路径
                 viewModelScope.launch {
                     val result = withContext(Dispatchers.IO) {
-                        repository.loginWithPlainPasswordRequest(
+                        repository.accountLogin(
                             context = context,
-                            account = account,
-                            original = password,
-                            idToken = token
+                            userName = account,
+                            password = password,
+                            token = token
                         )
                     }
                     when (result) {
@@ -293,15 +293,15 @@ class LoginViewModel : ViewModel() {
                 // KEYSTORE 分支：先解密密码，再登录
                 viewModelScope.launch {
                     // Unlike the other branches, the decrypt runs with no runCatching and no
-                    // switch to IO. A throw from decrypt, for example from a null iv or mode, is
-                    // not turned into an errorEvent.
-                    val plainPassword = KeystoreCrypto.decrypt(password, iv, mode)
+                    // switch to IO. A null iv or mode throws and is not turned into an errorEvent;
+                    // a failed decrypt sends an empty password, which the server refuses.
+                    val plainPassword = KeystoreCrypto.decrypt(context, password, iv!!, mode!!).orEmpty()
                     val result = withContext(Dispatchers.IO) {
-                        repository.loginWithPlainPasswordRequest(
+                        repository.accountLogin(
                             context = context,
-                            account = account,
-                            original = plainPassword,
-                            idToken = token
+                            userName = account,
+                            password = plainPassword,
+                            token = token
                         )
                     }
                     when (result) {
@@ -330,10 +330,10 @@ class LoginViewModel : ViewModel() {
         // 启动协程任务
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                repository.bindThirdAccountRequest(
+                repository.bindFacebook(
                     context = context,
                     userId = userId,
-                    idToken = idToken
+                    tokenString = idToken
                 )
             }
             when (result) {
@@ -362,9 +362,9 @@ class LoginViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                repository.bindWithIdTokenRequest(
+                repository.bindGoogle(
                     context = context,
-                    idToken = idToken,
+                    idTokenString = idToken,
                     nonce = nonce
                 )
             }
