@@ -1,0 +1,85 @@
+/*
+ * Waits here, out of the build, until bind/MainLoginFragment and what it runs on (LoginViewModel,
+ * AccountApi, ads/DialogHelper, UserSessionManager -> BingoSdkCore) leave NOT YET BUILT: then move it to
+ * src/test/java. The login screen job: a typed password logs in through the stand-in server (salt, then
+ * login) and reports code 0; closing the screen without a login reports the cancel code 1.
+ */
+package cn.lanrivio.sdk.bind
+
+import android.os.Looper
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.callback.BingoSDKCallBack
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.standin.SdkServerStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainLoginFragmentTest {
+    private val server = SdkServerStandIn().start()
+    private val logins = mutableListOf<Pair<Int, String>>()
+    private lateinit var activity: FragmentActivity
+
+    @Before
+    fun setUp() {
+        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
+        ContextProvider.channelParam.extraMap["server_url"] = server.url
+        ContextProvider.callback = object : BingoSDKCallBack {
+            override fun onInitFinished(code: Int, msg: String) {}
+            override fun onLoginFinished(code: Int, result: String) { logins += code to result }
+            override fun onPayFinished(code: Int, result: String) {}
+            override fun onLogout() {}
+            override fun onAdReward(rewarded: Boolean, adType: String?, rewardAmount: Int, rewardName: String?, code: Int, message: String?) {}
+        }
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, MainLoginFragment.newInstance(null))
+            .commitNow()
+    }
+
+    @After
+    fun tearDown() {
+        ContextProvider.callback = null
+        ContextProvider.channelParam.extraMap.clear()
+        server.shutdown()
+    }
+
+    @Test
+    fun passwordLoginReportsTheUserAndClosingWithoutLoginReportsCancel() {
+        activity.findViewById<EditText>(R.id.bingo_et_account).setText(SdkServerStandIn.USER_NAME)
+        activity.findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
+        activity.findViewById<android.view.View>(R.id.bingo_btn_login).performClick()
+        // The view model calls the server on the IO dispatcher and posts back to the main looper.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (logins.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+
+        assertEquals(0, logins.single().first)
+        assertTrue(logins.single().second.contains(SdkServerStandIn.USER_NAME))
+        // The typed password is hashed with the account's salt before the login request.
+        assertTrue(server.takeRequest()!!.path!!.endsWith("/model/user/salt"))
+        assertTrue(server.takeRequest()!!.path!!.endsWith("/account/login"))
+        assertTrue(activity.isFinishing)
+
+        val second = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        second.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, MainLoginFragment.newInstance(null))
+            .commitNow()
+        second.findViewById<android.view.View>(R.id.bingo_iv_close).performClick()
+
+        assertEquals(1 to second.getString(R.string.text_bingo_login_cancel), logins.last())
+        assertTrue(second.isFinishing)
+    }
+}
