@@ -37,7 +37,7 @@ abstract class MediaAdapter : RecyclerView.Adapter<MediaViewHolder>() {
         val old = mediaList.size
         mediaList.addAll(data)
         // 局部更新
-        notifyItemRangeChanged(old, mediaList.size)
+        notifyItemRangeInserted(old + if (showCameraItem) 1 else 0, data.size)
     }
 
     /**

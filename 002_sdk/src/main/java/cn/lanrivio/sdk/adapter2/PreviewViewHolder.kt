@@ -5,7 +5,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.session.SelectorSession
-import cn.lanrivio.sdk.io.ScreenInfo
+import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.pictureselector.config.SelectorConfig
 import cn.lanrivio.sdk.pictureselector.entity.LocalMedia
 import cn.lanrivio.sdk.pictureselector.interfaces.OnLongClickListener
@@ -22,9 +22,9 @@ abstract class PreviewViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
     val selectorConfig: SelectorConfig = SelectorSession.instance.session().config
 
     // 屏幕信息 宽度，高度，状态栏
-    val screenWidth: Int = ScreenInfo.getScreenWidth(itemView.context)
-    val screenHeight: Int = ScreenInfo.getScreenHeight(itemView.context)
-    val statusBarHeight: Int = ScreenInfo.getStatusBarHeight(itemView.context)
+    val screenWidth: Int = DeviceUtil.getScreenWidth(itemView.context)
+    val screenHeight: Int = DeviceUtil.getScreenHeight(itemView.context)
+    val statusBarHeight: Int = DeviceUtil.getStatusBarHeight(itemView.context)
 
     // 图像显示ImageView
     val coverImage: ImageView = itemView.findViewById(R.id.iv_preview_cover)

@@ -1,6 +1,7 @@
 package cn.lanrivio.sdk.picker
 
 import android.app.Activity
+import android.content.Intent
 
 import cn.lanrivio.sdk.pictureselector.entity.LocalMedia
 import cn.lanrivio.sdk.session.SelectorSession
@@ -12,7 +13,7 @@ internal suspend fun PictureSelectorFragment.runSuspend(list: MutableList<LocalM
     // Results go either back through the Activity result or to the registered callback, never
     // both; with no callback registered the list is dropped.
     if (getConfig().isActivityResult) {
-        val intent = requireActivity().intent
+        val intent = Intent()
         intent?.let {
             // A fresh ArrayList is built because putParcelableArrayListExtra needs an ArrayList,
             // and a MutableList may be another type.
@@ -31,13 +32,12 @@ internal suspend fun PictureSelectorFragment.runSuspend(list: MutableList<LocalM
         if (shouldFinishActivity()) {
             requireActivity().finish()
         } else {
-            // One pop per fragment is queued, so with three fragments three back stack entries are
-            // popped.
+            // One pop per picker fragment is queued, so the caller's own fragments stay.
             for (f in requireActivity().supportFragmentManager.fragments) {
-                requireActivity().supportFragmentManager.popBackStack()
+                if (f is PictureSelectorFragment) requireActivity().supportFragmentManager.popBackStack()
             }
         }
     }
     // Released last so the listener and config read above are still available.
-    SelectorSession.getInstance().release()
+    SelectorSession.instance.release()
 }
