@@ -48,7 +48,7 @@ import cn.lanrivio.sdk.engine.ImageEngine
 import cn.lanrivio.sdk.style.AnimationStyle
 import cn.lanrivio.sdk.style.TitleBarStyle
 import cn.lanrivio.sdk.config.ConfigHolder
-import cn.lanrivio.sdk.media.MediaType
+import cn.lanrivio.sdk.picker2.MediaType
 import cn.lanrivio.sdk.util.LogHelper
 
 import kotlinx.coroutines.cancelChildren
@@ -136,22 +136,22 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
     fun test(activity: AppCompatActivity) {
         val listener = PickResultListener()
         val animationStyle = AnimationStyle()
-        animationStyle.setAnimations(R.anim.bingo_anim_ps_enter, R.anim.bingo_anim_ps_exit)
+        animationStyle.setActivityAnimation(R.anim.bingo_anim_ps_enter, R.anim.bingo_anim_ps_exit)
         val titleBarStyle = TitleBarStyle()
-        titleBarStyle.setColors(
+        titleBarStyle.setTitleBarStyle(
             false,
             ContextCompat.getColor(activity, R.color.color_bingo_ps_grey),
             ContextCompat.getColor(activity, R.color.color_bingo_ps_grey)
         )
         // The size limit is 200L * 1000 * 1000 = 200,000,000, computed as a Long with decimal
-        // multiples. The crop is set to 3 by 3 with the flag true.
+        // multiples, for videos. Up to 3 items, 3 of them videos, images and videos together.
         PictureSelector.create(activity).openGallery(MediaType.ALL)
-            .setConfig(ConfigHolder.config.get())
+            .setSelectorConfig(ConfigHolder.config.get())
             .setImageEngine(ImageEngine::class.java)
             .setAnimationStyle(animationStyle)
-            .setMaxFileSize(200L * 1000 * 1000)
-            .setCropSize(3,3,true)
-            .setTitleBarStyle(titleBarStyle)
+            .setMaxVideoSize(200L * 1000 * 1000)
+            .setSelectNum(3,3,true)
+            .setTitleBar(titleBarStyle)
             .forResult(listener)
     }
 
@@ -267,7 +267,7 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
         delegates.getSdkDelegateRef().showRewardAd(activity, code, customData)
     }
 
-    class PickResultListener() : OnResultCallbackListener {
+    class PickResultListener() : OnResultCallbackListener<LocalMedia> {
         override fun onResult(result: List<LocalMedia>) {
             val size = result.size
             // The list is presized to the result count, so an empty result logs "0, []".

@@ -93,7 +93,7 @@ class PictureSelectorTest {
     // Opens the picker as the web page's file chooser does (max 2) and waits for the grid.
     private fun openPicker(): PictureSelectorActivity {
         val caller = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        PictureSelector.a(caller).openGallery(MediaType.ALL)
+        PictureSelector.create(caller).openGallery(MediaType.ALL)
             .setSelectorConfig(ConfigHolder.create())
             .setImageEngine(ImageEngine::class.java)
             .setSelectNum(2, 2, true)

@@ -612,7 +612,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             }
         }
         // 启动图片选择器
-        val selectionModel = PictureSelector.a(activity)
+        val selectionModel = PictureSelector.create(activity)
             .openGallery(MediaType.ALL)
         selectionModel
             .setSelectorConfig(ConfigHolder.create())

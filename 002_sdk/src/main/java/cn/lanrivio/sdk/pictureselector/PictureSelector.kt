@@ -1,5 +1,5 @@
 /*
- * Entry of the SDK's picture selector: PictureSelector.a(activity).openGallery(type), then the
+ * Entry of the SDK's picture selector: PictureSelector.create(activity).openGallery(type), then the
  * selection model's setters and forResult(listener).
  */
 package cn.lanrivio.sdk.pictureselector
@@ -13,6 +13,6 @@ class PictureSelector private constructor(private val activity: FragmentActivity
 
     companion object {
         @JvmStatic
-        fun a(activity: FragmentActivity): PictureSelector = PictureSelector(activity)
+        fun create(activity: FragmentActivity): PictureSelector = PictureSelector(activity)
     }
 }
