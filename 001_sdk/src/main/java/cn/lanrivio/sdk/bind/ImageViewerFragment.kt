@@ -2,11 +2,13 @@
  * Shows one image full screen from the "url" argument and lets the user save it. onViewCreated
  * binds views before loading, because Glide draws into ivImage. A missing or empty URL shows a
  * toast and closes the host activity instead. Tapping the image or the root layout finishes the
- * activity. The save button passes imageUrl to ImageSaver and reports each SaveResult in a toast.
+ * activity. The save button passes imageUrl to ImageSaver and reports each SignInResult in a toast;
+ * below Android 10 it first asks for the storage permission the public Pictures folder needs.
  * Inset padding goes on the root layout, whose reference is dropped in onDestroyView.
  */
 package cn.lanrivio.sdk.bind
 
+import android.Manifest
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -16,10 +18,13 @@ import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.ads.ImageSaver
-import cn.lanrivio.sdk.ads.SaveResult
+import cn.lanrivio.sdk.ads.SdkFeatureGate
+import cn.lanrivio.sdk.ads.SignInResult
 import cn.lanrivio.sdk.click.ThrottledClickListener
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
+import cn.lanrivio.sdk.util.PermissionHelper
+import cn.lanrivio.sdk.util.PermissionHelper.hasPermission
 import cn.lanrivio.sdk.view.RoundedConstraintLayout
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.delay
@@ -36,6 +41,18 @@ public class ImageViewerFragment private constructor(bundle: Bundle?) : BaseFrag
     private lateinit var ivImage: AppCompatImageView
 
     private lateinit var tvSaveImage: TextView
+
+    private val storagePermissionLauncher = PermissionHelper.preparePermissionLauncher(this) { result ->
+        if (result is PermissionHelper.PermissionResult.Granted) {
+            saveImage()
+        } else {
+            Toast.makeText(
+                requireActivity(),
+                AppResources.string.text_bingo_save_image_permission_denied,
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
 
     override val layoutId: Int
         get() = AppResources.layout.fragment_bingo_fullscreen_image_viewer
@@ -101,34 +118,45 @@ public class ImageViewerFragment private constructor(bundle: Bundle?) : BaseFrag
         tvSaveImage = rootView.findViewById(AppResources.id.tv_save_image)
         tvSaveImage.setOnClickListener(object : ThrottledClickListener() {
             override fun onClicked(v: View) {
-                saveImage()
+                if (!SdkFeatureGate.isAtLeastQ() &&
+                    !requireContext().hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                ) {
+                    PermissionHelper.launchPermissionsAsync(
+                        this@ImageViewerFragment, storagePermissionLauncher,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    )
+                } else {
+                    saveImage()
+                }
             }
         })
     }
 
     private fun saveImage() {
         // Launched in the SDK-wide scope rather than the fragment's lifecycleScope, so the save is
-        // not cancelled by this fragment's lifecycle.
+        // not cancelled by this fragment's lifecycle; the toasts use the application context, which
+        // outlives the screen.
+        val context = requireContext().applicationContext
         ContextProvider.sessionState.scope.launch {
-            when (val result = ImageSaver.saveImage(imageUrl)) {
-                is SaveResult.Success -> {
+            when (val result = ImageSaver.saveImageToGallery(imageUrl)) {
+                is SignInResult.Success -> {
                     val text =
-                        getString(AppResources.string.text_bingo_save_image_success, result.message)
-                    Toast.makeText(requireActivity(), text, Toast.LENGTH_LONG).show()
+                        context.getString(AppResources.string.text_bingo_save_image_success, result.path)
+                    Toast.makeText(context, text, Toast.LENGTH_LONG).show()
                 }
-                is SaveResult.Failure -> {
+                is SignInResult.Failure -> {
                     // A null failure message is formatted as an empty string.
-                    val text = getString(
+                    val text = context.getString(
                         AppResources.string.text_bingo_save_image_failed,
-                        result.message ?: ""
+                        result.error ?: ""
                     )
-                    Toast.makeText(requireActivity(), text, Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, text, Toast.LENGTH_LONG).show()
                 }
-                // Invalid carries no message, so a fixed string resource is shown with a short
+                // Empty carries no message, so a fixed string resource is shown with a short
                 // duration.
-                SaveResult.Invalid -> {
+                SignInResult.Empty -> {
                     Toast.makeText(
-                        requireActivity(),
+                        context,
                         AppResources.string.text_bingo_invalid_image_url,
                         Toast.LENGTH_SHORT
                     ).show()

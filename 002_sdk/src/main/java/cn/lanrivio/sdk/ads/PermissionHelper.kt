@@ -100,7 +100,7 @@ object PermissionHelper {
         LogHelper.i("launchPermissionsAsync: permissions=${permissions.joinToString()}")
         // Below API 23 permissions are granted at install, so returning without calling onResult
         // is expected here.
-        if (!SdkFeatureGate.isRuntimePermissionSupported()) {
+        if (!SdkFeatureGate.isAtLeastMarshmallow()) {
             LogHelper.i("API < 23, permissions granted by default")
             return
         }

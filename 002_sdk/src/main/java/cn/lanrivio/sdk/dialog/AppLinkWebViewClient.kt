@@ -149,16 +149,16 @@ class AppLinkWebViewClient(private val activity: FragmentActivity) : WebViewClie
      }
 
     /**
-     * With the feature gate off, every URL, custom schemes included, loads in the WebView.
+     * Called from Android 7.0 (API 24) on; below it the WebView calls the older overload.
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        return if (SdkFeatureGate.isEnabled()) {
+        return if (SdkFeatureGate.isAtLeastNougat()) {
             openExternalUrl(request.url.toString())
         } else false
     }
 
     /**
-     * Older overload. It has no feature-gate check, so the gate does not apply on this path.
+     * Older overload, the one the WebView calls below API 24.
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         return openExternalUrl(url)

@@ -18,7 +18,8 @@ import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R as AppResources
 import cn.lanrivio.sdk.ads.ImageSaver
 import cn.lanrivio.sdk.ads.SignInResult
-import cn.lanrivio.sdk.listener.ThrottledClickListener
+import cn.lanrivio.sdk.bind.BaseFragment
+import cn.lanrivio.sdk.click.ThrottledClickListener
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.view.RoundedConstraintLayout
@@ -96,20 +97,20 @@ class BingoFullscreenImageFragment private constructor(
         rootLayout = view.findViewById(AppResources.id.bingo_layout_main)
         ivImage = view.findViewById(AppResources.id.iv_image)
         tvSaveImage = view.findViewById(AppResources.id.tv_save_image)
-        // All three listeners go through ThrottledClickListener and override onThrottledClick, not
+        // All three listeners go through ThrottledClickListener and override onClicked, not
         // onClick.
         ivImage.setOnClickListener(object : ThrottledClickListener() {
-            public override fun onThrottledClick(view: View) {
+            public override fun onClicked(v: View) {
                 requireActivity().finish()
             }
         })
         rootLayout?.setOnClickListener(object : ThrottledClickListener() {
-            public override fun onThrottledClick(view: View) {
+            public override fun onClicked(v: View) {
                 requireActivity().finish()
             }
         })
         tvSaveImage.setOnClickListener(object : ThrottledClickListener() {
-            public override fun onThrottledClick(view: View) {
+            public override fun onClicked(v: View) {
                 saveImage()
             }
         })
@@ -117,7 +118,8 @@ class BingoFullscreenImageFragment private constructor(
 
     private fun saveImage() {
         // Runs in the session scope from ContextProvider, not the fragment's lifecycleScope; the
-        // toasts still call requireActivity after the save returns.
+        // toasts use the application context, which outlives the screen.
+        val context = requireContext().applicationContext
         ContextProvider.sessionState.scope.launch {
             when (val result = ImageSaver.saveImageToGallery(
                 imageUrl
@@ -126,7 +128,7 @@ class BingoFullscreenImageFragment private constructor(
                 // formatted with the error text or with the saved path.
                 SignInResult.Empty -> {
                     Toast.makeText(
-                        requireActivity(), AppResources.string.text_bingo_invalid_image_url,
+                        context, AppResources.string.text_bingo_invalid_image_url,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -137,14 +139,14 @@ class BingoFullscreenImageFragment private constructor(
                     // placeholder.
                     if (error == null) {
                         Toast.makeText(
-                            requireActivity(),
-                            getString(AppResources.string.text_bingo_save_image_failed, ""),
+                            context,
+                            context.getString(AppResources.string.text_bingo_save_image_failed, ""),
                             Toast.LENGTH_LONG
                         ).show()
                     } else {
                         Toast.makeText(
-                            requireActivity(),
-                            getString(
+                            context,
+                            context.getString(
                                 AppResources.string.text_bingo_save_image_failed,
                                 error
                             ),
@@ -155,8 +157,8 @@ class BingoFullscreenImageFragment private constructor(
 
                 is SignInResult.Success -> {
                     Toast.makeText(
-                        requireActivity(),
-                        getString(
+                        context,
+                        context.getString(
                             AppResources.string.text_bingo_save_image_success,
                             result.path
                         ),
@@ -168,7 +170,7 @@ class BingoFullscreenImageFragment private constructor(
     }
 
     /**
-     * rootLayout is cleared before super, so applyInsets calls after the view is gone pad nothing.
+     * rootLayout is cleared before super, so applyWindowInsets calls after the view is gone pad nothing.
      */
     override fun onDestroyView() {
         rootLayout = null
@@ -179,7 +181,7 @@ class BingoFullscreenImageFragment private constructor(
         fun newInstance(bundle: Bundle?) = BingoFullscreenImageFragment(bundle)
     }
 
-    override fun applyInsets(insets: Insets, isDisplayCutout: Boolean, cutoutSide: Int) {
+    override fun applyWindowInsets(insets: Insets, isDisplayCutout: Boolean, cutoutSide: Int) {
         val isNotch = DeviceUtil.hasNotch(requireActivity())
         // The special branch needs all three conditions at once; otherwise each inset pads its own
         // side.

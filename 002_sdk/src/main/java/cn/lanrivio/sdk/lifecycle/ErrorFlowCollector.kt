@@ -1,6 +1,8 @@
 package cn.lanrivio.sdk.lifecycle
 
+import cn.lanrivio.sdk.ui.WebViewEvent
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterIsInstance
 
 internal class ErrorFlowCollector(
     private val fragment: FullScreenWebFragment
@@ -9,6 +11,6 @@ internal class ErrorFlowCollector(
      * Suspends until the errors flow completes or the calling scope is cancelled.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.webViewCommunication.errors().collect(ErrorLogger)
+        fragment.webViewCommunication.errors.filterIsInstance<WebViewEvent.Error>().collect(ErrorLogger)
     }
 }

@@ -18,17 +18,18 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R as AppResources
-import cn.lanrivio.sdk.ext.dpToPx
+import cn.lanrivio.sdk.bind.BaseFragment
+import cn.lanrivio.sdk.click.ThrottledClickListener
 import cn.lanrivio.sdk.ext.fadeIn
 import cn.lanrivio.sdk.ext.fadeOut
-import cn.lanrivio.sdk.listener.ThrottledClickListener
 import cn.lanrivio.sdk.player.IMediaPlayer
 import cn.lanrivio.sdk.player.PlayerController
-import cn.lanrivio.sdk.player.SessionState
+import cn.lanrivio.sdk.player.PlayerControl
 import cn.lanrivio.sdk.player.VideoPlayer
 import cn.lanrivio.sdk.time.TimeFormatter
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
+import cn.lanrivio.sdk.util2.dpToPx
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -60,7 +61,7 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
         ivPlay.fadeOut()
     }
 
-    override fun startPlayback() {
+    fun startPlayback() {
         ivCover.fadeOut()
         ivPlay.fadeOut()
         pbLoading.fadeOut()
@@ -82,7 +83,7 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
         }
 
         layoutMain.setOnClickListener(object : ThrottledClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onClicked(v: View) {
                 // An alpha of exactly 0 means hidden; any partly faded value counts as shown and
                 // hides the controls.
                 if (controller.alpha == 0f) {
@@ -189,7 +190,7 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
 
     /** 绑定播放器监听 */
     private fun bindPlayerListeners() {
-        mediaPlayer.setOnVideoSizeChangedListener(VideoSizeChangedListener())
+        mediaPlayer.setOnVideoSizeChangedListener(VideoSizeLogger())
 
         mediaPlayer.setOnBufferingUpdateListener { _, percent ->
             tvProgress.text = "$percent%"
@@ -268,9 +269,9 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
         controller.alpha = 0f
         controller.setIMediaPlayer(mediaPlayer)
 
-        controller.dataSource = null
+        controller.setDataSource(null)
 
-        controller.setOnPlayStateListener(object : SessionState.OnPlayStateListener {
+        controller.setOnPlayStateListener(object : PlayerControl.OnPlayStateListener {
             override fun onPlayStateChanged(playing: Boolean) {
                 if (playing) {
                     // 播放时隐藏播放按钮
@@ -347,7 +348,7 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
     // ============================= 控制条与交互 =============================
 
     /** 显示控制条并开启自动隐藏计时 */
-    override fun showControls() {
+    fun showControls() {
 
         // Controls are shown only while playing, so after a pause or at the cover they keep their
         // current alpha.
@@ -373,7 +374,7 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
 
 
     /** 安排隐藏 */
-    override fun scheduleHideControls() {
+    fun scheduleHideControls() {
         removeHideCallbacks()
         // The hide timer is armed only when the clip is longer than the hide delay, so for clips
         // of 3000 ms or less the controls stay visible once shown.
@@ -397,7 +398,8 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
 
     // ============================= Fragment 生命周期 =====================
 
-    override fun getLayoutId(): Int = AppResources.layout.fragment_bingo_fullscreen_video_viewer
+    override val layoutId: Int
+        get() = AppResources.layout.fragment_bingo_fullscreen_video_viewer
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -407,7 +409,7 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
         if (::videoUrl.isInitialized) initVideo()
     }
 
-    override fun applyInsets(insets: Insets, isLand: Boolean, rotation: Int) {
+    override fun applyWindowInsets(insets: Insets, isLand: Boolean, rotation: Int) {
         // 屏幕有刘海或者打孔屏设置
         val isHas = DeviceUtil.hasNotch(requireActivity())
         // In landscape rotated 90 degrees on a notched screen, the top inset is used for both the
@@ -422,7 +424,7 @@ internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?
 
     }
 
-    override fun releasePlayer() {
+    fun releasePlayer() {
         // The player is released before the listeners are detached, so a late callback can still
         // reach this fragment between the two steps.
         mediaPlayer.release()

@@ -25,9 +25,10 @@ import cn.lanrivio.sdk.crypto.PasswordHasher
 import cn.lanrivio.sdk.dialog.AppLinkWebViewClient
 import cn.lanrivio.sdk.dialog.WebChromeHandler
 import cn.lanrivio.sdk.engine.ImageEngine
-import cn.lanrivio.sdk.ads.BingoNavigator
+import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.ads.FileUriUtil
-import cn.lanrivio.sdk.ads.RecyclerCleaner
+import cn.lanrivio.sdk.ads.UserSessionManager
+import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.model.PasswordEncryptedType
 import cn.lanrivio.sdk.picker2.MediaType
 import cn.lanrivio.sdk.pictureselector.PictureSelector
@@ -38,13 +39,17 @@ import cn.lanrivio.sdk.style.AnimationStyle
 import cn.lanrivio.sdk.style.TitleBarStyle
 import cn.lanrivio.sdk.ui.ImeState
 import cn.lanrivio.sdk.ui.WebViewCommunication
+import cn.lanrivio.sdk.ui.WebViewEvent
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
-import cn.lanrivio.sdk.util2.DisplayUtils
+import cn.lanrivio.sdk.util2.dpToPx
+import cn.lanrivio.sdk.util2.pxToDp
+import cn.lanrivio.sdk.util2.trimOrEmpty
 import cn.lanrivio.sdk.view.WebController
 import java.io.File
 import kotlin.math.max
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -64,7 +69,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
     private var paraData: String? = null
     private var refreshAnimator: ObjectAnimator? = null
     private var type: Int? = null
-    private lateinit var webViewCommunication: WebViewCommunication
+    internal lateinit var webViewCommunication: WebViewCommunication
 
 
     private var fileSelectLimit: Int = 3
@@ -142,14 +147,14 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
 
         // 处理H5发来的消息
         lifecycleScope.launch {
-            webViewCommunication.messages.collect { message ->
+            webViewCommunication.messages.filterIsInstance<WebViewEvent.Received>().collect { message ->
                 handleMessage(message.type, message.data)
             }
         }
 
         // 监听WebView 调JS返回的错误
         lifecycleScope.launch {
-            webViewCommunication.errorMessages.collect { msg ->
+            webViewCommunication.errors.collect { msg ->
                 LogHelper.i("Received error from WebView: $msg")
             }
         }
@@ -181,16 +186,17 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             root.getWindowVisibleDisplayFrame(rect)
             val screenHeight = root.rootView.height
             val keypadHeight = screenHeight - rect.bottom - contentPaddingY - containerPaddingY
-            val keypadHeightDp = DisplayUtils.pxToDp(keypadHeight).coerceAtLeast(0)
+            val keypadHeightDp = keypadHeight.pxToDp().coerceAtLeast(0)
             val show = keypadHeight.toDouble() > screenHeight * 0.15
+            ImeState.update(show)
             if (show) {
                 val json = JSONObject()
                 json.put("keyboardHeight", keypadHeightDp)
-                webViewCommunication.sendMessage(json.toString(), 35)
+                webViewCommunication.sendToH5(json.toString(), 35)
             } else {
                 val json = JSONObject()
                 json.put("keyboardHeight", 0)
-                webViewCommunication.sendMessage(json.toString(), 36)
+                webViewCommunication.sendToH5(json.toString(), 36)
             }
         }
         // 添加监听
@@ -228,7 +234,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
         // 定义旋转角度为360度
         val rotationAngle = 360f
         // 创建一个ObjectAnimator，对view的rotate属性进行动画
-        val rotate = ObjectAnimator.ofFloat(view, View.ROTATION, rotationAngle)
+        val rotate = ObjectAnimator.ofFloat(view, View.ROTATION, 0f, rotationAngle)
         // 设置动画重复模式为重启
         rotate.repeatMode = ObjectAnimator.RESTART
         // 设置动画重复次数为无限
@@ -252,7 +258,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
         view.isEnabled = false
     }
 
-    private fun handleMessage(type: Int, paraData: String?) {
+    internal fun handleMessage(type: Int, paraData: String?) {
         // 类型12携带密码，不输出内容
         LogHelper.i("Handle message type: $type, data: ${if (type == 12) "***" else paraData}")
         when (type) {
@@ -261,7 +267,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
                 requireActivity().finish()
             }
             15 -> {
-                webViewCommunication.sendMessage(DisplayUtils.trimOrEmpty(this.paraData), 1)
+                webViewCommunication.sendToH5(this.paraData.trimOrEmpty(), 1)
             }
             25 -> { // 图片放大展示 viewImageFullScreen
                 viewImageFullScreen(paraData)
@@ -334,8 +340,8 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             // 使用 salt 对密码进行加密处理
             val encryptedPassword = PasswordHasher.hashPassword(password, salt)
 
-            val newUser = user.copy(password = encryptedPassword, passwordType = PasswordEncryptedType.SHA256.value)
-            RecyclerCleaner().saveUser(newUser)
+            val newUser = user.copy(password = encryptedPassword, passwordEncryptedType = PasswordEncryptedType.SHA256.value)
+            UserSessionManager().saveUser(newUser)
         } catch (e: Exception) {
             LogHelper.e("Error parsing update account data: ${e.message}")
         }
@@ -360,8 +366,8 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
                 LogHelper.e("User name mismatch: cannot update account")
                 return
             }
-            val newUser = user.copy(email = email, emailType = 1)
-            RecyclerCleaner().saveUser(newUser)
+            val newUser = user.copy(email = email, isBindEmail = 1)
+            UserSessionManager().saveUser(newUser)
         } catch (e: Exception) {
             LogHelper.e("Error parsing update account data: ${e.message}")
         }
@@ -385,13 +391,13 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             if (status == 1) {
                 val count = json.optInt("count", 0)
                 ContextProvider.sessionState.customerServiceUnreadCount = count
-                BingoSdkCore.lifecycleDelegate.refreshFloatBadge()
-                RecyclerCleaner().showUnreadBadge()
+                BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
+                UserSessionManager().startCustomerServiceSync()
             } else if (status == 2) {
                 // 关闭展示
                 ContextProvider.sessionState.customerServiceUnreadCount = 0
-                BingoSdkCore.lifecycleDelegate.refreshFloatBadge()
-                RecyclerCleaner().hideUnreadBadge()
+                BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
+                UserSessionManager().stopCustomerServiceSync()
             }
         } catch (e: Exception) {
             LogHelper.e("Error parsing customer service info: ${e.message}")
@@ -413,11 +419,11 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             when (type) {
                 1 -> {
                     // 图片
-                    BingoNavigator.openFullImageViewer(requireActivity(), url)
+                    DialogLauncher.showFullImageViewer(requireActivity(), url)
                 }
                 2 -> {
                     // 视频
-                    BingoNavigator.openFullVideoViewer(requireActivity(), url)
+                    DialogLauncher.showFullVideoViewer(requireActivity(), url)
                 }
             }
         } catch (e: Exception) {
@@ -441,10 +447,10 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
             }
         }
         ContextProvider.sessionState.floatingUnreadCount = unreadMsgCount
-        BingoSdkCore.getInstance().lifecycleDelegate.refreshFloatBadge()
+        BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
     }
 
-    override fun applyInsets(insets: Insets, isLandscapeMode: Boolean, direction: Int) {
+    override fun applyWindowInsets(insets: Insets, isLandscapeMode: Boolean, direction: Int) {
         val hasNotch = DeviceUtil.hasNotch(requireActivity())
         var containerPaddingLeft = 0
         var containerPaddingTop = 0
@@ -474,7 +480,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
                 // 游戏内容区域左右
                 contentLayout?.setPadding(
                     containerPaddingTop,
-                    max(insets.top, DisplayUtils.dpToPx(8f).toInt()),
+                    max(insets.top, 8f.dpToPx().toInt()),
                     containerPaddingLeft,
                     0
                 )
@@ -483,27 +489,30 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
                 // 游戏内容区域左右
                 contentLayout?.setPadding(
                     containerPaddingRight,
-                    max(insets.top, DisplayUtils.dpToPx(8f).toInt()),
+                    max(insets.top, 8f.dpToPx().toInt()),
                     containerPaddingTop,
                     0
                 )
             }
             else -> {
                 // 游戏内容区域左右
-                contentLayout?.setPadding(0, max(insets.top, DisplayUtils.dpToPx(8f).toInt()), 0, 0)
+                contentLayout?.setPadding(0, max(insets.top, 8f.dpToPx().toInt()), 0, 0)
             }
         }
     }
 
-    override fun isTransparent(): Boolean {
-        if (webView.canGoBack()) {
-            webView.goBack()
-            return true
+    // Read by the host on back: the page goes back first, and only then the screen.
+    override val isTransparentBackground: Boolean
+        get() {
+            if (webView.canGoBack()) {
+                webView.goBack()
+                return true
+            }
+            return super.isTransparentBackground
         }
-        return super.isTransparent()
-    }
 
-    override fun getLayoutId(): Int = R.layout.fragment_bingo_full_screen_web
+    override val layoutId: Int
+        get() = R.layout.fragment_bingo_full_screen_web
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -511,14 +520,15 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
         readArguments()
         bindViews(view)
         setupWebView()
-        loadUrl()
+        // Without a url readArguments has already finished the activity.
+        if (::url.isInitialized) loadUrl()
     }
 
     override fun onDestroyView() {
         webView.stopLoading()
         webView.webChromeClient = null
         releaseAnimation()
-        webViewCommunication.release()
+        webViewCommunication.dispose()
         mainLayout = null
         // 移除键盘监听
         val observer = requireActivity().window.decorView.viewTreeObserver
@@ -538,7 +548,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
     }
 
     // 更新导航图标
-    final override fun updateNavigationIcons() {
+    fun updateNavigationIcons() {
         refreshAnimator?.let {
             if (it.isRunning) {
                 it.end()
@@ -590,7 +600,7 @@ internal class FullScreenWebFragment private constructor(arguments: Bundle?) : B
                         for (media in result) {
                             val imagePath: String = media.path ?: ""
                             var uri: Uri
-                            if (FileUriUtil.isUri(imagePath)) {
+                            if (FileUriUtil.isContentUri(imagePath)) {
                                 // 路径本身即是Uri
                                 uri = Uri.parse(imagePath)
                             } else {

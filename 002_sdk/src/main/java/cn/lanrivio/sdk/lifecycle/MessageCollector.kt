@@ -1,20 +1,18 @@
 package cn.lanrivio.sdk.lifecycle
 
-import cn.lanrivio.sdk.ui.message.WebViewMessage
-import cn.lanrivio.sdk.util2.DisplayUtils
+import cn.lanrivio.sdk.ui.WebViewEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class MessageCollector(
     private val fragment: FullScreenWebFragment
-) : FlowCollector<WebViewMessage> {
+) : FlowCollector<WebViewEvent.Received> {
     /**
-     * Each message is forwarded to the fragment, tagged with its owner and a hex identity of its
-     * fragment.
+     * Each message from the page is forwarded to the fragment with its type and data.
      */
-    override suspend fun emit(value: WebViewMessage) {
-        fragment.dispatchMessage(
-            ownerTag = value.ownerTag(),
-            fragmentTag = DisplayUtils.identityHex(value.fragment())
+    override suspend fun emit(value: WebViewEvent.Received) {
+        fragment.handleMessage(
+            type = value.type,
+            paraData = value.data
         )
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextPaint
 import android.text.style.URLSpan
 import android.view.View
 import cn.lanrivio.sdk.bean.LanguageType
-import cn.lanrivio.sdk.ads.BingoNavigator
+import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.network.RequestHelper
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
@@ -23,7 +23,7 @@ internal class CustomURLSpan(url: String) : URLSpan(url) {
         }.toString()
         // Opens the link in the full-screen web page with the identity JSON instead of URLSpan's
         // default handling.
-        BingoNavigator.openFullScreenWeb(context, url, json, 1)
+        DialogLauncher.openFullScreenWeb(context, url, json, 1)
     }
 
     override fun updateDrawState(ds: TextPaint) {
