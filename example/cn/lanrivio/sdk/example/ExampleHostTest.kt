@@ -10,12 +10,14 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
+import com.facebook.FacebookSdk
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,10 @@ class ExampleHostTest {
     fun gameRunsThroughTheSdk() {
         // The host's channel config (assets/bingoconfig.xml) would carry server_url; here it points at the stand-in.
         ContextProvider.channelParam.extraMap["server_url"] = server.url
+        // and its manifest the Facebook app id, which Facebook's init provider reads
+        FacebookSdk.setApplicationId("1234567890")
+        FacebookSdk.setClientToken("standin")
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
         val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().get()
         waitFor("onInitFinished") { game.received.any { it.startsWith("onInitFinished(code=0") } }
 

@@ -13,6 +13,7 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
+import com.facebook.FacebookSdk
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +33,10 @@ class MainLoginFragmentTest {
 
     @Before
     fun setUp() {
+        // What the host's manifest does in an app (its Facebook app id, read by Facebook's init provider).
+        FacebookSdk.setApplicationId("1234567890")
+        FacebookSdk.setClientToken("standin")
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
         ContextProvider.initDefault(RuntimeEnvironment.getApplication())
         ContextProvider.channelParam.extraMap["server_url"] = server.url
         ContextProvider.callback = object : BingoSDKCallBack {
