@@ -1,0 +1,63 @@
+/*
+ * Waits here, out of the build, until lifecycle/FullScreenWebFragment and what it calls (bind.BaseFragment,
+ * UserSessionManager, BingoSdkCore, the picker) leave NOT YET BUILT: then move it to src/test/java. The web
+ * bridge job: the page's android.send(26, ...) sets the customer-service unread count, android.send(15)
+ * answers the page through bingoSdk.setWebData(1, <launch data>), android.send(1) closes the screen.
+ */
+package cn.lanrivio.sdk.lifecycle
+
+import android.os.Bundle
+import android.os.Looper
+import android.webkit.WebView
+import androidx.fragment.app.FragmentActivity
+import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.ui.WebViewCommunication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FullScreenWebFragmentTest {
+
+    @Test
+    fun pageMessagesReachTheSdkAndSetWebDataReachesThePage() {
+        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
+        val args = Bundle().apply {
+            putString("url", "https://cs.example.com/")
+            putString("data", "{\"token\":\"t1\"}")
+            putInt("type", 1)
+        }
+        // The fragment is added before the activity starts, as BingoSupportActivity does in onCreate.
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).create()
+        val activity = controller.get()
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, FullScreenWebFragment.newInstance(args))
+            .commitNow()
+        controller.start().resume().visible()
+
+        val webView = activity.findViewById<WebView>(R.id.bingo_webView)
+        val bridge = shadowOf(webView).getJavascriptInterface("android")
+            as WebViewCommunication.AndroidJavaScriptInterface
+
+        bridge.send(26, "{\"status\":1,\"count\":3}")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, ContextProvider.sessionState.customerServiceUnreadCount)
+
+        bridge.send(15, "")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(
+            "javascript:bingoSdk.setWebData(1, '{\"token\":\"t1\"}')",
+            shadowOf(webView).lastEvaluatedJavascript
+        )
+
+        bridge.send(1, "")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+    }
+}
