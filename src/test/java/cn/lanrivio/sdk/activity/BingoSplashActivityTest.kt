@@ -12,6 +12,7 @@ import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import java.security.Permission
 import java.time.Duration
+import cn.lanrivio.sdk.util.ThrottleUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,12 +31,16 @@ class BingoSplashActivityTest {
 
     @Before
     fun setUp() {
+        // Click throttles are process-wide and keyed by name; each test starts with none.
+        ThrottleUtils.clearAllThrottleStates()
         ContextProvider.initDefault(RuntimeEnvironment.getApplication())
         ContextProvider.channelParam.extraMap["server_url"] = server.url
     }
 
     @After
     fun tearDown() {
+        // The dialog manager outlives a test's activities: the next test must not find this one's dialog.
+        DialogController.instance.clearAll()
         ContextProvider.channelParam.extraMap.clear()
         server.shutdown()
     }

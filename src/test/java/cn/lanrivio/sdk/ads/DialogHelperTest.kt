@@ -8,6 +8,8 @@ import cn.lanrivio.sdk.model.UpdateModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import cn.lanrivio.sdk.util.ThrottleUtils
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +20,12 @@ import cn.lanrivio.sdk.session2.ContextProvider
 @RunWith(RobolectricTestRunner::class)
 class DialogHelperTest {
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+    @Before
+    fun setUp() {
+        // Click throttles are process-wide and keyed by name; each test starts with none.
+        ThrottleUtils.clearAllThrottleStates()
+    }
 
     private fun click(id: Int) {
         DialogController.instance.getShowingDialog()!!.getView(id).performClick()

@@ -14,6 +14,7 @@ import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import com.facebook.FacebookSdk
+import cn.lanrivio.sdk.util.ThrottleUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +34,8 @@ class MainLoginFragmentTest {
 
     @Before
     fun setUp() {
+        // Click throttles are process-wide and keyed by name; each test starts with none.
+        ThrottleUtils.clearAllThrottleStates()
         // What the host's manifest does in an app (its Facebook app id, read by Facebook's init provider).
         FacebookSdk.setApplicationId("1234567890")
         FacebookSdk.setClientToken("standin")

@@ -76,8 +76,8 @@ class AppDataBaseTest {
         LogRepository.logEvent("check_out", now - 1_000L)
         // Events past the 30-day retention are dropped when the next one is stored.
         LogRepository.logEvent("stale", now - 31L * 24 * 60 * 60 * 1000)
-        val stored = awaitLogs { it.size == 2 }
-        assertEquals(listOf("check_out", "purchase"), stored.map { it.eventName })
+        // The writes run one after another off the main thread: wait for the state they end in.
+        val stored = awaitLogs { logs -> logs.map { it.eventName } == listOf("check_out", "purchase") }
 
         LogRepository.deleteLogs(stored)
         awaitLogs { it.isEmpty() }
