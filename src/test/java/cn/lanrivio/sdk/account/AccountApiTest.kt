@@ -1,7 +1,5 @@
 /*
- * Waits here, out of the build, until account/AccountApi and account/RemoteApi leave NOT YET BUILT (they wait
- * only on BingoSdkCore and ads/DialogHelper): then move it to src/test/java. It ran green against the stand-in
- * server with those two replaced by minimal stand-ins (forceLogout counted, dialogs recorded).
+ * account/AccountApi and account/RemoteApi against the stand-in server.
  */
 package cn.lanrivio.sdk.account
 

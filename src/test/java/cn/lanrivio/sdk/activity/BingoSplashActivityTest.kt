@@ -1,6 +1,5 @@
 /*
- * Waits here, out of the build, until activity/BingoSplashActivity (with ads/DialogHelper) leaves NOT YET BUILT:
- * then move it to src/test/java. The splash asks the stand-in server for the privacy agreement (version 1).
+ * The splash asks the stand-in server for the privacy agreement (version 1).
  */
 package cn.lanrivio.sdk.activity
 

@@ -1,7 +1,5 @@
 /*
- * Waits here, out of the build, until bind/MainLoginFragment and what it runs on (LoginViewModel,
- * AccountApi, ads/DialogHelper, UserSessionManager -> BingoSdkCore) leave NOT YET BUILT: then move it to
- * src/test/java. The login screen job: a typed password logs in through the stand-in server (salt, then
+ * The login screen job: a typed password logs in through the stand-in server (salt, then
  * login) and reports code 0; closing the screen without a login reports the cancel code 1.
  */
 package cn.lanrivio.sdk.bind

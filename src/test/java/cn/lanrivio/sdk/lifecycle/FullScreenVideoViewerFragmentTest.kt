@@ -1,6 +1,5 @@
 /*
- * Waits here, out of the build, until lifecycle/FullScreenVideoViewerFragment and bind.BaseFragment's
- * chain leave NOT YET BUILT: then move it to src/test/java. The video viewer job: the video plays once
+ * The video viewer job: the video plays once
  * prepared, a tap on the play button pauses it and the next one resumes it.
  */
 package cn.lanrivio.sdk.lifecycle

@@ -1,6 +1,5 @@
 /*
- * Waits here, out of the build, until lifecycle/FullScreenWebFragment and what it calls (bind.BaseFragment,
- * UserSessionManager, BingoSdkCore, the picker) leave NOT YET BUILT: then move it to src/test/java. The web
+ * The web
  * bridge job: the page's android.send(26, ...) sets the customer-service unread count, android.send(15)
  * answers the page through bingoSdk.setWebData(1, <launch data>), android.send(1) closes the screen.
  */

@@ -1,6 +1,4 @@
 /*
- * Waits here, out of the build, until bind/ImageViewerFragment and bind.BaseFragment's chain
- * (UserSessionManager, BingoSdkCore) leave NOT YET BUILT: then move it to src/test/java (package bind).
  * The image viewer job: without a URL the viewer says so and closes.
  */
 package cn.lanrivio.sdk.lifecycle

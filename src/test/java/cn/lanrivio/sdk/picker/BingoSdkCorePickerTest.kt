@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-// Waits in src/test-pending until 001 BingoSdkCore (start chain) builds with 002's test() joined in.
 @RunWith(RobolectricTestRunner::class)
 class BingoSdkCorePickerTest {
 

@@ -9,7 +9,10 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.webkit.WebView
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.fragment.app.FragmentActivity
@@ -17,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.config.ConfigHolder
 import cn.lanrivio.sdk.engine.ImageEngine
+import cn.lanrivio.sdk.lifecycle.FullScreenWebFragment
 import cn.lanrivio.sdk.picker2.MediaType
 import cn.lanrivio.sdk.pictureselector.PictureSelector
 import cn.lanrivio.sdk.pictureselector.entity.LocalMedia
@@ -90,7 +94,7 @@ class PictureSelectorTest {
             .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     }
 
-    // Opens the picker as the web page's file chooser does (max 2) and waits for the grid.
+    // Opens the picker with the web page's settings at max 2 and waits for the grid.
     private fun openPicker(): PictureSelectorActivity {
         val caller = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         PictureSelector.create(caller).openGallery(MediaType.ALL)
@@ -98,7 +102,10 @@ class PictureSelectorTest {
             .setImageEngine(ImageEngine::class.java)
             .setSelectNum(2, 2, true)
             .forResult(listener)
-        val intent = shadowOf(caller).nextStartedActivity
+        return showGrid(shadowOf(caller).nextStartedActivity)
+    }
+
+    private fun showGrid(intent: Intent): PictureSelectorActivity {
         val picker = Robolectric.buildActivity(PictureSelectorActivity::class.java, intent).setup().get()
         val grid = picker.findViewById<RecyclerView>(R.id.bingo_ps_rv_media)
         repeat(100) {
@@ -121,8 +128,16 @@ class PictureSelectorTest {
     }
 
     @Test
-    fun picksTwoImagesAndDeliversTheirUris() {
-        val picker = openPicker()
+    fun webPageFileChooserGetsTheTwoPickedImages() {
+        // A web page (customer service) asks for files: its chooser opens the picker.
+        val args = Bundle().apply { putString("url", "https://cs.example.com/"); putString("data", "{}") }
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).create()
+        val page = controller.get()
+        page.supportFragmentManager.beginTransaction().add(android.R.id.content, FullScreenWebFragment.newInstance(args)).commitNow()
+        controller.start().resume().visible()
+        val webView = page.findViewById<WebView>(R.id.bingo_webView)
+        shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, { uris -> results += "page " + uris.toList() }, null)
+        val picker = showGrid(shadowOf(page).nextStartedActivity)
         tap(picker, 0)
         tap(picker, 1)
         // how it looks with two picked, once Glide has shown the thumbnails: /tmp/picture_selector.png
@@ -135,10 +150,7 @@ class PictureSelectorTest {
         root.draw(Canvas(bitmap))
         File("/tmp/picture_selector.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         confirm(picker)
-        assertEquals(
-            listOf("result [content://media/external/images/media/1, content://media/external/images/media/2]"),
-            results
-        )
+        assertEquals(listOf("page [content://media/external/images/media/1, content://media/external/images/media/2]"), results)
         assertTrue(picker.isFinishing)
     }
 
