@@ -1,0 +1,77 @@
+/*
+ * The floating ball job: after a login the game's activity shows the ball; a tap opens the user center with the
+ * bind-account entry and the game's float windows.
+ */
+package cn.lanrivio.sdk.floating
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.delegate.LifecycleDelegate
+import cn.lanrivio.sdk.dialog.DialogController
+import cn.lanrivio.sdk.model.FloatWindowModel
+import cn.lanrivio.sdk.model.GameModel
+import cn.lanrivio.sdk.model.UserModel
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.util.ThrottleUtils
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FloatingViewTest {
+
+    @After
+    fun tearDown() {
+        DialogController.instance.clearAll()
+        ContextProvider.sessionState.user = null
+    }
+
+    private fun windowViews(activity: FragmentActivity) =
+        Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
+
+    @Test
+    fun ballShownAfterLoginOpensTheUserCenter() {
+        ThrottleUtils.clearAllThrottleStates()
+        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
+        val game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val lifecycle = LifecycleDelegate()
+        lifecycle.showFloatView(game)
+        assertEquals(0, windowViews(game).count { it is FloatingView })
+
+        ContextProvider.sessionState.user = UserModel(userName = "guest1001", token = "t", expireTime = Long.MAX_VALUE)
+        ContextProvider.sessionState.game = GameModel(
+            floatWindowsStatus = 1,
+            floatWindowsList = listOf(FloatWindowModel("service", 2, "https://cs.example.com/"))
+        )
+        lifecycle.showFloatView(game)
+        shadowOf(Looper.getMainLooper()).idle()
+        val ball = windowViews(game).single { it is FloatingView }
+        // how the ball looks: /tmp/floating_ball.png
+        ball.measure(0, 0)
+        ball.layout(0, 0, ball.measuredWidth, ball.measuredHeight)
+        val bitmap = Bitmap.createBitmap(ball.measuredWidth, ball.measuredHeight, Bitmap.Config.ARGB_8888)
+        ball.draw(Canvas(bitmap))
+        File("/tmp/floating_ball.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        ball.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val userCenter = DialogController.instance.getShowingDialog()!!
+        val windows = userCenter.getView(R.id.recycler_float_window) as RecyclerView
+        // the bind-account entry first (the user has no third-party account bound), then the game's windows
+        assertEquals(2, windows.adapter!!.itemCount)
+    }
+}
