@@ -1,6 +1,7 @@
 package cn.lanrivio.sdk.ads
 
 import android.os.Looper
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.dialog.DialogController
@@ -56,6 +57,20 @@ class DialogHelperTest {
         click(R.id.bingo_btn_known)
         assertEquals(2 to 1, updates to continues)
         assertTrue(DialogController.instance.getShowingDialog()!!.isShowing)
+    }
+
+    @Test
+    fun payQueryDialogSendsToCustomerServiceAndRetriesOnce() {
+        val events = mutableListOf<String>()
+        DialogHelper.showPayQueryDialog(activity, 500, "timeout", "SO1",
+            onPositive = { events += "retry" }, onNeutral = { events += "cancel" }, onNegative = { events += "service" })
+        val shown = DialogController.instance.getShowingDialog()!!
+        assertEquals(activity.getString(R.string.text_bingo_pay_order_number, "SO1"), (shown.getView(R.id.tv_order_number) as TextView).text.toString())
+        click(R.id.tv_contact_service)
+        assertTrue(shown.isShowing)
+        click(R.id.bingo_btn_retry)
+        assertEquals(listOf("service", "retry"), events)
+        assertFalse(shown.isShowing)
     }
 
     @Test
