@@ -1,0 +1,80 @@
+/*
+ * The quick registration job: on the login surface "quick game" registers a new account at the stand-in
+ * server, shows its name, and "next" logs the player in (onLoginFinished 0) and closes the surface.
+ */
+package cn.lanrivio.sdk.lifecycle
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.activity.BingoSurfaceActivity
+import cn.lanrivio.sdk.ads.DialogLauncher
+import cn.lanrivio.sdk.callback.BingoSDKCallBack
+import cn.lanrivio.sdk.dialog.DialogController
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.standin.SdkServerStandIn
+import cn.lanrivio.sdk.util.ThrottleUtils
+import com.facebook.FacebookSdk
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class QuickGameFragmentTest {
+    private val server = SdkServerStandIn().start()
+    private val logins = mutableListOf<Int>()
+
+    @After
+    fun tearDown() {
+        DialogController.instance.clearAll()
+        ContextProvider.callback = null
+        ContextProvider.channelParam.extraMap.clear()
+        server.shutdown()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    @Test
+    fun quickGameRegistersAndLogsIn() {
+        ThrottleUtils.clearAllThrottleStates()
+        FacebookSdk.setApplicationId("1234567890")
+        FacebookSdk.setClientToken("standin")
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
+        ContextProvider.channelParam.extraMap["server_url"] = server.url
+        ContextProvider.callback = object : BingoSDKCallBack {
+            override fun onInitFinished(code: Int, msg: String) {}
+            override fun onLoginFinished(code: Int, result: String) { logins += code }
+            override fun onPayFinished(code: Int, result: String) {}
+            override fun onLogout() {}
+            override fun onAdReward(rewarded: Boolean, adType: String?, rewardAmount: Int, rewardName: String?, code: Int, message: String?) {}
+        }
+        val game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        DialogLauncher.showLoginDialog(game)
+        val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+
+        surface.findViewById<TextView>(R.id.bingo_tv_quick_game).performClick()
+        waitFor { surface.findViewById<TextView>(R.id.bingo_tv_account)?.text?.contains(SdkServerStandIn.USER_NAME) == true }
+        surface.findViewById<TextView>(R.id.bingo_btn_next).performClick()
+        waitFor { logins.isNotEmpty() }
+
+        assertEquals(listOf(0), logins)
+        // the surface closes after its exit animation
+        waitFor { surface.isFinishing }
+    }
+}
