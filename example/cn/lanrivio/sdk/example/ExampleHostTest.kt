@@ -5,26 +5,22 @@
  */
 package cn.lanrivio.sdk.example
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import java.time.Duration
 import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import cn.lanrivio.sdk.util.ThrottleUtils
-import com.facebook.FacebookSdk
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,32 +33,19 @@ class ExampleHostTest {
         server.shutdown()
     }
 
-    /** Lets the main looper (its clock too) and the SDK's background calls run until [done] holds (10 s at most). */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue("waited for $what", done())
-    }
-
     @Test
     fun gameRunsThroughTheSdk() {
         ThrottleUtils.clearAllThrottleStates()
         // The host's channel config (assets/bingoconfig.xml) would carry server_url; here it points at the stand-in.
         ContextProvider.channelParam.extraMap["server_url"] = server.url
-        // and its manifest the Facebook app id, which Facebook's init provider reads
-        FacebookSdk.setApplicationId("1234567890")
-        FacebookSdk.setClientToken("standin")
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        TestHost.initFacebook()
         // The ad network (the Mobile Ads stand-in) has an ad to serve.
         RewardedAd.fill = object : RewardItem {
             override fun getAmount() = 10
             override fun getType() = "coins"
         }
         val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().get()
-        waitFor("onInitFinished") { game.received.any { it.startsWith("onInitFinished(code=0") } }
+        TestHost.waitFor("onInitFinished") { game.received.any { it.startsWith("onInitFinished(code=0") } }
 
         // No saved account yet: login opens the login surface, where the player signs in with a password.
         game.login()
@@ -71,18 +54,18 @@ class ExampleHostTest {
         surface.findViewById<EditText>(R.id.bingo_et_account).setText(SdkServerStandIn.USER_NAME)
         surface.findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
         surface.findViewById<View>(R.id.bingo_btn_login).performClick()
-        waitFor("onLoginFinished") { game.received.any { it.startsWith("onLoginFinished(code=0") } }
+        TestHost.waitFor("onLoginFinished") { game.received.any { it.startsWith("onLoginFinished(code=0") } }
 
         game.roleEvent()
         game.recharge()
-        waitFor("onPayFinished") { game.received.any { it.startsWith("onPayFinished") } }
+        TestHost.waitFor("onPayFinished") { game.received.any { it.startsWith("onPayFinished") } }
 
         game.showRewardAd()
-        waitFor("onAdReward") { game.received.any { it.startsWith("onAdReward(rewarded=true") } }
+        TestHost.waitFor("onAdReward") { game.received.any { it.startsWith("onAdReward(rewarded=true") } }
 
         game.exit()
-        waitFor("the exit dialog") { DialogController.instance.getShowingDialog() != null }
+        TestHost.waitFor("the exit dialog") { DialogController.instance.getShowingDialog() != null }
         DialogController.instance.getShowingDialog()!!.getView(R.id.bingo_btn_confirm).performClick()
-        waitFor("onExit") { "onExit(exit=true)" in game.received }
+        TestHost.waitFor("onExit") { "onExit(exit=true)" in game.received }
     }
 }

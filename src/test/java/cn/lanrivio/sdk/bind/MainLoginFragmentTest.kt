@@ -8,10 +8,10 @@ import android.os.Looper
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
-import com.facebook.FacebookSdk
 import cn.lanrivio.sdk.util.ThrottleUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,10 +34,7 @@ class MainLoginFragmentTest {
     fun setUp() {
         // Click throttles are process-wide and keyed by name; each test starts with none.
         ThrottleUtils.clearAllThrottleStates()
-        // What the host's manifest does in an app (its Facebook app id, read by Facebook's init provider).
-        FacebookSdk.setApplicationId("1234567890")
-        FacebookSdk.setClientToken("standin")
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        TestHost.initFacebook()
         ContextProvider.initDefault(RuntimeEnvironment.getApplication())
         ContextProvider.channelParam.extraMap["server_url"] = server.url
         ContextProvider.callback = object : BingoSDKCallBack {

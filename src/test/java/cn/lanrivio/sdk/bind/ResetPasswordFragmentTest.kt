@@ -9,13 +9,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import cn.lanrivio.sdk.util.ThrottleUtils
-import com.facebook.FacebookSdk
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,21 +39,10 @@ class ResetPasswordFragmentTest {
         server.shutdown()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun codeAndNewPasswordResetItAndReturnToLogin() {
         ThrottleUtils.clearAllThrottleStates()
-        FacebookSdk.setApplicationId("1234567890")
-        FacebookSdk.setClientToken("standin")
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        TestHost.initFacebook()
         ContextProvider.initDefault(RuntimeEnvironment.getApplication())
         ContextProvider.channelParam.extraMap["server_url"] = server.url
         val game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -62,7 +51,7 @@ class ResetPasswordFragmentTest {
         surface.findViewById<TextView>(R.id.bingo_tv_forget_password).performClick()
         // the screen on top (the login screen's views may still be fading out under it)
         fun screen() = surface.supportFragmentManager.findFragmentById(R.id.bingo_surface_fragment_container)!!.requireView()
-        waitFor { surface.supportFragmentManager.findFragmentById(R.id.bingo_surface_fragment_container) is ResetPasswordFragment }
+        TestHost.waitFor("the reset screen") { surface.supportFragmentManager.findFragmentById(R.id.bingo_surface_fragment_container) is ResetPasswordFragment }
 
         screen().findViewById<EditText>(R.id.bingo_et_account).setText("player@example.com")
         screen().findViewById<TextView>(R.id.bingo_btn_send_code).performClick()
@@ -79,9 +68,9 @@ class ResetPasswordFragmentTest {
         screen().findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
         screen().findViewById<EditText>(R.id.bingo_et_confirm_password).setText("secret123")
         screen().findViewById<TextView>(R.id.bingo_btn_reset).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == surface.getString(R.string.text_bingo_password_reset_success) }
+        TestHost.waitFor("the reset") { ShadowToast.getTextOfLatestToast() == surface.getString(R.string.text_bingo_password_reset_success) }
         assertTrue(server.takeRequest()!!.path!!.endsWith("/updatePasswordFromEmail"))
         // back on the login screen
-        waitFor { surface.supportFragmentManager.findFragmentById(R.id.bingo_surface_fragment_container) is MainLoginFragment }
+        TestHost.waitFor("the login screen") { surface.supportFragmentManager.findFragmentById(R.id.bingo_surface_fragment_container) is MainLoginFragment }
     }
 }

@@ -4,10 +4,10 @@
  */
 package cn.lanrivio.sdk.lifecycle
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
@@ -15,11 +15,8 @@ import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import cn.lanrivio.sdk.util.ThrottleUtils
-import com.facebook.FacebookSdk
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,21 +37,10 @@ class QuickGameFragmentTest {
         server.shutdown()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun quickGameRegistersAndLogsIn() {
         ThrottleUtils.clearAllThrottleStates()
-        FacebookSdk.setApplicationId("1234567890")
-        FacebookSdk.setClientToken("standin")
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        TestHost.initFacebook()
         ContextProvider.initDefault(RuntimeEnvironment.getApplication())
         ContextProvider.channelParam.extraMap["server_url"] = server.url
         ContextProvider.callback = object : BingoSDKCallBack {
@@ -69,12 +55,12 @@ class QuickGameFragmentTest {
         val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
 
         surface.findViewById<TextView>(R.id.bingo_tv_quick_game).performClick()
-        waitFor { surface.findViewById<TextView>(R.id.bingo_tv_account)?.text?.contains(SdkServerStandIn.USER_NAME) == true }
+        TestHost.waitFor("the new account") { surface.findViewById<TextView>(R.id.bingo_tv_account)?.text?.contains(SdkServerStandIn.USER_NAME) == true }
         surface.findViewById<TextView>(R.id.bingo_btn_next).performClick()
-        waitFor { logins.isNotEmpty() }
+        TestHost.waitFor("onLoginFinished") { logins.isNotEmpty() }
 
         assertEquals(listOf(0), logins)
         // the surface closes after its exit animation
-        waitFor { surface.isFinishing }
+        TestHost.waitFor("the surface to close") { surface.isFinishing }
     }
 }
