@@ -1,25 +1,31 @@
 /*
  * The floating ball job: after a login the game's activity shows the ball; a tap opens the user center with the
- * bind-account entry and the game's float windows.
+ * bind-account entry and the game's float windows; its customer-service window opens that web page with the
+ * user's token in the data handed to the page.
  */
 package cn.lanrivio.sdk.floating
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.activity.BingoSupportActivity
 import cn.lanrivio.sdk.delegate.LifecycleDelegate
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.model.FloatWindowModel
 import cn.lanrivio.sdk.model.GameModel
 import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.ui.WebViewCommunication
 import cn.lanrivio.sdk.util.ThrottleUtils
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +50,7 @@ class FloatingViewTest {
         Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
 
     @Test
-    fun ballShownAfterLoginOpensTheUserCenter() {
+    fun ballShownAfterLoginOpensTheUserCenterAndItsCustomerServicePage() {
         ThrottleUtils.clearAllThrottleStates()
         ContextProvider.initDefault(RuntimeEnvironment.getApplication())
         val game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -52,6 +58,7 @@ class FloatingViewTest {
         lifecycle.showFloatView(game)
         assertEquals(0, windowViews(game).count { it is FloatingView })
 
+        ContextProvider.sessionState.accessToken = "t-1001"
         ContextProvider.sessionState.user = UserModel(userName = "guest1001", token = "t", expireTime = Long.MAX_VALUE)
         ContextProvider.sessionState.game = GameModel(
             floatWindowsStatus = 1,
@@ -73,5 +80,17 @@ class FloatingViewTest {
         val windows = userCenter.getView(R.id.recycler_float_window) as RecyclerView
         // the bind-account entry first (the user has no third-party account bound), then the game's windows
         assertEquals(2, windows.adapter!!.itemCount)
+
+        windows.measure(0, 0)
+        windows.layout(0, 0, 600, 400)
+        windows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.layout_main).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = Robolectric.buildActivity(BingoSupportActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+        val webView = page.findViewById<WebView>(R.id.bingo_webView)
+        assertEquals("https://cs.example.com/", shadowOf(webView).lastLoadedUrl)
+        // the page asks for its launch data (android.send(15)) and gets the user's token
+        (shadowOf(webView).getJavascriptInterface("android") as WebViewCommunication.AndroidJavaScriptInterface).send(15, "")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("\"token\":\"t-1001\""))
     }
 }

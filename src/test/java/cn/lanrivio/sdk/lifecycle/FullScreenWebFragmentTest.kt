@@ -1,7 +1,7 @@
 /*
- * The web
- * bridge job: the page's android.send(26, ...) sets the customer-service unread count, android.send(15)
- * answers the page through bingoSdk.setWebData(1, <launch data>), android.send(1) closes the screen.
+ * The web bridge job: the page's android.send(26, ...) sets the customer-service unread count, android.send(15)
+ * answers the page through bingoSdk.setWebData(1, <launch data>), the bottom bar's back and refresh reach the
+ * page, android.send(1) closes the screen.
  */
 package cn.lanrivio.sdk.lifecycle
 
@@ -54,6 +54,12 @@ class FullScreenWebFragmentTest {
             "javascript:bingoSdk.setWebData(1, '{\"token\":\"t1\"}')",
             shadowOf(webView).lastEvaluatedJavascript
         )
+
+        // the bottom bar: back once the page has a history, refresh always
+        shadowOf(webView).setCanGoBack(true)
+        activity.findViewById<android.view.View>(R.id.bingo_iv_back).performClick()
+        activity.findViewById<android.view.View>(R.id.bingo_iv_refresh).performClick()
+        assertEquals(1 to 1, shadowOf(webView).goBackInvocations to shadowOf(webView).reloadInvocations)
 
         bridge.send(1, "")
         shadowOf(Looper.getMainLooper()).idle()
