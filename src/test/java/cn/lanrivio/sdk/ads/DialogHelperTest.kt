@@ -1,6 +1,9 @@
 package cn.lanrivio.sdk.ads
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import java.io.File
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
@@ -15,10 +18,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import cn.lanrivio.sdk.session2.ContextProvider
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DialogHelperTest {
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
@@ -26,6 +31,15 @@ class DialogHelperTest {
     fun setUp() {
         // Click throttles are process-wide and keyed by name; each test starts with none.
         ThrottleUtils.clearAllThrottleStates()
+    }
+
+    // how the showing dialog looks: /tmp/<name>.png
+    private fun draw(name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = DialogController.instance.getShowingDialog()!!.getWindow()!!.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     private fun click(id: Int) {
@@ -37,6 +51,7 @@ class DialogHelperTest {
     fun exitDialogReportsConfirmOrCloseOnce() {
         val events = mutableListOf<String>()
         DialogHelper.showExitDialog(activity, onDismiss = { events += "stay" }, onButton = { events += "exit" })
+        draw("exit_dialog")
         click(R.id.bingo_btn_confirm)
         assertEquals(listOf("exit"), events)
 
@@ -65,6 +80,7 @@ class DialogHelperTest {
         DialogHelper.showPayQueryDialog(activity, 500, "timeout", "SO1",
             onPositive = { events += "retry" }, onNeutral = { events += "cancel" }, onNegative = { events += "service" })
         val shown = DialogController.instance.getShowingDialog()!!
+        draw("pay_query_dialog")
         assertEquals(activity.getString(R.string.text_bingo_pay_order_number, "SO1"), (shown.getView(R.id.tv_order_number) as TextView).text.toString())
         click(R.id.tv_contact_service)
         assertTrue(shown.isShowing)

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import cn.lanrivio.sdk.session2.ContextProvider
@@ -34,6 +35,8 @@ class CustomDialog(
         // Routes the platform dismiss callback to every listener from addDismissListener, in the
         // order they were added.
         super.setOnDismissListener { di -> notifyDismiss(this, di) }
+        // The SDK's layout is the whole dialog: no (empty) title bar above it.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setCancelable(true)
         // Back still cancels the dialog; only a touch outside the window is ignored.
