@@ -1,10 +1,14 @@
 /*
- * What the tests that run SDK screens share: the host app's Facebook set-up, and waiting while the main looper
- * (its clock too) and the SDK's background calls run.
+ * What the tests that run SDK screens share: the SDK's state as the host's start leaves it (pointed at the
+ * stand-in server), a host callback that records logins, and waiting while the main looper (its clock too) and
+ * the SDK's background calls run.
  */
 package cn.lanrivio.sdk
 
 import android.os.Looper
+import cn.lanrivio.sdk.callback.BingoSDKCallBack
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.util.ThrottleUtils
 import com.facebook.FacebookSdk
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -17,6 +21,26 @@ object TestHost {
         FacebookSdk.setApplicationId("1234567890")
         FacebookSdk.setClientToken("standin")
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+    }
+
+    /** A fresh SDK state as initApplication leaves it, pointed at [serverUrl]; no click throttled yet. */
+    fun startSdk(serverUrl: String) {
+        // Click throttles are process-wide and keyed by name; each test starts with none.
+        ThrottleUtils.clearAllThrottleStates()
+        initFacebook()
+        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
+        ContextProvider.channelParam.extraMap["server_url"] = serverUrl
+    }
+
+    /** The host's callback, recording each onLoginFinished as (code, result) into [logins]. */
+    fun recordLogins(logins: MutableList<Pair<Int, String>>) {
+        ContextProvider.callback = object : BingoSDKCallBack {
+            override fun onInitFinished(code: Int, msg: String) {}
+            override fun onLoginFinished(code: Int, result: String) { logins += code to result }
+            override fun onPayFinished(code: Int, result: String) {}
+            override fun onLogout() {}
+            override fun onAdReward(rewarded: Boolean, adType: String?, rewardAmount: Int, rewardName: String?, code: Int, message: String?) {}
+        }
     }
 
     /** Runs the main looper and the SDK's background calls until [done] holds (10 s at most). */

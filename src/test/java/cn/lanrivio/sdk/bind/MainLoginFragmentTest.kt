@@ -4,15 +4,12 @@
  */
 package cn.lanrivio.sdk.bind
 
-import android.os.Looper
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
-import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
-import cn.lanrivio.sdk.util.ThrottleUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainLoginFragmentTest {
@@ -32,18 +27,8 @@ class MainLoginFragmentTest {
 
     @Before
     fun setUp() {
-        // Click throttles are process-wide and keyed by name; each test starts with none.
-        ThrottleUtils.clearAllThrottleStates()
-        TestHost.initFacebook()
-        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
-        ContextProvider.channelParam.extraMap["server_url"] = server.url
-        ContextProvider.callback = object : BingoSDKCallBack {
-            override fun onInitFinished(code: Int, msg: String) {}
-            override fun onLoginFinished(code: Int, result: String) { logins += code to result }
-            override fun onPayFinished(code: Int, result: String) {}
-            override fun onLogout() {}
-            override fun onAdReward(rewarded: Boolean, adType: String?, rewardAmount: Int, rewardName: String?, code: Int, message: String?) {}
-        }
+        TestHost.startSdk(server.url)
+        TestHost.recordLogins(logins)
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, MainLoginFragment.newInstance(null))
@@ -63,11 +48,7 @@ class MainLoginFragmentTest {
         activity.findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
         activity.findViewById<android.view.View>(R.id.bingo_btn_login).performClick()
         // The view model calls the server on the IO dispatcher and posts back to the main looper.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (logins.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        TestHost.waitFor("onLoginFinished") { logins.isNotEmpty() }
 
         assertEquals(0, logins.single().first)
         assertTrue(logins.single().second.contains(SdkServerStandIn.USER_NAME))

@@ -15,7 +15,6 @@ import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
-import cn.lanrivio.sdk.util.ThrottleUtils
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -41,10 +39,7 @@ class ResetPasswordFragmentTest {
 
     @Test
     fun codeAndNewPasswordResetItAndReturnToLogin() {
-        ThrottleUtils.clearAllThrottleStates()
-        TestHost.initFacebook()
-        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
-        ContextProvider.channelParam.extraMap["server_url"] = server.url
+        TestHost.startSdk(server.url)
         val game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         DialogLauncher.showLoginDialog(game)
         val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()

@@ -10,24 +10,21 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.ads.DialogLauncher
-import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
-import cn.lanrivio.sdk.util.ThrottleUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QuickGameFragmentTest {
     private val server = SdkServerStandIn().start()
-    private val logins = mutableListOf<Int>()
+    private val logins = mutableListOf<Pair<Int, String>>()
 
     @After
     fun tearDown() {
@@ -39,17 +36,8 @@ class QuickGameFragmentTest {
 
     @Test
     fun quickGameRegistersAndLogsIn() {
-        ThrottleUtils.clearAllThrottleStates()
-        TestHost.initFacebook()
-        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
-        ContextProvider.channelParam.extraMap["server_url"] = server.url
-        ContextProvider.callback = object : BingoSDKCallBack {
-            override fun onInitFinished(code: Int, msg: String) {}
-            override fun onLoginFinished(code: Int, result: String) { logins += code }
-            override fun onPayFinished(code: Int, result: String) {}
-            override fun onLogout() {}
-            override fun onAdReward(rewarded: Boolean, adType: String?, rewardAmount: Int, rewardName: String?, code: Int, message: String?) {}
-        }
+        TestHost.startSdk(server.url)
+        TestHost.recordLogins(logins)
         val game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         DialogLauncher.showLoginDialog(game)
         val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
@@ -59,7 +47,7 @@ class QuickGameFragmentTest {
         surface.findViewById<TextView>(R.id.bingo_btn_next).performClick()
         TestHost.waitFor("onLoginFinished") { logins.isNotEmpty() }
 
-        assertEquals(listOf(0), logins)
+        assertEquals(listOf(0), logins.map { it.first })
         // the surface closes after its exit animation
         TestHost.waitFor("the surface to close") { surface.isFinishing }
     }
