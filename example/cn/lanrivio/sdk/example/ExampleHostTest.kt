@@ -11,9 +11,7 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.dialog.DialogController
-import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
-import cn.lanrivio.sdk.util.ThrottleUtils
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import org.junit.After
@@ -35,10 +33,8 @@ class ExampleHostTest {
 
     @Test
     fun gameRunsThroughTheSdk() {
-        ThrottleUtils.clearAllThrottleStates()
         // The host's channel config (assets/bingoconfig.xml) would carry server_url; here it points at the stand-in.
-        ContextProvider.channelParam.extraMap["server_url"] = server.url
-        TestHost.initFacebook()
+        TestHost.startSdk(server.url)
         // The ad network (the Mobile Ads stand-in) has an ad to serve.
         RewardedAd.fill = object : RewardItem {
             override fun getAmount() = 10

@@ -28,6 +28,8 @@ object TestHost {
         // Click throttles are process-wide and keyed by name; each test starts with none.
         ThrottleUtils.clearAllThrottleStates()
         initFacebook()
+        // The SDK's session is process-wide: no user logged in by an earlier test.
+        ContextProvider.reset()
         ContextProvider.initDefault(RuntimeEnvironment.getApplication())
         ContextProvider.channelParam.extraMap["server_url"] = serverUrl
     }
