@@ -5,10 +5,13 @@
  */
 package cn.lanrivio.sdk
 
+import android.content.ComponentName
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.ThrottleUtils
+import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -16,11 +19,26 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object TestHost {
-    /** What the host's manifest does in an app: its Facebook app id, which Facebook's init provider reads. */
+    /**
+     * What the host's manifest does in an app: its Facebook app id, which Facebook's init provider reads, and
+     * Facebook's login activity, which the merged manifest declares.
+     */
     fun initFacebook() {
+        val app = RuntimeEnvironment.getApplication()
         FacebookSdk.setApplicationId("1234567890")
         FacebookSdk.setClientToken("standin")
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        FacebookSdk.sdkInitialize(app)
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, FacebookActivity::class.java))
+    }
+
+    /**
+     * The result handler [screen] gave its sign-in manager ([manager]: "googleSignInManager" or
+     * "facebookSignInManager"). Under Robolectric Google's credential service never answers and Facebook's
+     * profile request would go to Facebook, so a test hands what they return to this handler.
+     */
+    fun signInHandler(screen: Fragment, manager: String): Any {
+        val signIn = screen.javaClass.getDeclaredField(manager).apply { isAccessible = true }.get(screen)!!
+        return signIn.javaClass.getDeclaredField("callback").apply { isAccessible = true }.get(signIn)!!
     }
 
     /** A fresh SDK state as initApplication leaves it, pointed at [serverUrl]; no click throttled yet. */
