@@ -1,6 +1,7 @@
 /*
- * The reset-password job: from the login surface "forgot password" sends a code to the e-mail, a too short
- * password is refused, and the code with a new password resets it at the stand-in server and returns to login.
+ * The reset-password job: from the login surface "forgot password" sends a code to the e-mail (none without an
+ * e-mail; no second one until the 60 s wait is over), a too short password or two that differ are refused, and
+ * the code with a new password resets it at the stand-in server and returns to login.
  */
 package cn.lanrivio.sdk.bind
 
@@ -37,6 +38,9 @@ class ResetPasswordFragmentTest {
         server.shutdown()
     }
 
+    /** The player takes a moment to retype (taps on one button within 1.5 s count once). */
+    private fun retype() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
     @Test
     fun codeAndNewPasswordResetItAndReturnToLogin() {
         TestHost.startSdk(server.url)
@@ -48,9 +52,16 @@ class ResetPasswordFragmentTest {
         fun screen() = surface.supportFragmentManager.findFragmentById(R.id.bingo_surface_fragment_container)!!.requireView()
         TestHost.waitFor("the reset screen") { surface.supportFragmentManager.findFragmentById(R.id.bingo_surface_fragment_container) is ResetPasswordFragment }
 
+        val sendCode = screen().findViewById<TextView>(R.id.bingo_btn_send_code)
+        sendCode.performClick()
+        assertEquals(surface.getString(R.string.text_bingo_email_empty), ShadowToast.getTextOfLatestToast())
+        retype()
         screen().findViewById<EditText>(R.id.bingo_et_account).setText("player@example.com")
-        screen().findViewById<TextView>(R.id.bingo_btn_send_code).performClick()
+        sendCode.performClick()
         assertTrue(server.takeRequest()!!.path!!.endsWith("/sendCodeFoundPassWord"))
+        TestHost.waitFor("the wait for a second code") { !sendCode.isEnabled }
+        // the seconds left of the 60 s wait (the countdown reads the wall clock)
+        assertTrue(sendCode.text.toString() in listOf(60, 59).map { surface.getString(R.string.text_bingo_resend_code_interval, it) })
 
         screen().findViewById<EditText>(R.id.bingo_et__code).setText("123456")
         screen().findViewById<EditText>(R.id.bingo_et_password).setText("12345")
@@ -58,9 +69,13 @@ class ResetPasswordFragmentTest {
         screen().findViewById<TextView>(R.id.bingo_btn_reset).performClick()
         assertEquals(surface.getString(R.string.text_bingo_password_too_short), ShadowToast.getTextOfLatestToast())
 
-        // the player takes a moment to retype (taps on one button within 1.5 s count once)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        retype()
         screen().findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
+        screen().findViewById<EditText>(R.id.bingo_et_confirm_password).setText("secret124")
+        screen().findViewById<TextView>(R.id.bingo_btn_reset).performClick()
+        assertEquals(surface.getString(R.string.text_bingo_password_difference), ShadowToast.getTextOfLatestToast())
+
+        retype()
         screen().findViewById<EditText>(R.id.bingo_et_confirm_password).setText("secret123")
         screen().findViewById<TextView>(R.id.bingo_btn_reset).performClick()
         TestHost.waitFor("the reset") { ShadowToast.getTextOfLatestToast() == surface.getString(R.string.text_bingo_password_reset_success) }
