@@ -5,6 +5,7 @@
  */
 package cn.lanrivio.sdk.bind
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -30,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainLoginChoicesTest {
@@ -89,12 +92,19 @@ class MainLoginChoicesTest {
     }
 
     @Test
-    fun facebookProfileLogsIn() {
+    fun facebookCancelIsQuietAndFacebookProfileLogsIn() {
         val login = openLogin()
         login.requireView().findViewById<View>(R.id.bingo_layout_facebook_sign_in).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(login.requireActivity()).nextStartedActivityForResult.intent
         assertEquals(FacebookActivity::class.java.name, started.component!!.className)
+        // The player backs out of Facebook's login: no failure message, no login.
+        shadowOf(login.requireActivity()).receiveResult(started, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowToast.getLatestToast())
+        assertTrue(logins.isEmpty())
+
+        login.requireView().findViewById<View>(R.id.bingo_layout_facebook_sign_in).performClick()
         (TestHost.signInHandler(login, "facebookSignInManager") as ResultHandler)
             .onResult(LoginOutcome.Success("fb-1001", "Player", "facebook-token"))
         assertLoggedInAt("/facebook/login")

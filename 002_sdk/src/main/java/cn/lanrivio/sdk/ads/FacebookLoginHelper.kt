@@ -35,8 +35,9 @@ class FacebookLoginHelper(private val fragment: Fragment) {
     }
 
     /**
-     * Any exception from the login or token check becomes an Error outcome. A null exception
-     * message falls back to a fixed text.
+     * The login dialog's cancel and error are reported by its callback; any other exception from
+     * the login or token check becomes an Error outcome. A null exception message falls back to a
+     * fixed text.
      */
     fun signIn() {
         fragment.lifecycleScope.launch {
@@ -55,6 +56,10 @@ class FacebookLoginHelper(private val fragment: Fragment) {
 
                 startProfileFetch(loginResult.accessToken)
 
+            } catch (e: CancellationException) {
+                LogHelper.i("Facebook sign-in canceled")
+            } catch (e: FacebookException) {
+                LogHelper.i("Facebook sign-in error: ${e.message}")
             } catch (e: Exception) {
                 LogHelper.i("Facebook sign-in error: ${e.message}")
                 callback?.onResult(
