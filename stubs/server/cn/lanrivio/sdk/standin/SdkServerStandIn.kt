@@ -7,7 +7,8 @@
  * Requests come RSA/AES-encrypted with the product's key, which this stand-in cannot read: it never
  * reads a body and answers unencrypted ("bg-enrc: 0"). Unknown paths get HTTP 404.
  * failNext(code, msg) makes the next reply carry that code (e.g. -3003, forced logout); replyNext(body)
- * makes it any body. Point the SDK at it with the channel config key server_url = url.
+ * makes it any body; replyNextOn(path, body) does so for the next request to that path alone; served
+ * lists the paths answered so far. Point the SDK at it with the channel config key server_url = url.
  */
 package cn.lanrivio.sdk.standin
 
@@ -24,6 +25,12 @@ class SdkServerStandIn {
 
     @Volatile
     private var nextBody: String? = null
+
+    @Volatile
+    private var nextOnPath: Pair<String, String>? = null
+
+    /** The paths answered so far (as in the list below), in order. */
+    val served: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     /** The base URL, for the channel config key server_url. */
     val url: String
@@ -50,7 +57,19 @@ class SdkServerStandIn {
         nextBody = body
     }
 
+    /** The next request to this path (as in the list below, e.g. "/api/v2/account/user/sea/line_heart") gets this body. */
+    fun replyNextOn(path: String, body: String) {
+        nextOnPath = path to body
+    }
+
+    @Synchronized
     private fun answer(path: String): MockResponse {
+        served += path.removePrefix(API)
+        val onPath = nextOnPath?.takeIf { it.first == path.removePrefix(API) }
+        if (onPath != null) {
+            nextOnPath = null
+            return reply(onPath.second)
+        }
         val forced = nextBody
         nextBody = null
         if (forced != null) return reply(forced)
@@ -96,7 +115,7 @@ class SdkServerStandIn {
                 """"googleProductIds":["$PRODUCT_ID","coins_500"],""" +
                 """"adUnitList":[{"code":"reward","adId":"ca-app-pub-3940256099942544/5224354917"}]}""",
             "/api/v1/sys/game/sea/privacy/agreement" to
-                """{"title":"Privacy","content":"<p>We keep your account data to run the game.</p>",""" +
+                """{"title":"Privacy","content":"<p>We keep your account data to run the game.</p>$PRIVACY_MORE",""" +
                 """"denyContent":"The game needs your consent.","version":1,"positiveMsg":"Agree","negativeMsg":"Deny"}""",
             "/api/v1/sys/log/app/open" to "\"ok\""
         )
@@ -109,6 +128,9 @@ class SdkServerStandIn {
         const val SALT = "standin-salt"
         const val ORDER_NUMBER = "SO202612180001"
         const val PRODUCT_ID = "coins_100"
+        // the rest of the agreement: a privacy agreement runs to many paragraphs
+        private val PRIVACY_MORE = listOf("account and device", "purchases", "play statistics", "support messages")
+            .joinToString("") { "<p>What we keep of your $it, why, and for how long: see the full terms.</p>" }
         private const val USER =
             """{"userName":"$USER_NAME","nickName":"$USER_NAME","token":"$TOKEN","expireTime":4102444800000,""" +
                 """"email":"","isBindEmail":0,"thirdBind":false,"registerType":"account"}"""

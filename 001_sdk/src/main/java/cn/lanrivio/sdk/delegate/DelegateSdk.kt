@@ -52,6 +52,7 @@ import cn.lanrivio.sdk.impl.ChannelParamsLoader
 import cn.lanrivio.sdk.ads.AdManager
 import cn.lanrivio.sdk.ads.DialogHelper
 import cn.lanrivio.sdk.ads.DialogLauncher
+import cn.lanrivio.sdk.ads.PollingManager
 import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
@@ -269,6 +270,7 @@ class DelegateSdk : SdkInterface {
         initReserved(application)
         // 注册生命周期监听
         ContextProvider.registerLifecycleCallbacks()
+        PollingManager.registerLifecycleObserver()
         // 初始化SDK字集
         ContextProvider.applyLocale()
     }

@@ -95,7 +95,8 @@ class FloatingView(private val activity: Activity) : FrameLayout(activity) {
         stickToEdge()
     }
 
-    fun hide() {
+    /** On the UI thread: a forced logout hides the ball from the thread of the request that was refused. */
+    fun hide() = activity.runOnUiThread {
         edgeAnimator.cancelStickyAnimation()
         edgeAnimator.cancelDelayedRotation()
         if (attached) {

@@ -1,0 +1,118 @@
+/*
+ * The force-offline job: after login the heartbeat runs while the game is in the foreground; the server answers
+ * it -3003 (signed in elsewhere): the SDK logs the player out (the host's onLogout) and shows the force-offline
+ * dialog with the server's message, which its button closes.
+ */
+package cn.lanrivio.sdk.delegate
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
+import cn.lanrivio.sdk.BingoSdkCore
+import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.TestHost
+import cn.lanrivio.sdk.activity.BingoSurfaceActivity
+import cn.lanrivio.sdk.ads.PollingManager
+import cn.lanrivio.sdk.dialog.DialogController
+import cn.lanrivio.sdk.example.ExampleGameActivity
+import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.standin.SdkServerStandIn
+import cn.lanrivio.sdk.util.ThrottleUtils
+import java.time.Duration
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ForceOfflineTest {
+    private val server = SdkServerStandIn().start()
+    private val game = Robolectric.buildActivity(ExampleGameActivity::class.java)
+
+    @Volatile
+    private var online = true
+
+    @After
+    fun tearDown() {
+        online = false
+        // the game leaves: the process goes to the background (0.7 s later) and the polling stops
+        game.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        PollingManager.stopAllTasks()
+        DialogController.instance.clearAll()
+        server.shutdown()
+    }
+
+    /**
+     * The device's network: Robolectric's connectivity service never calls a network callback back, a device's
+     * does at once; this answers the SDK's check (NetworkStateChecker) that there is one.
+     */
+    private fun deviceOnline() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        thread(isDaemon = true) {
+            while (online) {
+                runCatching { shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) } }
+                Thread.sleep(5)
+            }
+        }
+    }
+
+    @Test
+    fun heartbeatAnsweredSignedInElsewhereLogsOutAndShowsTheForceOfflineDialog() {
+        ThrottleUtils.clearAllThrottleStates()
+        // a fresh process: no player logged in by an earlier test
+        ContextProvider.reset()
+        ContextProvider.channelParam.extraMap["server_url"] = server.url
+        TestHost.initFacebook()
+        // what the host app's merged manifest does: androidx.startup starts the process lifecycle
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
+            .invoke(null, RuntimeEnvironment.getApplication())
+        deviceOnline()
+        val host = game.setup().get()
+        TestHost.waitFor("onInitFinished") { host.received.any { it.startsWith("onInitFinished(code=0") } }
+
+        // the player logs in on the login surface, which comes over the game and then gives way to it again
+        host.login()
+        game.pause()
+        val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        surface.get().findViewById<EditText>(R.id.bingo_et_account).setText(SdkServerStandIn.USER_NAME)
+        surface.get().findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
+        surface.get().findViewById<View>(R.id.bingo_btn_login).performClick()
+        TestHost.waitFor("the surface closed") { surface.get().isFinishing }
+        surface.pause()
+        game.resume()
+        surface.stop().destroy()
+        TestHost.waitFor("the first heartbeat") { LINE_HEART in server.served }
+
+        // an hour on, the next heartbeat hears that the account signed in on another device
+        server.replyNextOn(LINE_HEART, """{"code":-3003,"msg":"Signed in on another device","data":null}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60))
+        TestHost.waitFor("the force-offline dialog") {
+            DialogController.instance.getShowingDialog()?.dialogId() == "force_offline_dialog"
+        }
+        val dialog = DialogController.instance.getShowingDialog()!!
+        assertEquals("Signed in on another device", (dialog.getView(R.id.bingo_tv_msg) as TextView).text.toString())
+        assertEquals(listOf("onLogout()"), host.received.filter { it.startsWith("onLogout") })
+        assertFalse(BingoSdkCore.isLogin())
+
+        dialog.getView(R.id.bingo_btn_known).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertFalse(ContextProvider.sessionState.forceOffline)
+        assertEquals(1, host.received.count { it.startsWith("onLogout") })
+    }
+
+    private companion object {
+        const val LINE_HEART = "/api/v2/account/user/sea/line_heart"
+    }
+}
