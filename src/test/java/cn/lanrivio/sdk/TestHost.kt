@@ -5,11 +5,15 @@
  */
 package cn.lanrivio.sdk
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.ThrottleUtils
 import com.facebook.FacebookSdk
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -51,5 +55,14 @@ object TestHost {
             Thread.sleep(20)
         }
         assertTrue("waited for $what", done())
+    }
+
+    /** Draws the showing dialog's window to /tmp/<name>.png, to look at how it shows. */
+    fun drawShowingDialog(name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = DialogController.instance.getShowingDialog()!!.getWindow()!!.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -6,6 +6,7 @@ package cn.lanrivio.sdk.activity
 import android.os.Looper
 import android.widget.TextView
 import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
@@ -23,8 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BingoSplashActivityTest {
     private val server = SdkServerStandIn().start()
 
@@ -63,6 +66,7 @@ class BingoSplashActivityTest {
         val first = start()
         idleUntil { privacyDialog() != null }
         assertEquals("Privacy", (privacyDialog()!!.getView(R.id.bingo_tv_title) as TextView).text.toString())
+        TestHost.drawShowingDialog("privacy_dialog")
         privacyDialog()!!.getView(R.id.bingo_btn_agree).performClick()
         idleUntil { first.isFinishing }
         assertEquals("${first.packageName}.launcher", shadowOf(first).nextStartedActivity.action)

@@ -1,12 +1,10 @@
 package cn.lanrivio.sdk.ads
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
-import java.io.File
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.model.UpdateModel
 import org.junit.Assert.assertEquals
@@ -34,13 +32,7 @@ class DialogHelperTest {
     }
 
     // how the showing dialog looks: /tmp/<name>.png
-    private fun draw(name: String) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = DialogController.instance.getShowingDialog()!!.getWindow()!!.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun draw(name: String) = TestHost.drawShowingDialog(name)
 
     private fun click(id: Int) {
         DialogController.instance.getShowingDialog()!!.getView(id).performClick()
@@ -64,7 +56,8 @@ class DialogHelperTest {
     fun optionalUpdateContinuesOnceAndForcedUpdateStays() {
         var updates = 0
         var continues = 0
-        DialogHelper.showUpdateDialog(activity, UpdateModel(versionDesc = "1.1", forceUpdate = false), { updates++ }, { continues++ })
+        DialogHelper.showUpdateDialog(activity, UpdateModel(versionDesc = NOTES, forceUpdate = false), { updates++ }, { continues++ })
+        draw("update_dialog")
         click(R.id.bingo_btn_known)
         assertEquals(1 to 1, updates to continues)
 
@@ -72,6 +65,27 @@ class DialogHelperTest {
         click(R.id.bingo_btn_known)
         assertEquals(2 to 1, updates to continues)
         assertTrue(DialogController.instance.getShowingDialog()!!.isShowing)
+    }
+
+    @Test
+    fun loadingShowsItsTextUntilClosedAndTipsReportTheirButton() {
+        val events = mutableListOf<String>()
+        val loading = DialogHelper.showProgressDialog("Logging in...", activity = activity, onDismiss = { events += "loaded" })!!
+        draw("loading_dialog")
+        assertEquals("Logging in...", (loading.getView(R.id.bingo_tv_msg) as TextView).text.toString())
+        // a cancelable loading dialog goes on back
+        loading.onBackPressed()
+        assertFalse(loading.isShowing)
+
+        val tips = DialogHelper.showCustomDialog("Bound.", title = "Account", button = "Got it", activity = activity,
+            onDismiss = { events += "closed" }, onButton = { events += "button" })!!
+        draw("tips_dialog")
+        assertEquals("Account", (tips.getView(R.id.bingo_tv_title) as TextView).text.toString())
+        assertEquals("Bound.", (tips.getView(R.id.bingo_tv_msg) as TextView).text.toString())
+        assertEquals("Got it", (tips.getView(R.id.bingo_btn_known) as TextView).text.toString())
+        click(R.id.bingo_btn_known)
+        assertEquals(listOf("loaded", "button", "closed"), events)
+        assertFalse(tips.isShowing)
     }
 
     @Test
@@ -96,5 +110,11 @@ class DialogHelperTest {
         DialogHelper.dismissForceOfflineDialogIfShown(activity)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(ContextProvider.sessionState.forceOffline)
+    }
+
+    private companion object {
+        // update notes as a game writes them: a few lines
+        const val NOTES = "Version 1.1<br>- Two new worlds with 40 levels<br>- Faster loading on older phones<br>" +
+            "- Friends list and gifts<br>- Many fixes"
     }
 }
