@@ -40,7 +40,8 @@ class ExampleHostTest {
             override fun getAmount() = 10
             override fun getType() = "coins"
         }
-        val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ExampleGameActivity::class.java).setup()
+        val game = controller.get()
         TestHost.waitFor("onInitFinished") { game.received.any { it.startsWith("onInitFinished(code=0") } }
 
         // No saved account yet: login opens the login surface, where the player signs in with a password.
@@ -63,5 +64,7 @@ class ExampleHostTest {
         TestHost.waitFor("the exit dialog") { DialogController.instance.getShowingDialog() != null }
         DialogController.instance.getShowingDialog()!!.getView(R.id.bingo_btn_confirm).performClick()
         TestHost.waitFor("onExit") { "onExit(exit=true)" in game.received }
+        // the game has finished: it goes as on a device
+        controller.pause().stop().destroy()
     }
 }

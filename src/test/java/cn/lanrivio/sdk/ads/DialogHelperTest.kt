@@ -58,6 +58,9 @@ class DialogHelperTest {
         var continues = 0
         DialogHelper.showUpdateDialog(activity, UpdateModel(versionDesc = NOTES, forceUpdate = false), { updates++ }, { continues++ })
         draw("update_dialog")
+        // the notes' HTML is read once: its line breaks stay
+        val notes = DialogController.instance.getShowingDialog()!!.getView(R.id.bingo_tv_msg) as TextView
+        assertTrue(notes.text.startsWith("Version 1.1\n- Two new worlds with 40 levels\n"))
         click(R.id.bingo_btn_known)
         assertEquals(1 to 1, updates to continues)
 
@@ -77,11 +80,12 @@ class DialogHelperTest {
         loading.onBackPressed()
         assertFalse(loading.isShowing)
 
-        val tips = DialogHelper.showCustomDialog("Bound.", title = "Account", button = "Got it", activity = activity,
+        val tips = DialogHelper.showCustomDialog("Bound.\nWelcome back.", title = "Account", button = "Got it", activity = activity,
             onDismiss = { events += "closed" }, onButton = { events += "button" })!!
         draw("tips_dialog")
         assertEquals("Account", (tips.getView(R.id.bingo_tv_title) as TextView).text.toString())
-        assertEquals("Bound.", (tips.getView(R.id.bingo_tv_msg) as TextView).text.toString())
+        // plain text (not HTML) shows as it stands
+        assertEquals("Bound.\nWelcome back.", (tips.getView(R.id.bingo_tv_msg) as TextView).text.toString())
         assertEquals("Got it", (tips.getView(R.id.bingo_btn_known) as TextView).text.toString())
         click(R.id.bingo_btn_known)
         assertEquals(listOf("loaded", "button", "closed"), events)

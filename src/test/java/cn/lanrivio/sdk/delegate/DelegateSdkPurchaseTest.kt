@@ -92,5 +92,6 @@ class DelegateSdkPurchaseTest {
 
         TestHost.waitFor("onPayFinished") { game.get().received.any { it.startsWith("onPayFinished") } }
         assertEquals("onPayFinished(code=0, result=${SdkServerStandIn.ORDER_NUMBER})", game.get().received.last())
+        game.pause().stop().destroy()
     }
 }

@@ -66,8 +66,8 @@ class ForceOfflineTest {
         }
     }
 
-    @Test
-    fun heartbeatAnsweredSignedInElsewhereLogsOutAndShowsTheForceOfflineDialog() {
+    /** The game started and its player logged in on the login surface; the heartbeat has run once. */
+    private fun loggedInGame(): ExampleGameActivity {
         TestHost.startSdk(server.url)
         // what the host app's merged manifest does: androidx.startup starts the process lifecycle
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
@@ -88,7 +88,12 @@ class ForceOfflineTest {
         game.resume()
         surface.stop().destroy()
         TestHost.waitFor("the first heartbeat") { LINE_HEART in server.served }
+        return host
+    }
 
+    @Test
+    fun heartbeatAnsweredSignedInElsewhereLogsOutAndShowsTheForceOfflineDialog() {
+        val host = loggedInGame()
         // an hour on, the next heartbeat hears that the account signed in on another device
         server.replyNextOn(LINE_HEART, """{"code":-3003,"msg":"Signed in on another device","data":null}""")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60))
@@ -105,6 +110,19 @@ class ForceOfflineTest {
         assertFalse(dialog.isShowing)
         assertFalse(ContextProvider.sessionState.forceOffline)
         assertEquals(1, host.received.count { it.startsWith("onLogout") })
+    }
+
+    @Test
+    fun heartbeatThatEndsThePlayTimeShowsItsReasonAndLogsOut() {
+        val host = loggedInGame()
+        server.replyNextOn(LINE_HEART, """{"code":0,"msg":"ok","data":{"continueGame":false,"reason":"Play time is up for today"}}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60))
+        TestHost.waitFor("onLogout and the dialog") {
+            "onLogout()" in host.received && DialogController.instance.getShowingDialog() != null
+        }
+        val dialog = DialogController.instance.getShowingDialog()!!
+        assertEquals("Play time is up for today", (dialog.getView(R.id.bingo_tv_msg) as TextView).text.toString())
+        assertFalse(BingoSdkCore.isLogin())
     }
 
     private companion object {

@@ -338,6 +338,11 @@ object DialogHelper {
         dlg.setCancelable(cancelable)
         dlg.addDismissListener { runOnTipsDismiss(onDismiss) }
         dlg.setCanceledOnTouchOutside(cancelOnOutside)
+        // The cast throws ClassCastException if the layout's message view is not an HtmlTextView.
+        // htmlEnabled controls whether the message is rendered as HTML; it is set before
+        // the message, which the view reads once, as HTML or as it stands.
+        val msgView = dlg.getView(R.id.bingo_tv_msg) as HtmlTextView
+        msgView.setHtmlEnabled(htmlEnabled)
         dlg.setText(R.id.bingo_tv_msg, message)
         // A non-null title is written and made visible. A null title hides the title view, so the
         // message stands alone.
@@ -349,10 +354,6 @@ object DialogHelper {
         } else {
             dlg.setVisibility(R.id.bingo_tv_title, View.GONE)
         }
-        // The cast throws ClassCastException if the layout's message view is not an HtmlTextView.
-        // htmlEnabled controls whether the message is rendered as HTML.
-        val msgView = dlg.getView(R.id.bingo_tv_msg) as HtmlTextView
-        msgView.setHtmlEnabled(htmlEnabled)
         // When button is null, the layout's own button label stays.
         if (button != null) {
             dlg.setText(R.id.bingo_btn_known, button)
