@@ -15,9 +15,11 @@ import android.widget.TextView
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.activity.BingoSupportActivity
+import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.delegate.LifecycleDelegate
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.model.FloatWindowModel
@@ -31,6 +33,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +108,17 @@ class FloatingViewTest {
         (shadowOf(webView).getJavascriptInterface("android") as WebViewCommunication.AndroidJavaScriptInterface).send(15, "")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("\"token\":\"t-1001\""))
+    }
+
+    @Test
+    fun userCenterChangeAccountLogsOutAndOpensTheLogin() {
+        val (game, ball) = gameWithBall()
+        ball.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        DialogController.instance.getShowingDialog()!!.getView(R.id.tv_change_account).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(BingoSdkCore.isLogin())
+        assertEquals(BingoSurfaceActivity::class.java.name, shadowOf(game).nextStartedActivity.component!!.className)
     }
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
