@@ -5,11 +5,8 @@
  */
 package cn.lanrivio.sdk.example
 
-import android.view.View
-import android.widget.EditText
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
-import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import com.google.android.gms.ads.rewarded.RewardItem
@@ -19,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostTest {
@@ -40,18 +36,10 @@ class ExampleHostTest {
             override fun getAmount() = 10
             override fun getType() = "coins"
         }
-        val controller = Robolectric.buildActivity(ExampleGameActivity::class.java).setup()
-        val game = controller.get()
-        TestHost.waitFor("onInitFinished") { game.received.any { it.startsWith("onInitFinished(code=0") } }
-
+        val controller = Robolectric.buildActivity(ExampleGameActivity::class.java)
         // No saved account yet: login opens the login surface, where the player signs in with a password.
-        game.login()
-        val surfaceIntent = shadowOf(game).nextStartedActivity
-        val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, surfaceIntent).setup().get()
-        surface.findViewById<EditText>(R.id.bingo_et_account).setText(SdkServerStandIn.USER_NAME)
-        surface.findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
-        surface.findViewById<View>(R.id.bingo_btn_login).performClick()
-        TestHost.waitFor("onLoginFinished") { game.received.any { it.startsWith("onLoginFinished(code=0") } }
+        TestHost.startGameAndLogIn(controller)
+        val game = controller.get()
 
         game.roleEvent()
         game.recharge()

@@ -9,17 +9,24 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.Fragment
 import cn.lanrivio.sdk.dialog.DialogController
+import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
+import cn.lanrivio.sdk.example.ExampleGameActivity
 import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.standin.SdkServerStandIn
 import cn.lanrivio.sdk.util.ThrottleUtils
 import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 object TestHost {
@@ -75,6 +82,27 @@ object TestHost {
             Thread.sleep(20)
         }
         assertTrue("waited for $what", done())
+    }
+
+    /**
+     * Starts [game] (its SDK init done), then its player logs in with a password on the login surface, which
+     * comes over the game and then gives way to it again, as on a device.
+     */
+    fun startGameAndLogIn(game: ActivityController<ExampleGameActivity>) {
+        val host = game.setup().get()
+        waitFor("onInitFinished") { host.received.any { it.startsWith("onInitFinished(code=0") } }
+        host.login()
+        game.pause()
+        val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        surface.get().findViewById<EditText>(R.id.bingo_et_account).setText(SdkServerStandIn.USER_NAME)
+        surface.get().findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
+        surface.get().findViewById<View>(R.id.bingo_btn_login).performClick()
+        waitFor("onLoginFinished and the surface closed") {
+            host.received.any { it.startsWith("onLoginFinished(code=0") } && surface.get().isFinishing
+        }
+        surface.pause()
+        game.resume()
+        surface.stop().destroy()
     }
 
     /** Draws the showing dialog's window to /tmp/<name>.png, to look at how it shows. */

@@ -7,11 +7,9 @@ import android.content.pm.ServiceInfo
 import android.os.Binder
 import android.os.Parcel
 import android.view.View
-import android.widget.EditText
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
-import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.billing.BillingClientWrapper
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.example.ExampleGameActivity
@@ -64,16 +62,8 @@ class DelegateSdkPurchaseTest {
     fun purchaseFromTheStoreIsVerifiedWithTheServerRetriedOnceAndReportedPaid() {
         TestHost.startSdk(server.url)
         installSilentStore()
-        val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup()
-        TestHost.waitFor("onInitFinished") { game.get().received.any { it.startsWith("onInitFinished(code=0") } }
-        game.get().login()
-        val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(game.get()).nextStartedActivity).setup().get()
-        surface.findViewById<EditText>(R.id.bingo_et_account).setText(SdkServerStandIn.USER_NAME)
-        surface.findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
-        surface.findViewById<View>(R.id.bingo_btn_login).performClick()
-        TestHost.waitFor("onLoginFinished") { game.get().received.any { it.startsWith("onLoginFinished(code=0") } }
-        // The login surface has closed: the game is in front again.
-        game.pause().resume()
+        val game = Robolectric.buildActivity(ExampleGameActivity::class.java)
+        TestHost.startGameAndLogIn(game)
 
         game.get().recharge()
         val sdk = BingoSdkCore.getSdkDelegate()

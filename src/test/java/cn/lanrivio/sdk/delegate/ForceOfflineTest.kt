@@ -8,14 +8,11 @@ package cn.lanrivio.sdk.delegate
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwner
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
-import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.ads.PollingManager
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.example.ExampleGameActivity
@@ -73,22 +70,10 @@ class ForceOfflineTest {
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
             .invoke(null, RuntimeEnvironment.getApplication())
         deviceOnline()
-        val host = game.setup().get()
-        TestHost.waitFor("onInitFinished") { host.received.any { it.startsWith("onInitFinished(code=0") } }
-
         // the player logs in on the login surface, which comes over the game and then gives way to it again
-        host.login()
-        game.pause()
-        val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        surface.get().findViewById<EditText>(R.id.bingo_et_account).setText(SdkServerStandIn.USER_NAME)
-        surface.get().findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
-        surface.get().findViewById<View>(R.id.bingo_btn_login).performClick()
-        TestHost.waitFor("the surface closed") { surface.get().isFinishing }
-        surface.pause()
-        game.resume()
-        surface.stop().destroy()
+        TestHost.startGameAndLogIn(game)
         TestHost.waitFor("the first heartbeat") { LINE_HEART in server.served }
-        return host
+        return game.get()
     }
 
     @Test
