@@ -34,7 +34,7 @@ object TestHost {
      * What the host's manifest does in an app: its Facebook app id, which Facebook's init provider reads, and
      * Facebook's login activity, which the merged manifest declares.
      */
-    fun initFacebook() {
+    private fun initFacebook() {
         val app = RuntimeEnvironment.getApplication()
         FacebookSdk.setApplicationId("1234567890")
         FacebookSdk.setClientToken("standin")

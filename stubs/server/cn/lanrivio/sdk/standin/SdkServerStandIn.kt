@@ -63,9 +63,10 @@ class SdkServerStandIn {
     }
 
     @Synchronized
-    private fun answer(path: String): MockResponse {
-        served += path.removePrefix(API)
-        val onPath = nextOnPath?.takeIf { it.first == path.removePrefix(API) }
+    private fun answer(fullPath: String): MockResponse {
+        val path = fullPath.removePrefix(API)
+        served += path
+        val onPath = nextOnPath?.takeIf { it.first == path }
         if (onPath != null) {
             nextOnPath = null
             return reply(onPath.second)
@@ -73,7 +74,7 @@ class SdkServerStandIn {
         val forced = nextBody
         nextBody = null
         if (forced != null) return reply(forced)
-        val data = replies[path.removePrefix(API)] ?: return MockResponse().setResponseCode(404)
+        val data = replies[path] ?: return MockResponse().setResponseCode(404)
         return reply("""{"code":0,"msg":"ok","data":$data}""")
     }
 

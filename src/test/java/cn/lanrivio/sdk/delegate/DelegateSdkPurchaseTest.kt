@@ -73,7 +73,7 @@ class DelegateSdkPurchaseTest {
         val purchase = Purchase("""{"orderId":"GPA.7","productId":"${SdkServerStandIn.PRODUCT_ID}","purchaseState":0,"purchaseToken":"tok-7"}""", "sig")
         val ok = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build()
         // The server cannot confirm it at first: the pay-query dialog offers a retry, which asks again.
-        server.failNext(500, "busy")
+        server.replyNextOn("/api/v1/pay/app/google/verifyPurchase", """{"code":500,"msg":"busy","data":null}""")
         (sdk.getBillingListener() as BillingClientWrapper).handlePurchases(ok, listOf(purchase))
         TestHost.waitFor("the pay-query dialog") {
             DialogController.instance.getShowingDialog()?.getWindow()?.decorView?.findViewById<View>(R.id.bingo_btn_retry) != null
