@@ -37,6 +37,8 @@ class ExampleGameActivity : FragmentActivity() {
         })
         BingoSdkCore.initSdk(this, InitOptions())
         BingoSdkCore.onCreate(this)
+        // the SDK's request log: a row for each server reply
+        BingoSdkCore.addGlobalLogObserver(this) { receive("log(requestId=${it.requestId}, response=${it.responseParams})") }
     }
 
     fun login() = BingoSdkCore.login(this)

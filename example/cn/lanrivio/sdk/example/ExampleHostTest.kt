@@ -12,6 +12,7 @@ import cn.lanrivio.sdk.standin.SdkServerStandIn
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,12 +45,18 @@ class ExampleHostTest {
         game.roleEvent()
         game.recharge()
         TestHost.waitFor("onPayFinished") { game.received.any { it.startsWith("onPayFinished") } }
+        // the game's log observer got the order request's row: the server's request id and its reply
+        assertTrue(game.received.any {
+            it.startsWith("log(requestId=standin-req-") && "\"orderNumber\":\"${SdkServerStandIn.ORDER_NUMBER}\"" in it
+        })
 
         game.showRewardAd()
         TestHost.waitFor("onAdReward") { game.received.any { it.startsWith("onAdReward(rewarded=true") } }
 
         game.exit()
         TestHost.waitFor("the exit dialog") { DialogController.instance.getShowingDialog() != null }
+        // the game goes to the background and comes back: the exit dialog waits for its answer
+        controller.pause().resume()
         DialogController.instance.getShowingDialog()!!.getView(R.id.bingo_btn_confirm).performClick()
         TestHost.waitFor("onExit") { "onExit(exit=true)" in game.received }
         // the game has finished: it goes as on a device

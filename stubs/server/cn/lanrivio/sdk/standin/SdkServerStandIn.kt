@@ -5,7 +5,8 @@
  * holding the model each call decodes: a user (the token quick registration issues logs in again),
  * an order number, a verified purchase, a game config with product ids, float windows and ad units...
  * Requests come RSA/AES-encrypted with the product's key, which this stand-in cannot read: it never
- * reads a body and answers unencrypted ("bg-enrc: 0"). Unknown paths get HTTP 404.
+ * reads a body and answers unencrypted ("bg-enrc: 0"), each reply with a request id ("request_id": the one the
+ * request sent, else one of its own). Unknown paths get HTTP 404.
  * failNext(code, msg) makes the next reply carry that code (e.g. -3003, forced logout); replyNext(body)
  * makes it any body; replyNextOn(path, body) does so for the next request to that path alone; served
  * lists the paths answered so far. Point the SDK at it with the channel config key server_url = url.
@@ -14,6 +15,7 @@ package cn.lanrivio.sdk.standin
 
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -29,6 +31,8 @@ class SdkServerStandIn {
     @Volatile
     private var nextOnPath: Pair<String, String>? = null
 
+    private val requests = AtomicInteger()
+
     /** The paths answered so far (as in the list below), in order. */
     val served: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
@@ -39,6 +43,7 @@ class SdkServerStandIn {
     fun start(): SdkServerStandIn {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request.requestUrl?.encodedPath.orEmpty())
+                .setHeader("request_id", request.getHeader("request_id") ?: "standin-req-${requests.incrementAndGet()}")
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         return this
@@ -90,8 +95,8 @@ class SdkServerStandIn {
             "/api/v1/account/oversea/model/user/sendCodeFoundPassWord" to "true",
             "/api/v1/sys/log/save/event" to "\"ok\"",
             "/gs-customer/api/user/heartbeat" to """{"count":1,"status":1}""",
-            "/api/v1/account/user-new-msg/count" to
-                """[{"name":"notice","count":2,"childs":[{"name":"system","count":2,"childs":[]}]}]""",
+            // unread counts named by the float-window types of the game config below
+            "/api/v1/account/user-new-msg/count" to """[{"name":"2","count":$UNREAD_SERVICE,"childs":[]}]""",
             "/api/v1/sys/log/save/dot/newVersion" to "\"ok\"",
             "/api/v2/account/user/sea/line_heart" to
                 """{"startTime":1766016000000,"lastTime":1766019600000,"onlineTime":3600,"overTime":0,""" +
@@ -114,7 +119,8 @@ class SdkServerStandIn {
                 """{"name":"account","type":1,"h5Url":null,"icon":"","activeIcon":""},""" +
                 """{"name":"service","type":2,"h5Url":"$url/cs","icon":"","activeIcon":""}],""" +
                 """"googleProductIds":["$PRODUCT_ID","coins_500"],""" +
-                """"adUnitList":[{"code":"reward","adId":"ca-app-pub-3940256099942544/5224354917"}]}""",
+                """"adUnitList":[{"code":"reward","adId":"ca-app-pub-3940256099942544/5224354917"}],""" +
+                """"thirdPartyParams":{"googleServerClientId":"standin-web-client.apps.googleusercontent.com"}}""",
             "/api/v1/sys/game/sea/privacy/agreement" to
                 """{"title":"Privacy","content":"<p>We keep your account data to run the game.</p>$PRIVACY_MORE",""" +
                 """"denyContent":"The game needs your consent.","version":1,"positiveMsg":"Agree","negativeMsg":"Deny"}""",
@@ -129,6 +135,7 @@ class SdkServerStandIn {
         const val SALT = "standin-salt"
         const val ORDER_NUMBER = "SO202612180001"
         const val PRODUCT_ID = "coins_100"
+        const val UNREAD_SERVICE = 2
         // the rest of the agreement: a privacy agreement runs to many paragraphs
         private val PRIVACY_MORE = listOf("account and device", "purchases", "play statistics", "support messages")
             .joinToString("") { "<p>What we keep of your $it, why, and for how long: see the full terms.</p>" }

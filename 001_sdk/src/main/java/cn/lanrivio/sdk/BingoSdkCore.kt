@@ -127,6 +127,7 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
     }
 
     fun addGlobalLogObserver(activity: FragmentActivity, observer: Observer<LocalLogModel>) {
+        ContextProvider.sessionState.globalViewModel.logs.observe(activity, observer)
     }
 
     /**

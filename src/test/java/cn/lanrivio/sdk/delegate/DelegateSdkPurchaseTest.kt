@@ -10,6 +10,7 @@ import android.view.View
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
+import cn.lanrivio.sdk.activity.BingoSupportActivity
 import cn.lanrivio.sdk.billing.BillingClientWrapper
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.example.ExampleGameActivity
@@ -22,6 +23,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -78,7 +81,19 @@ class DelegateSdkPurchaseTest {
         TestHost.waitFor("the pay-query dialog") {
             DialogController.instance.getShowingDialog()?.getWindow()?.decorView?.findViewById<View>(R.id.bingo_btn_retry) != null
         }
-        DialogController.instance.getShowingDialog()!!.getView(R.id.bingo_btn_retry).performClick()
+        // The player asks customer service first: its page comes over the game, then gives way to it again.
+        val payQuery = DialogController.instance.getShowingDialog()!!
+        payQuery.getView(R.id.tv_contact_service).performClick()
+        game.pause()
+        val page = Robolectric.buildActivity(BingoSupportActivity::class.java, shadowOf(game.get()).nextStartedActivity).setup()
+        page.get().finish()
+        page.pause()
+        game.resume()
+        page.stop().destroy()
+        // The dialog is still there, unanswered, and its retry verifies again.
+        assertSame(payQuery, DialogController.instance.getShowingDialog())
+        assertTrue(payQuery.isShowing)
+        payQuery.getView(R.id.bingo_btn_retry).performClick()
 
         TestHost.waitFor("onPayFinished") { game.get().received.any { it.startsWith("onPayFinished") } }
         assertEquals("onPayFinished(code=0, result=${SdkServerStandIn.ORDER_NUMBER})", game.get().received.last())

@@ -1,21 +1,25 @@
 /*
  * The force-offline job: after login the heartbeat runs while the game is in the foreground; the server answers
  * it -3003 (signed in elsewhere): the SDK logs the player out (the host's onLogout) and shows the force-offline
- * dialog with the server's message, which its button closes.
+ * dialog with the server's message, which its button closes. The unread counts the server gives per float window
+ * show on the ball (its red dot) and in the user center.
  */
 package cn.lanrivio.sdk.delegate
 
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.ads.PollingManager
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.example.ExampleGameActivity
+import cn.lanrivio.sdk.floating.FloatingView
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import java.time.Duration
@@ -29,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class ForceOfflineTest {
@@ -108,6 +114,23 @@ class ForceOfflineTest {
         val dialog = DialogController.instance.getShowingDialog()!!
         assertEquals("Play time is up for today", (dialog.getView(R.id.bingo_tv_msg) as TextView).text.toString())
         assertFalse(BingoSdkCore.isLogin())
+    }
+
+    @Test
+    fun serversUnreadCountShowsOnTheBallAndInTheUserCenter() {
+        val host = loggedInGame()
+        val ball = Shadow.extract<ShadowWindowManagerImpl>(host.windowManager).views.single { it is FloatingView } as FloatingView
+        TestHost.waitFor("the ball's red dot") { ball.getChildAt(1).visibility == View.VISIBLE }
+        ball.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val entries = DialogController.instance.getShowingDialog()!!.getView(R.id.recycler_float_window) as RecyclerView
+        entries.measure(0, 0)
+        entries.layout(0, 0, 600, 400)
+        // the bind entry, the account window (type 1) and the service window (type 2), which has unread messages
+        val unread = (0 until entries.adapter!!.itemCount).map {
+            entries.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.tv_unread).visibility == View.VISIBLE
+        }
+        assertEquals(listOf(false, false, true), unread)
     }
 
     private companion object {

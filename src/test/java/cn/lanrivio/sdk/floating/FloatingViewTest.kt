@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import android.webkit.WebView
+import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.BingoSdkCore
@@ -41,11 +42,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FloatingViewTest {
 
@@ -72,7 +75,11 @@ class FloatingViewTest {
         ContextProvider.sessionState.user = UserModel(userName = "guest1001", nickName = "Guest 1001", token = "t", expireTime = Long.MAX_VALUE)
         ContextProvider.sessionState.game = GameModel(
             floatWindowsStatus = 1,
-            floatWindowsList = listOf(FloatWindowModel("service", 2, "https://cs.example.com/"))
+            floatWindowsList = listOf(
+                FloatWindowModel("service", 2, "https://cs.example.com/"),
+                FloatWindowModel("notice", 3, "https://cs.example.com/notice"),
+                FloatWindowModel("events", 4, "https://cs.example.com/events")
+            )
         )
         lifecycle.showFloatView(game)
         shadowOf(Looper.getMainLooper()).idle()
@@ -94,8 +101,10 @@ class FloatingViewTest {
         val userCenter = DialogController.instance.getShowingDialog()!!
         TestHost.drawShowingDialog("user_center_dialog")
         val windows = userCenter.getView(R.id.recycler_float_window) as RecyclerView
-        // the bind-account entry first (the user has no third-party account bound), then the game's windows
-        assertEquals(2, windows.adapter!!.itemCount)
+        // the bind-account entry first (the user has no third-party account bound), then the game's windows,
+        // in two rows that show whole in the dialog of a portrait game
+        assertEquals(4, windows.childCount)
+        assertTrue(windows.children.all { it.bottom <= windows.height })
 
         windows.measure(0, 0)
         windows.layout(0, 0, 600, 400)

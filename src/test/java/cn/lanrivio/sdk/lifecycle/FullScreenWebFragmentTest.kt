@@ -1,7 +1,8 @@
 /*
  * The web bridge job: the page's android.send(26, ...) sets the customer-service unread count, android.send(15)
  * answers the page through bingoSdk.setWebData(1, <launch data>), the bottom bar's back and refresh reach the
- * page, android.send(1) closes the screen.
+ * page, android.send(1) closes the screen; android.send(11) on the customer-service page over a logged-in game
+ * switches the account: the player is logged out and the login surface opens over the game.
  */
 package cn.lanrivio.sdk.lifecycle
 
@@ -10,8 +11,15 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
+import cn.lanrivio.sdk.TestHost
+import cn.lanrivio.sdk.activity.BingoSupportActivity
+import cn.lanrivio.sdk.activity.BingoSurfaceActivity
+import cn.lanrivio.sdk.ads.DialogLauncher
+import cn.lanrivio.sdk.example.ExampleGameActivity
 import cn.lanrivio.sdk.session2.ContextProvider
+import cn.lanrivio.sdk.standin.SdkServerStandIn
 import cn.lanrivio.sdk.ui.WebViewCommunication
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +31,14 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FullScreenWebFragmentTest {
+    private val server = SdkServerStandIn().start()
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun bridge(page: FragmentActivity) =
+        shadowOf(page.findViewById<WebView>(R.id.bingo_webView)).getJavascriptInterface("android")
+            as WebViewCommunication.AndroidJavaScriptInterface
 
     @Test
     fun pageMessagesReachTheSdkAndSetWebDataReachesThePage() {
@@ -41,8 +57,7 @@ class FullScreenWebFragmentTest {
         controller.start().resume().visible()
 
         val webView = activity.findViewById<WebView>(R.id.bingo_webView)
-        val bridge = shadowOf(webView).getJavascriptInterface("android")
-            as WebViewCommunication.AndroidJavaScriptInterface
+        val bridge = bridge(activity)
 
         bridge.send(26, "{\"status\":1,\"count\":3}")
         shadowOf(Looper.getMainLooper()).idle()
@@ -64,5 +79,26 @@ class FullScreenWebFragmentTest {
         bridge.send(1, "")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun switchAccountOnTheCustomerServicePageLogsOutAndOpensTheLoginOverTheGame() {
+        TestHost.startSdk(server.url)
+        val game = Robolectric.buildActivity(ExampleGameActivity::class.java)
+        TestHost.startGameAndLogIn(game)
+        DialogLauncher.openFullScreenWeb(game.get(), "${server.url}/cs", "{}")
+        game.pause()
+        val page = Robolectric.buildActivity(BingoSupportActivity::class.java, shadowOf(game.get()).nextStartedActivity).setup()
+
+        bridge(page.get()).send(11, "")
+        TestHost.waitFor("onLogout and the login surface over the game") {
+            "onLogout()" in game.get().received &&
+                shadowOf(game.get()).peekNextStartedActivity()?.component?.className == BingoSurfaceActivity::class.java.name
+        }
+        assertTrue(page.get().isFinishing)
+        page.pause()
+        game.resume()
+        page.stop().destroy()
+        game.pause().stop().destroy()
     }
 }

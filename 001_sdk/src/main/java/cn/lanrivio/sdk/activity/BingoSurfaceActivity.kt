@@ -427,7 +427,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         // A locked orientation is both requested from the system and recorded from the settings,
         // so later layout decisions ignore the device's actual rotation.
         if (ContextProvider.sessionState.isOrientationDefined) {
-            requestedOrientation = ContextProvider.sessionState.screenOrientation
+            requestedOrientation = ContextProvider.sessionState.activityOrientation
             currentOrientation = ContextProvider.sessionState.orientationValue
         } else {
             currentOrientation = resources.configuration.orientation

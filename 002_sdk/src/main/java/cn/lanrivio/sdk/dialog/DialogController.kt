@@ -185,11 +185,10 @@ class DialogController private constructor() {
     }
 
     /**
-     * Dismisses the dialog shown over this activity, as the activity goes away.
+     * Releases to this (resumed) activity the dialogs held back for it, the queue, as onActivityAttached does;
+     * a dialog shown over it stays until the player answers it.
      */
-    fun releaseDialogs(activity: Activity) {
-        getShowingDialog()?.takeIf { it.hostActivity() == activity }?.let { dismiss(it.dialogId()) }
-    }
+    fun releaseDialogs(activity: Activity) = onActivityAttached(activity)
 
     fun getShowingDialog(): CustomDialog? {
         synchronized(this) {

@@ -11,7 +11,7 @@ import cn.lanrivio.sdk.livedata.EventLiveData
 class LogViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _logs = EventLiveData<LocalLogModel>()
-    private val logs: LiveData<LocalLogModel> = _logs
+    val logs: LiveData<LocalLogModel> = _logs
 
     /**
      * postValue may be called from any thread; when several posts land before the main thread

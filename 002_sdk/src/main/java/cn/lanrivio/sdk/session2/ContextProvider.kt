@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
+import cn.lanrivio.sdk.activity.BingoBaseActivity
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.dialog.UIConfiguration
 import cn.lanrivio.sdk.login_viewmodel.LogViewModel
@@ -75,12 +76,12 @@ object ContextProvider {
 
     /**
      * Keeps sessionState.activityRef on the game's activity in front, where dialogs, payment
-     * results and the force-offline notice are shown.
+     * results and the force-offline notice are shown: the SDK's screens (BingoBaseActivity) are passed over.
      */
     fun registerLifecycleCallbacks() {
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
-                if (activity is FragmentActivity) sessionState.setActivity(activity)
+                if (activity is FragmentActivity && activity !is BingoBaseActivity) sessionState.setActivity(activity)
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
