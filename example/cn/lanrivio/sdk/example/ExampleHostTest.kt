@@ -1,6 +1,6 @@
 /*
  * Runs the example host under Robolectric against the stand-in server (stubs/server), as a player would:
- * the game starts, logs in, sends a role event, buys, watches a rewarded ad and exits. Every callback the
+ * the game starts, logs in, buys, sends a role event, watches a rewarded ad and exits. Every callback the
  * host receives is printed ("host <- ..."). README's start command runs it.
  */
 package cn.lanrivio.sdk.example
@@ -12,7 +12,6 @@ import cn.lanrivio.sdk.standin.SdkServerStandIn
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,13 +41,14 @@ class ExampleHostTest {
         TestHost.startGameAndLogIn(controller)
         val game = controller.get()
 
-        game.roleEvent()
+        // the order is the one request in flight: its log row is not overtaken by another (the log keeps the last)
         game.recharge()
         TestHost.waitFor("onPayFinished") { game.received.any { it.startsWith("onPayFinished") } }
-        // the game's log observer got the order request's row: the server's request id and its reply
-        assertTrue(game.received.any {
+        // the game's log observer gets the order request's row: the server's request id and its reply
+        TestHost.waitFor("the order's log row") { game.received.any {
             it.startsWith("log(requestId=standin-req-") && "\"orderNumber\":\"${SdkServerStandIn.ORDER_NUMBER}\"" in it
-        })
+        } }
+        game.roleEvent()
 
         game.showRewardAd()
         TestHost.waitFor("onAdReward") { game.received.any { it.startsWith("onAdReward(rewarded=true") } }
