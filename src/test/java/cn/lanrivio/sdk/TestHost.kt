@@ -5,6 +5,7 @@
  */
 package cn.lanrivio.sdk
 
+import android.app.Activity
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,10 +13,12 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.example.ExampleGameActivity
+import cn.lanrivio.sdk.floating.FloatingView
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import cn.lanrivio.sdk.util.ThrottleUtils
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 object TestHost {
     /**
@@ -84,16 +89,22 @@ object TestHost {
         assertTrue("waited for $what", done())
     }
 
+    /** Starts [game] (its SDK init done), and its player's login opens the login surface over it (the game paused). */
+    fun startGameAndOpenLogin(game: ActivityController<ExampleGameActivity>): ActivityController<BingoSurfaceActivity> {
+        val host = game.setup().get()
+        waitFor("onInitFinished") { host.received.any { it.startsWith("onInitFinished(code=0") } }
+        host.login()
+        game.pause()
+        return Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+    }
+
     /**
      * Starts [game] (its SDK init done), then its player logs in with a password on the login surface, which
      * comes over the game and then gives way to it again, as on a device.
      */
     fun startGameAndLogIn(game: ActivityController<ExampleGameActivity>) {
-        val host = game.setup().get()
-        waitFor("onInitFinished") { host.received.any { it.startsWith("onInitFinished(code=0") } }
-        host.login()
-        game.pause()
-        val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val host = game.get()
+        val surface = startGameAndOpenLogin(game)
         surface.get().findViewById<EditText>(R.id.bingo_et_account).setText(SdkServerStandIn.USER_NAME)
         surface.get().findViewById<EditText>(R.id.bingo_et_password).setText("secret123")
         surface.get().findViewById<View>(R.id.bingo_btn_login).performClick()
@@ -103,6 +114,20 @@ object TestHost {
         surface.pause()
         game.resume()
         surface.stop().destroy()
+    }
+
+    /** The floating ball shown over [game]. */
+    fun ball(game: Activity): FloatingView =
+        Shadow.extract<ShadowWindowManagerImpl>(game.windowManager).views.single { it is FloatingView } as FloatingView
+
+    /** Taps [game]'s ball: the user center's grid of entries, laid out so that each entry has its view. */
+    fun openUserCenter(game: Activity): RecyclerView {
+        ball(game).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val entries = DialogController.instance.getShowingDialog()!!.getView(R.id.recycler_float_window) as RecyclerView
+        entries.measure(0, 0)
+        entries.layout(0, 0, 600, 400)
+        return entries
     }
 
     /** Draws the showing dialog's window to /tmp/<name>.png, to look at how it shows. */

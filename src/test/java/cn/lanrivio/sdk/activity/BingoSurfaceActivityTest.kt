@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BingoSurfaceActivityTest {
@@ -35,14 +34,11 @@ class BingoSurfaceActivityTest {
         )) {
             RuntimeEnvironment.setQualifiers("+$gameTurned")
             BingoSdkCore.setScreenOrientation(set)
-            val controller = Robolectric.buildActivity(ExampleGameActivity::class.java).setup()
-            val game = controller.get()
-            TestHost.waitFor("onInitFinished") { game.received.any { it.startsWith("onInitFinished(code=0") } }
-            game.login()
-            val surface = Robolectric.buildActivity(BingoSurfaceActivity::class.java, shadowOf(game).nextStartedActivity).setup()
+            val game = Robolectric.buildActivity(ExampleGameActivity::class.java)
+            val surface = TestHost.startGameAndOpenLogin(game)
             assertEquals(requested, surface.get().requestedOrientation)
             surface.pause().stop().destroy()
-            controller.pause().stop().destroy()
+            game.stop().destroy()
         }
     }
 }

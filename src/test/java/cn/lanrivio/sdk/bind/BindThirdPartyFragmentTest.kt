@@ -7,7 +7,6 @@ package cn.lanrivio.sdk.bind
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
@@ -17,7 +16,6 @@ import cn.lanrivio.sdk.ads.LoginOutcome
 import cn.lanrivio.sdk.ads.ResultHandler
 import cn.lanrivio.sdk.delegate.LifecycleDelegate
 import cn.lanrivio.sdk.dialog.DialogController
-import cn.lanrivio.sdk.floating.FloatingView
 import cn.lanrivio.sdk.model.FloatWindowModel
 import cn.lanrivio.sdk.model.GameModel
 import cn.lanrivio.sdk.model.ThirdPartyParamsModel
@@ -32,9 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class BindThirdPartyFragmentTest {
@@ -60,11 +56,7 @@ class BindThirdPartyFragmentTest {
         val game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         LifecycleDelegate().showFloatView(game)
         shadowOf(Looper.getMainLooper()).idle()
-        Shadow.extract<ShadowWindowManagerImpl>(game.windowManager).views.single { it is FloatingView }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val entries = DialogController.instance.getShowingDialog()!!.getView(R.id.recycler_float_window) as RecyclerView
-        entries.measure(0, 0)
-        entries.layout(0, 0, 600, 400)
+        val entries = TestHost.openUserCenter(game)
         // the bind entry comes first while the user has no third-party account bound
         entries.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.layout_main).performClick()
 

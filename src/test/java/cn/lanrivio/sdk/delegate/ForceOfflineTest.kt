@@ -12,14 +12,12 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.recyclerview.widget.RecyclerView
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.ads.PollingManager
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.example.ExampleGameActivity
-import cn.lanrivio.sdk.floating.FloatingView
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import java.time.Duration
@@ -33,8 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class ForceOfflineTest {
@@ -119,13 +115,8 @@ class ForceOfflineTest {
     @Test
     fun serversUnreadCountShowsOnTheBallAndInTheUserCenter() {
         val host = loggedInGame()
-        val ball = Shadow.extract<ShadowWindowManagerImpl>(host.windowManager).views.single { it is FloatingView } as FloatingView
-        TestHost.waitFor("the ball's red dot") { ball.getChildAt(1).visibility == View.VISIBLE }
-        ball.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val entries = DialogController.instance.getShowingDialog()!!.getView(R.id.recycler_float_window) as RecyclerView
-        entries.measure(0, 0)
-        entries.layout(0, 0, 600, 400)
+        TestHost.waitFor("the ball's red dot") { TestHost.ball(host).getChildAt(1).visibility == View.VISIBLE }
+        val entries = TestHost.openUserCenter(host)
         // the bind entry, the account window (type 1) and the service window (type 2), which has unread messages
         val unread = (0 until entries.adapter!!.itemCount).map {
             entries.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.tv_unread).visibility == View.VISIBLE

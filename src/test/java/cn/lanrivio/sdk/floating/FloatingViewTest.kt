@@ -83,7 +83,7 @@ class FloatingViewTest {
         )
         lifecycle.showFloatView(game)
         shadowOf(Looper.getMainLooper()).idle()
-        return game to windowViews(game).single { it is FloatingView } as FloatingView
+        return game to TestHost.ball(game)
     }
 
     @Test
