@@ -24,6 +24,7 @@ import cn.lanrivio.sdk.network.ApiResult.Failure
 import cn.lanrivio.sdk.network.ApiResult.Success
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util.ThrottleUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -156,8 +157,13 @@ class LoginManager : UserInterface {
                 accountApi.accountLogin(activity, userModel.userName, "", userModel.token)
             }
         }
-        // onFailure is inline, so this return exits autoLogin itself, not only the lambda.
+        // onFailure is inline, so this return exits autoLogin itself, not only the lambda. A
+        // cancellation (the activity went away) is no login failure: it only clears the flag.
         result.onFailure {
+            if (it is CancellationException) {
+                resetLoginProcessing()
+                throw it
+            }
             handleLoginFailure(it.message ?: "Unknown error")
             return
         }

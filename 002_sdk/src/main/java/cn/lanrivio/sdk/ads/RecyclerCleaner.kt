@@ -64,7 +64,7 @@ class RecyclerCleaner {
 
             "sync_user_data",
             heartInterval * 60,
-            jobWorker = {
+            action = {
 
                 if (ContextProvider.session.currentUser == null) {
                     LogHelper.i("No current user, skipping heartbeat sync")

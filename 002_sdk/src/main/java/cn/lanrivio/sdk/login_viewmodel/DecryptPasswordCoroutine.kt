@@ -26,7 +26,7 @@ internal class DecryptPasswordCoroutine(
         // keystore access.
         if (encryptedPassword.isNullOrEmpty() || cipherMode == null) {
             val msg = context.getString(R.string.text_bingo_password_decrypt_error, 2)
-            viewModel.getSuccessEvent().postValue(
+            viewModel.getFailureEvent().postValue(
                 ErrorModel(-2001, msg)
             )
             return
@@ -41,7 +41,7 @@ internal class DecryptPasswordCoroutine(
         // A failed or empty decryption also posts -2001, with detail 3 to tell the cases apart.
         if (decrypted.isNullOrEmpty()) {
             val msg = context.getString(R.string.text_bingo_password_decrypt_error, 3)
-            viewModel.getSuccessEvent().postValue(
+            viewModel.getFailureEvent().postValue(
                 ErrorModel(-2001, msg)
             )
             return
@@ -57,10 +57,10 @@ internal class DecryptPasswordCoroutine(
             )
         }) {
             is ApiResult.Failure ->
-                viewModel.getSuccessEvent().postValue(ErrorModel(result.code, result.msg))
+                viewModel.getFailureEvent().postValue(ErrorModel(result.code, result.msg))
 
             is ApiResult.Success<*> ->
-                viewModel.getFailureEvent().postValue(result.data as UserModel)
+                viewModel.getSuccessEvent().postValue(result.data as UserModel)
 
             is ApiResult.Special ->
                 LogHelper.i("Special result code: ${result.code}, ${result.msg}")

@@ -7,5 +7,5 @@ public interface PathBuilder {
     void moveTo(float x, float y);
     void quadTo(float p1x, float p1y, float p2x, float p2y);
 
-    void curveTo(float startX, float startY, float controlX, float controlY, float endX);
+    void curveTo(float startX, float startY, float controlX, float controlY, float endX, float endY);
 }

@@ -14,6 +14,7 @@ import cn.lanrivio.sdk.network.ApiResult
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import cn.lanrivio.sdk.util.ThrottleUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -102,8 +103,8 @@ internal class UserDelegate : UserInterface {
         }
 
         val account = AccountApi()
-        // Any throwable from the network call ends the attempt with code -1 and the exception
-        // message; the login screen is not opened on this path.
+        // Any other throwable from the network call ends the attempt with code -1 and the
+        // exception message; the login screen is not opened on this path. A cancellation goes on.
         val loginResult = try {
             withContext(Dispatchers.IO) {
                 account.tokenLogin(
@@ -113,6 +114,7 @@ internal class UserDelegate : UserInterface {
                 )
             }
         } catch (th: Throwable) {
+            if (th is CancellationException) throw th
             val callback = ContextProvider.callbacks().callback()
             callback?.onLoginFinished(-1, th.message ?: "Unknown error")
             return

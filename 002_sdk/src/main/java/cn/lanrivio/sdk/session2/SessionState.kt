@@ -129,7 +129,7 @@ class SessionState {
      */
     var orientation: ScreenOrientation = ScreenOrientation.UNDEFINED
     // 仅UNDEFINED时使用
-    var fallbackOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+    var fallbackOrientation: Int = Configuration.ORIENTATION_LANDSCAPE
 
     /**
      * 对外使用的方向状态检测
