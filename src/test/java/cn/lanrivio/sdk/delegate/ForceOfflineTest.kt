@@ -2,7 +2,7 @@
  * The force-offline job: after login the heartbeat runs while the game is in the foreground; the server answers
  * it -3003 (signed in elsewhere): the SDK logs the player out (the host's onLogout) and shows the force-offline
  * dialog with the server's message, which its button closes. The unread counts the server gives per float window
- * show on the ball (its red dot) and in the user center.
+ * show on the ball (its red dot) and in the user center. Logged events are reported and then deleted.
  */
 package cn.lanrivio.sdk.delegate
 
@@ -15,6 +15,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
+import cn.lanrivio.sdk.ads.LogRepository
 import cn.lanrivio.sdk.ads.PollingManager
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.example.ExampleGameActivity
@@ -22,6 +23,8 @@ import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.standin.SdkServerStandIn
 import java.time.Duration
 import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -124,7 +127,23 @@ class ForceOfflineTest {
         assertEquals(listOf(false, false, true), unread)
     }
 
+    @Test
+    fun loggedEventIsReportedOnceAndThenDeleted() {
+        loggedInGame()
+        LogRepository.logEvent("check_out")
+        fun stored() = runBlocking { LogRepository.queryLogs(System.currentTimeMillis(), 30).first() }
+        TestHost.waitFor("the event stored") { stored().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        // the report that the server accepted deletes its events, so the next run has nothing to send
+        TestHost.waitFor("the event reported and deleted") { LOG_REPORT in server.served && stored().isEmpty() }
+        val reports = server.served.count { it == LOG_REPORT }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        Thread.sleep(500)
+        assertEquals(reports, server.served.count { it == LOG_REPORT })
+    }
+
     private companion object {
+        const val LOG_REPORT = "/api/v1/sys/log/save/dot/newVersion"
         const val LINE_HEART = "/api/v2/account/user/sea/line_heart"
     }
 }
