@@ -42,16 +42,17 @@ enum class LanguageType(val languageCode: String, val region: String? = null) {
                 mRegionCode
             }
             // Entries without a region match any region, so find("en", "US") gives ENGLISH.
-            // find("zh") with no region matches no Chinese entry and ends at CHINESE_TRADITIONAL.
+            // find("zh") with no region matches no Chinese entry and ends at CHINESE_TRADITIONAL;
+            // another region, such as SG, gives CHINESE_SIMPLIFIED.
             return entries.find {
                 it.languageCode.equals(languageCode, ignoreCase = true) &&
                         (it.region == null || it.region.equals(regionCode, ignoreCase = true))
             }
                 ?: if (languageCode.equals("zh", ignoreCase = true)) {
-                    if (regionCode?.uppercase() in TRADITIONAL_CHINESE_REGIONS) {
+                    if (regionCode.isNullOrEmpty() || regionCode.uppercase() in TRADITIONAL_CHINESE_REGIONS) {
                         CHINESE_TRADITIONAL
                     } else {
-                        CHINESE_TRADITIONAL
+                        CHINESE_SIMPLIFIED
                     }
                 } else {
                     CHINESE_TRADITIONAL

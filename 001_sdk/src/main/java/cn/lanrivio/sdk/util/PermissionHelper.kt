@@ -23,6 +23,10 @@ import cn.lanrivio.sdk.ads.SdkFeatureGate
 
 object PermissionHelper {
 
+    // Permissions launchPermissions has asked for; before its first request a permission shows no
+    // rationale either, so only these can count as permanently denied.
+    private val requestedPermissions = mutableSetOf<String>()
+
     // Permission check
     @JvmStatic
     fun Context.hasPermission(permission: String): Boolean {
@@ -89,8 +93,9 @@ object PermissionHelper {
             LogHelper.i("Launcher results: $results")
             // results maps each launched permission to whether it was granted; e.g. {CAMERA=true,
             // RECORD_AUDIO=false} gives Denied([RECORD_AUDIO]), and an all-true map gives Granted.
+            // A dismissed request gives an empty map, which grants nothing: Denied([]).
             val denied = results.filter { !it.value }.keys.toList()
-            onResult.onResult(if (denied.isEmpty()) PermissionResult.Granted else PermissionResult.Denied(denied))
+            onResult.onResult(if (denied.isEmpty() && results.isNotEmpty()) PermissionResult.Granted else PermissionResult.Denied(denied))
         }
     }
 
@@ -106,7 +111,7 @@ object PermissionHelper {
         return activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             LogHelper.i("Launcher results: $results")
             val denied = results.filter { !it.value }.keys.toList()
-            onResult.onResult(if (denied.isEmpty()) PermissionResult.Granted else PermissionResult.Denied(denied))
+            onResult.onResult(if (denied.isEmpty() && results.isNotEmpty()) PermissionResult.Granted else PermissionResult.Denied(denied))
         }
     }
 
@@ -148,7 +153,7 @@ object PermissionHelper {
         }
 
         // Check if the permission is permanently denied
-        val permanentlyDenied = toRequest.filter { !fragment.shouldShowRequestPermissionRationale(it) && !activity.hasPermission(it) }
+        val permanentlyDenied = toRequest.filter { it in requestedPermissions && !fragment.shouldShowRequestPermissionRationale(it) && !activity.hasPermission(it) }
         // A single match aborts the whole launch, so the other entries of toRequest are not
         // requested either; openAppSettings leads the user to the page where they can be granted.
         if (permanentlyDenied.isNotEmpty()) {
@@ -159,6 +164,7 @@ object PermissionHelper {
         LogHelper.i("Launching permissions: ${toRequest.joinToString()}")
         // Only the missing permissions are passed, so the Denied list delivered to the callback
         // never includes ones already held.
+        requestedPermissions += toRequest
         launcher.launch(toRequest.toTypedArray())
     }
 
@@ -190,13 +196,14 @@ object PermissionHelper {
         }
 
         // Check if the permission is permanently denied
-        val permanentlyDenied = toRequest.filter { !activity.shouldShowRequestPermissionRationale(it) && !activity.hasPermission(it) }
+        val permanentlyDenied = toRequest.filter { it in requestedPermissions && !activity.shouldShowRequestPermissionRationale(it) && !activity.hasPermission(it) }
         if (permanentlyDenied.isNotEmpty()) {
             LogHelper.i("Permanently denied permissions: ${permanentlyDenied.joinToString()}")
             return
         }
 
         LogHelper.i("Launching permissions: ${toRequest.joinToString()}")
+        requestedPermissions += toRequest
         launcher.launch(toRequest.toTypedArray())
     }
 

@@ -16,18 +16,17 @@ object ThrottleUtils {
     fun isThrottled(key: String, throttleInterval: Long = 1500L): Boolean {
         val currentTime = SystemClock.elapsedRealtime()
         var isThrottled = false
+        // Caps the map at 500 keys by dropping every entry when a new key arrives; this runs
+        // outside compute, whose function must not modify the map.
+        if (lastCallTimes.size >= 500 && !lastCallTimes.containsKey(key)) {
+            LogHelper.e("ThrottleUtils: Max entries reached (500), clearing all states. Please check if dynamic keys are used.")
+            lastCallTimes.clear()
+        }
         // compute runs atomically per key, and a throttled call keeps the old timestamp, so with
         // 1500 ms, calls at 0, 1000 and 1600 return false, true, false.
         lastCallTimes.compute(key) { _, lastCallTime ->
             when {
-                lastCallTime == null -> {
-                    // Caps the map at 500 keys by dropping every entry when a new key arrives.
-                    if (lastCallTimes.size >= 500) {
-                        LogHelper.e("ThrottleUtils: Max entries reached (500), clearing all states. Please check if dynamic keys are used.")
-                        lastCallTimes.clear()
-                    }
-                    currentTime
-                }
+                lastCallTime == null -> currentTime
                 currentTime - lastCallTime < throttleInterval -> {
                     isThrottled = true
                     lastCallTime

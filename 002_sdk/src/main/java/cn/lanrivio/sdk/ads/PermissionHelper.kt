@@ -54,10 +54,10 @@ object PermissionHelper {
         map: Map<String, Boolean>
     ) {
         LogHelper.i("Launcher results: $map")
-        // Any permission mapped to false makes the whole result Denied; an empty map from a
-        // cancelled dialog yields Granted.
+        // Any permission mapped to false makes the whole result Denied; so does an empty map from
+        // a cancelled dialog, which grants nothing.
         val denied = map.filter { !it.value }.keys.toList()
-        val result = if (denied.isEmpty()) {
+        val result = if (denied.isEmpty() && map.isNotEmpty()) {
             PermissionResult.Granted
         } else {
             PermissionResult.Denied(denied)

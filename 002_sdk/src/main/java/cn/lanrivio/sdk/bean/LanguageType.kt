@@ -49,11 +49,12 @@ enum class LanguageType(val languageCode: String, val region: String? = null) {
             }
 
             // Reached only for unmatched input; "zh-MO" lands here and maps to traditional
-            // Chinese.
+            // Chinese, "zh-SG" to simplified Chinese.
             if (languageCode.equals("zh", ignoreCase = true)) {
-                if (regionCode?.uppercase() in TRADITIONAL_CHINESE_REGIONS) {
+                if (regionCode.isNullOrEmpty() || regionCode.uppercase() in TRADITIONAL_CHINESE_REGIONS) {
                     return CHINESE_TRADITIONAL
                 }
+                return CHINESE_SIMPLIFIED
             }
 
             // Every unmatched language, such as "fr", also falls back to traditional Chinese.

@@ -25,7 +25,7 @@ object ThrottleUtils {
 
         // 超长时间检测（超过1小时）
         val lastTime = lastClickTime.get()
-        // After an hour idle the entry is dropped so the map does not keep stale keys.
+        // After an hour idle the entry is dropped and its counter reset; the call below puts it back.
         if (lastTime > 0 && currentTime - lastTime > 60 * 60 * 1000L) {
             throttleStates.remove(key)
             lastClickTime.set(0)
@@ -35,6 +35,8 @@ object ThrottleUtils {
             true
         } else {
             lastClickTime.set(currentTime)
+            // A counter removed above is put back, so the time just stored is kept.
+            throttleStates.putIfAbsent(key, lastClickTime)
             false
         }
     }
