@@ -114,8 +114,8 @@ object FileUriUtil {
     fun buildQueryArgs(
         selection: String,
         selectionArgs: Array<String>,
-        page: Int,
-        maxFileSize: Int,
+        limit: Int,
+        offset: Int,
         sortOrder: String?
     ): Bundle {
         val queryArgs = Bundle()
@@ -127,8 +127,7 @@ object FileUriUtil {
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder)
         }
         if (SdkFeatureGate.isAtLeastR()) {
-            val limit = "$page offset $maxFileSize"
-            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_LIMIT, limit)
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_LIMIT, "$limit offset $offset")
         }
         return queryArgs
     }
@@ -163,7 +162,7 @@ object FileUriUtil {
                     // For these orientations width and height are swapped. For example, a stored
                     // 4000x3000 image tagged ROTATE_90 is reported as 3000x4000.
                     when (orientation) {
-                        ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface.ORIENTATION_ROTATE_270 -> {
+                        ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface.ORIENTATION_ROTATE_270 -> {
                             media.width = height
                             media.height = width
                         }
@@ -180,52 +179,60 @@ object FileUriUtil {
                 }
             } else if (isVideoMime(mimeType)) {
                 val retriever = MediaMetadataRetriever()
-                if (isContentUri(path)) {
-                    retriever.setDataSource(context, Uri.parse(path))
-                } else {
-                    retriever.setDataSource(path)
-                }
-                var metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                if (metaData != null) {
-                    // Duration is in milliseconds. A non-numeric value throws
-                    // NumberFormatException out of this function.
-                    media.duration = metaData.toLong()
-                }
-                metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                if (metaData != null) {
-                    media.orientation = metaData.toInt()
-                }
-                // For 90 or 270 the stored width and height are swapped. For example, 1920x1080
-                // recorded at 90 is reported as 1080x1920.
-                if (media.orientation == 90 || media.orientation == 270) {
-                    metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                    if (metaData != null) {
-                        media.height = metaData.toInt()
+                try {
+                    if (isContentUri(path)) {
+                        retriever.setDataSource(context, Uri.parse(path))
+                    } else {
+                        retriever.setDataSource(path)
                     }
-                    metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                    var metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                     if (metaData != null) {
-                        media.width = metaData.toInt()
+                        // Duration is in milliseconds. A non-numeric value throws
+                        // NumberFormatException out of this function.
+                        media.duration = metaData.toLong()
                     }
-                } else {
-                    metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                    metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
                     if (metaData != null) {
-                        media.width = metaData.toInt()
+                        media.orientation = metaData.toInt()
                     }
-                    metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                    if (metaData != null) {
-                        media.height = metaData.toInt()
+                    // For 90 or 270 the stored width and height are swapped. For example, 1920x1080
+                    // recorded at 90 is reported as 1080x1920.
+                    if (media.orientation == 90 || media.orientation == 270) {
+                        metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                        if (metaData != null) {
+                            media.height = metaData.toInt()
+                        }
+                        metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                        if (metaData != null) {
+                            media.width = metaData.toInt()
+                        }
+                    } else {
+                        metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                        if (metaData != null) {
+                            media.width = metaData.toInt()
+                        }
+                        metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                        if (metaData != null) {
+                            media.height = metaData.toInt()
+                        }
                     }
+                } finally {
+                    retriever.release()
                 }
             } else if (isAudioMime(mimeType)) {
                 val retriever = MediaMetadataRetriever()
-                if (isContentUri(path)) {
-                    retriever.setDataSource(context, Uri.parse(path))
-                } else {
-                    retriever.setDataSource(path)
-                }
-                val metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                if (metaData != null) {
-                    media.duration = metaData.toLong()
+                try {
+                    if (isContentUri(path)) {
+                        retriever.setDataSource(context, Uri.parse(path))
+                    } else {
+                        retriever.setDataSource(path)
+                    }
+                    val metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    if (metaData != null) {
+                        media.duration = metaData.toLong()
+                    }
+                } finally {
+                    retriever.release()
                 }
             }
             media

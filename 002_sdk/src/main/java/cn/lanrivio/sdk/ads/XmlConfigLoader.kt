@@ -19,7 +19,7 @@ internal object XmlConfigLoader {
     fun loadXmlConfig(context: Context, fileName: String): Map<String, String>? {
         try {
             if (assetExists(context, fileName)) {
-                val xml = readAssetText(context, fileName)
+                val xml = readAssetText(context, fileName) ?: return null
                 val xmlMap = parseParams(xml)
                 LogHelper.i("loadXmlConfig: $fileName, map: $xmlMap")
                 return xmlMap
@@ -42,16 +42,16 @@ internal object XmlConfigLoader {
             false
         }
 
-    fun readAssetText(context: Context, fileName: String): String {
+    fun readAssetText(context: Context, fileName: String): String? {
         return try {
-            // Reads the whole asset into memory. Any error yields "", which parses to an empty
-            // map.
+            // Reads the whole asset into memory. Any error yields null, so loadXmlConfig returns
+            // null too.
             context.assets.open(fileName).bufferedReader().use { reader ->
                 reader.readText()
             }
         } catch (e: Exception) {
             LogHelper.e("getContentFromFile error: $fileName, ${e.message}")
-            ""
+            null
         }
     }
 

@@ -40,7 +40,7 @@ public final class BitmapSampler {
                 sampleSize =  1;
             } else if (longSide < 4990) {
                 sampleSize = 2;
-            } else if (longSide >= 4991 && longSide < 10240) {
+            } else if (longSide >= 4990 && longSide < 10240) {
                 sampleSize = 4;
             } else {
                 // Long sides of 10240 and above divide by 1280, e.g. 12800 gives 10.

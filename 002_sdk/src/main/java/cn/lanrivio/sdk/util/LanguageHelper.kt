@@ -30,13 +30,14 @@ object LanguageHelper {
 
         val items = mutableListOf<Pair<String, String>>().apply {
             add("language_code" to langCode)
-            // language_region is written only when non-empty, which leaves any earlier stored
-            // region in place.
+            // language_region is written only when non-empty; otherwise an earlier stored region
+            // is removed below.
             if (!languageRegion.isNullOrEmpty()) add("language_region" to languageRegion)
         }
 
         context.getSharedPreferences("bingoSdkSetting", Context.MODE_PRIVATE).edit().apply {
             for ((key, value) in items) putString(key, value)
+            if (languageRegion.isNullOrEmpty()) remove("language_region")
             apply()
         }
     }
