@@ -52,5 +52,14 @@ class AdManagerTest {
             listOf("false null 0 second -1 Another ad is already showing", "true coins 10 {\"lvl\":3} 0 "),
             rewards
         )
+
+        // unit-2 starts loading for a waiting show; unit-1's ready ad is shown before that load ends
+        rewards.clear()
+        AdManager.showAdById(activity, "waiting", "unit-2")
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        AdManager.showAdById(activity, "shown", "unit-1")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("true coins 10 shown 0 ", "false null 0 waiting -1 Another ad is already showing"), rewards)
     }
 }

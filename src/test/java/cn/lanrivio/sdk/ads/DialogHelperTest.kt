@@ -116,6 +116,27 @@ class DialogHelperTest {
         assertFalse(ContextProvider.sessionState.forceOffline)
     }
 
+    @Test
+    fun aDialogShownAgainStaysWhenTheOneItReplacedCloses() {
+        DialogHelper.showCustomDialog("Saved.", activity = activity)
+        val again = DialogHelper.showCustomDialog("Saved again.", activity = activity)!!
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(again.isShowing)
+    }
+
+    @Test
+    fun eachOfTwoScreensOfOneClassClosesOnlyItsOwnDialogWhenDestroyed() {
+        val first = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val second = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        DialogController.instance.onActivityAttached(first.get())
+        DialogController.instance.onActivityAttached(second.get())
+        val tips = DialogHelper.showCustomDialog("Bound.", activity = second.get())!!
+        first.destroy()
+        assertTrue(tips.isShowing)
+        second.destroy()
+        assertFalse(tips.isShowing)
+    }
+
     private companion object {
         // update notes as a game writes them: a few lines
         const val NOTES = "Version 1.1<br>- Two new worlds with 40 levels<br>- Faster loading on older phones<br>" +

@@ -158,5 +158,12 @@ class FloatingViewTest {
         touch(ball, MotionEvent.ACTION_UP, screenWidth / 2f, screenHeight - 60f)
         assertEquals(0, windowViews(game).count { it is FloatingView })
         assertTrue(state.isRequireClose)
+
+        // shown again, a short drag let go before it nears the close area leaves it shown
+        ball.show(game)
+        touch(ball, MotionEvent.ACTION_DOWN, 300f, 200f)
+        touch(ball, MotionEvent.ACTION_MOVE, 200f, 200f)
+        touch(ball, MotionEvent.ACTION_UP, 200f, 200f)
+        assertEquals(1, windowViews(game).count { it is FloatingView })
     }
 }

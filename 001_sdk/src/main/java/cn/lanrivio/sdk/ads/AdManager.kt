@@ -390,9 +390,9 @@ object AdManager {
     }
 
     /**
-     * If a show was waiting and its activity is still usable, the ad is shown at once. Otherwise
-     * the caller gets a failure and the ad stays READY for the next request. resetSlot runs after
-     * showAd has read pendingCustomData, so this order matters.
+     * If a show was waiting, its activity is still usable and no other ad is on screen, the ad is
+     * shown at once. Otherwise the caller gets a failure and the ad stays READY for the next
+     * request. resetSlot runs after showAd has read pendingCustomData, so this order matters.
      */
     private fun handleLoadSuccess(slot: AdSlot, ad: RewardedAd, adUnitId: String) {
         slot.rewardedAd = ad
@@ -404,6 +404,9 @@ object AdManager {
                 LogHelper.e("BingoAdManager: Pending activity is invalid, cancel show.")
                 val back = ContextProvider.callback
                 back?.onAdReward(false, null, 0, slot.pendingCustomData, -1, "Activity destroyed")
+            } else if (adShowing) {
+                LogHelper.i("BingoAdManager: Another ad is showing, cancel pending show.")
+                ContextProvider.callback?.onAdReward(false, null, 0, slot.pendingCustomData, -1, "Another ad is already showing")
             } else {
                 showAd(activity, adUnitId, slot, slot.pendingCustomData)
             }

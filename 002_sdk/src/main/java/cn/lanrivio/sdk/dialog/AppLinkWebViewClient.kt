@@ -222,9 +222,9 @@ class AppLinkWebViewClient(private val activity: FragmentActivity) : WebViewClie
             "tiktok://" to "com.zhiliaoapp.musically",
 
             // ===== 系统能力类 =====
-            "mailto://" to "com.google.android.gm",      // 邮件（用 GMail 示例）
-            "tel://" to "com.android.dialer",            // 电话（系统拨号器）
-            "sms://" to "com.android.mms",               // 短信（系统短信）
+            "mailto:" to "com.google.android.gm",        // 邮件（用 GMail 示例）
+            "tel:" to "com.android.dialer",              // 电话（系统拨号器）
+            "sms:" to "com.android.mms",                 // 短信（系统短信）
         )
     }
 }

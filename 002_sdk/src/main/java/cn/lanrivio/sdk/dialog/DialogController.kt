@@ -9,6 +9,8 @@ import androidx.lifecycle.LifecycleOwner
 import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.util.LogHelper
 import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Singleton that owns one directly shown dialog, one dialog taken from the queue, and the queue
@@ -26,8 +28,8 @@ class DialogController private constructor() {
     private var isDialogShowing = false
     //弱引用的Activity对象，用于无需传入Activity对象时的自动注入，使用弱引用避免内存泄漏
     private var activityRef: WeakReference<Activity>? = null
-    //记录已注册生命周期观察者的Activity简单类名
-    private val attachedActivityNames = mutableSetOf<String>()
+    //记录已注册生命周期观察者的Activity实例（弱引用）
+    private val attachedActivities: MutableSet<Activity> = Collections.newSetFromMap(WeakHashMap<Activity, Boolean>())
 
     companion object {
         //懒加载单例，第一次访问时创建
@@ -50,8 +52,8 @@ class DialogController private constructor() {
         activity: Activity? = null
     ): CustomDialog? {
         // With isForceClearAll false and a dialog already in currentDialog, the old pair is
-        // overwritten without being dismissed. Its later dismiss callback then misses
-        // currentDialog unless the ids happen to match.
+        // overwritten without being dismissed. Its later dismiss callback then finds it untracked
+        // and changes nothing.
         synchronized(this) {
             val x = currentDialog
             if (isForceClearAll && x != null) {
@@ -102,9 +104,9 @@ class DialogController private constructor() {
                 //在此回调函数中具体操作自定义弹窗
                 options.contentBuilder(this)
                 //设置弹窗关闭事件回调函数
-                this.addDismissListener { onDismissed(options) }
+                this.addDismissListener { onDismissed(options, this) }
                 //设置弹窗取消事件回调函数
-                this.setOnCancelListener { onCancelled(options) }
+                this.setOnCancelListener { onCancelled(options, this) }
             }
         return dialog
     }
@@ -120,18 +122,19 @@ class DialogController private constructor() {
     /**
      * 弹窗关闭后清空对话框并顺延队列中的下一个弹窗
      */
-    private fun onDismissed(options: DialogRequest) {
-        // The dismiss and cancel callbacks re-enter dismiss(id). Calling dialog.dismiss() inside
-        // dismiss is therefore expected to be a no-op on the second pass, because the pair is
-        // nulled first.
-        dismiss(options.id)
+    private fun onDismissed(options: DialogRequest, dialog: CustomDialog) {
+        // The dismiss and cancel callbacks re-enter dismiss(id) only while this dialog is still the
+        // tracked one, so a late callback of a replaced dialog leaves a newer one with its id open.
+        synchronized(this) {
+            if (currentDialog?.second === dialog || queuedDialog?.second === dialog) dismiss(options.id)
+        }
     }
 
     /**
      * 弹窗取消后清空对话框并顺延队列中的下一个弹窗
      */
-    private fun onCancelled(options: DialogRequest) {
-        dismiss(options.id)
+    private fun onCancelled(options: DialogRequest, dialog: CustomDialog) {
+        onDismissed(options, dialog)
     }
 
     /**
@@ -152,9 +155,9 @@ class DialogController private constructor() {
             // check above.
             val lifecycleOwner = activity as ComponentActivity
             val lifecycle = lifecycleOwner.lifecycle
-            // Observers are keyed by simple class name, so two live instances of the same Activity
-            // class share one observer. The second instance's destruction is not observed.
-            if (!attachedActivityNames.add(activity::class.java.simpleName)) return
+            // Each Activity instance gets its own observer, so two live instances of the same class
+            // are both observed.
+            if (!attachedActivities.add(activity)) return
             //为当前 LifecycleOwner 添加生命周期观察者
             //通过匿名内部类实现回调方法
             lifecycle.addObserver(object : LifecycleEventObserver {
@@ -163,21 +166,21 @@ class DialogController private constructor() {
                 override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         LogHelper.i("DialogManager: Activity ${source::class.java.simpleName} destroyed, dismiss current dialog")
-                        val first = currentDialog
+                        // Only the dialogs this Activity hosts are closed; another Activity's stay.
+                        val first = currentDialog?.takeIf { it.second.hostActivity() === activity }
                         if (first != null && first.second.isShowing) {
                             first.second.dismiss()
                         }
-                        val last = queuedDialog
+                        val last = queuedDialog?.takeIf { it.second.hostActivity() === activity }
                         if (last != null && last.second.isShowing) {
                             last.second.dismiss()
                         }
-                        currentDialog = null
-                        queuedDialog = null
-                        // All state is reset, but pending requests stay queued until the next
-                        // attached Activity.
-                        isDialogShowing = false
+                        if (first != null) currentDialog = null
+                        if (last != null) queuedDialog = null
+                        // Pending requests stay queued until the next attached Activity.
+                        isDialogShowing = queuedDialog != null
                         lifecycle.removeObserver(this)
-                        attachedActivityNames.remove(source::class.java.simpleName)
+                        attachedActivities.remove(activity)
                     }
                 }
             })

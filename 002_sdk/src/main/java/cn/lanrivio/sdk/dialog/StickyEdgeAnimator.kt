@@ -77,9 +77,13 @@ class StickyEdgeAnimator(
             }
         }
         stickyAnim.addListener(object : Animator.AnimatorListener {
+            // cancel() also ends the animation; this keeps a cancelled slide from counting as done.
+            private var cancelled = false
+
             override fun onAnimationStart(animation: Animator) {}
 
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 onStickyEnd()
                 // The window layout position is persisted only after a completed slide. A
                 // cancelled slide saves nothing.
@@ -103,6 +107,7 @@ class StickyEdgeAnimator(
             }
 
             override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
                 LogHelper.i("stickyEdgeAnimSet onAnimationCancel")
             }
 

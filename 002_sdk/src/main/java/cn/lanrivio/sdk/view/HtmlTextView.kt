@@ -30,9 +30,11 @@ class HtmlTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var linkColor = Color.RED
     private var pressedSpan: URLSpan? = null
     private var htmlEnabled = true
+    // The text as it was set, before any HTML parsing, so that a later switch re-reads it.
+    private var sourceText: CharSequence? = null
     fun setHtmlEnabled(enabled: Boolean) {
         htmlEnabled = enabled
-        applyText(text)
+        applyText(sourceText)
     }
 
     /**
@@ -46,6 +48,7 @@ class HtmlTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun applyText(source: CharSequence?) {
+        sourceText = source
         var source = source
         if (htmlEnabled && source != null) {
             // Only the text is parsed; any spans on the incoming source are lost once it goes

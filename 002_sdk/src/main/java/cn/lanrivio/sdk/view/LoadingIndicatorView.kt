@@ -86,8 +86,8 @@ class LoadingIndicatorView @JvmOverloads constructor(
                 a.getString(AppResources.styleable.LoadingIndicatorView_indicatorName)
             this.indicatorColor =
                 a.getColor(AppResources.styleable.LoadingIndicatorView_indicatorColor, indicatorColor)
-            // An empty or unresolvable name leaves indicator null, so the shared default indicator
-            // is installed instead.
+            // An empty or unresolvable name leaves indicator null, so a default indicator of its
+            // own is installed instead.
             setIndicator(indicatorName)
             if (indicator == null) {
                 setIndicator(defaultIndicator)
@@ -380,10 +380,10 @@ class LoadingIndicatorView @JvmOverloads constructor(
     companion object {
 
         /**
-         * A single instance shared by every view that falls back to the default; setIndicator
-         * registers each such view as its callback in turn.
+         * A new instance for every view that falls back to the default, so each view keeps its own
+         * callback, bounds and colour.
          */
-        private val defaultIndicator: Indicator = DefaultIndicator()
+        private val defaultIndicator: Indicator get() = DefaultIndicator()
 
         private fun hideNow(viewRef: LoadingIndicatorView) {
             viewRef.hideScheduled = false
