@@ -372,7 +372,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
     // 点击遮罩关闭前询问 Fragment 是否阻止取消。
     private fun requestCloseFromOutside() {
         val fragment = getCurrentFragment()
-        if (fragment != null && fragment.isCancelable) {
+        if (fragment != null && !fragment.isCancelable) {
             return
         }
         // Tapping outside closes the surface only when the configuration allows it. finish then

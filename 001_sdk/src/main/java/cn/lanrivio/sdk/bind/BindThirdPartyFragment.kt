@@ -54,11 +54,11 @@ import kotlinx.coroutines.launch
 /**
  * Bind third party fragment
  */
-internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : BaseFragment(bundle) {
+internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bundle) {
 
     /**
-     * The constructor is private, so newInstance is the only way to create the fragment, and it
-     * passes the bundle straight to BaseFragment.
+     * newInstance passes the bundle straight to BaseFragment; the no-argument constructor is the
+     * one the fragment manager uses when it restores the screen.
      */
     internal companion object Factory {
         fun newInstance(bundle: Bundle?) = BindThirdPartyFragment(bundle)
@@ -338,6 +338,10 @@ internal class BindThirdPartyFragment private constructor(bundle: Bundle?) : Bas
         val tips = this.getString(AppResources.string.text_bingo_bind_failed, msg)
         DialogHelper.showCustomDialog(tips, activity = requireActivity())
     }
+
+    // The bind surface closes on a tap outside it (DialogLauncher.showAccountBindDialog).
+    override val isCancelable: Boolean
+        get() = true
 
     override val layoutId: Int
         get() = AppResources.layout.fragment_bingo_bind_third_party

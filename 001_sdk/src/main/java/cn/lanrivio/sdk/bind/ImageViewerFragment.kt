@@ -31,11 +31,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.milliseconds
 
-public class ImageViewerFragment private constructor(bundle: Bundle?) : BaseFragment(bundle) {
+public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) {
     /**
-     * Assigned only when a non-empty URL arrives in the arguments.
+     * Assigned only when a non-empty URL arrives in the arguments; empty until then.
      */
-    private lateinit var imageUrl: String
+    private var imageUrl: String = ""
 
     private var displayCutoutView: RoundedConstraintLayout? = null
     private lateinit var ivImage: AppCompatImageView
@@ -184,8 +184,7 @@ public class ImageViewerFragment private constructor(bundle: Bundle?) : BaseFrag
 
     public companion object {
         /**
-         * The constructor is private, so this factory is the only way to create the fragment. Its
-         * bundle is expected to carry the "url" key.
+         * The bundle is expected to carry the "url" key.
          */
         public fun newInstance(bundle: Bundle?): ImageViewerFragment {
             return ImageViewerFragment(bundle)

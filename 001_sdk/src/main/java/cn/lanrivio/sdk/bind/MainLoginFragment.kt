@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.UUID
 
-class MainLoginFragment private constructor(bundle: Bundle?) : BaseFragment(bundle) {
+class MainLoginFragment(bundle: Bundle? = null) : BaseFragment(bundle) {
     companion object {
         fun newInstance(bundle: Bundle?): MainLoginFragment = MainLoginFragment(bundle)
     }

@@ -40,11 +40,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The constructor is private, so instances come only from create, which forwards the optional
- * arguments bundle to BaseFragment.
+ * create forwards the optional arguments bundle to BaseFragment; the no-argument constructor is
+ * the one the fragment manager uses when it restores the screen.
  */
-class ResetPasswordFragment private constructor(
-    arguments: Bundle?,
+class ResetPasswordFragment(
+    arguments: Bundle? = null,
 ) : BaseFragment(arguments) {
     companion object {
         fun create(arguments: Bundle? = null): ResetPasswordFragment = ResetPasswordFragment(arguments)

@@ -54,8 +54,8 @@ import kotlinx.coroutines.launch
 /**
  * 绑定第三方账号Fragment
  */
-class BindThirdPartyFragment private constructor(
-    bundle: Bundle?
+class BindThirdPartyFragment(
+    bundle: Bundle? = null
 ) : BaseFragment(bundle) {
 
     /**
@@ -81,8 +81,7 @@ class BindThirdPartyFragment private constructor(
     private val viewModel by viewModels<LoginViewModel>()
 
     companion object {
-        // The constructor is private, so code outside the class creates the fragment only through
-        // this factory; the bundle goes straight to BaseFragment.
+        // The bundle goes straight to BaseFragment.
         fun newInstance(
             bundle: Bundle?
         ): BindThirdPartyFragment {

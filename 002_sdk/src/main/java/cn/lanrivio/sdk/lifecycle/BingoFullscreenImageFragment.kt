@@ -28,10 +28,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The constructor is private, so instances come only from newInstance.
+ * Created by newInstance; the no-argument constructor is the one the fragment manager uses when
+ * it restores the screen.
  */
-class BingoFullscreenImageFragment private constructor(
-    bundle: Bundle?
+class BingoFullscreenImageFragment(
+    bundle: Bundle? = null
 ) : BaseFragment(bundle) {
 
     private lateinit var ivImage: AppCompatImageView
@@ -42,9 +43,9 @@ class BingoFullscreenImageFragment private constructor(
      */
     private var rootLayout: RoundedConstraintLayout? = null
     /**
-     * Assigned only after loadImage finds a non-empty url; saveImage reads it.
+     * Assigned only after loadImage finds a non-empty url (empty until then); saveImage reads it.
      */
-    private lateinit var imageUrl: String
+    private var imageUrl: String = ""
 
     private fun loadImage() {
         val arguments = arguments

@@ -34,7 +34,7 @@ import com.bumptech.glide.Glide
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class FullScreenVideoViewerFragment private constructor(bundle: Bundle?) : BaseFragment(bundle) {
+internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) {
 
     private lateinit var layoutMain: FrameLayout
     private lateinit var ivCover: AppCompatImageView

@@ -53,7 +53,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class FullScreenWebFragment private constructor(arguments: Bundle?) : BaseFragment(arguments) {
+internal class FullScreenWebFragment(arguments: Bundle? = null) : BaseFragment(arguments) {
 
     private var mainLayout: ConstraintLayout? = null
     private var contentLayout: ConstraintLayout? = null

@@ -36,8 +36,8 @@ import cn.lanrivio.sdk.view.RoundedConstraintLayout
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class QuickGameFragment private constructor(
-  args: Bundle?,
+class QuickGameFragment(
+  args: Bundle? = null,
 ) : BaseFragment(args) {
 
   private lateinit var btnNext: Button
@@ -387,7 +387,7 @@ class QuickGameFragment private constructor(
 
   companion object {
     /**
-     * The constructor is private, so instances are only created through here with optional args.
+     * Creates the screen with optional args.
      */
     fun newInstance(args: Bundle? = null): QuickGameFragment {
       return QuickGameFragment(args)

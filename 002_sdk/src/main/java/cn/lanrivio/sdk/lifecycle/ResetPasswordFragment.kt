@@ -78,9 +78,10 @@ internal suspend fun ExpiryTracker.runCountdown(fragment: ResetPasswordFragment)
     }
 }
 /**
- * Instances come only from Factory.newInstance, because the constructor is private.
+ * Created by Factory.newInstance; the no-argument constructor is the one the fragment manager
+ * uses when it restores the screen.
  */
-class ResetPasswordFragment private constructor(args: Bundle?) : BaseFragment(args) {
+class ResetPasswordFragment(args: Bundle? = null) : BaseFragment(args) {
 
         /**
          * These lateinit views are assigned in initViews, so touching them before onViewCreated
