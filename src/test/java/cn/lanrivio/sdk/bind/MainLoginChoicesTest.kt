@@ -1,7 +1,7 @@
 /*
  * The login surface's other ways in: the token Google's sign-in returns and the profile Facebook's login returns
  * each log in at the stand-in server and report code 0; a saved account is listed (with the add-account row)
- * and a tap logs in with its token.
+ * and a tap logs in with its token; scrolled, the list shows account rows as account rows again.
  */
 package cn.lanrivio.sdk.bind
 
@@ -9,11 +9,13 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.room.Room
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.TestHost
 import cn.lanrivio.sdk.activity.BingoSurfaceActivity
+import cn.lanrivio.sdk.adapter.AccountLoginAdapter
 import cn.lanrivio.sdk.ads.CredentialListener
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.ads.LoginOutcome
@@ -123,5 +125,21 @@ class MainLoginChoicesTest {
         TestHost.waitFor("the saved account") { accounts.isShown && accounts.childCount == 2 }
         accounts.getChildAt(0).findViewById<View>(R.id.layout_item_main).performClick()
         assertLoggedInAt("/account/login")
+    }
+
+    @Test
+    fun scrolledAccountListKeepsItsRows() {
+        val accounts = ListView(game)
+        accounts.adapter = AccountLoginAdapter(game, (1..10).map { UserModel(userName = "player$it") })
+        val size = View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY)
+        fun layOut() = accounts.run { measure(size, size); layout(0, 0, 150, 150) }
+        accounts.setSelection(10)
+        layOut()
+        // the add-account row goes off the bottom and the account rows above come in
+        accounts.scrollListBy(-100)
+        layOut()
+        val first = accounts.firstVisiblePosition
+        assertEquals((first until first + accounts.childCount).map { "player${it + 1}" },
+            (0 until accounts.childCount).map { accounts.getChildAt(it).findViewById<TextView>(R.id.tv_user_id)?.text.toString() })
     }
 }

@@ -2,7 +2,8 @@
  * The web bridge job: the page's android.send(26, ...) sets the customer-service unread count, android.send(15)
  * answers the page through bingoSdk.setWebData(1, <launch data>), the bottom bar's back and refresh reach the
  * page, android.send(1) closes the screen; android.send(11) on the customer-service page over a logged-in game
- * switches the account: the player is logged out and the login surface opens over the game.
+ * switches the account: the player is logged out and the login surface opens over the game. A page opened
+ * without a url closes its screen.
  */
 package cn.lanrivio.sdk.lifecycle
 
@@ -79,6 +80,16 @@ class FullScreenWebFragmentTest {
         bridge.send(1, "")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPageWithoutAUrlClosesItsScreen() {
+        ContextProvider.initDefault(RuntimeEnvironment.getApplication())
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).create()
+        controller.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, FullScreenWebFragment.newInstance(Bundle()))
+            .commitNow()
+        assertTrue(controller.start().get().isFinishing)
     }
 
     @Test

@@ -1,5 +1,6 @@
 /*
- * The image viewer job: without a URL the viewer says so and closes; the shown image is saved into the gallery.
+ * The image viewer job: without a URL the viewer says so and closes; the shown image is saved into the gallery,
+ * also when the viewer is closed before the save is done.
  */
 package cn.lanrivio.sdk.lifecycle
 
@@ -59,11 +60,13 @@ class ImageViewerFragmentTest {
         val saved = ByteArrayOutputStream()
         shadowOf(resolver).registerOutputStream(Uri.parse("content://media/external_primary/images/media/1"), saved)
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val viewer = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val activity = viewer.get()
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, ImageViewerFragment.newInstance(Bundle().apply { putString("url", image.toString()) }))
             .commitNow()
         activity.findViewById<android.view.View>(R.id.tv_save_image).performClick()
+        viewer.pause().stop().destroy()
         TestHost.waitFor("the saved image") { saved.size() > 0 }
         TestHost.waitFor("the toast") { ShadowToast.getTextOfLatestToast()?.startsWith(activity.getString(R.string.text_bingo_save_image_success, "").trim()) == true }
     }
