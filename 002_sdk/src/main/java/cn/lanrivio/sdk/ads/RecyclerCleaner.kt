@@ -44,7 +44,7 @@ class RecyclerCleaner {
         PollingManager.registerTask(
             "log_event_report",
             60L,
-            LogReportJob()
+            LogReportJob()::runWith
 
         )
         ContextProvider.session.scheduledTasks.add("log_event_report")
