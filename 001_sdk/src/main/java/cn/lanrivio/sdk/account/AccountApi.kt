@@ -12,7 +12,7 @@ package cn.lanrivio.sdk.account
 import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.BingoSdkCore
 import cn.lanrivio.sdk.bean.RechargeOptions
 import cn.lanrivio.sdk.bean.RoleEventOptions
@@ -143,7 +143,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else {
                     // The server code decides the outcome: 0 means success, -3003 starts the
@@ -176,7 +176,7 @@ class AccountApi {
                                 // The server message comes first, then the default force-logout
                                 // text; this msg is the text handed to the dialog.
                                 val msg = baseModel.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_force_logout_default_msg
+                                    R.string.text_bingo_force_logout_default_msg
                                 )
                                 // When ContextProvider reports a force-logout dialog already on screen,
                                 // no second dialog is launched. The call still returns
@@ -197,7 +197,7 @@ class AccountApi {
                                     apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
-                                                AppResources.string.text_bingo_special_empty_msg
+                                                R.string.text_bingo_special_empty_msg
                                             )
                                     )
                                 }
@@ -209,7 +209,7 @@ class AccountApi {
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
-                                            AppResources.string.text_bingo_special_empty_msg
+                                            R.string.text_bingo_special_empty_msg
                                         )
                                 )
                             }
@@ -221,7 +221,7 @@ class AccountApi {
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                             )
                         }
@@ -240,7 +240,7 @@ class AccountApi {
                     is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
-                            ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
+                            ?: resourceContext.getString(R.string.text_bingo_unknow_exception)
                     )
                 }
                 val requestId = apiResult2.requestId
@@ -330,7 +330,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else {
                     when {
@@ -347,7 +347,7 @@ class AccountApi {
                             val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_force_logout_default_msg
+                                    R.string.text_bingo_force_logout_default_msg
                                 )
                                 // An already-visible dialog suppresses a new launch, and the
                                 // already-shown branch falls back to the force-logout default
@@ -368,7 +368,7 @@ class AccountApi {
                                     apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
-                                                AppResources.string.text_bingo_special_empty_msg
+                                                R.string.text_bingo_special_empty_msg
                                             )
                                     )
                                 }
@@ -379,7 +379,7 @@ class AccountApi {
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
-                                            AppResources.string.text_bingo_special_empty_msg
+                                            R.string.text_bingo_special_empty_msg
                                         )
                                 )
                             }
@@ -391,7 +391,7 @@ class AccountApi {
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                             )
                         }
@@ -408,7 +408,7 @@ class AccountApi {
                     is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
-                            ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
+                            ?: resourceContext.getString(R.string.text_bingo_unknow_exception)
                     )
                 }
                 val requestId = apiResult2.requestId
@@ -513,7 +513,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else {
                     when {
@@ -529,7 +529,7 @@ class AccountApi {
                             val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_force_logout_default_msg
+                                    R.string.text_bingo_force_logout_default_msg
                                 )
                                 // The dialog flag on ContextProvider decides whether a new session
                                 // dialog is started.
@@ -545,7 +545,7 @@ class AccountApi {
                                     apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
-                                                AppResources.string.text_bingo_special_empty_msg
+                                                R.string.text_bingo_special_empty_msg
                                             )
                                     )
                                 }
@@ -556,7 +556,7 @@ class AccountApi {
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
-                                            AppResources.string.text_bingo_special_empty_msg
+                                            R.string.text_bingo_special_empty_msg
                                         )
                                 )
                             }
@@ -567,7 +567,7 @@ class AccountApi {
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                             )
                         }
@@ -584,7 +584,7 @@ class AccountApi {
                     is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
-                            ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
+                            ?: resourceContext.getString(R.string.text_bingo_unknow_exception)
                     )
                 }
                 val requestId = apiResult2.requestId
@@ -673,7 +673,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else {
                     when {
@@ -697,7 +697,7 @@ class AccountApi {
                             val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_force_logout_default_msg
+                                    R.string.text_bingo_force_logout_default_msg
                                 )
                                 // The flag check keeps repeated heartbeats that each get -3003
                                 // from launching a dialog every time.
@@ -714,7 +714,7 @@ class AccountApi {
                                     apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
-                                                AppResources.string.text_bingo_special_empty_msg
+                                                R.string.text_bingo_special_empty_msg
                                             )
                                     )
                                 }
@@ -724,7 +724,7 @@ class AccountApi {
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
-                                            AppResources.string.text_bingo_special_empty_msg
+                                            R.string.text_bingo_special_empty_msg
                                         )
                                 )
                             }
@@ -736,7 +736,7 @@ class AccountApi {
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                             )
                         }
@@ -752,7 +752,7 @@ class AccountApi {
                     is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
-                            ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
+                            ?: resourceContext.getString(R.string.text_bingo_unknow_exception)
                     )
                 }
                 val requestId = apiResult2.requestId
@@ -837,7 +837,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else {
                     when {
@@ -860,7 +860,7 @@ class AccountApi {
                             val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_force_logout_default_msg
+                                    R.string.text_bingo_force_logout_default_msg
                                 )
                                 // A dialog already on screen means only LogoutResult is returned.
                                 if (ContextProvider.sessionState.forceOffline) {
@@ -875,7 +875,7 @@ class AccountApi {
                                     apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
-                                                AppResources.string.text_bingo_special_empty_msg
+                                                R.string.text_bingo_special_empty_msg
                                             )
                                     )
                                 }
@@ -886,7 +886,7 @@ class AccountApi {
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
-                                            AppResources.string.text_bingo_special_empty_msg
+                                            R.string.text_bingo_special_empty_msg
                                         )
                                 )
                             }
@@ -897,7 +897,7 @@ class AccountApi {
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                             )
                         }
@@ -913,7 +913,7 @@ class AccountApi {
                     is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
-                            ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
+                            ?: resourceContext.getString(R.string.text_bingo_unknow_exception)
                     )
                 }
                 val requestId = apiResult2.requestId
@@ -1003,7 +1003,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else {
                     when {
@@ -1019,7 +1019,7 @@ class AccountApi {
                             val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                             if (strongRef != null) {
                                 val msg = baseModel.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_force_logout_default_msg
+                                    R.string.text_bingo_force_logout_default_msg
                                 )
                                 // No new dialog is started while the flag says one is showing.
                                 if (ContextProvider.sessionState.forceOffline) {
@@ -1034,7 +1034,7 @@ class AccountApi {
                                     apiResult = ApiResult.Special(
                                         baseModel.code, baseModel.msg
                                             ?: resourceContext.getString(
-                                                AppResources.string.text_bingo_special_empty_msg
+                                                R.string.text_bingo_special_empty_msg
                                             )
                                     )
                                 }
@@ -1044,7 +1044,7 @@ class AccountApi {
                                     code = baseModel.code,
                                     msg = baseModel.msg
                                         ?: resourceContext.getString(
-                                            AppResources.string.text_bingo_special_empty_msg
+                                            R.string.text_bingo_special_empty_msg
                                         )
                                 )
                             }
@@ -1055,7 +1055,7 @@ class AccountApi {
                                 code = baseModel.code,
                                 msg = baseModel.msg
                                     ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                             )
                         }
@@ -1071,7 +1071,7 @@ class AccountApi {
                     is ApiException -> Pair(exception.code, exception.msg.trimOrEmpty())
                     else -> Pair(
                         -1, exception.localizedMessage
-                            ?: resourceContext.getString(AppResources.string.text_bingo_unknow_exception)
+                            ?: resourceContext.getString(R.string.text_bingo_unknow_exception)
                     )
                 }
                 val requestId = apiResult2.requestId
@@ -1160,7 +1160,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -1184,7 +1184,7 @@ class AccountApi {
                             // Falls back to the default force-logout text when the server sends no
                             // message.
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // A dialog already on screen suppresses a new one.
@@ -1200,7 +1200,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                                 )
                             }
@@ -1211,7 +1211,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -1219,7 +1219,7 @@ class AccountApi {
                     else -> {
                         // Any other code fails with the server's code and message.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -1237,7 +1237,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -1330,7 +1330,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -1352,7 +1352,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // A visible dialog blocks a second one.
@@ -1368,7 +1368,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                                 )
                             }
@@ -1378,7 +1378,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -1386,7 +1386,7 @@ class AccountApi {
                     else -> {
                         // Other server codes are returned with their messages.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -1403,7 +1403,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -1500,7 +1500,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -1522,7 +1522,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // The shown-dialog flag prevents a duplicate dialog.
@@ -1538,7 +1538,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                                 )
                             }
@@ -1549,7 +1549,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -1557,7 +1557,7 @@ class AccountApi {
                     else -> {
                         // Other codes are passed through.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -1574,7 +1574,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -1660,7 +1660,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -1682,7 +1682,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // Only one force-logout dialog is launched while the flag is set.
@@ -1697,7 +1697,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                                 )
                             }
@@ -1707,7 +1707,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -1715,7 +1715,7 @@ class AccountApi {
                     else -> {
                         // Any other server code passes through.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -1732,7 +1732,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -1828,7 +1828,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -1850,7 +1850,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // A visible dialog means only LogoutResult is returned.
@@ -1865,7 +1865,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg
+                                        R.string.text_bingo_special_empty_msg
                                     )
                                 )
                             }
@@ -1875,7 +1875,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -1883,7 +1883,7 @@ class AccountApi {
                     else -> {
                         // Other login codes return the server message or the special empty text.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -1900,7 +1900,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -1984,7 +1984,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -2007,7 +2007,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // No second dialog is started while one is flagged as shown.
@@ -2023,21 +2023,21 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg)
+                                    R.string.text_bingo_special_empty_msg)
                                 )
                             }
 
                         } else {
                             // No activity: the logout code is returned as a failure.
                             apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_special_empty_msg
+                                R.string.text_bingo_special_empty_msg
                             ))
                         }
                     }
                     else -> {
                         // Other codes pass through with their message.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -2054,7 +2054,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -2141,7 +2141,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -2162,7 +2162,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // The dialog flag suppresses duplicates.
@@ -2177,7 +2177,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg)
+                                    R.string.text_bingo_special_empty_msg)
                                 )
                             }
 
@@ -2186,7 +2186,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -2194,7 +2194,7 @@ class AccountApi {
                     else -> {
                         // Other codes keep the server's value.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -2212,7 +2212,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -2298,7 +2298,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -2319,7 +2319,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // An already-shown dialog is not repeated.
@@ -2334,7 +2334,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg)
+                                        R.string.text_bingo_special_empty_msg)
                                 )
                             }
 
@@ -2343,7 +2343,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -2351,7 +2351,7 @@ class AccountApi {
                     else -> {
                         // Other codes pass through.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -2368,7 +2368,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -2455,7 +2455,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -2476,7 +2476,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // Duplicate dialogs are skipped while the flag is set.
@@ -2491,7 +2491,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg)
+                                        R.string.text_bingo_special_empty_msg)
                                 )
                             }
 
@@ -2500,7 +2500,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -2508,7 +2508,7 @@ class AccountApi {
                     else -> {
                         // Other codes are passed through.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -2525,7 +2525,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId
@@ -2610,7 +2610,7 @@ class AccountApi {
                 if (baseModel == null) {
                     apiResult = ApiResult.Failure(
                         code = 1, msg =
-                        resourceContext.getString(AppResources.string.text_bingo_response_invalid)
+                        resourceContext.getString(R.string.text_bingo_response_invalid)
                     )
                 } else when {
                     baseModel!!.code == 0 -> {
@@ -2631,7 +2631,7 @@ class AccountApi {
                         val strongRef = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
                         if (strongRef != null) {
                             val msg = baseModel?.msg ?: resourceContext.getString(
-                                AppResources.string.text_bingo_force_logout_default_msg
+                                R.string.text_bingo_force_logout_default_msg
                             )
 
                             // No second dialog while one is flagged as shown.
@@ -2646,7 +2646,7 @@ class AccountApi {
                                 //返回错误消息
                                 apiResult = ApiResult.Special(
                                     baseModel!!.code, baseModel?.msg ?: resourceContext.getString(
-                                        AppResources.string.text_bingo_special_empty_msg)
+                                        R.string.text_bingo_special_empty_msg)
                                 )
                             }
 
@@ -2655,7 +2655,7 @@ class AccountApi {
                             apiResult = ApiResult.Failure(
                                 code = baseModel!!.code,
                                 msg = baseModel?.msg ?: resourceContext.getString(
-                                    AppResources.string.text_bingo_special_empty_msg
+                                    R.string.text_bingo_special_empty_msg
                                 )
                             )
                         }
@@ -2663,7 +2663,7 @@ class AccountApi {
                     else -> {
                         // Other codes are passed through with their message.
                         apiResult = ApiResult.Failure(code = baseModel!!.code, msg = baseModel?.msg ?: resourceContext.getString(
-                            AppResources.string.text_bingo_special_empty_msg
+                            R.string.text_bingo_special_empty_msg
                         ))
                     }
                 }
@@ -2680,7 +2680,7 @@ class AccountApi {
                     }
                     else -> {
                         Pair(-1, exception.localizedMessage ?: resourceContext.getString(
-                            AppResources.string.text_bingo_unknow_exception))
+                            R.string.text_bingo_unknow_exception))
                     }
                 }
                 val requestId = apiResult2.requestId

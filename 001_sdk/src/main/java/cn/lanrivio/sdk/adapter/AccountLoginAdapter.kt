@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.model.RegisterType
 import cn.lanrivio.sdk.model.UserModel
 
@@ -23,7 +23,7 @@ import cn.lanrivio.sdk.model.UserModel
  * Lists the saved accounts, followed by a footer item for adding a new account.
  */
 class AccountLoginAdapter(context: Context, accounts: List<UserModel>) :
-    ArrayAdapter<UserModel>(context, AppResources.layout.layout_bingo_item_account_login, accounts) {
+    ArrayAdapter<UserModel>(context, R.layout.layout_bingo_item_account_login, accounts) {
 
     /**
      * getCount and getView index this list rather than ArrayAdapter's own items.
@@ -60,10 +60,10 @@ class AccountLoginAdapter(context: Context, accounts: List<UserModel>) :
         if (getItemViewType(position) == ItemViewType.FOOTER.viewType) {
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(
-                    AppResources.layout.layout_bingo_item_add_new_account, parent, false
+                    R.layout.layout_bingo_item_add_new_account, parent, false
                 )
             }
-            view!!.findViewById<ConstraintLayout>(AppResources.id.layout_item_main).setOnClickListener {
+            view!!.findViewById<ConstraintLayout>(R.id.layout_item_main).setOnClickListener {
                 addClickListener?.invoke()
             }
             return view
@@ -71,12 +71,12 @@ class AccountLoginAdapter(context: Context, accounts: List<UserModel>) :
         // A passed-in view is reused as is, and a new one is inflated only when none is given.
         if (view == null) {
             view = LayoutInflater.from(context).inflate(
-                AppResources.layout.layout_bingo_item_account_login, parent, false
+                R.layout.layout_bingo_item_account_login, parent, false
             )
         }
-        val userId: TextView = view!!.findViewById(AppResources.id.tv_user_id)
-        val historyItem: ConstraintLayout = view.findViewById(AppResources.id.layout_item_main)
-        val regTypeIcon: ImageView = view.findViewById(AppResources.id.iv_register_type)
+        val userId: TextView = view!!.findViewById(R.id.tv_user_id)
+        val historyItem: ConstraintLayout = view.findViewById(R.id.layout_item_main)
+        val regTypeIcon: ImageView = view.findViewById(R.id.iv_register_type)
         val userModel = accounts[position]
         // Show the email when set, otherwise the user name.
         val historyId = if (!userModel.email.isNullOrEmpty()) {
@@ -94,15 +94,15 @@ class AccountLoginAdapter(context: Context, accounts: List<UserModel>) :
         // values, gets the default icon.
         val loginIcon = when {
             regType == RegisterType.GOOGLE.value -> {
-                AppResources.drawable.vector_google_logo_g
+                R.drawable.vector_google_logo_g
             }
 
             regType == RegisterType.FACEBOOK.value -> {
-                AppResources.drawable.vector_facebook_logo
+                R.drawable.vector_facebook_logo
             }
 
             else -> {
-                AppResources.drawable.bingo_ic_account_login
+                R.drawable.bingo_ic_account_login
             }
         }
         regTypeIcon.setImageResource(loginIcon)

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.click.ThrottledClickListener
 import cn.lanrivio.sdk.model.FloatWindowModel
 import com.bumptech.glide.Glide
@@ -31,7 +31,7 @@ class FloatWindowAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FloatWindowViewHolder {
         val v = LayoutInflater.from(parent.context)
-            .inflate(AppResources.layout.item_bingo_floating_view_popup, parent, false)
+            .inflate(R.layout.item_bingo_floating_view_popup, parent, false)
         return FloatWindowViewHolder(v)
     }
 
@@ -55,8 +55,8 @@ class FloatWindowAdapter(
             .load(item.activeIcon)
             .apply(
                 RequestOptions()
-                    .placeholder(AppResources.drawable.bingo_ic_floatview_logo)
-                    .error(AppResources.drawable.bingo_ic_floatview_logo)
+                    .placeholder(R.drawable.bingo_ic_floatview_logo)
+                    .error(R.drawable.bingo_ic_floatview_logo)
                     .centerCrop()
             )
             .into(holder.getLogoImage())
@@ -71,10 +71,10 @@ class FloatWindowAdapter(
          * requireNotNull throws IllegalArgumentException when the layout lacks one of these ids. A
          * mismatched layout therefore fails when the holder is created, not later during binding.
          */
-        private val msgText: TextView = requireNotNull(itemView.findViewById(AppResources.id.tv_msg))
-        private val unreadText: TextView = requireNotNull(itemView.findViewById(AppResources.id.tv_unread))
-        private val mainLayout: ConstraintLayout = requireNotNull(itemView.findViewById(AppResources.id.layout_main))
-        private val logoImage: ShapeableImageView = requireNotNull(itemView.findViewById(AppResources.id.iv_window_logo))
+        private val msgText: TextView = requireNotNull(itemView.findViewById(R.id.tv_msg))
+        private val unreadText: TextView = requireNotNull(itemView.findViewById(R.id.tv_unread))
+        private val mainLayout: ConstraintLayout = requireNotNull(itemView.findViewById(R.id.layout_main))
+        private val logoImage: ShapeableImageView = requireNotNull(itemView.findViewById(R.id.iv_window_logo))
 
         fun getMsgText(): TextView = msgText
 

@@ -21,7 +21,7 @@ import androidx.core.graphics.Insets
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.crypto.DeviceCodeBuilder
 import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
 import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
@@ -120,8 +120,8 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
         val currentUser = ContextProvider.sessionState.user
         if (currentUser != null) {
             val bindStatus =
-                if (currentUser.isBindThird) getString(AppResources.string.text_bingo_bind_status_bound)
-                else getString(AppResources.string.text_bingo_bind_status_not_bound)
+                if (currentUser.isBindThird) getString(R.string.text_bingo_bind_status_bound)
+                else getString(R.string.text_bingo_bind_status_not_bound)
             bindStatusView.text = bindStatus
             userNameView.text = currentUser.nickName
         }
@@ -131,15 +131,15 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
      * Bind views
      */
     private fun bindViews(view: View) {
-        rootLayout = view.findViewById(AppResources.id.bingo_layout_main)
-        val closeBtn = view.findViewById<AppCompatImageView>(AppResources.id.bingo_iv_close)
+        rootLayout = view.findViewById(R.id.bingo_layout_main)
+        val closeBtn = view.findViewById<AppCompatImageView>(R.id.bingo_iv_close)
         // 8dp is converted to pixels once and applied to all four corners.
         val cornerRadius = dpToPx(8f)
         rootLayout?.setCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius)
-        userNameView = view.findViewById(AppResources.id.tv_current_user_name)
-        bindStatusView = view.findViewById(AppResources.id.tv_current_user_status)
-        googleSignInLayout = view.findViewById(AppResources.id.bingo_layout_google_sign_in)
-        facebookSignInLayout = view.findViewById(AppResources.id.bingo_layout_facebook_sign_in)
+        userNameView = view.findViewById(R.id.tv_current_user_name)
+        bindStatusView = view.findViewById(R.id.tv_current_user_status)
+        googleSignInLayout = view.findViewById(R.id.bingo_layout_google_sign_in)
+        facebookSignInLayout = view.findViewById(R.id.bingo_layout_facebook_sign_in)
 
         googleSignInLayout.setOnClickListener { v -> onGoogleClick(v) }
         facebookSignInLayout.setOnClickListener { v -> onFacebookClick(v) }
@@ -237,7 +237,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
         facebookSignInManager?.signIn()
         facebookSignInLayout.disable()
 
-        val processingText = requireContext().getString(AppResources.string.text_bingo_bind_processing)
+        val processingText = requireContext().getString(R.string.text_bingo_bind_processing)
         loadingDialog = DialogHelper.showProgressDialog(
             message = processingText,
             cancelable = true,
@@ -257,7 +257,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
             manager.startSignIn(nonce)
             googleSignInLayout.disable()
 
-            val processingText = requireContext().getString(AppResources.string.text_bingo_bind_processing)
+            val processingText = requireContext().getString(R.string.text_bingo_bind_processing)
             // This dialog is not cancelable, so only the sign-in callbacks or the bind outcome
             // close it.
             loadingDialog = DialogHelper.showProgressDialog(
@@ -318,7 +318,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
             lifecycleScope.launch {
                 Toast.makeText(
                     requireContext(),
-                    AppResources.string.text_bingo_bind_success,
+                    R.string.text_bingo_bind_success,
                     Toast.LENGTH_SHORT
                 ).show()
                 // The 500 ms pause lets the toast show before finish; because it runs in
@@ -335,7 +335,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
         val msg = error.msg
         // The server message is inserted into the failed-bind string, and the result is shown as a
         // dialog.
-        val tips = this.getString(AppResources.string.text_bingo_bind_failed, msg)
+        val tips = this.getString(R.string.text_bingo_bind_failed, msg)
         DialogHelper.showCustomDialog(tips, activity = requireActivity())
     }
 
@@ -344,7 +344,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
         get() = true
 
     override val layoutId: Int
-        get() = AppResources.layout.fragment_bingo_bind_third_party
+        get() = R.layout.fragment_bingo_bind_third_party
 
     override fun applyWindowInsets(insets: Insets, isFullScreen: Boolean, orientation: Int) {
         val activity = requireActivity()

@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.ImageSaver
 import cn.lanrivio.sdk.ads.SdkFeatureGate
 import cn.lanrivio.sdk.ads.SignInResult
@@ -48,14 +48,14 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
         } else {
             Toast.makeText(
                 requireActivity(),
-                AppResources.string.text_bingo_save_image_permission_denied,
+                R.string.text_bingo_save_image_permission_denied,
                 Toast.LENGTH_SHORT
             ).show()
         }
     }
 
     override val layoutId: Int
-        get() = AppResources.layout.fragment_bingo_fullscreen_image_viewer
+        get() = R.layout.fragment_bingo_fullscreen_image_viewer
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -78,7 +78,7 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
                 lifecycleScope.launch {
                     Toast.makeText(
                         requireActivity(),
-                        AppResources.string.text_bingo_empty_image_url,
+                        R.string.text_bingo_empty_image_url,
                         Toast.LENGTH_SHORT
                     ).show()
                     delay(200.milliseconds)
@@ -89,7 +89,7 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
             lifecycleScope.launch {
                 Toast.makeText(
                     requireActivity(),
-                    AppResources.string.text_bingo_empty_image_url,
+                    R.string.text_bingo_empty_image_url,
                     Toast.LENGTH_SHORT
                 ).show()
                 delay(200.milliseconds)
@@ -99,9 +99,9 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
     }
 
     private fun bindViews(rootView: View) {
-        displayCutoutView = rootView.findViewById(AppResources.id.bingo_layout_main)
+        displayCutoutView = rootView.findViewById(R.id.bingo_layout_main)
 
-        ivImage = rootView.findViewById(AppResources.id.iv_image)
+        ivImage = rootView.findViewById(R.id.iv_image)
         ivImage.setOnClickListener(object : ThrottledClickListener() {
             override fun onClicked(v: View) {
                 requireActivity().finish()
@@ -115,7 +115,7 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
             }
         })
 
-        tvSaveImage = rootView.findViewById(AppResources.id.tv_save_image)
+        tvSaveImage = rootView.findViewById(R.id.tv_save_image)
         tvSaveImage.setOnClickListener(object : ThrottledClickListener() {
             override fun onClicked(v: View) {
                 if (!SdkFeatureGate.isAtLeastQ() &&
@@ -141,13 +141,13 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
             when (val result = ImageSaver.saveImageToGallery(imageUrl)) {
                 is SignInResult.Success -> {
                     val text =
-                        context.getString(AppResources.string.text_bingo_save_image_success, result.path)
+                        context.getString(R.string.text_bingo_save_image_success, result.path)
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show()
                 }
                 is SignInResult.Failure -> {
                     // A null failure message is formatted as an empty string.
                     val text = context.getString(
-                        AppResources.string.text_bingo_save_image_failed,
+                        R.string.text_bingo_save_image_failed,
                         result.error ?: ""
                     )
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show()
@@ -157,7 +157,7 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
                 SignInResult.Empty -> {
                     Toast.makeText(
                         context,
-                        AppResources.string.text_bingo_invalid_image_url,
+                        R.string.text_bingo_invalid_image_url,
                         Toast.LENGTH_SHORT
                     ).show()
                 }

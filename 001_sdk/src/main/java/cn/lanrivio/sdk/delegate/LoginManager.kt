@@ -13,7 +13,7 @@ import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.ads.UserSessionManager
@@ -183,7 +183,7 @@ class LoginManager : UserInterface {
             val errCode = apiResult.code
             val errMsg = apiResult.msg
             val errText =
-                activity.getString(AppResources.string.text_bingo_login_failed, errMsg)
+                activity.getString(R.string.text_bingo_login_failed, errMsg)
             LogHelper.e("Auto login failed: $errText")
             // On any API failure, the in-memory user and token are cleared before the dialog
             // opens.

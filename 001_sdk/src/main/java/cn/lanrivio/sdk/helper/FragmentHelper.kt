@@ -7,7 +7,7 @@ package cn.lanrivio.sdk.helper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 
 object FragmentHelper {
     /**
@@ -31,7 +31,7 @@ object FragmentHelper {
             // fragment.
             activity.supportFragmentManager
                 .beginTransaction()
-                .add(AppResources.id.fragment_container, targetFragment, tag)
+                .add(R.id.fragment_container, targetFragment, tag)
                 .addToBackStack(tag)
                 .commitAllowingStateLoss()
         }

@@ -1,7 +1,7 @@
 package cn.lanrivio.sdk.network
 
 import android.os.NetworkOnMainThreadException
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import java.net.SocketTimeoutException
@@ -18,10 +18,10 @@ internal object ErrorMapper {
     class RequestTimeoutException(message: String) : Exception(message)
 
     private val errorMappers: Map<Class<out Exception>, Pair<Int, Function1<String, Exception>>> = linkedMapOf(
-        UnknownHostException::class.java to (AppResources.string.text_bingo_network_error to ::NetworkException),
-        SSLHandshakeException::class.java to (AppResources.string.text_bingo_network_error to ::NetworkException),
-        SocketTimeoutException::class.java to (AppResources.string.text_bingo_network_timeout to ::RequestTimeoutException),
-        NetworkOnMainThreadException::class.java to (AppResources.string.text_bingo_network_main_thread to ::NetworkException)
+        UnknownHostException::class.java to (R.string.text_bingo_network_error to ::NetworkException),
+        SSLHandshakeException::class.java to (R.string.text_bingo_network_error to ::NetworkException),
+        SocketTimeoutException::class.java to (R.string.text_bingo_network_timeout to ::RequestTimeoutException),
+        NetworkOnMainThreadException::class.java to (R.string.text_bingo_network_main_thread to ::NetworkException)
     )
 
     fun mapException(exception: Exception): Exception {

@@ -2,14 +2,14 @@ package cn.lanrivio.sdk.network
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LanguageHelper
 
 class ResourceHelper {
 
     fun getEmptyDataText(): String {
-        return getDisplayContext().getString(AppResources.string.text_bingo_empty_data)
+        return getDisplayContext().getString(R.string.text_bingo_empty_data)
     }
 
     fun getDisplayContext(): Context {

@@ -5,7 +5,7 @@
 package cn.lanrivio.sdk.util2
 
 import android.content.Context
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 
 /**
  * 请求错误消息映射
@@ -18,17 +18,17 @@ object RequestErrorMessages {
      * used.
      */
     private val errorMessages = mapOf(
-        400 to AppResources.string.text_bingo_request_error_code_400,
-        401 to AppResources.string.text_bingo_request_error_code_401,
-        403 to AppResources.string.text_bingo_request_error_code_403,
-        404 to AppResources.string.text_bingo_request_error_code_404,
-        405 to AppResources.string.text_bingo_request_error_code_405,
-        408 to AppResources.string.text_bingo_request_error_code_408,
-        429 to AppResources.string.text_bingo_request_error_code_429,
-        500 to AppResources.string.text_bingo_request_error_code_500,
-        502 to AppResources.string.text_bingo_request_error_code_502,
-        503 to AppResources.string.text_bingo_request_error_code_503,
-        504 to AppResources.string.text_bingo_request_error_code_504,
+        400 to R.string.text_bingo_request_error_code_400,
+        401 to R.string.text_bingo_request_error_code_401,
+        403 to R.string.text_bingo_request_error_code_403,
+        404 to R.string.text_bingo_request_error_code_404,
+        405 to R.string.text_bingo_request_error_code_405,
+        408 to R.string.text_bingo_request_error_code_408,
+        429 to R.string.text_bingo_request_error_code_429,
+        500 to R.string.text_bingo_request_error_code_500,
+        502 to R.string.text_bingo_request_error_code_502,
+        503 to R.string.text_bingo_request_error_code_503,
+        504 to R.string.text_bingo_request_error_code_504,
     )
 
     /**
@@ -40,7 +40,7 @@ object RequestErrorMessages {
     fun getErrorMessage(context: Context, code: Int): String {
         // Any other code, such as 200, 418 or a negative value, falls back to the default message,
         // so a string is always returned.
-        val resId = errorMessages[code] ?: AppResources.string.text_bingo_request_error_code_default
+        val resId = errorMessages[code] ?: R.string.text_bingo_request_error_code_default
         // Resolved against the given context, so the text follows that context's locale.
         return context.getString(resId)
     }

@@ -1,7 +1,7 @@
 package cn.lanrivio.sdk.ads
 
 import android.content.Context
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.session2.ContextProvider
 
 internal object BillingErrorMessages {
@@ -20,16 +20,16 @@ internal object BillingErrorMessages {
         if (initialized) return
         // Each numeric code maps to the string resource named for that error. Codes without a
         // string resource fall through to the unknown-code text.
-        errorMessages[-1] = loadString(context, AppResources.string.text_bingo_billing_error_service_disconnected)
-        errorMessages[1] = loadString(context, AppResources.string.text_bingo_billing_error_user_canceled)
-        errorMessages[3] = loadString(context, AppResources.string.text_bingo_billing_error_billing_unavailable)
-        errorMessages[4] = loadString(context, AppResources.string.text_bingo_billing_error_item_unavailable)
-        errorMessages[6] = loadString(context, AppResources.string.text_bingo_billing_error_billing_error)
-        errorMessages[7] = loadString(context, AppResources.string.text_bingo_billing_error_item_already_owned)
-        errorMessages[8] = loadString(context, AppResources.string.text_bingo_billing_error_item_not_owned)
-        errorMessages[-2] = loadString(context, AppResources.string.text_bingo_billing_error_feature_not_supported)
-        errorMessages[2] = loadString(context, AppResources.string.text_bingo_billing_error_service_unavailable)
-        errorMessages[12] = loadString(context, AppResources.string.text_bingo_billing_error_network_error)
+        errorMessages[-1] = loadString(context, R.string.text_bingo_billing_error_service_disconnected)
+        errorMessages[1] = loadString(context, R.string.text_bingo_billing_error_user_canceled)
+        errorMessages[3] = loadString(context, R.string.text_bingo_billing_error_billing_unavailable)
+        errorMessages[4] = loadString(context, R.string.text_bingo_billing_error_item_unavailable)
+        errorMessages[6] = loadString(context, R.string.text_bingo_billing_error_billing_error)
+        errorMessages[7] = loadString(context, R.string.text_bingo_billing_error_item_already_owned)
+        errorMessages[8] = loadString(context, R.string.text_bingo_billing_error_item_not_owned)
+        errorMessages[-2] = loadString(context, R.string.text_bingo_billing_error_feature_not_supported)
+        errorMessages[2] = loadString(context, R.string.text_bingo_billing_error_service_unavailable)
+        errorMessages[12] = loadString(context, R.string.text_bingo_billing_error_network_error)
         initialized = true
     }
 
@@ -38,7 +38,7 @@ internal object BillingErrorMessages {
         // with the code. For example, code 5 gives that text with 5 inserted.
         return errorMessages[code] ?: run {
             val context = ContextProvider.context
-            context.getString(AppResources.string.text_bingo_billing_error_unknown_code, code)
+            context.getString(R.string.text_bingo_billing_error_unknown_code, code)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.dialog.DialogStyle
 import cn.lanrivio.sdk.dialog.FragmentRouter
 import cn.lanrivio.sdk.dialog.UIConfiguration
@@ -35,8 +35,8 @@ object BingoNavigator {
                     // A dim of 0.5 only takes effect because backgroundDimEnabled is also true.
                     dimAmount = 0.5f
                     backgroundDimEnabled = true // 是否启用背景变暗
-                    statusBarColor = AppResources.color.color_bingo_white
-                    navigationBar = AppResources.color.color_bingo_common_toolbar
+                    statusBarColor = R.color.color_bingo_white
+                    navigationBar = R.color.color_bingo_common_toolbar
                     // Gravity.START anchors the page to the start edge instead of centring it.
                     layoutGravity = Gravity.START
                     // The light status bar gives dark icons over the white bar. The navigation bar
@@ -71,10 +71,10 @@ object BingoNavigator {
                     backgroundDimEnabled = true // 是否启用背景变暗
                     // The same scale-in and shrink pair runs on both open and close, so entering
                     // and leaving look symmetric.
-                    startEnterAnimResId = AppResources.anim.bingo_anim_scale_from_center
-                    startExitAnimResId = AppResources.anim.bingo_anim_shrink_to_enter
-                    finishEnterAnimResId = AppResources.anim.bingo_anim_scale_from_center
-                    finishExitAnimResId = AppResources.anim.bingo_anim_shrink_to_enter
+                    startEnterAnimResId = R.anim.bingo_anim_scale_from_center
+                    startExitAnimResId = R.anim.bingo_anim_shrink_to_enter
+                    finishEnterAnimResId = R.anim.bingo_anim_scale_from_center
+                    finishExitAnimResId = R.anim.bingo_anim_shrink_to_enter
                 }
             }
 
@@ -99,10 +99,10 @@ object BingoNavigator {
                 activityConfiguration.apply {
                     dimAmount = 0.5f
                     backgroundDimEnabled = true // 是否启用背景变暗
-                    startEnterAnimResId = AppResources.anim.bingo_anim_scale_from_center
-                    startExitAnimResId = AppResources.anim.bingo_anim_shrink_to_enter
-                    finishEnterAnimResId = AppResources.anim.bingo_anim_scale_from_center
-                    finishExitAnimResId = AppResources.anim.bingo_anim_shrink_to_enter
+                    startEnterAnimResId = R.anim.bingo_anim_scale_from_center
+                    startExitAnimResId = R.anim.bingo_anim_shrink_to_enter
+                    finishEnterAnimResId = R.anim.bingo_anim_scale_from_center
+                    finishExitAnimResId = R.anim.bingo_anim_shrink_to_enter
                 }
             }
 
@@ -117,7 +117,7 @@ object BingoNavigator {
         // An empty url shows a toast instead of opening the viewer, so the fragment never receives
         // an empty url.
         if (TextUtils.isEmpty(url)) {
-            Toast.makeText(context, AppResources.string.text_bingo_empty_image_url, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.text_bingo_empty_image_url, Toast.LENGTH_SHORT).show()
             return
         }
         FragmentRouter(context).run {
@@ -129,8 +129,8 @@ object BingoNavigator {
                 arguments = bundle
                 activityConfiguration.apply {
                     // Black bars with light icons suit a dark full-screen media background.
-                    statusBarColor = AppResources.color.color_bingo_black
-                    navigationBar = AppResources.color.color_bingo_black
+                    statusBarColor = R.color.color_bingo_black
+                    navigationBar = R.color.color_bingo_black
                     isLightStatusBar = false
                     isLightNavigationBar  = false
                 }
@@ -146,7 +146,7 @@ object BingoNavigator {
     fun openFullVideoViewer(context: Context, url: String) {
         if (TextUtils.isEmpty(url)) {
             // This reuses the empty-image-url text for videos too.
-            Toast.makeText(context, AppResources.string.text_bingo_empty_image_url, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.text_bingo_empty_image_url, Toast.LENGTH_SHORT).show()
             return
         }
         FragmentRouter(context).run {
@@ -157,8 +157,8 @@ object BingoNavigator {
             val config = UIConfiguration.create().apply {
                 arguments = bundle
                 activityConfiguration.apply {
-                    statusBarColor = AppResources.color.color_bingo_black
-                    navigationBar = AppResources.color.color_bingo_black
+                    statusBarColor = R.color.color_bingo_black
+                    navigationBar = R.color.color_bingo_black
                     isLightStatusBar = false
                     isLightNavigationBar  = false
                 }

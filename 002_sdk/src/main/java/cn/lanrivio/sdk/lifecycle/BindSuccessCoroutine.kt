@@ -5,7 +5,7 @@
 package cn.lanrivio.sdk.lifecycle
 
 import android.widget.Toast
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import kotlinx.coroutines.delay
 
 /**
@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun BindThirdPartyFragment.runSuspend() {
     Toast.makeText(
-        requireContext(), AppResources.string.text_bingo_bind_success,
+        requireContext(), R.string.text_bingo_bind_success,
         Toast.LENGTH_SHORT
     ).show()
     delay(500)

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.ImageSaver
 import cn.lanrivio.sdk.ads.SignInResult
 import cn.lanrivio.sdk.bind.BaseFragment
@@ -55,7 +55,7 @@ class BingoFullscreenImageFragment(
             lifecycleScope.launch {
                 Toast.makeText(
                     requireActivity(),
-                    AppResources.string.text_bingo_empty_image_url,
+                    R.string.text_bingo_empty_image_url,
                     Toast.LENGTH_SHORT
                 ).show()
                 delay(200)
@@ -70,7 +70,7 @@ class BingoFullscreenImageFragment(
             lifecycleScope.launch {
                 Toast.makeText(
                     requireActivity(),
-                    AppResources.string.text_bingo_empty_image_url,
+                    R.string.text_bingo_empty_image_url,
                     Toast.LENGTH_SHORT
                 ).show()
                 delay(200)
@@ -86,7 +86,7 @@ class BingoFullscreenImageFragment(
     }
 
     override val layoutId: Int
-        get() = AppResources.layout.fragment_bingo_fullscreen_image_viewer
+        get() = R.layout.fragment_bingo_fullscreen_image_viewer
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -95,9 +95,9 @@ class BingoFullscreenImageFragment(
     }
 
     private fun bindViews(view: View) {
-        rootLayout = view.findViewById(AppResources.id.bingo_layout_main)
-        ivImage = view.findViewById(AppResources.id.iv_image)
-        tvSaveImage = view.findViewById(AppResources.id.tv_save_image)
+        rootLayout = view.findViewById(R.id.bingo_layout_main)
+        ivImage = view.findViewById(R.id.iv_image)
+        tvSaveImage = view.findViewById(R.id.tv_save_image)
         // All three listeners go through ThrottledClickListener and override onClicked, not
         // onClick.
         ivImage.setOnClickListener(object : ThrottledClickListener() {
@@ -129,7 +129,7 @@ class BingoFullscreenImageFragment(
                 // formatted with the error text or with the saved path.
                 SignInResult.Empty -> {
                     Toast.makeText(
-                        context, AppResources.string.text_bingo_invalid_image_url,
+                        context, R.string.text_bingo_invalid_image_url,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -141,14 +141,14 @@ class BingoFullscreenImageFragment(
                     if (error == null) {
                         Toast.makeText(
                             context,
-                            context.getString(AppResources.string.text_bingo_save_image_failed, ""),
+                            context.getString(R.string.text_bingo_save_image_failed, ""),
                             Toast.LENGTH_LONG
                         ).show()
                     } else {
                         Toast.makeText(
                             context,
                             context.getString(
-                                AppResources.string.text_bingo_save_image_failed,
+                                R.string.text_bingo_save_image_failed,
                                 error
                             ),
                             Toast.LENGTH_LONG
@@ -160,7 +160,7 @@ class BingoFullscreenImageFragment(
                     Toast.makeText(
                         context,
                         context.getString(
-                            AppResources.string.text_bingo_save_image_success,
+                            R.string.text_bingo_save_image_success,
                             result.path
                         ),
                         Toast.LENGTH_LONG

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.click.ThrottledClickListener
 import cn.lanrivio.sdk.ext.fadeIn
@@ -71,12 +71,12 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
     }
 
     private fun bindViews(view: View) {
-        layoutMain = view.findViewById(AppResources.id.bingo_layout_main)
-        ivCover = view.findViewById(AppResources.id.iv_preview_cover)
-        pbLoading = view.findViewById(AppResources.id.pb_loading)
-        ivPlay = view.findViewById(AppResources.id.iv_play)
-        ivClose = view.findViewById(AppResources.id.iv_close)
-        tvProgress = view.findViewById(AppResources.id.tv_progress)
+        layoutMain = view.findViewById(R.id.bingo_layout_main)
+        ivCover = view.findViewById(R.id.iv_preview_cover)
+        pbLoading = view.findViewById(R.id.pb_loading)
+        ivPlay = view.findViewById(R.id.iv_play)
+        ivClose = view.findViewById(R.id.iv_close)
+        tvProgress = view.findViewById(R.id.tv_progress)
 
         ivClose.setOnClickListener {
             requireActivity().finish()
@@ -116,7 +116,7 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
         }
 
         controller = PlayerController(requireActivity()).apply {
-            setBackgroundResource(AppResources.drawable.shape_ps_video_controller_bg)
+            setBackgroundResource(R.drawable.shape_ps_video_controller_bg)
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
@@ -139,7 +139,7 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
         if (extra == null) {
             lifecycleScope.launch {
                 Toast.makeText(
-                    requireActivity(), AppResources.string.text_bingo_empty_image_url, Toast.LENGTH_SHORT
+                    requireActivity(), R.string.text_bingo_empty_image_url, Toast.LENGTH_SHORT
                 ).show()
                 // The short delay gives the toast time to appear before the activity finishes.
                 delay(200)
@@ -153,7 +153,7 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
         } else {
             lifecycleScope.launch {
                 Toast.makeText(
-                    requireActivity(), AppResources.string.text_bingo_empty_image_url, Toast.LENGTH_SHORT
+                    requireActivity(), R.string.text_bingo_empty_image_url, Toast.LENGTH_SHORT
                 ).show()
                 delay(200)
                 requireActivity().finish()
@@ -252,7 +252,7 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
                 Toast.makeText(
                     requireActivity(),
                     requireActivity().getString(
-                        AppResources.string.text_bingo_media_info_unknown, what
+                        R.string.text_bingo_media_info_unknown, what
                     ),
                     Toast.LENGTH_SHORT
                 ).show()
@@ -399,7 +399,7 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
     // ============================= Fragment 生命周期 =====================
 
     override val layoutId: Int
-        get() = AppResources.layout.fragment_bingo_fullscreen_video_viewer
+        get() = R.layout.fragment_bingo_fullscreen_video_viewer
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.KeystoreCrypto
 import cn.lanrivio.sdk.account.AccountApi
 import cn.lanrivio.sdk.crypto.PasswordHasher
@@ -192,7 +192,7 @@ class LoginViewModel : ViewModel() {
                         errorEvent.postValue(
                             ErrorModel(
                                 -2001,
-                                context.getString(AppResources.string.text_bingo_password_decrypt_error, -1)
+                                context.getString(R.string.text_bingo_password_decrypt_error, -1)
                             )
                         )
                         return@launch
@@ -216,7 +216,7 @@ class LoginViewModel : ViewModel() {
                             errorEvent.postValue(
                                 ErrorModel(
                                     -2001,
-                                    context.getString(AppResources.string.text_bingo_password_decrypt_error, -1)
+                                    context.getString(R.string.text_bingo_password_decrypt_error, -1)
                                 )
                             )
                             return@launch
@@ -242,7 +242,7 @@ class LoginViewModel : ViewModel() {
                         errorEvent.postValue(
                             ErrorModel(
                                 -2001,
-                                context.getString(AppResources.string.text_bingo_password_decrypt_error, 1)
+                                context.getString(R.string.text_bingo_password_decrypt_error, 1)
                             )
                         )
                         return@launch

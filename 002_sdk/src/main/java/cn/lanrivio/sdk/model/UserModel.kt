@@ -7,7 +7,7 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
-import cn.lanrivio.sdk.R as R_2
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.util2.maskEmail
 import cn.lanrivio.sdk.session2.ContextProvider
 
@@ -73,8 +73,8 @@ data class UserModel(
      */
     fun bindString(): String {
         val ctx = ContextProvider.context
-        val bindOk = ctx.getString(R_2.string.text_bingo_email_associated)
-        val bindFail = ctx.getString(R_2.string.text_bingo_email_not_associated)
+        val bindOk = ctx.getString(R.string.text_bingo_email_associated)
+        val bindFail = ctx.getString(R.string.text_bingo_email_not_associated)
         // Only the value 1 counts as bound, so any other value gives the not-associated text.
         return if (this.isBindEmail == 1) bindOk else bindFail
     }

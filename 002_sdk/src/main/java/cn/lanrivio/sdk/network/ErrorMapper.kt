@@ -1,6 +1,6 @@
 package cn.lanrivio.sdk.network
 
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LogHelper
 import java.net.SocketTimeoutException
@@ -9,10 +9,10 @@ import javax.net.ssl.SSLHandshakeException
 
 object ErrorMapper {
     private val errorMappers =mutableMapOf<Class<*>, Pair<Int, (String) -> Exception>>().apply {
-        put(UnknownHostException::class.java, AppResources.string.text_bingo_network_error to ::NetworkException)
-        put(SSLHandshakeException::class.java, AppResources.string.text_bingo_network_error to ::NetworkException)
-        put(SocketTimeoutException::class.java, AppResources.string.text_bingo_network_timeout to ::RequestTimeoutException)
-        put(android.os.NetworkOnMainThreadException::class.java, AppResources.string.text_bingo_network_main_thread to ::NetworkException)
+        put(UnknownHostException::class.java, R.string.text_bingo_network_error to ::NetworkException)
+        put(SSLHandshakeException::class.java, R.string.text_bingo_network_error to ::NetworkException)
+        put(SocketTimeoutException::class.java, R.string.text_bingo_network_timeout to ::RequestTimeoutException)
+        put(android.os.NetworkOnMainThreadException::class.java, R.string.text_bingo_network_main_thread to ::NetworkException)
     }
 
     fun formatException(exception: Exception): Exception {

@@ -10,13 +10,13 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
 
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.util.LogHelper
 
 /**
  * 虚线，可控制虚线大小和虚线间距，抗锯齿，支持自定义属性
  */
-class DashedLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = AppResources.style.DashedLineViewDefault) :
+class DashedLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = R.style.DashedLineViewDefault) :
     View(context, attrs, defStyleAttr) {
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val mDashPath = Path()
@@ -53,27 +53,27 @@ class DashedLineView @JvmOverloads constructor(context: Context, attrs: Attribut
         try {
             typedArray = context.obtainStyledAttributes(
                 attrs,
-                AppResources.styleable.DashedLineView, defStyleAttr, defStyleRes
+                R.styleable.DashedLineView, defStyleAttr, defStyleRes
             )
             typedArray?.apply { // 方向
                 orientation = getInt(
-                    AppResources.styleable.DashedLineView_orientation, Orientation.VERTICAL
+                    R.styleable.DashedLineView_orientation, Orientation.VERTICAL
                 )
                 // 虚线颜色
                 dashColor = getColor(
-                    AppResources.styleable.DashedLineView_dividerDashColor, dashColor
+                    R.styleable.DashedLineView_dividerDashColor, dashColor
                 )
                 // 虚线间距
                 dashGap = getDimension(
-                    AppResources.styleable.DashedLineView_dividerDashGap, dashGap
+                    R.styleable.DashedLineView_dividerDashGap, dashGap
                 )
                 // 虚线大小
                 dashWidth = getDimension(
-                    AppResources.styleable.DashedLineView_dividerDashWidth, dashWidth
+                    R.styleable.DashedLineView_dividerDashWidth, dashWidth
                 )
                 // 虚线宽度
                 strokeWidth = getDimension(
-                    AppResources.styleable.DashedLineView_strokeWidth, strokeWidth
+                    R.styleable.DashedLineView_strokeWidth, strokeWidth
                 )
             }
         } catch (e: Exception) {

@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.text.HtmlCompat
 
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.util.LogHelper
 
 /**
@@ -141,9 +141,9 @@ class HtmlTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
         var typedArray: TypedArray? = null
         var linkColorArray: TypedArray? = null
         try {
-            typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.HtmlTextView, defStyle, defStyle)
-            htmlEnabled = typedArray.getBoolean(AppResources.styleable.HtmlTextView_enableHtml, true)
-            linkPressedColor = typedArray.getColor(AppResources.styleable.HtmlTextView_linkPressedColor, Color.BLUE)
+            typedArray = context.obtainStyledAttributes(attrs, R.styleable.HtmlTextView, defStyle, defStyle)
+            htmlEnabled = typedArray.getBoolean(R.styleable.HtmlTextView_enableHtml, true)
+            linkPressedColor = typedArray.getColor(R.styleable.HtmlTextView_linkPressedColor, Color.BLUE)
             // The link colour comes from the standard textColorLink attribute, not the custom
             // styleable, and is red if it is not set.
             linkColorArray = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.textColorLink), defStyle, 0)

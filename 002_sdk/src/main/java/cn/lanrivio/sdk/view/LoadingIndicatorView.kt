@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.progress.DefaultIndicator
 import cn.lanrivio.sdk.progress.Indicator
 import cn.lanrivio.sdk.util.LogHelper
@@ -21,7 +21,7 @@ import kotlin.math.min
 class LoadingIndicatorView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    defStyleRes: Int = AppResources.style.BingoLoadingView
+    defStyleRes: Int = R.style.BingoLoadingView
 ) : View(context, attrs, defStyleAttr, defStyleRes) {
 
     private var showStartTime = -1L
@@ -59,33 +59,33 @@ class LoadingIndicatorView @JvmOverloads constructor(
         // Fallback color used only when the style sets no indicatorColor; it also seeds
         // this.indicatorColor before setIndicator applies it to the indicator.
         val indicatorColor: Int =
-            ContextCompat.getColor(context, AppResources.color.color_bingo_common_text_red)
+            ContextCompat.getColor(context, R.color.color_bingo_common_text_red)
         var a: TypedArray? = null
         try {
             a = context.obtainStyledAttributes(
-                attrs, AppResources.styleable.LoadingIndicatorView,
+                attrs, R.styleable.LoadingIndicatorView,
                 defStyleAttr, defStyleRes
             )
             minWidth = a.getDimensionPixelSize(
-                AppResources.styleable.LoadingIndicatorView_minWidth,
+                R.styleable.LoadingIndicatorView_minWidth,
                 minWidth
             )
             maxWidth = a.getDimensionPixelSize(
-                AppResources.styleable.LoadingIndicatorView_maxWidth,
+                R.styleable.LoadingIndicatorView_maxWidth,
                 maxWidth
             )
             minHeight = a.getDimensionPixelSize(
-                AppResources.styleable.LoadingIndicatorView_minHeight,
+                R.styleable.LoadingIndicatorView_minHeight,
                 minHeight
             )
             maxHeight = a.getDimensionPixelSize(
-                AppResources.styleable.LoadingIndicatorView_maxHeight,
+                R.styleable.LoadingIndicatorView_maxHeight,
                 maxHeight
             )
             val indicatorName =
-                a.getString(AppResources.styleable.LoadingIndicatorView_indicatorName)
+                a.getString(R.styleable.LoadingIndicatorView_indicatorName)
             this.indicatorColor =
-                a.getColor(AppResources.styleable.LoadingIndicatorView_indicatorColor, indicatorColor)
+                a.getColor(R.styleable.LoadingIndicatorView_indicatorColor, indicatorColor)
             // An empty or unresolvable name leaves indicator null, so a default indicator of its
             // own is installed instead.
             setIndicator(indicatorName)
@@ -113,7 +113,7 @@ class LoadingIndicatorView @JvmOverloads constructor(
 
     private fun initDefaults(context: Context) {
         indicatorColor =
-            ContextCompat.getColor(context, AppResources.color.color_bingo_common_text_red)
+            ContextCompat.getColor(context, R.color.color_bingo_common_text_red)
         if (indicator == null) {
             setIndicator(defaultIndicator)
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
-import cn.lanrivio.sdk.R as AppResources
+import cn.lanrivio.sdk.R
 
 class WebController @JvmOverloads constructor(
     context: Context,
@@ -16,14 +16,14 @@ class WebController @JvmOverloads constructor(
 
     init {
         // Inflates with attachToRoot true, so the layout's views become children of this view.
-        LayoutInflater.from(context).inflate(AppResources.layout.layout_bingo_web_bottom_bar, this, true)
+        LayoutInflater.from(context).inflate(R.layout.layout_bingo_web_bottom_bar, this, true)
         findViews()
     }
 
     private fun findViews() {
         // findViewById is called during init, so the layout must contain this id or later padding
         // calls will fail.
-        layoutMain = findViewById(AppResources.id.bingo_layout_main)
+        layoutMain = findViewById(R.id.bingo_layout_main)
     }
 
     /**
