@@ -1,6 +1,6 @@
 /*
  * The picture selector screen: a grid of the device's images and videos from MediaStore; taps pick
- * up to the configured number and size, confirm hands the picked media to runSuspend, back cancels.
+ * up to the configured number and size, confirm hands the picked media to deliverResult, back cancels.
  */
 package cn.lanrivio.sdk.picker
 
@@ -67,7 +67,7 @@ class PictureSelectorFragment : Fragment(R.layout.fragment_bingo_picture_selecto
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { onCancel() }
         tvConfirm = view.findViewById(R.id.bingo_ps_tv_confirm)
         tvConfirm.setOnClickListener {
-            viewLifecycleOwner.lifecycleScope.launch { runSuspend(ArrayList(session.selected)) }
+            viewLifecycleOwner.lifecycleScope.launch { deliverResult(ArrayList(session.selected)) }
         }
 
         adapter = GridAdapter()

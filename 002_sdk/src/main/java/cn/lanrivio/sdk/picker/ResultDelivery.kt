@@ -9,7 +9,7 @@ import cn.lanrivio.sdk.session.SelectorSession
 /**
  * 回传选择结果，并关闭选择页面
  */
-internal suspend fun PictureSelectorFragment.runSuspend(list: MutableList<LocalMedia>) {
+internal fun PictureSelectorFragment.deliverResult(list: MutableList<LocalMedia>) {
     // Results go either back through the Activity result or to the registered callback, never
     // both; with no callback registered the list is dropped.
     if (getConfig().isActivityResult) {
