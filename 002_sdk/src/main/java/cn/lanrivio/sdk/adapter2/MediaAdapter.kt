@@ -54,16 +54,12 @@ abstract class MediaAdapter : RecyclerView.Adapter<MediaViewHolder>() {
         // 构建LayoutInflater(布局加载器)
         val inflater = LayoutInflater.from(parent.context)
         // 创建结果
-        val holder: MediaViewHolder
-
         // Any view type other than camera or video gets an image holder.
-        holder = when(viewType) {
+        return when(viewType) {
             TYPE_CAMERA -> createCameraViewHolder(inflater, parent)
             TYPE_VIDEO -> createVideoViewHolder(inflater, parent)
             else -> createImageViewHolder(inflater, parent)
         }
-
-        return holder
     }
 
     /**

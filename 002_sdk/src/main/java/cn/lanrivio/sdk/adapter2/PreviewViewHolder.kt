@@ -71,9 +71,7 @@ abstract class PreviewViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
     open fun getImageSize(media: LocalMedia): IntArray {
         // Returns [width, height] straight from the media; subclasses may override to supply
         // another size.
-        val width: Int = media.width
-        val height: Int = media.height
-        return intArrayOf(width, height)
+        return intArrayOf(media.width, media.height)
     }
 
     // Item的单击事件

@@ -66,11 +66,10 @@ public final class BitmapSampler {
     // 取当前堆内存总量，上限为100MB
 
     private long getMemoryBudget() {
-        long max = Runtime.getRuntime().totalMemory(); // 获取当前堆内存总量
+        long total = Runtime.getRuntime().totalMemory(); // 获取当前堆内存总量
         // The budget is the smaller of the heap's current total and 104,857,600 bytes. totalMemory
         // is what the heap holds now, not its maximum.
-        long budget = Math.min(max, 100*1024*1024);  // 设置最大内存上限为100MB
-        return budget;
+        return Math.min(total, 100*1024*1024);  // 设置最大内存上限为100MB
     }
 
     /**

@@ -13,8 +13,7 @@ internal fun PictureSelectorFragment.deliverResult(list: MutableList<LocalMedia>
     // Results go either back through the Activity result or to the registered callback, never
     // both; with no callback registered the list is dropped.
     if (getConfig().isActivityResult) {
-        val intent = Intent()
-        intent?.let {
+        Intent().let {
             // A fresh ArrayList is built because putParcelableArrayListExtra needs an ArrayList,
             // and a MutableList may be another type.
             val result = ArrayList<LocalMedia>()
@@ -23,8 +22,7 @@ internal fun PictureSelectorFragment.deliverResult(list: MutableList<LocalMedia>
             requireActivity().setResult(Activity.RESULT_OK, it)
         }
     } else {
-        val onResultCallBackListener = getConfig().listenerInfo.getResultCallbackListener()
-        onResultCallBackListener?.onResult(list)
+        getConfig().listenerInfo.getResultCallbackListener()?.onResult(list)
     }
     // Finishing or popping after state is saved would throw, so navigation is skipped then; the
     // session is still released.

@@ -31,7 +31,6 @@ abstract class Indicator : Drawable(), Animatable {
     private var initialized = false
 
     init {
-        paint = Paint()
         paint.color = Color.WHITE
         paint.style = Paint.Style.FILL
         paint.isAntiAlias = true
