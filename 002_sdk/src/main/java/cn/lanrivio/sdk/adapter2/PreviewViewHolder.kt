@@ -41,7 +41,7 @@ abstract class PreviewViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
         bindDuration(media)
         bindBadge(media)
 
-        coverImage.setOnClickListener { view ->
+        coverImage.setOnClickListener {
             onItemSelected(media)
         }
 

@@ -78,7 +78,7 @@ public final class BitmapSampler {
      * @param outHeight 原始图片高度
      * @return  调整后的图片尺寸 [width, height]
      */
-    public int[] calculateSampleSizes(int outWidth, int outHeight) { // 默认 -1, -1
+    public int[] calculateScaledSize(int outWidth, int outHeight) { // 默认 -1, -1
         // The -1 pair is returned only when both dimensions are zero.
         if(outWidth == 0 && outHeight == 0) {
             return new int[] {-1, -1};
@@ -87,11 +87,11 @@ public final class BitmapSampler {
         int width = -1;
         int height = -1;
         int inSampleSize = calculateInSampleSize(outWidth, outHeight);
-        boolean decceed = false;
+        boolean fits = false;
         long memoryBudget = getMemoryBudget();
 
         // 按 ARGB_8888 每像素 4 字节估算，超出预算则采样率翻倍
-        while (!decceed) {
+        while (!fits) {
             width = outWidth / inSampleSize;
             height = outHeight / inSampleSize;
             // Example: 4000x3000 at sample 2 gives 2000*1500*4 = 12,000,000 bytes.
@@ -99,7 +99,7 @@ public final class BitmapSampler {
             if (requiredMemory > memoryBudget) {
                 inSampleSize *= 2;
             } else {
-                decceed= true;
+                fits = true;
             }
         }
 

@@ -51,7 +51,7 @@ public interface IMediaPlayer {
     }
 
     interface OnInfoListener {
-        boolean onInfo(IMediaPlayer mp, int extra, int arg2);
+        boolean onInfo(IMediaPlayer mp, int what, int extra);
     }
 
     interface OnVideoSizeChangedListener {
