@@ -53,10 +53,10 @@ class DefaultIndicator : Indicator() {
         val duration: Long = 1000L
 
         for (i in 0..7) {
-            // Each dot shrinks to 0.4 and back over 1000 ms; -1 is ValueAnimator.INFINITE.
+            // Each dot shrinks to 0.4 and back over 1000 ms, without end.
             val scaleAnim = ValueAnimator.ofFloat(1.0f, 0.4f, 1.0f)
             scaleAnim.duration = duration
-            scaleAnim.repeatCount = -1
+            scaleAnim.repeatCount = ValueAnimator.INFINITE
             scaleAnim.startDelay = delays[i].toLong()
             // The lambda captures this dot's index i, so each listener updates only its own entry.
             addAnimatorListener(scaleAnim) { animation ->
@@ -68,7 +68,7 @@ class DefaultIndicator : Indicator() {
             // shrinks.
             val alphaAnim = ValueAnimator.ofInt(255, 77, 255)
             alphaAnim.duration = duration
-            alphaAnim.repeatCount = -1
+            alphaAnim.repeatCount = ValueAnimator.INFINITE
             alphaAnim.startDelay = delays[i].toLong()
             addAnimatorListener(alphaAnim) { animation ->
                 // 更新指定格
