@@ -34,7 +34,7 @@ import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.endpoint.dpToPx
 import cn.lanrivio.sdk.navigation.NavigationController
-import cn.lanrivio.sdk.dialog.ActivityConfiguration as DialogBuilder
+import cn.lanrivio.sdk.dialog.ActivityConfiguration
 import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
 import cn.lanrivio.sdk.surface.DialogPosition
 import cn.lanrivio.sdk.surface.SurfaceConfiguration
@@ -54,7 +54,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
      * stays a default instance until then.
      */
     private var uiConfiguration = DialogContent()
-    private var activityConfiguration = DialogBuilder.createDefault()
+    private var activityConfiguration = ActivityConfiguration.createDefault()
     private var surfaceConfiguration = SurfaceConfiguration()
     private var surfaceRoot: View? = null
     private var dimView: View? = null
@@ -140,7 +140,6 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         // Content draws behind the system bars, and the insets listener in setListener decides how
         // far the fragment is pushed in.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val window = window
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val windowSize = getSurfaceWindowSize()
         window.setLayout(windowSize.first, windowSize.second)
@@ -176,7 +175,6 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
 
     private fun configSystemBarColors() {
         if (!SdkFeatureGate.isBelowApi35()) return
-        val window = window
         if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
             // A resource id of 0 means none was configured, so the SDK white color is used for
             // that bar.
@@ -355,7 +353,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
     }
 
     /**
-     * The when covers all three PopupMode values. A bottom sheet left at the default CENTER
+     * The when covers all three DialogPosition values. A bottom sheet left at the default CENTER
      * gravity is moved to the bottom edge and centered horizontally, while any other configured
      * gravity is kept as it is.
      */
@@ -563,7 +561,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         // Arguments are set only when provided, so arguments attached earlier, such as those from
         // createFragment, are kept.
         if (args != null) {
-            (fragment as Fragment).arguments = args
+            fragment.arguments = args
         }
 
         val existingFragment = supportFragmentManager.findFragmentByTag(tag)
@@ -575,15 +573,10 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
             return
         }
 
-        val enterAnim = if (enterAnimResId != 0) enterAnimResId else 0
-        val exitAnim = if (exitAnimResId != 0) exitAnimResId else 0
-        val popEnterAnim = if (popEnterResId != 0) popEnterResId else 0
-        val popExitAnim = if (popExitResId != 0) popExitResId else 0
-
         // The replace targets the same container that getCurrentFragment reads, and the back-stack
         // entry is named by the tag so the pop above can find it.
         supportFragmentManager.beginTransaction()
-            .setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim)
+            .setCustomAnimations(enterAnimResId, exitAnimResId, popEnterResId, popExitResId)
             .replace(R.id.bingo_surface_fragment_container, fragment, tag)
             .let {
                 if (addToBackStack) {
