@@ -116,14 +116,14 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
         LogHelper.i("BingoSdkCore release")
         // Cancels the DelegateSdk scope first. It then clears stored logs, logs out through a
         // fresh UserSessionManager, releases ads, stops ContextProvider work and dismisses dialogs.
-        // Finally it notifies the tracker, a step skipped when the facade returns null.
+        // Finally it notifies the billing listener, a step skipped when the facade returns null.
         delegates.getSdkDelegateRef().cancelScope()
         LiveDataHub.initialize(ContextProvider.context)
         UserSessionManager().logout()
         AdManager.releaseAll()
         ContextProvider.sessionState.scope.coroutineContext.cancelChildren()
         DialogHelper.clearAllDialogs()
-        delegates.getSdkTracker()?.onNotify()
+        delegates.getBillingListener()?.onNotify()
     }
 
     fun addGlobalLogObserver(activity: FragmentActivity, observer: Observer<LocalLogModel>) {
@@ -175,7 +175,7 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
     fun getRefer(context: Context): String {
         // Four values from the SDK components are joined with dots in a fixed order; for example
         // channel 1001, version 23, device abc and platform android give 1001.23.abc.android.
-        val sdkImpl = delegates.getSdkComponents()
+        val sdkImpl = delegates.getChannelProvider()
         val channel = sdkImpl.channelId(context)
         val version = sdkImpl.getAppVersion(context)
         val deviceId = sdkImpl.getDeviceId(context)

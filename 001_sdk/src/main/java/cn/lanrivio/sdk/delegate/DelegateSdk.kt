@@ -158,7 +158,7 @@ class DelegateSdk : SdkInterface {
     /**
      * Each call builds a new ChannelParamsLoader, so no instance is kept between calls.
      */
-    fun getAnalyticsTracker(): ChannelProvider {
+    fun getChannelProvider(): ChannelProvider {
         return ChannelParamsLoader()
     }
 
@@ -261,7 +261,7 @@ class DelegateSdk : SdkInterface {
         // 初始化上下文
         ContextProvider.initDefault(application)
         // 初始化埋点功能
-        getAnalyticsTracker().load(application)
+        getChannelProvider().load(application)
         // 初始化本地数据库
         initDatabase(application)
         // 初始化日志功能

@@ -70,11 +70,11 @@ class SdkFacade(
     }
 
     /**
-     * Calls createInitModule on every invocation and keeps no result here, so any caching is left
+     * Calls the SDK delegate's getChannelProvider on every invocation and keeps no result here, so any caching is left
      * to the SDK delegate.
      */
-    fun getSdkComponents(): ChannelProvider {
-        return sdkDelegate.getAnalyticsTracker()
+    fun getChannelProvider(): ChannelProvider {
+        return sdkDelegate.getChannelProvider()
     }
 
     override fun logCustomEvent(eventName: String, extraMap: Map<String, Any?>?) {
@@ -88,7 +88,7 @@ class SdkFacade(
     /**
      * Returns the SDK delegate's billing client, typed as BillingListener.
      */
-    fun getSdkTracker(): BillingListener? {
+    fun getBillingListener(): BillingListener? {
         return sdkDelegate.getBillingListener()
     }
 
