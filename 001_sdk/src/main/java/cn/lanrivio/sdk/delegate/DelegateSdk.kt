@@ -720,7 +720,7 @@ class DelegateSdk : SdkInterface {
             restoreFloatingPosition(activity)
             //GAID 与模拟器检测异步获取
             val gaidDeferred = async(Dispatchers.IO) {
-                fetchOrGenerateMD5(activity)
+                getCachedOrFetchGaid(activity)
             }
             // Emulator detection runs on Default while the GAID lookup runs on IO. The GAID is
             // awaited first because the device code is built from it.
@@ -937,10 +937,10 @@ class DelegateSdk : SdkInterface {
             LogHelper.i("No ad unit ids found in game config")
     }
 
-    suspend fun consentRequest(activity: FragmentActivity) = loadGameConfig(activity)
+    suspend fun reloadGameConfig(activity: FragmentActivity) = loadGameConfig(activity)
 
 
-    suspend fun consentForm(activity: FragmentActivity) =
+    suspend fun checkVersion(activity: FragmentActivity) =
         authManager.checkVersion(activity)
 
     /**
@@ -962,7 +962,7 @@ class DelegateSdk : SdkInterface {
     /**
      * 读取缓存的GAID；没有缓存时重新获取并保存。
      */
-    suspend fun fetchOrGenerateMD5(activity: FragmentActivity): String {
+    suspend fun getCachedOrFetchGaid(activity: FragmentActivity): String {
         LogHelper.i("getSpData: key=gaid,  prefName=bingoSdkSetting")
         val sp = activity.getSharedPreferences("bingoSdkSetting", Context.MODE_PRIVATE)
         // A missing key gives the empty default, which counts as no cached value and leads to a
