@@ -194,7 +194,6 @@ class ResetPasswordFragment(
             }
 
             if (result is ApiResult.Failure) {
-                val code = result.code
                 val desc = result.msg
                 val msg = requireContext().getString(R.string.text_bingo_send_code_failed, desc)
                 DialogHelper.showCustomDialog(
@@ -292,7 +291,6 @@ class ResetPasswordFragment(
             }
 
             if (result is ApiResult.Failure) {
-                val code = result.code
                 val error = result.msg
                 val msg = requireContext().getString(R.string.text_bingo_password_reset_failed, error)
                 Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()

@@ -236,8 +236,6 @@ class DelegateSdk : SdkInterface {
             }
             // A failed update check does not block startup, and the game config is still loaded.
             if (result is ApiResult.Failure){
-                val code = result.code
-                val message = result.msg
                 loadGameConfig(activity)
             }
         }
@@ -601,7 +599,7 @@ class DelegateSdk : SdkInterface {
             // been destroyed while waiting. In that case the session ends with code 1 and no
             // dialog is touched.
             val latestActivity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
-            if (latestActivity == null || (latestActivity as Activity).isFinishing || latestActivity.isDestroyed) {
+            if (latestActivity == null || latestActivity.isFinishing || latestActivity.isDestroyed) {
                 LogHelper.w("Activity was destroyed during payment query. Aborting Dialog updates.")
                 payState.finish(1, "Activity destroyed")
                 return@launch
