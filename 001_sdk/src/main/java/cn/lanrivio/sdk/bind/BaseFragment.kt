@@ -50,7 +50,7 @@ public abstract class BaseFragment(bundle: Bundle?) : Fragment() {
         super.onDetach()
     }
 
-    public abstract fun applyWindowInsets(insets: Insets, isLandscape: Boolean, systemFringeRotation: Int)
+    public abstract fun applyWindowInsets(insets: Insets, isLandscape: Boolean, rotation: Int)
 
     /**
      * Each call hands the model to a newly created UserSessionManager's onLoginSuccess.

@@ -8,9 +8,9 @@
  */
 package cn.lanrivio.sdk.bind
 
-import android.content.res.Configuration
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.Surface
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -346,13 +346,13 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
     override val layoutId: Int
         get() = R.layout.fragment_bingo_bind_third_party
 
-    override fun applyWindowInsets(insets: Insets, isFullScreen: Boolean, orientation: Int) {
+    override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, rotation: Int) {
         val activity = requireActivity()
         val hasNotch = DeviceUtil.hasNotch(activity)
-        // In fullscreen portrait on a notched device the top inset pads both left and top, and the
-        // left inset pads the right. For example, insets top 80, left 0, bottom 30 give padding
-        // 80, 80, 0, 30.
-        if (isFullScreen && orientation == Configuration.ORIENTATION_PORTRAIT && hasNotch) {
+        // In landscape rotated to ROTATION_90 on a notched device the top inset pads both left and
+        // top, and the left inset pads the right. For example, insets top 80, left 0, bottom 30
+        // give padding 80, 80, 0, 30.
+        if (isLandscape && rotation == Surface.ROTATION_90 && hasNotch) {
             val horizontalPadding = insets.top
             rootLayout?.setPadding(horizontalPadding, horizontalPadding, insets.left, insets.bottom)
         } else {

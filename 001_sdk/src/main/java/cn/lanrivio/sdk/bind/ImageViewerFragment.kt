@@ -10,6 +10,7 @@ package cn.lanrivio.sdk.bind
 
 import android.Manifest
 import android.os.Bundle
+import android.view.Surface
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -165,12 +166,12 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
         }
     }
 
-    override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, systemFringeRotation: Int) {
-        val hasCUtout = DeviceUtil.hasNotch(requireActivity())
-        // The special case applies only in landscape, with systemFringeRotation equal to 1, on a
+    override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, rotation: Int) {
+        val hasNotch = DeviceUtil.hasNotch(requireActivity())
+        // The special case applies only in landscape, with rotation equal to ROTATION_90, on a
         // device DeviceUtil reports as notched. Then the top inset pads both left and top, and the
         // left inset pads the right. Otherwise each inset pads its own edge.
-        if (isLandscape && systemFringeRotation == 1 && hasCUtout) {
+        if (isLandscape && rotation == Surface.ROTATION_90 && hasNotch) {
             displayCutoutView?.setPadding(insets.top, insets.top, insets.left, insets.bottom)
         } else {
             displayCutoutView?.setPadding(insets.left, insets.top, insets.right, insets.bottom)

@@ -335,9 +335,9 @@ class MainLoginFragment(bundle: Bundle? = null) : BaseFragment(bundle) {
      * In landscape rotated to ROTATION_90 on a notched device the top inset pads the left side;
      * otherwise the insets are applied unchanged.
      */
-    override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, systemFringeRotation: Int) {
+    override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, rotation: Int) {
         val hasNotch = DeviceUtil.hasNotch(requireActivity())
-        if (isLandscape && systemFringeRotation == Surface.ROTATION_90 && hasNotch) {
+        if (isLandscape && rotation == Surface.ROTATION_90 && hasNotch) {
             rootLayout?.setPadding(insets.top, insets.top, insets.left, insets.bottom)
         } else {
             rootLayout?.setPadding(insets.left, insets.top, insets.right, insets.bottom)
