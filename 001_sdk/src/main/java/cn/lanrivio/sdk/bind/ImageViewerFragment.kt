@@ -38,7 +38,7 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
      */
     private var imageUrl: String = ""
 
-    private var displayCutoutView: RoundedConstraintLayout? = null
+    private var rootLayout: RoundedConstraintLayout? = null
     private lateinit var ivImage: AppCompatImageView
 
     private lateinit var tvSaveImage: TextView
@@ -100,7 +100,7 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
     }
 
     private fun bindViews(rootView: View) {
-        displayCutoutView = rootView.findViewById(R.id.bingo_layout_main)
+        rootLayout = rootView.findViewById(R.id.bingo_layout_main)
 
         ivImage = rootView.findViewById(R.id.iv_image)
         ivImage.setOnClickListener(object : ThrottledClickListener() {
@@ -110,7 +110,7 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
         })
         // The root layout is nullable, so its click handler and inset padding are skipped when the
         // id is not found.
-        displayCutoutView?.setOnClickListener(object : ThrottledClickListener() {
+        rootLayout?.setOnClickListener(object : ThrottledClickListener() {
             override fun onClicked(v: View) {
                 requireActivity().finish()
             }
@@ -172,14 +172,14 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
         // device DeviceUtil reports as notched. Then the top inset pads both left and top, and the
         // left inset pads the right. Otherwise each inset pads its own edge.
         if (isLandscape && rotation == Surface.ROTATION_90 && hasNotch) {
-            displayCutoutView?.setPadding(insets.top, insets.top, insets.left, insets.bottom)
+            rootLayout?.setPadding(insets.top, insets.top, insets.left, insets.bottom)
         } else {
-            displayCutoutView?.setPadding(insets.left, insets.top, insets.right, insets.bottom)
+            rootLayout?.setPadding(insets.left, insets.top, insets.right, insets.bottom)
         }
     }
 
     override fun onDestroyView() {
-        displayCutoutView = null
+        rootLayout = null
         super.onDestroyView()
     }
 

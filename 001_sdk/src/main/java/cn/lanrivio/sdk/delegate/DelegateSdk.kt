@@ -755,7 +755,7 @@ class DelegateSdk : SdkInterface {
     }
 
     /**
-     * 1.恢复 FloatingView 位置到 widget 变量
+     * 1.恢复 FloatingView 位置到 floatingState
      */
     private fun restoreFloatingPosition(activity:FragmentActivity) {
         // Coordinates come from preferences, with the initOptions defaults or -1 as fallback. Any
@@ -771,15 +771,15 @@ class DelegateSdk : SdkInterface {
         LogHelper.i("getSpData: key=floating_view_Y,  prefName=$prefName")
         var y = prefs.getInt("floating_view_Y", defaultXY[1])
 
-        val widget = ContextProvider.sessionState.floatingState
+        val floatingState = ContextProvider.sessionState.floatingState
         val screenWidth = DeviceUtil.getScreenWidth(activity)
         val screenHeight = DeviceUtil.getScreenHeight(activity)
 
         if (x < 0) x = screenWidth / 2
         if (y < 0) y = screenHeight / 2
 
-        widget.x = x
-        widget.y = y
+        floatingState.x = x
+        floatingState.y = y
 
         LogHelper.i("FloatingView initial position: x=$x, y=$y")
     }

@@ -128,8 +128,8 @@ class LifecycleDelegate : LifecycleInterface {
         val realScreenSize = DeviceUtil.getRealScreenSize(activity)
 
         // Rescale the stored position from the old screen width to the new screen height
-        val layout = ContextProvider.sessionState.floatingState
-        layout.y = ((layout.y.toFloat() / realScreenSize.first) * realScreenSize.second.toFloat()).toInt()
+        val floatingState = ContextProvider.sessionState.floatingState
+        floatingState.y = ((floatingState.y.toFloat() / realScreenSize.first) * realScreenSize.second.toFloat()).toInt()
 
         val floatingView = floatViews[activity]
         LogHelper.i("DelegateLifecycle update floating view position")
@@ -241,13 +241,13 @@ class LifecycleDelegate : LifecycleInterface {
 
             BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
 
-            val currentPassedActivity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
+            val currentActivity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
             var targetActivity: FragmentActivity = activity
 
             if (activity.isFinishing || activity.isDestroyed) {
-                if (currentPassedActivity != null) {
-                    if (currentPassedActivity.isFinishing ||
-                        currentPassedActivity.isDestroyed
+                if (currentActivity != null) {
+                    if (currentActivity.isFinishing ||
+                        currentActivity.isDestroyed
                     ) {
                         LogHelper.i(
                             "DelegateLifecycle observeBackgroundWork: current activity is finishing or destroyed, skipping dialog",
@@ -255,7 +255,7 @@ class LifecycleDelegate : LifecycleInterface {
                         )
                         return
                     }
-                    targetActivity = currentPassedActivity
+                    targetActivity = currentActivity
                 } else {
                     LogHelper.i(
                         "DelegateLifecycle observeBackgroundWork: current activity is finishing or destroyed, skipping dialog",

@@ -170,11 +170,9 @@ class LoginManager : UserInterface {
 
         val apiResult = result.getOrThrow()
         if (apiResult is Success) {
-            // This cast requires the success payload to be a UserModel; any other type throws
-            // ClassCastException.
-            val loginedUser = apiResult.data as UserModel
-            LogHelper.i("Auto login success: ${loginedUser.userName}")
-            UserSessionManager().onLoginSuccess(loginedUser)
+            val loggedInUser = apiResult.data
+            LogHelper.i("Auto login success: ${loggedInUser.userName}")
+            UserSessionManager().onLoginSuccess(loggedInUser)
             compositeDelegate.lifecycleDelegate.showFloatView(activity)
             return
         }
