@@ -164,9 +164,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
             return
         }
 
-        val representativeActivity = requireActivity()
-
-        googleSignInManager = GoogleSignInManager(representativeActivity, clientId)
+        googleSignInManager = GoogleSignInManager(requireActivity(), clientId)
         googleSignInManager?.setCallback(object : GoogleSignInCallback {
             override fun onCredentialReceived(credential: GoogleIdTokenCredential, nonce: String) {
                 // Logs only the first 20 characters of the ID token.

@@ -548,8 +548,7 @@ class DelegateSdk : SdkInterface {
     private fun openCustomerService(activity: FragmentActivity) {
         // Uses the customer-service URL from the loaded game model, and an empty or missing URL
         // shows a toast and stops.
-        val payConfig = ContextProvider.sessionState.game
-        val customerUrl = payConfig?.customerUrl ?: ""
+        val customerUrl = ContextProvider.sessionState.game?.customerUrl ?: ""
         if (TextUtils.isEmpty(customerUrl)) {
             Toast.makeText(activity, R.string.text_bingo_no_customer_service, Toast.LENGTH_SHORT)
                 .show()
@@ -590,8 +589,7 @@ class DelegateSdk : SdkInterface {
             val loadingMessage = activity.getString(R.string.text_bingo_processing)
             // The new dialog replaces the one held by the session, so later dismissals close this
             // one.
-            val dialog = DialogHelper.showProgressDialog(loadingMessage, activity = activity)
-            payState.dialog = dialog
+            payState.dialog = DialogHelper.showProgressDialog(loadingMessage, activity = activity)
             val apiResult = withContext(Dispatchers.IO) {
                 paymentManager.verifyPurchase(activity, purchase, payOrder)
             }
