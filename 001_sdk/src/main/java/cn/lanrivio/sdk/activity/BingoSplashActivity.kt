@@ -50,9 +50,9 @@ class BingoSplashActivity : BingoBaseActivity() {
         viewModel.result.observe(this) {
             LogHelper.i("隐私协议内容: $it")
             LogHelper.i("getSpData: key=privacy_version,  prefName=bingoSdkSetting")
-            val oldVersion = getSharedPreferences("bingoSdkSetting", 0).getInt("privacy_version", 0)
+            val oldVersion = getSharedPreferences("bingoSdkSetting", MODE_PRIVATE).getInt("privacy_version", 0)
             LogHelper.i("getSpData: key=privacy_showed,  prefName=bingoSdkSetting")
-            val isPrivacyShowed = getSharedPreferences("bingoSdkSetting", 0).getInt("privacy_showed", 0)
+            val isPrivacyShowed = getSharedPreferences("bingoSdkSetting", MODE_PRIVATE).getInt("privacy_showed", 0)
             val newVersion = it.version
             // Example: a stored version of 2 with the shown flag set to 1 and a fetched version of
             // 3 opens the dialog. A fetched version of 0 always goes straight to the game.
@@ -65,7 +65,7 @@ class BingoSplashActivity : BingoBaseActivity() {
                         lifecycleScope.launch {
                             // Store the accepted version and the shown flag in one edit
                             val editor = this@BingoSplashActivity
-                                .getSharedPreferences("bingoSdkSetting", 0).edit()
+                                .getSharedPreferences("bingoSdkSetting", MODE_PRIVATE).edit()
                             for ((key, value) in mutableListOf(
                                 "privacy_version" to newVersion,
                                 "privacy_showed" to 1
