@@ -205,18 +205,18 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
 
         // Computes the container's width and maxHeight from the real screen size and surface
         // settings. Both are ignored in full-screen mode below.
-        val layoutParams = SurfaceSizeCalculator.measure(screenWidth, screenHeight, surfaceConfiguration)
+        val surfaceSize = SurfaceSizeCalculator.measure(screenWidth, screenHeight, surfaceConfiguration)
 
         dimView?.setBackgroundColor(getSurfaceDimColor())
         surfaceContainer?.apply {
             // Full screen passes 0 instead of the computed max height, so the container has no
             // calculated height cap.
-            setSurfaceMaxHeight(if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) 0 else layoutParams.maxHeight)
+            setSurfaceMaxHeight(if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) 0 else surfaceSize.maxHeight)
             // Non-positive minHeightDp means no minimum. Otherwise the pixel value is truncated,
             // so a value of 120.7 px becomes 120.
             minimumHeight = if (surfaceConfiguration.minHeightDp <= 0) 0 else dpToPx(surfaceConfiguration.minHeightDp.toFloat()).toInt()
             val params = this.layoutParams as FrameLayout.LayoutParams
-            params.width = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) ViewGroup.LayoutParams.MATCH_PARENT else layoutParams.width
+            params.width = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) ViewGroup.LayoutParams.MATCH_PARENT else surfaceSize.width
             params.height = if (surfaceConfiguration.mode == DialogPosition.FULL_SCREEN) {
                 ViewGroup.LayoutParams.MATCH_PARENT
             } else if (surfaceConfiguration.mode == DialogPosition.CENTER_DIALOG) {
