@@ -246,8 +246,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
     private fun startGoogleSignIn() {
         // A fresh random UUID per attempt is hashed by DeviceCodeBuilder.hashNonce, so each Google sign-in gets
         // its own nonce.
-        val rawValue = UUID.randomUUID().toString()
-        val nonce = DeviceCodeBuilder.hashNonce(rawValue)
+        val nonce = DeviceCodeBuilder.hashNonce(UUID.randomUUID().toString())
         LogHelper.i("Google SignIn nonce: $nonce")
         val manager = googleSignInManager
         // With no manager, nothing happens: the button is not disabled and no dialog is shown.

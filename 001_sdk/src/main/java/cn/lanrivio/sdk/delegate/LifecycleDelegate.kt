@@ -369,12 +369,10 @@ class LifecycleDelegate : LifecycleInterface {
         private val user: UserModel
     ) : ThrottledClickListener() {
         override fun onClicked(v: View) {
-            val dialogFloatWindows = floatWindows.toList()
-
             DialogHelper.showUserCenterDialog(
                 activity,
                 user,
-                dialogFloatWindows,
+                floatWindows.toList(),
                 { itemIndex, item -> onFloatItemClicked(activity, itemIndex, item) }
             ) { onUserCenterDismissed() }
         }
@@ -396,9 +394,8 @@ class LifecycleDelegate : LifecycleInterface {
                     val token = ContextProvider.sessionState.accessToken
                     val customParams = RequestHelper.buildCommonParams(activity, true, true)
                     customParams.put("token", token)
-                    val params = customParams.toString()
 
-                    DialogLauncher.openFullScreenWeb(activity, rawUrl, params, 1)
+                    DialogLauncher.openFullScreenWeb(activity, rawUrl, customParams.toString(), 1)
                 }
             }
         }
