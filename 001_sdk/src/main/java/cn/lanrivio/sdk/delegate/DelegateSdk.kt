@@ -87,12 +87,12 @@ class DelegateSdk : SdkInterface {
      * Created on first use; it serves the update check, role reports, payment-result queries and
      * the game-config fetch.
      */
-    private val authManager by lazy { RemoteApi() }
+    private val remoteApi by lazy { RemoteApi() }
 
     /**
      * In this class it is used only for server-side order creation in prepareAndPay.
      */
-    private val paymentManager by lazy { AccountApi() }
+    private val accountApi by lazy { AccountApi() }
     /**
      * A SupervisorJob stops one failed coroutine from cancelling its siblings, and cancelScope
      * uses it to cancel every child at once.
@@ -210,7 +210,7 @@ class DelegateSdk : SdkInterface {
             ContextProvider.sessionState.screenOrientation = activity.resources.configuration.orientation
             // The network call runs on IO, and the code below resumes on Main to show dialogs.
             val result = withContext(Dispatchers.IO) {
-                authManager.checkVersion(activity)
+                remoteApi.checkVersion(activity)
             }
             LogHelper.i("Checking update...")
             if (result is ApiResult.Success){
@@ -323,8 +323,8 @@ class DelegateSdk : SdkInterface {
 
         // Runs on Main; no report is sent for a user who is not logged in.
         scope.launch {
-            val loginModel = this@DelegateSdk.compositeDelegate.userDelegate
-            if (!loginModel.isLogin()) {
+            val loginManager = this@DelegateSdk.compositeDelegate.userDelegate
+            if (!loginManager.isLogin()) {
                 LogHelper.i("用户未登录,无法进行角色事件上报")
                 return@launch
             }
@@ -358,7 +358,7 @@ class DelegateSdk : SdkInterface {
             // The server report runs on IO, and its result is only logged with no callback to the
             // game.
             val result = withContext(Dispatchers.IO){
-                paymentManager.reportRoleEvent(activity, options, eventType)
+                accountApi.reportRoleEvent(activity, options, eventType)
             }
             if (result is ApiResult.Success){
                 LogHelper.i("Role event success")
@@ -381,10 +381,10 @@ class DelegateSdk : SdkInterface {
             return
         }
 
-        val loginModel = this@DelegateSdk.compositeDelegate.userDelegate
+        val loginManager = this@DelegateSdk.compositeDelegate.userDelegate
         // A user who is not logged in gets onPayFinished(-1, message) and a toast, and no
         // coroutine is started.
-        if (!loginModel.isLogin()) {
+        if (!loginManager.isLogin()) {
             LogHelper.i("用户未登录,无法进行支付")
             val message = activity.getString(R.string.text_bingo_user_not_login)
             getCallback()?.onPayFinished(-1, message)
@@ -415,7 +415,7 @@ class DelegateSdk : SdkInterface {
         try {
             // 调用后端API,创建订单
             val apiResult = withContext(Dispatchers.IO) {
-                paymentManager.createOrder(activity, rechargeOptions)
+                accountApi.createOrder(activity, rechargeOptions)
             }
             // A failed order creation ends the session with code 1 and the server message.
             if (apiResult is ApiResult.Failure) {
@@ -591,7 +591,7 @@ class DelegateSdk : SdkInterface {
             // one.
             payState.dialog = DialogHelper.showProgressDialog(loadingMessage, activity = activity)
             val apiResult = withContext(Dispatchers.IO) {
-                paymentManager.verifyPurchase(activity, purchase, payOrder)
+                accountApi.verifyPurchase(activity, purchase, payOrder)
             }
             // The current activity is read again after the IO call because it may have changed or
             // been destroyed while waiting. In that case the session ends with code 1 and no
@@ -814,7 +814,7 @@ class DelegateSdk : SdkInterface {
         // onInitFinished(0, "") is sent last, so a recharge made after that callback finds
         // billingManager ready.
         val apiResult = withContext(Dispatchers.IO) {
-            authManager.requestSeaConfig(activity)
+            remoteApi.requestSeaConfig(activity)
         }
         if (apiResult is ApiResult.Success) {
             val gameConfig = apiResult.data
@@ -937,7 +937,7 @@ class DelegateSdk : SdkInterface {
 
 
     suspend fun checkVersion(activity: FragmentActivity) =
-        authManager.checkVersion(activity)
+        remoteApi.checkVersion(activity)
 
     /**
      * 检测模拟器环境。
