@@ -47,19 +47,19 @@ class StickyEdgeAnimator(
 
     /**
      * 执行靠边动画
-     * @param isLeft 为 true 时靠右边缘，否则靠左边缘
+     * @param atRightHalf 为 true 时靠右边缘，否则靠左边缘
      * @param screenWidth 屏幕总宽度
      */
-    private fun animateToEdge(isLeft: Boolean, screenWidth: Int) {
+    private fun animateToEdge(atRightHalf: Boolean, screenWidth: Int) {
         val viewSize = view.measuredWidth
         LogHelper.i("执行靠边动画, screenWidth=$screenWidth, viewSize=$viewSize")
         val location = IntArray(2)
         view.getLocationOnScreen(location)
         val x = location[0].toFloat()
-        // Naming is inverted: isLeft true means the view centre is on the right half, so the
+        // atRightHalf true means the view centre is on the right half, so the
         // target is the right edge at screenWidth - viewSize. For example, with a width of 1080
         // and a view of 120, the target is 960.
-        var targetX = if (isLeft) (screenWidth - viewSize).toFloat() else 0f
+        var targetX = if (atRightHalf) (screenWidth - viewSize).toFloat() else 0f
         if (targetX > screenWidth - viewSize) targetX = (screenWidth - viewSize).toFloat()
         if (targetX < 0) targetX = 0f
         // Within 5 px of the edge, the view is treated as already docked. onStickyEnd still fires,
@@ -127,14 +127,14 @@ class StickyEdgeAnimator(
 
     /**
      * 延迟贴边（用于拖动结束后延迟自动靠边）
-     * @param isFitLeftScreen 为 true 时靠右边缘，否则靠左边缘
+     * @param atRightHalf 为 true 时靠右边缘，否则靠左边缘
      * @param screenWidth 屏幕宽度
      */
-    fun stickToEdgeDelayed(isFitLeftScreen: Boolean, screenWidth: Int) {
+    fun stickToEdgeDelayed(atRightHalf: Boolean, screenWidth: Int) {
         // Each new request replaces any pending snap. This also drops a pending rotation restart.
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed({
-            animateToEdge(isFitLeftScreen, screenWidth)
+            animateToEdge(atRightHalf, screenWidth)
         }, 1500)
     }
 

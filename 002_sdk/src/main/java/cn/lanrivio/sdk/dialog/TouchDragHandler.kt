@@ -13,12 +13,12 @@ import kotlin.math.abs
  * - 判断悬浮按钮是否位于屏幕右半边
  *
  * @property onDown 当手指按下时的回调，参数为按下点的屏幕坐标 (x, y)
- * @property onMove 当拖动时的回调，参数为更新后的左上角坐标 (x, y) 以及是否位于屏幕右半边 (isFitLeft)
+ * @property onMove 当拖动时的回调，参数为更新后的左上角坐标 (x, y) 以及是否位于屏幕右半边 (atRightHalf)
  * @property onUp 当拖动后手指松开时的回调
  */
 class TouchDragHandler(
     private val onDown: (downX: Int, downY: Int) -> Unit,
-    private val onMove: (newX: Int, newY: Int, isFitLeft: Boolean) -> Unit,
+    private val onMove: (newX: Int, newY: Int, atRightHalf: Boolean) -> Unit,
     private val onUp: () -> Unit
 ) {
 
@@ -82,9 +82,9 @@ class TouchDragHandler(
                 val boundedX = newX.coerceIn(0, parentWidth - viewSize)
                 val boundedY = newY.coerceIn(0, parentHeight - viewSize)
                 // 视图中心是否位于屏幕右半边
-                val isLeft = (boundedX + viewSize / 2) > (parentWidth / 2)
+                val atRightHalf = (boundedX + viewSize / 2) > (parentWidth / 2)
                 // 通知外部更新悬浮窗位置
-                onMove(boundedX, boundedY, isLeft)
+                onMove(boundedX, boundedY, atRightHalf)
                 return true
             }
 
