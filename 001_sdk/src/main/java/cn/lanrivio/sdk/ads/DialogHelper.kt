@@ -233,7 +233,7 @@ object DialogHelper {
             setupLoadingDialog(message, showText, cancelable, onDismiss, dlg)
         }
         // activity may be null. In that case, the manager decides where the dialog is shown.
-        return DialogController.instance.show2(request, activity = activity)
+        return DialogController.instance.show(request, activity = activity)
     }
 
     /**
@@ -309,7 +309,7 @@ object DialogHelper {
         val request = DialogRequest(dialogId, 0, screenRatio) { dlg ->
             setupTipsDialog(cancelable, cancelOnOutside, message, title, htmlEnabled, button, cornerRadius, gravity, onDismiss, onButton, dlg)
         }
-        return DialogController.instance.show2(request, activity = activity)
+        return DialogController.instance.show(request, activity = activity)
     }
 
     /**
@@ -397,7 +397,7 @@ object DialogHelper {
         val request = DialogRequest("tips_dialog", 0, screenRatio) { dlg ->
             setupUserCenterDialog(cancelable, cornerRadius, activity, user, gravity, onDismiss, floatWindowList, onItemClick, dlg)
         }
-        DialogController.instance.show2(request, activity = activity)
+        DialogController.instance.show(request, activity = activity)
     }
 
     /**
@@ -465,7 +465,7 @@ object DialogHelper {
         val request = DialogRequest("exit_dialog", 0, screenRatio) { dlg ->
             setupExitDialog(cornerRadius, onDismiss, onButton, dlg)
         }
-        DialogController.instance.show2(request, activity = activity)
+        DialogController.instance.show(request, activity = activity)
     }
 
     /**
@@ -521,7 +521,7 @@ object DialogHelper {
         val request = DialogRequest("privacy_dialog", 0, params) { dlg ->
             setupPrivacyDialog(privacy, cornerRadius, onCancel, onConfirm, dlg)
         }
-        DialogController.instance.show2(request, activity = activity)
+        DialogController.instance.show(request, activity = activity)
     }
 
     /**
@@ -584,7 +584,7 @@ object DialogHelper {
         val request = DialogRequest("pay_query_dialog", 0, params) { dlg ->
             setupPayQueryDialog(activity, orderNumber, msg, cornerRadius, onNegative, onNeutral, onPositive, dlg)
         }
-        DialogController.instance.show2(request, activity = activity)
+        DialogController.instance.show(request, activity = activity)
     }
 
     /**

@@ -46,7 +46,7 @@ class DialogController private constructor() {
      * [activity] 用于显示弹窗的Activity对象，不设置则使用全局维护的最新的Activity
      * @return 弹窗对象，没有可用的Activity时返回 null
      */
-    fun show2(
+    fun show(
         options: DialogRequest,
         isForceClearAll: Boolean = true,
         activity: Activity? = null
@@ -55,9 +55,9 @@ class DialogController private constructor() {
         // overwritten without being dismissed. Its later dismiss callback then finds it untracked
         // and changes nothing.
         synchronized(this) {
-            val x = currentDialog
-            if (isForceClearAll && x != null) {
-                val (_, dialog) = x
+            val current = currentDialog
+            if (isForceClearAll && current != null) {
+                val (_, dialog) = current
                 dialog.dismiss()
                 currentDialog = null
             }
@@ -201,17 +201,17 @@ class DialogController private constructor() {
     }
 
     /**
-     * @param options 指定关闭的对话框的唯一标识符
+     * @param id 指定关闭的对话框的唯一标识符
      * 如果不传递则关闭当前显示的对话框，并判断队列中是否有下一个弹窗需要显示
      * 如果传递则关闭对应对话框，并判断队列中是否有下一个弹窗需要显示
      */
-    fun dismiss(options: String?) {
+    fun dismiss(id: String?) {
         synchronized(this) {
             val current = currentDialog
             if (current != null) {
                 val (mOption, dialog) = current
                 // 关闭直接显示的弹窗
-                if (options == null || mOption.id == options) {
+                if (id == null || mOption.id == id) {
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
@@ -223,7 +223,7 @@ class DialogController private constructor() {
             }
             // 关闭从队列中取出的弹窗
             val (tmpOption, queued) = queuedDialog ?: return
-            if (options == null || tmpOption.id == options) {
+            if (id == null || tmpOption.id == id) {
                 if (queued.isShowing) {
                     queued.dismiss()
                 }
