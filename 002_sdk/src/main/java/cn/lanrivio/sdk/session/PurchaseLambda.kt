@@ -14,6 +14,6 @@ internal class PurchaseLambda(
 
     suspend operator fun CoroutineScope.invoke(): Any? {
         // Passes the purchase with its order to the cache store and returns the result as-is.
-        return sdk.getCacheStoreOf().onPurchase(activity, purchase, order)
+        return sdk.getAccountApiOf().onPurchase(activity, purchase, order)
     }
 }

@@ -12,6 +12,6 @@ internal class RechargeLambda(
 
     suspend operator fun CoroutineScope.invoke(): Any? {
         // Passes the recharge options to the cache store and returns the result as-is.
-        return sdk.getCacheStoreOf().onRecharge(activity, options)
+        return sdk.getAccountApiOf().onRecharge(activity, options)
     }
 }

@@ -56,11 +56,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 import java.util.UUID
 
 class SdkDelegate : SdkInterface {
-    private val initTracker: ChannelImpl? by lazy { ContextProvider.loadChannelImpl() }
+    private val channelImpl: ChannelImpl? by lazy { ContextProvider.loadChannelImpl() }
     
     private val repository by lazy { createRepository() }
     
-    private val cacheStore by lazy { createCacheStore() }
+    private val accountApi by lazy { createAccountApi() }
 
     private val mainScope by lazy { createMainScope() }
 
@@ -105,7 +105,7 @@ class SdkDelegate : SdkInterface {
     }
 
     override fun initSdk(activity: AppCompatActivity, options: InitOptions) {
-        LogHelper.i("DelegateSdk initSdk, channelImpl: $initTracker")
+        LogHelper.i("DelegateSdk initSdk, channelImpl: $channelImpl")
         // initApplication must have run first, since it sets up ContextProvider, the database and
         // the event router used below; otherwise this throws.
         if (ContextProvider.isInitialized){
@@ -120,7 +120,7 @@ class SdkDelegate : SdkInterface {
                 initDeviceInfo(activity)
                 ContextProvider.get().orientation = activity.resources.configuration.orientation
                 delay(50)
-                initTracker
+                channelImpl
                 // 检查更新
                 val result = withContext(Dispatchers.IO) {
                     repository.checkUpdate(activity)
@@ -155,7 +155,7 @@ class SdkDelegate : SdkInterface {
         eventRouter.init(application)
         initHook(application)
 
-        initTracker
+        channelImpl
         ContextProvider.clearCache()
         InitTask.run()
     }
@@ -319,7 +319,7 @@ class SdkDelegate : SdkInterface {
             // The role options are stored after the local event is logged but before the server
             // report, so they are kept even if the report fails.
             ContextProvider.get().roleOptions = options
-            initTracker
+            channelImpl
             when(val result = withContext(Dispatchers.IO){
                 repository.reportRoleEvent(activity, options, type)
             }){
@@ -355,7 +355,7 @@ class SdkDelegate : SdkInterface {
 
     fun getAppInitializer(): AppInitializer {
         val initializer = DefaultAppInitializer()
-        initTracker
+        channelImpl
         return initializer
     }
 
@@ -382,7 +382,7 @@ class SdkDelegate : SdkInterface {
     /**
      * 创建AccountApi实例
      */
-    private fun createCacheStore(): AccountApi {
+    private fun createAccountApi(): AccountApi {
         return AccountApi()
     }
 
@@ -749,7 +749,7 @@ class SdkDelegate : SdkInterface {
                 activity = activity
             )
             when (val result = withContext(Dispatchers.IO) {
-                cacheStore.queryPayResult(activity, purchase, order)
+                accountApi.queryPayResult(activity, purchase, order)
             }) {
                 is ApiResult.Success -> {
                     val payResult = result.data
