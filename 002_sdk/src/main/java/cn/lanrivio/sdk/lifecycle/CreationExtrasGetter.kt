@@ -10,12 +10,10 @@ class CreationExtrasGetter(
 ) : Function0<CreationExtras> {
     override fun invoke(): CreationExtras {
         // An explicit producer takes priority over the owner's defaults.
-        val extras = extrasProducer?.invoke()
-        return extras ?: run {
-            val owner = viewModelOwner.value
+        return extrasProducer?.invoke() ?: run {
             // Owners without a default factory fall back to empty extras.
-            val cast = owner as? HasDefaultViewModelProviderFactory
-            cast?.defaultViewModelCreationExtras ?: CreationExtras.Empty
+            val factory = viewModelOwner.value as? HasDefaultViewModelProviderFactory
+            factory?.defaultViewModelCreationExtras ?: CreationExtras.Empty
         }
     }
 }

@@ -24,7 +24,7 @@ internal class LiveDataObserverAdapter<T>(
      */
     override fun equals(other: Any?): Boolean {
         return other is Observer<*> && other is FunctionAdapter &&
-            functionDelegate == (other as FunctionAdapter).functionDelegate
+            functionDelegate == other.functionDelegate
     }
 
     override fun hashCode(): Int {

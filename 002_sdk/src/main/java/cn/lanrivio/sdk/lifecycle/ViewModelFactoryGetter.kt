@@ -10,9 +10,8 @@ class ViewModelFactoryGetter(
     private val viewModelOwner: Lazy<ViewModelStoreOwner>
 ) : Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory {
-        val owner = viewModelOwner.value
-        val cast = owner as? HasDefaultViewModelProviderFactory
+        val factory = viewModelOwner.value as? HasDefaultViewModelProviderFactory
         // Uses the owner's factory when it has one, otherwise the fragment's own default factory.
-        return cast?.defaultViewModelProviderFactory ?: fragment.defaultViewModelProviderFactory
+        return factory?.defaultViewModelProviderFactory ?: fragment.defaultViewModelProviderFactory
     }
 }

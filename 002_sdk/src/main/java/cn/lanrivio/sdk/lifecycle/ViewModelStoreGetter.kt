@@ -8,7 +8,6 @@ class ViewModelStoreGetter(
 ) : Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore {
         // Reading the Lazy here resolves the owner on first use.
-        val owner = owner.value
-        return owner.viewModelStore
+        return owner.value.viewModelStore
     }
 }

@@ -6,8 +6,7 @@ class ViewModelStoreOwnerGetter(
     private val ownerProducer: Function0<Any?>
 ) : Function0<ViewModelStoreOwner> {
     override fun invoke(): ViewModelStoreOwner {
-        val value = ownerProducer.invoke()
         // Throws ClassCastException if the producer returns a non-owner or null.
-        return value as ViewModelStoreOwner
+        return ownerProducer.invoke() as ViewModelStoreOwner
     }
 }
