@@ -7,7 +7,7 @@ import android.content.ContextWrapper
 object ActivityAliveChecker {
 
     // Activity 为空、正在结束或已销毁时返回 true
-    fun isActivityAlive(activity: Activity?): Boolean {
+    fun isActivityGone(activity: Activity?): Boolean {
         // Returns true when the Activity is null, finishing or destroyed. Callers negate it to
         // mean "usable".
         return activity == null || activity.isFinishing || activity.isDestroyed
@@ -19,10 +19,10 @@ object ActivityAliveChecker {
         // baseContext is checked.
         return when (context) {
             null -> true
-            is Activity -> !isActivityAlive(context)
+            is Activity -> !isActivityGone(context)
             is ContextWrapper -> {
                 val base = context.baseContext
-                if (base is Activity) !isActivityAlive(base) else true
+                if (base is Activity) !isActivityGone(base) else true
             }
 
             else -> true

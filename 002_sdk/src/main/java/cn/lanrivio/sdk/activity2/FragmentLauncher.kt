@@ -12,7 +12,7 @@ object FragmentLauncher {
         // A fragment is added only when the Activity is usable and no fragment with this tag
         // exists, so repeated calls with the same tag add it only once. A null tag matches only a
         // fragment that was added without a tag.
-        return !ActivityAliveChecker.isActivityAlive(activity) &&
+        return !ActivityAliveChecker.isActivityGone(activity) &&
                 activity.supportFragmentManager.findFragmentByTag(fragmentTag) == null
     }
 
