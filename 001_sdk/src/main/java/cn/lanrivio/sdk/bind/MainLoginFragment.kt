@@ -251,7 +251,7 @@ class MainLoginFragment(bundle: Bundle? = null) : BaseFragment(bundle) {
             it.setCallback(object : CredentialListener {
                 override fun onCredentialReceived(credential: GoogleIdTokenCredential, token: String) {
                     // token is the nonce the sign-in was started with.
-                    viewModel.registerWithIdToken(requireActivity(), credential.idToken, token)
+                    viewModel.loginWithGoogle(requireActivity(), credential.idToken, token)
                 }
 
                 override fun onError(message: String) {
@@ -288,7 +288,7 @@ class MainLoginFragment(bundle: Bundle? = null) : BaseFragment(bundle) {
     private fun onFacebookResult(result: LoginOutcome) {
         LogHelper.i("Facebook sign-in result: $result")
         when (result) {
-            is LoginOutcome.Success -> viewModel.loginWithUserId(requireActivity(), result.userId, result.token)
+            is LoginOutcome.Success -> viewModel.loginWithFacebook(requireActivity(), result.userId, result.token)
             is LoginOutcome.Error -> {
                 loadingDialog?.dismiss()
                 Toast.makeText(requireContext(), result.message, Toast.LENGTH_SHORT).show()

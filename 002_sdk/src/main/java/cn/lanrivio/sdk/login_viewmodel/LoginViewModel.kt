@@ -75,7 +75,7 @@ class LoginViewModel : ViewModel() {
         }
     }
 
-    fun registerWithIdToken(context: Context, idToken: String, nonce: String) {
+    fun loginWithGoogle(context: Context, idToken: String, nonce: String) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 repository.googleLogin(context, idToken, nonce)
@@ -95,10 +95,10 @@ class LoginViewModel : ViewModel() {
     }
 
     //当登录使用用户名时的登录方法
-    fun loginWithUserId(context: Context, userId: String, idToken: String) {
+    fun loginWithFacebook(context: Context, userId: String, token: String) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                repository.facebookLogin(context, userId, idToken)
+                repository.facebookLogin(context, userId, token)
             }
             when (result) {
                 is ApiResult.Success -> {
