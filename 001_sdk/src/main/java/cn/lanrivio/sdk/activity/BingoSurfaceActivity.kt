@@ -525,13 +525,13 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
         surfaceContainer?.animate()?.cancel()
     }
 
-    override fun replaceFragment(fragment: BaseFragment, args: Bundle?, addToBack: Boolean, tag: String?, mEnterAnimResId: Int, mExitAnimResId: Int, mPopEnterResId: Int, mPpopExitResId: Int) {
+    override fun replaceFragment(fragment: BaseFragment, args: Bundle?, addToBack: Boolean, tag: String?, mEnterAnimResId: Int, mExitAnimResId: Int, mPopEnterResId: Int, mPopExitResId: Int) {
         // Any animation id left at 0 is replaced with the SDK fade-in or fade-out, so navigation
         // between fragments always animates.
         val mEnterAnimResId = mEnterAnimResId.takeIf { it != 0 } ?: R.anim.bingo_anim_alpha_in
         val mExitAnimResId = mExitAnimResId.takeIf { it != 0 } ?: R.anim.bingo_anim_alpha_out
         val mPopEnterResId = mPopEnterResId.takeIf { it != 0 } ?: R.anim.bingo_anim_alpha_in
-        val mPpopExitResId = mPpopExitResId.takeIf { it != 0 } ?: R.anim.bingo_anim_alpha_out
+        val mPopExitResId = mPopExitResId.takeIf { it != 0 } ?: R.anim.bingo_anim_alpha_out
         loadFragment(
             fragment,
             args,
@@ -540,7 +540,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
             mEnterAnimResId,
             mExitAnimResId,
             mPopEnterResId,
-            mPpopExitResId
+            mPopExitResId
         )
     }
 

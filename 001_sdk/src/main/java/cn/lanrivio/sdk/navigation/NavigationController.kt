@@ -10,7 +10,7 @@ import cn.lanrivio.sdk.bind.BaseFragment
 interface NavigationController {
     fun replaceFragment(
         fragment: BaseFragment, args: Bundle?, addToBack: Boolean, tag: String?,
-        mEnterAnimResId: Int = 0, mExitAnimResId: Int = 0, mPopEnterResId: Int = 0, mPpopExitResId: Int = 0
+        mEnterAnimResId: Int = 0, mExitAnimResId: Int = 0, mPopEnterResId: Int = 0, mPopExitResId: Int = 0
     )
 
     fun popBackStack()

@@ -337,7 +337,7 @@ class BingoSupportActivity : BingoBaseActivity(), NavigationController {
         mEnterAnimResId: Int,
         mExitAnimResId: Int,
         mPopEnterResId: Int,
-        mPpopExitResId: Int
+        mPopExitResId: Int
     ) {
         val enterAnimResId = R.anim.bingo_anim_alpha_in
         val exitAnimResId = R.anim.bingo_anim_alpha_out
@@ -351,7 +351,7 @@ class BingoSupportActivity : BingoBaseActivity(), NavigationController {
             if (mEnterAnimResId == 0) enterAnimResId else mEnterAnimResId,
             if (mExitAnimResId == 0) exitAnimResId else mExitAnimResId,
             if (mPopEnterResId == 0) popEnterResId else mPopEnterResId,
-            if (mPpopExitResId == 0) popExitResId else mPpopExitResId
+            if (mPopExitResId == 0) popExitResId else mPopExitResId
         )
     }
 
