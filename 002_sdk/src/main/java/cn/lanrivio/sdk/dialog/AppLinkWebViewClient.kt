@@ -116,11 +116,10 @@ class AppLinkWebViewClient(private val activity: FragmentActivity) : WebViewClie
         try {
             val intent = Intent(Intent.ACTION_VIEW, url.toUri())
             // 仅匹配声明了 CATEGORY_DEFAULT 的 Activity
-            val pm = activity.packageManager
             // With MATCH_DEFAULT_ONLY only activities declaring CATEGORY_DEFAULT are returned. On
             // the path from openAppStore, ACTION_VIEW has just failed for this URL, so this is
             // usually empty.
-            val resolveInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            val resolveInfos = activity.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
             
             if (resolveInfos.isNotEmpty()) {
                 // When several apps match, the first entry returned is taken.
