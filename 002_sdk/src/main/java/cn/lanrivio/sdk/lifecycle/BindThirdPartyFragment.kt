@@ -11,6 +11,7 @@ package cn.lanrivio.sdk.lifecycle
 
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.Surface
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -102,14 +103,14 @@ class BindThirdPartyFragment(
         initSignIn()
     }
 
-    override fun applyWindowInsets(insets: Insets, isFullScreen: Boolean, orientation: Int) {
-        // 全屏、orientation 为 1 且设备存在屏幕缺口时：左侧与顶部使用状态栏高度，右侧使用左侧 inset
+    override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, rotation: Int) {
+        // 横屏、rotation 为 ROTATION_90 且设备存在屏幕缺口时：左侧与顶部使用状态栏高度，右侧使用左侧 inset
         // 否则，按系统返回的四个边各自设置 padding
         val hasCutout = DeviceUtil.hasNotch(requireActivity())
-        // Example: full screen, orientation equal to 1 and a cutout, with insets top 80, left 0,
+        // Example: landscape, rotation ROTATION_90 and a cutout, with insets top 80, left 0,
         // right 0 and bottom 24, give padding 80, 80, 0, 24; if any condition is false, the same
         // insets give 0, 80, 0, 24.
-        val useFullInset = isFullScreen && orientation == 1 && hasCutout
+        val useFullInset = isLandscape && rotation == Surface.ROTATION_90 && hasCutout
         if (useFullInset) {
             val staticBarHeightPx = insets.top
             layoutMain?.setPadding(staticBarHeightPx, staticBarHeightPx, insets.left, insets.bottom)

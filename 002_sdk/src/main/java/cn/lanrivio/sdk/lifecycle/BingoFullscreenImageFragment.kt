@@ -9,6 +9,7 @@
 package cn.lanrivio.sdk.lifecycle
 
 import android.os.Bundle
+import android.view.Surface
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -182,11 +183,11 @@ class BingoFullscreenImageFragment(
         fun newInstance(bundle: Bundle?) = BingoFullscreenImageFragment(bundle)
     }
 
-    override fun applyWindowInsets(insets: Insets, isDisplayCutout: Boolean, cutoutSide: Int) {
+    override fun applyWindowInsets(insets: Insets, isLandscape: Boolean, rotation: Int) {
         val isNotch = DeviceUtil.hasNotch(requireActivity())
         // The special branch needs all three conditions at once; otherwise each inset pads its own
         // side.
-        if (isDisplayCutout && cutoutSide == 1 && isNotch) {
+        if (isLandscape && rotation == Surface.ROTATION_90 && isNotch) {
             rootLayout?.let {
                 val top = insets.top
                 // Pads the left and top with insets.top, the right with insets.left and the bottom

@@ -70,8 +70,7 @@ class QuickGameFragment(
     LogHelper.i("QuickGameFragment: quick register fail, errorModel: $errorModel")
     loadingDialog?.dismiss()
     btnNext.enable()
-    val tag = "Quick register Fail: ${errorModel.msg}"
-    LogHelper.i(tag)
+    LogHelper.i("Quick register Fail: ${errorModel.msg}")
 
     val message = getString(R.string.text_bingo_login_failed, errorModel.msg)
     DialogHelper.showCustomDialog(
@@ -84,8 +83,7 @@ class QuickGameFragment(
     LogHelper.i("QuickGameFragment: quick register success, userName: ${userInfo?.userName}")
     loadingDialog?.dismiss()
     btnNext.enable()
-    val tag = "Quick register Success: ${userInfo?.userName}"
-    LogHelper.i(tag)
+    LogHelper.i("Quick register Success: ${userInfo?.userName}")
     // The success path requires a non-null user; a null value from userLiveData throws here.
     bindUserInfo(userInfo!!)
   }
@@ -353,17 +351,17 @@ class QuickGameFragment(
 
   override fun applyWindowInsets(
     safeAreaInsets: Insets,
-    isNotchScreen: Boolean,
+    isLandscape: Boolean,
     screenRotation: Int
   ) {
     val hasNotch = DeviceUtil.hasNotch(requireActivity())
-    // Only for a notch screen rotated to ROTATION_90 with a detected notch: the top inset is used
+    // Only in landscape rotated to ROTATION_90 with a detected notch: the top inset is used
     // for both left and top padding, and the left inset becomes right padding.
-    if (isNotchScreen && screenRotation == Surface.ROTATION_90 && hasNotch) {
-      val right = safeAreaInsets.top
+    if (isLandscape && screenRotation == Surface.ROTATION_90 && hasNotch) {
+      val top = safeAreaInsets.top
       mainLayout?.setPadding(
-        /* left = */ right,
-        /* top = */ right,
+        /* left = */ top,
+        /* top = */ top,
         /* right = */ safeAreaInsets.left,
         /* bottom = */ safeAreaInsets.bottom
       )
