@@ -107,9 +107,9 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
             ).apply {
                 // 48 dp top and bottom margins keep the video clear of the close button and
                 // controller.
-                val mr = 48f.dpToPx().toInt()
-                bottomMargin = mr
-                topMargin = mr
+                val margin = 48f.dpToPx().toInt()
+                bottomMargin = margin
+                topMargin = margin
                 gravity = Gravity.CENTER
             }
 
@@ -221,11 +221,10 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
                 isPrepared = true
                 if (mp != null) {
                     val duration = mp.duration
-                    val seek = controller.seekBar
                     controller.tvDuration?.text = TimeFormatter.formatDuration(duration, false)
                     // The seek bar max is the duration cast to Int, so seekBar progress maps
                     // one-to-one to the value passed to seekTo.
-                    seek?.max = duration.toInt()
+                    controller.seekBar?.max = duration.toInt()
 
                     // Playback starts as soon as preparation finishes, with no second tap needed.
                     mp.start()
@@ -411,10 +410,10 @@ internal class FullScreenVideoViewerFragment(bundle: Bundle? = null) : BaseFragm
 
     override fun applyWindowInsets(insets: Insets, isLand: Boolean, rotation: Int) {
         // 屏幕有刘海或者打孔屏设置
-        val isHas = DeviceUtil.hasNotch(requireActivity())
+        val hasNotch = DeviceUtil.hasNotch(requireActivity())
         // In landscape rotated 90 degrees on a notched screen, the top inset is used for both the
         // left and top padding and the right padding takes insets.left.
-        if (isLand && rotation == Surface.ROTATION_90 && isHas) {
+        if (isLand && rotation == Surface.ROTATION_90 && hasNotch) {
             val top = insets.top
             // 设置内边距
             layoutMain.setPadding(top, top, insets.left, insets.bottom)
