@@ -85,7 +85,7 @@ class BingoSplashActivity : BingoBaseActivity() {
         }
 
         // 绑定错误数据
-        viewModel.privacy.observe(this) {
+        viewModel.error.observe(this) {
             // A failed fetch never blocks startup. The game opens without any agreement being
             // recorded.
             LogHelper.e("获取隐私协议失败: $it")

@@ -25,9 +25,9 @@ class PrivacyViewModel : ViewModel() {
      * Errors go through EventLiveData, kept apart from result, so a failure never overwrites the
      * last good agreement.
      */
-    private val _privacy = EventLiveData<ErrorModel>()
+    private val _error = EventLiveData<ErrorModel>()
 
-    val privacy: LiveData<ErrorModel> = _privacy
+    val error: LiveData<ErrorModel> = _error
 
     val result: LiveData<PrivacyModel> = _result
 
@@ -49,7 +49,7 @@ class PrivacyViewModel : ViewModel() {
                     _result.postValue(res.data)
                 }
                 is ApiResult.Failure -> {
-                    _privacy.postValue(ErrorModel(res.code, res.msg))
+                    _error.postValue(ErrorModel(res.code, res.msg))
                 }
                 else -> {}
             }
