@@ -88,9 +88,9 @@ class FloatingCloseController(
 
             floatingView.getLocationOnScreen(touchLocation)
             // 判断悬浮球是否与关闭区域重叠
-            val floatViewRect =
+            val overlapsPopup =
                 touchLocation[0] + floatingView.width > popupLocation[0] && touchLocation[1] + floatingView.height > popupLocation[1] && touchLocation[0] < popupLocation[0] + popupWidth && touchLocation[1] < popupLocation[1] + popupHeight
-            if (floatViewRect) {
+            if (overlapsPopup) {
                 closeText.text = activity.getString(R.string.text_bingo_release_to_close_floating_window)
                 popupWindow?.contentView?.alpha = 1f
                 inCloseArea = true
