@@ -95,11 +95,11 @@ class BingoSplashActivity : BingoBaseActivity() {
 
     internal fun launchGame() {
         
-        val i: Intent = Intent()
+        val intent = Intent()
         // The target activity must declare an intent filter for this action built from the package
         // name, or startActivity throws.
-        i.action = "$packageName.launcher"
-        startActivity(i)
+        intent.action = "$packageName.launcher"
+        startActivity(intent)
         // Finish the splash so Back from the game does not return here.
         finish()
     }
