@@ -167,16 +167,16 @@ class DialogController private constructor() {
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         LogHelper.i("DialogManager: Activity ${source::class.java.simpleName} destroyed, dismiss current dialog")
                         // Only the dialogs this Activity hosts are closed; another Activity's stay.
-                        val first = currentDialog?.takeIf { it.second.hostActivity() === activity }
-                        if (first != null && first.second.isShowing) {
-                            first.second.dismiss()
+                        val direct = currentDialog?.takeIf { it.second.hostActivity() === activity }
+                        if (direct != null && direct.second.isShowing) {
+                            direct.second.dismiss()
                         }
-                        val last = queuedDialog?.takeIf { it.second.hostActivity() === activity }
-                        if (last != null && last.second.isShowing) {
-                            last.second.dismiss()
+                        val queued = queuedDialog?.takeIf { it.second.hostActivity() === activity }
+                        if (queued != null && queued.second.isShowing) {
+                            queued.second.dismiss()
                         }
-                        if (first != null) currentDialog = null
-                        if (last != null) queuedDialog = null
+                        if (direct != null) currentDialog = null
+                        if (queued != null) queuedDialog = null
                         // Pending requests stay queued until the next attached Activity.
                         isDialogShowing = queuedDialog != null
                         lifecycle.removeObserver(this)
@@ -209,9 +209,9 @@ class DialogController private constructor() {
         synchronized(this) {
             val current = currentDialog
             if (current != null) {
-                val (mOption, dialog) = current
+                val (request, dialog) = current
                 // 关闭直接显示的弹窗
-                if (id == null || mOption.id == id) {
+                if (id == null || request.id == id) {
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
@@ -222,8 +222,8 @@ class DialogController private constructor() {
                 }
             }
             // 关闭从队列中取出的弹窗
-            val (tmpOption, queued) = queuedDialog ?: return
-            if (id == null || tmpOption.id == id) {
+            val (request, queued) = queuedDialog ?: return
+            if (id == null || request.id == id) {
                 if (queued.isShowing) {
                     queued.dismiss()
                 }
