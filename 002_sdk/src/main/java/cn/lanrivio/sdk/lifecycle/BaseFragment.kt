@@ -29,7 +29,7 @@ abstract class BaseFragment(args: Bundle?) : Fragment() {
     }
 
     abstract fun getLayoutId(): Int
-    abstract fun applyInsets(inset: Insets, top: Boolean, bottom: Int)
+    abstract fun applyInsets(inset: Insets, isLandscape: Boolean, rotation: Int)
     open fun isTransparent(): Boolean = false
 
     override fun onCreateView(

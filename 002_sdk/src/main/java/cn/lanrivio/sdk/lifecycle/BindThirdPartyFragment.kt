@@ -112,8 +112,8 @@ class BindThirdPartyFragment(
         // insets give 0, 80, 0, 24.
         val useFullInset = isLandscape && rotation == Surface.ROTATION_90 && hasCutout
         if (useFullInset) {
-            val staticBarHeightPx = insets.top
-            layoutMain?.setPadding(staticBarHeightPx, staticBarHeightPx, insets.left, insets.bottom)
+            val statusBarHeightPx = insets.top
+            layoutMain?.setPadding(statusBarHeightPx, statusBarHeightPx, insets.left, insets.bottom)
         } else {
             layoutMain?.setPadding(insets.left, insets.top, insets.right, insets.bottom)
         }
