@@ -46,7 +46,7 @@ class DialogController private constructor() {
      * [activity] 用于显示弹窗的Activity对象，不设置则使用全局维护的最新的Activity
      * @return 弹窗对象，没有可用的Activity时返回 null
      */
-    fun show2(
+    fun show(
         options: DialogRequest,
         isForceClearAll: Boolean = true,
         activity: Activity? = null
@@ -55,9 +55,9 @@ class DialogController private constructor() {
         // overwritten without being dismissed. Its later dismiss callback then finds it untracked
         // and changes nothing.
         synchronized(this) {
-            val x = currentDialog
-            if (isForceClearAll && x != null) {
-                val (_, dialog) = x
+            val current = currentDialog
+            if (isForceClearAll && current != null) {
+                val (_, dialog) = current
                 dialog.dismiss()
                 currentDialog = null
             }
@@ -167,16 +167,16 @@ class DialogController private constructor() {
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         LogHelper.i("DialogManager: Activity ${source::class.java.simpleName} destroyed, dismiss current dialog")
                         // Only the dialogs this Activity hosts are closed; another Activity's stay.
-                        val first = currentDialog?.takeIf { it.second.hostActivity() === activity }
-                        if (first != null && first.second.isShowing) {
-                            first.second.dismiss()
+                        val direct = currentDialog?.takeIf { it.second.hostActivity() === activity }
+                        if (direct != null && direct.second.isShowing) {
+                            direct.second.dismiss()
                         }
-                        val last = queuedDialog?.takeIf { it.second.hostActivity() === activity }
-                        if (last != null && last.second.isShowing) {
-                            last.second.dismiss()
+                        val queued = queuedDialog?.takeIf { it.second.hostActivity() === activity }
+                        if (queued != null && queued.second.isShowing) {
+                            queued.second.dismiss()
                         }
-                        if (first != null) currentDialog = null
-                        if (last != null) queuedDialog = null
+                        if (direct != null) currentDialog = null
+                        if (queued != null) queuedDialog = null
                         // Pending requests stay queued until the next attached Activity.
                         isDialogShowing = queuedDialog != null
                         lifecycle.removeObserver(this)
@@ -201,17 +201,17 @@ class DialogController private constructor() {
     }
 
     /**
-     * @param options 指定关闭的对话框的唯一标识符
+     * @param id 指定关闭的对话框的唯一标识符
      * 如果不传递则关闭当前显示的对话框，并判断队列中是否有下一个弹窗需要显示
      * 如果传递则关闭对应对话框，并判断队列中是否有下一个弹窗需要显示
      */
-    fun dismiss(options: String?) {
+    fun dismiss(id: String?) {
         synchronized(this) {
             val current = currentDialog
             if (current != null) {
-                val (mOption, dialog) = current
+                val (request, dialog) = current
                 // 关闭直接显示的弹窗
-                if (options == null || mOption.id == options) {
+                if (id == null || request.id == id) {
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
@@ -222,8 +222,8 @@ class DialogController private constructor() {
                 }
             }
             // 关闭从队列中取出的弹窗
-            val (tmpOption, queued) = queuedDialog ?: return
-            if (options == null || tmpOption.id == options) {
+            val (request, queued) = queuedDialog ?: return
+            if (id == null || request.id == id) {
                 if (queued.isShowing) {
                     queued.dismiss()
                 }
