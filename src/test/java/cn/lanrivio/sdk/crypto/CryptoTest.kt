@@ -26,7 +26,7 @@ class CryptoTest {
 
         val encrypted = RsaUtil.encrypt("0123456789abcdef", publicKey)
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, pair.private) }
-        assertEquals("0123456789abcdef", String(cipher.doFinal(Base64Util.decode2(encrypted))))
+        assertEquals("0123456789abcdef", String(cipher.doFinal(Base64Util.decode(encrypted))))
 
         cipher.init(Cipher.ENCRYPT_MODE, pair.private)
         val fromServer = Base64Util.encode(cipher.doFinal("server key".toByteArray()))

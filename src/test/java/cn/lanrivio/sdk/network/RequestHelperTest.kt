@@ -17,8 +17,8 @@ class RequestHelperTest {
         val body = JSONObject().put("userName", "u1").put("password", "secret").encrypt()!!
         assertEquals(setOf("k", "v"), body.keys().asSequence().toSet())
         // An RSA-2048 block carries the key; the payload is AES blocks, and neither shows the text.
-        assertEquals(256, Base64Util.decode2(body.getString("k")).size)
-        assertEquals(0, Base64Util.decode2(body.getString("v")).size % 16)
+        assertEquals(256, Base64Util.decode(body.getString("k")).size)
+        assertEquals(0, Base64Util.decode(body.getString("v")).size % 16)
         assertNotEquals(true, body.toString().contains("secret"))
     }
 

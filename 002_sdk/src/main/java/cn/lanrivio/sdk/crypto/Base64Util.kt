@@ -1,12 +1,12 @@
 package cn.lanrivio.sdk.crypto
 
 
-import android.util.Base64 as Base64Codec
+import android.util.Base64
 
 object Base64Util {
-    fun decode2(str: String): ByteArray = Base64Codec.decode(str, 0)
+    fun decode(str: String): ByteArray = Base64.decode(str, Base64.DEFAULT)
 
     fun encode(byteArray: ByteArray): String {
-        return Base64Codec.encodeToString(byteArray, 0).replace(Regex("[\\s*\t\n\r]"), "")
+        return Base64.encodeToString(byteArray, Base64.DEFAULT).replace(Regex("[\\s*\t\n\r]"), "")
     }
 }

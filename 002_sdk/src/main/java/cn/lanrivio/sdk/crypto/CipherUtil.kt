@@ -46,7 +46,7 @@ object CipherUtil {
             SecretKeySpec(keyBytes, "AES"),
             IvParameterSpec(iv, 0, iv.size)
         )
-        val original = Base64Util.decode2(str)
+        val original = Base64Util.decode(str)
         return String(cipher.doFinal(original, 0, original.size))
     }
 

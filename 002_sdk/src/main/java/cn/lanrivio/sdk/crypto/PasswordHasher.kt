@@ -18,7 +18,7 @@ object PasswordHasher {
     }
 
     fun hashPassword(password: String, uid: String?): String {
-        val uidBytes = Base64Util.decode2(uid.trimOrEmpty())
+        val uidBytes = Base64Util.decode(uid.trimOrEmpty())
         val derivedKey = deriveKey(password, uidBytes)
         return Base64Util.encode(derivedKey)
     }

@@ -13,7 +13,7 @@ object RsaUtil {
 
     @JvmStatic
     fun encrypt(dataByte: ByteArray, key: String): String {
-        val keyBytes = Base64Util.decode2(key)
+        val keyBytes = Base64Util.decode(key)
         val keySpec = X509EncodedKeySpec(keyBytes)
         val keyFactory = KeyFactory.getInstance("RSA")
         val publicKey: PublicKey = keyFactory.generatePublic(keySpec)
@@ -24,8 +24,8 @@ object RsaUtil {
 
     @JvmStatic
     fun decrypt(data: String, key: String): String {
-        val dataBytes = Base64Util.decode2(data)
-        val keyBytes = Base64Util.decode2(key)
+        val dataBytes = Base64Util.decode(data)
+        val keyBytes = Base64Util.decode(key)
         val keySpec = X509EncodedKeySpec(keyBytes)
         val keyFactory = KeyFactory.getInstance("RSA")
         val publicKey: PublicKey = keyFactory.generatePublic(keySpec)
