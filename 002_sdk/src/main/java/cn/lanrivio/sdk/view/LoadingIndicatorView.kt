@@ -136,7 +136,7 @@ class LoadingIndicatorView @JvmOverloads constructor(
     private fun stopAnimation() {
         val d: Indicator? = indicator
         if (d is Animatable) {
-            (d as Animatable).stop()
+            d.stop()
             animating = false
         }
         postInvalidate()
