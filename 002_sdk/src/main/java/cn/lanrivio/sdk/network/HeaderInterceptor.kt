@@ -10,11 +10,10 @@ class HeaderInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val pm = ContextProvider
         // The token header is set on every request; it replaces a "token" header the caller set
         // (post2's headers carry the same session token).
-        val token = pm.sessionState.accessToken
-        val language = pm.sessionState.language
+        val token = ContextProvider.sessionState.accessToken
+        val language = ContextProvider.sessionState.language
         // The same language value is sent in the "lang" body param and in this header.
         val languageFactor = LanguageType.find(language.first, language.second)
 

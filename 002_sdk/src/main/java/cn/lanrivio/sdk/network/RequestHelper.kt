@@ -73,7 +73,6 @@ object RequestHelper {
         includeDeviceCode: Boolean,
         includeSimulator: Boolean
     ): JSONObject {
-        val pm = ContextProvider
 
         // The app identity fields come first; the device and session fields below are added to the
         // same object.
@@ -89,20 +88,20 @@ object RequestHelper {
         params.put("sdkVersionInt", 1000L)
         params.put("deviceType", "Android")
         params.put("timeZone", timeZone)
-        params.put("oaid", pm.sessionState.gaid)
+        params.put("oaid", ContextProvider.sessionState.gaid)
         params.put("lang", languageFactor)
 
         if (includeDeviceCode) {
-            params.put("deviceCode", pm.sessionState.deviceCode)
+            params.put("deviceCode", ContextProvider.sessionState.deviceCode)
         }
 
         if (includeSimulator) {
-            val isSimulator = pm.sessionState.emulator
+            val isSimulator = ContextProvider.sessionState.emulator
             params.put("simulator", isSimulator)
             // emuParam is only sent when simulator is true, so the server never receives it on a
             // real device.
             if (isSimulator) {
-                params.put("emuParam", pm.sessionState.emulatorDetail)
+                params.put("emuParam", ContextProvider.sessionState.emulatorDetail)
             }
         }
 
@@ -110,11 +109,10 @@ object RequestHelper {
     }
 
     fun buildAppIdentity(): JSONObject {
-        val pm = ContextProvider
-        val appNumber = pm.channelParam.gameId
-        val teamCompanyNumber = pm.channelParam.partnerId
-        val channelNumber = pm.channelParam.channelId
-        val number = pm.channelParam.dispatchId
+        val appNumber = ContextProvider.channelParam.gameId
+        val teamCompanyNumber = ContextProvider.channelParam.partnerId
+        val channelNumber = ContextProvider.channelParam.channelId
+        val number = ContextProvider.channelParam.dispatchId
 
         return JSONObject().apply {
             put("appNumber", appNumber)
@@ -167,13 +165,12 @@ object RequestHelper {
 
     // 构建基础设备参数
     fun buildDeviceParams(context: Context): JSONObject {
-        val util = DeviceUtil
-        val installer = util.getAppInstallSource(context)
-        val width = util.getScreenWidth(context)
-        val height = util.getScreenHeight(context)
-        val sdkVersion = util.sdkVersion
-        val versionName = util.getAppVersionName(context)
-        val appName = util.getAppName(context)
+        val installer = DeviceUtil.getAppInstallSource(context)
+        val width = DeviceUtil.getScreenWidth(context)
+        val height = DeviceUtil.getScreenHeight(context)
+        val sdkVersion = DeviceUtil.sdkVersion
+        val versionName = DeviceUtil.getAppVersionName(context)
+        val appName = DeviceUtil.getAppName(context)
 
         // Starts from the default params, so deviceCode and the simulator fields are always
         // included here.
