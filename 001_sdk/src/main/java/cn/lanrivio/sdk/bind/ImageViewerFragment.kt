@@ -2,7 +2,7 @@
  * Shows one image full screen from the "url" argument and lets the user save it. onViewCreated
  * binds views before loading, because Glide draws into ivImage. A missing or empty URL shows a
  * toast and closes the host activity instead. Tapping the image or the root layout finishes the
- * activity. The save button passes imageUrl to ImageSaver and reports each SignInResult in a toast;
+ * activity. The save button passes imageUrl to ImageSaver and reports each ImageSaveResult in a toast;
  * below Android 10 it first asks for the storage permission the public Pictures folder needs.
  * Inset padding goes on the root layout, whose reference is dropped in onDestroyView.
  */
@@ -19,7 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.ImageSaver
 import cn.lanrivio.sdk.ads.SdkFeatureGate
-import cn.lanrivio.sdk.ads.SignInResult
+import cn.lanrivio.sdk.ads.ImageSaveResult
 import cn.lanrivio.sdk.click.ThrottledClickListener
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.DeviceUtil
@@ -139,12 +139,12 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
         val context = requireContext().applicationContext
         ContextProvider.sessionState.scope.launch {
             when (val result = ImageSaver.saveImageToGallery(imageUrl)) {
-                is SignInResult.Success -> {
+                is ImageSaveResult.Success -> {
                     val text =
                         context.getString(R.string.text_bingo_save_image_success, result.path)
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show()
                 }
-                is SignInResult.Failure -> {
+                is ImageSaveResult.Failure -> {
                     // A null failure message is formatted as an empty string.
                     val text = context.getString(
                         R.string.text_bingo_save_image_failed,
@@ -154,7 +154,7 @@ public class ImageViewerFragment(bundle: Bundle? = null) : BaseFragment(bundle) 
                 }
                 // Empty carries no message, so a fixed string resource is shown with a short
                 // duration.
-                SignInResult.Empty -> {
+                ImageSaveResult.Empty -> {
                     Toast.makeText(
                         context,
                         R.string.text_bingo_invalid_image_url,

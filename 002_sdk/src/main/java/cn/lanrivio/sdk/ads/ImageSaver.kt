@@ -73,7 +73,7 @@ object ImageSaver {
      * Picks the output format from the source name's extension and writes a full-quality copy into
      * Pictures/BingoGame.
      */
-    private suspend fun saveBitmap(context: Context, bitmap: Bitmap, sourceName: String): SignInResult {
+    private suspend fun saveBitmap(context: Context, bitmap: Bitmap, sourceName: String): ImageSaveResult {
 
         return withContext(Dispatchers.IO) {
 
@@ -137,13 +137,13 @@ object ImageSaver {
                         LogHelper.i("saveBitmapToGallery success")
                         // Returns a relative display path, not an absolute one as the older branch
                         // does.
-                        return@withContext SignInResult.Success(Environment.DIRECTORY_PICTURES + "/BingoGame/" + filename)
+                        return@withContext ImageSaveResult.Success(Environment.DIRECTORY_PICTURES + "/BingoGame/" + filename)
 
-                    } ?: return@withContext SignInResult.Failure("Failed to insert image into MediaStore")
+                    } ?: return@withContext ImageSaveResult.Failure("Failed to insert image into MediaStore")
 
                 } catch (e: Exception) {
                     LogHelper.e("saveBitmapToGallery error: ${e.message}")
-                    return@withContext SignInResult.Failure(e.message)
+                    return@withContext ImageSaveResult.Failure(e.message)
                 }
             } else {
                 // Before API 29 the file is written directly to the public Pictures directory.
@@ -161,10 +161,10 @@ object ImageSaver {
                     // Asks the media scanner to index the new file so it shows up in the gallery.
                     context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(image)))
                     LogHelper.i("saveBitmapToGallery success")
-                    return@withContext SignInResult.Success(image.absolutePath)
+                    return@withContext ImageSaveResult.Success(image.absolutePath)
                 } catch (e: Exception) {
                     LogHelper.e("saveBitmapToGallery error: ${e.message}")
-                    return@withContext SignInResult.Failure(e.message)
+                    return@withContext ImageSaveResult.Failure(e.message)
                 }
             }
         }
@@ -175,18 +175,18 @@ object ImageSaver {
      * Returns Empty for a blank URL and Failure when no context is available or the load or save
      * throws.
      */
-    suspend fun saveImageToGallery(imageUrl: String): SignInResult {
+    suspend fun saveImageToGallery(imageUrl: String): ImageSaveResult {
 
         return withContext(Dispatchers.IO) {
 
             if (imageUrl.isBlank()) {
                 LogHelper.e("saveImageToGallery imageUrl is empty")
-                return@withContext SignInResult.Empty
+                return@withContext ImageSaveResult.Empty
             }
 
             if (!ContextProvider.isReady) {
                 LogHelper.e("saveImageToGallery application not initialized")
-                return@withContext SignInResult.Failure("Application not initialized")
+                return@withContext ImageSaveResult.Failure("Application not initialized")
             }
 
             val context = ContextProvider.context
@@ -198,7 +198,7 @@ object ImageSaver {
             }
             catch (e: Exception) {
                 LogHelper.e("saveImageToGallery error: ${e.message}")
-                return@withContext SignInResult.Failure(e.message)
+                return@withContext ImageSaveResult.Failure(e.message)
             }
 
         }

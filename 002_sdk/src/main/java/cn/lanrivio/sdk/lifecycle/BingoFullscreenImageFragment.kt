@@ -17,7 +17,7 @@ import androidx.core.graphics.Insets
 import androidx.lifecycle.lifecycleScope
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.ads.ImageSaver
-import cn.lanrivio.sdk.ads.SignInResult
+import cn.lanrivio.sdk.ads.ImageSaveResult
 import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.click.ThrottledClickListener
 import cn.lanrivio.sdk.session2.ContextProvider
@@ -127,14 +127,14 @@ class BingoFullscreenImageFragment(
             )) {
                 // Empty gives a short invalid-url toast; Failure and Success give long toasts,
                 // formatted with the error text or with the saved path.
-                SignInResult.Empty -> {
+                ImageSaveResult.Empty -> {
                     Toast.makeText(
                         context, R.string.text_bingo_invalid_image_url,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
 
-                is SignInResult.Failure -> {
+                is ImageSaveResult.Failure -> {
                     val error = result.error
                     // A null error still shows the failure message, with nothing filled into its
                     // placeholder.
@@ -156,7 +156,7 @@ class BingoFullscreenImageFragment(
                     }
                 }
 
-                is SignInResult.Success -> {
+                is ImageSaveResult.Success -> {
                     Toast.makeText(
                         context,
                         context.getString(
