@@ -32,8 +32,8 @@ fun ByteArray.bytesToHex() : String {
         val octet = it.toInt()
         // Masking with 0xF0 before the shift keeps a negative byte in 0..15; for 0xAB the indices
         // are 10 and 11.
-        val firstIndex = (octet and 0xF0).ushr(4).toInt()
-        val secondIndex = (octet and 0x0F).toInt()
+        val firstIndex = (octet and 0xF0).ushr(4)
+        val secondIndex = octet and 0x0F
         result.append(digits[firstIndex])
         result.append(digits[secondIndex])
     }
