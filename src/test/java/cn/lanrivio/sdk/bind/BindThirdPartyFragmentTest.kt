@@ -13,7 +13,7 @@ import cn.lanrivio.sdk.activity.BingoSurfaceActivity
 import cn.lanrivio.sdk.ads.CredentialListener
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.ads.LoginOutcome
-import cn.lanrivio.sdk.ads.ResultHandler
+import cn.lanrivio.sdk.ads.LoginResultHandler
 import cn.lanrivio.sdk.delegate.LifecycleDelegate
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.model.FloatWindowModel
@@ -69,7 +69,7 @@ class BindThirdPartyFragmentTest {
         DialogLauncher.showAccountBindDialog(game)
         bind = openBindScreen(game)
         bind.requireView().findViewById<View>(R.id.bingo_layout_facebook_sign_in).performClick()
-        (TestHost.signInHandler(bind, "facebookSignInManager") as ResultHandler)
+        (TestHost.signInHandler(bind, "facebookSignInManager") as LoginResultHandler)
             .onResult(LoginOutcome.Success("fb-1001", "Player", "facebook-token"))
         assertBoundAt("/bindFaceBook", bind)
     }

@@ -19,7 +19,7 @@ import cn.lanrivio.sdk.adapter.AccountLoginAdapter
 import cn.lanrivio.sdk.ads.CredentialListener
 import cn.lanrivio.sdk.ads.DialogLauncher
 import cn.lanrivio.sdk.ads.LoginOutcome
-import cn.lanrivio.sdk.ads.ResultHandler
+import cn.lanrivio.sdk.ads.LoginResultHandler
 import cn.lanrivio.sdk.db.AppDataBase
 import cn.lanrivio.sdk.dialog.DialogController
 import cn.lanrivio.sdk.model.GameModel
@@ -107,7 +107,7 @@ class MainLoginChoicesTest {
         assertTrue(logins.isEmpty())
 
         login.requireView().findViewById<View>(R.id.bingo_layout_facebook_sign_in).performClick()
-        (TestHost.signInHandler(login, "facebookSignInManager") as ResultHandler)
+        (TestHost.signInHandler(login, "facebookSignInManager") as LoginResultHandler)
             .onResult(LoginOutcome.Success("fb-1001", "Player", "facebook-token"))
         assertLoggedInAt("/facebook/login")
     }

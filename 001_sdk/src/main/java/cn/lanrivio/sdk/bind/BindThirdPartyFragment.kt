@@ -26,7 +26,7 @@ import cn.lanrivio.sdk.crypto.DeviceCodeBuilder
 import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
 import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
 import cn.lanrivio.sdk.ads.DialogHelper
-import cn.lanrivio.sdk.ads.ResultHandler as FacebookLoginCallback
+import cn.lanrivio.sdk.ads.LoginResultHandler as FacebookLoginCallback
 import cn.lanrivio.sdk.ads.FacebookLoginHelper as FacebookSignInManager
 import cn.lanrivio.sdk.ads.LoginOutcome as FacebookSignInResult
 import cn.lanrivio.sdk.ads.CredentialListener as GoogleSignInCallback

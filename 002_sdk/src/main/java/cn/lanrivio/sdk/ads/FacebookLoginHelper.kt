@@ -28,9 +28,9 @@ class FacebookLoginHelper(private val fragment: Fragment) {
 
     private val loginManager = LoginManager.getInstance()
     private val callbackManager = CallbackManager.Factory.create()
-    private var callback: ResultHandler? = null
+    private var callback: LoginResultHandler? = null
 
-    fun setCallback(callback: ResultHandler) {
+    fun setCallback(callback: LoginResultHandler) {
         this.callback = callback
     }
 

@@ -28,7 +28,7 @@ import cn.lanrivio.sdk.ads.FacebookLoginHelper
 import cn.lanrivio.sdk.ads.GoogleSignInManager
 import cn.lanrivio.sdk.ads.LoginOutcome
 import cn.lanrivio.sdk.ads.UserSessionManager
-import cn.lanrivio.sdk.ads.ResultHandler
+import cn.lanrivio.sdk.ads.LoginResultHandler
 import cn.lanrivio.sdk.bind.BaseFragment
 import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
@@ -204,7 +204,7 @@ class BindThirdPartyFragment(
 
         // 初始化 Facebook 登录
         facebookSignIn = FacebookLoginHelper(this).apply {
-            setCallback(object : ResultHandler {
+            setCallback(object : LoginResultHandler {
                 override fun onResult(result: LoginOutcome) {
                     LogHelper.i("Facebook 登录结果: $result")
                     // The row is re-enabled before branching, so success, failure and cancel all

@@ -1,6 +1,6 @@
 package cn.lanrivio.sdk.ads;
 
-public interface ResultHandler {
+public interface LoginResultHandler {
 
     /**
      * One method receives every login outcome, so success and failure arrive through the same
