@@ -32,13 +32,11 @@ public interface UserDao {
             val merged = mergeUser(user, current, mergeSensitive)
             LogHelper.i("Updating existing user: ${user.userName}")
             // 更新记录
-            val updateUser = merged.copy(lastUpdate = System.currentTimeMillis())
-            updateUser(updateUser)
+            updateUser(merged.copy(lastUpdate = System.currentTimeMillis()))
         } else {
             // Insert new user
             LogHelper.i("Inserting new user: ${user.userName}")
-            val insertUser = user.copy(lastUpdate = System.currentTimeMillis())
-            insertUser(insertUser)
+            insertUser(user.copy(lastUpdate = System.currentTimeMillis()))
         }
     }
 
@@ -48,8 +46,8 @@ public interface UserDao {
         mergeSensitive: Boolean
     ): UserModel {
         // mergeSensitive: if true and the new password is null/empty, keep the current password, its type, iv and mode
-        val needUpdatePwd = mergeSensitive && (newUser.password.isNullOrEmpty())
-        return if (needUpdatePwd) {
+        val keepCurrentPassword = mergeSensitive && (newUser.password.isNullOrEmpty())
+        return if (keepCurrentPassword) {
             newUser.copy(
                 password = current.password,
                 passwordEncryptedType = current.passwordEncryptedType,
