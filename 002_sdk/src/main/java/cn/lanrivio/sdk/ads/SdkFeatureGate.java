@@ -19,11 +19,11 @@ public final class SdkFeatureGate {
     public static boolean isAtLeastQ() {
         // Raw API levels: 29 is Android 10 (Q), 30 is Android 11 (R), and 33 is Android 13
         // (Tiramisu).
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isAtLeastR() {
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     public static boolean isAtLeastMarshmallow() {
@@ -42,13 +42,13 @@ public final class SdkFeatureGate {
     }
 
     public static boolean isAtLeastTiramisu() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**
      * This check is exclusive: it returns true on API 34 and lower.
      */
     public static boolean isBelowApi35() {
-        return Build.VERSION.SDK_INT < 35;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 }
