@@ -20,7 +20,7 @@ class GoogleSignInManagerTest {
         val results = mutableListOf<String>()
         val manager = GoogleSignInManager(activity, "client-id")
         manager.setCallback(object : CredentialListener {
-            override fun onCredentialReceived(credential: GoogleIdTokenCredential, token: String) { results += "success" }
+            override fun onCredentialReceived(credential: GoogleIdTokenCredential, nonce: String) { results += "success" }
             override fun onError(message: String) { results += message }
             override fun onCancel() { results += "cancel" }
         })

@@ -249,9 +249,8 @@ class MainLoginFragment(bundle: Bundle? = null) : BaseFragment(bundle) {
         }
         googleSignInManager = GoogleSignInManager(requireActivity(), clientId).also {
             it.setCallback(object : CredentialListener {
-                override fun onCredentialReceived(credential: GoogleIdTokenCredential, token: String) {
-                    // token is the nonce the sign-in was started with.
-                    viewModel.registerWithIdToken(requireActivity(), credential.idToken, token)
+                override fun onCredentialReceived(credential: GoogleIdTokenCredential, nonce: String) {
+                    viewModel.registerWithIdToken(requireActivity(), credential.idToken, nonce)
                 }
 
                 override fun onError(message: String) {

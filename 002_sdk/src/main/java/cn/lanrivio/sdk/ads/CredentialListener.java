@@ -11,7 +11,7 @@ public interface CredentialListener {
      * 登录成功
      * @param credential GoogleIdTokenCredential
      */
-    void onCredentialReceived(GoogleIdTokenCredential credential, String token);
+    void onCredentialReceived(GoogleIdTokenCredential credential, String nonce);
 
     /**
      * 登录失败
