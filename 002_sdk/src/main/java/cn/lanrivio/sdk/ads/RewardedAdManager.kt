@@ -142,10 +142,10 @@ object RewardedAdManager {
         }
     }
 
-    private fun handleNotReady(iActivity: Activity) {
-        Toast.makeText(iActivity, "Ad is not ready", Toast.LENGTH_SHORT).show()
+    private fun handleNotReady(activity: Activity) {
+        Toast.makeText(activity, "Ad is not ready", Toast.LENGTH_SHORT).show()
         // try again
-        val appContext = iActivity.applicationContext
+        val appContext = activity.applicationContext
         loadAd(appContext)
     }
 
