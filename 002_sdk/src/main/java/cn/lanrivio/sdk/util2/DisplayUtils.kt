@@ -42,11 +42,10 @@ fun ByteArray.bytesToHex() : String {
 
 fun ByteArray.bytesToColonHex(): String {
     val builder: StringBuilder = StringBuilder()
-    var i = 0 ; var ui: Int
+    var i = 0
     val len = size
     while (i < len) {
-        ui = elementAt(i).toInt()
-        var hexStr = Integer.toHexString(ui)
+        var hexStr = Integer.toHexString(elementAt(i).toInt())
         // A negative byte widens to a sign-extended Int, so -1 gives "ffffffff" and only the last
         // two characters are kept.
         hexStr = if (hexStr.length > 2) // take last two characters
