@@ -32,8 +32,8 @@ fun ByteArray.bytesToHex() : String {
         val octet = it.toInt()
         // Masking with 0xF0 before the shift keeps a negative byte in 0..15; for 0xAB the indices
         // are 10 and 11.
-        val firstIndex = (octet and 0xF0).ushr(4).toInt()
-        val secondIndex = (octet and 0x0F).toInt()
+        val firstIndex = (octet and 0xF0).ushr(4)
+        val secondIndex = octet and 0x0F
         result.append(digits[firstIndex])
         result.append(digits[secondIndex])
     }
@@ -42,11 +42,10 @@ fun ByteArray.bytesToHex() : String {
 
 fun ByteArray.bytesToColonHex(): String {
     val builder: StringBuilder = StringBuilder()
-    var i = 0 ; var ui: Int
+    var i = 0
     val len = size
     while (i < len) {
-        ui = elementAt(i).toInt()
-        var hexStr = Integer.toHexString(ui)
+        var hexStr = Integer.toHexString(elementAt(i).toInt())
         // A negative byte widens to a sign-extended Int, so -1 gives "ffffffff" and only the last
         // two characters are kept.
         hexStr = if (hexStr.length > 2) // take last two characters
