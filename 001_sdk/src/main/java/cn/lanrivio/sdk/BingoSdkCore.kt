@@ -175,11 +175,11 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
     fun getRefer(context: Context): String {
         // Four values from the SDK components are joined with dots in a fixed order; for example
         // channel 1001, version 23, device abc and platform android give 1001.23.abc.android.
-        val sdkImpl = delegates.getChannelProvider()
-        val channel = sdkImpl.channelId(context)
-        val version = sdkImpl.getAppVersion(context)
-        val deviceId = sdkImpl.getDeviceId(context)
-        val platform = sdkImpl.getPlatform(context)
+        val channelProvider = delegates.getChannelProvider()
+        val channel = channelProvider.channelId(context)
+        val version = channelProvider.getAppVersion(context)
+        val deviceId = channelProvider.getDeviceId(context)
+        val platform = channelProvider.getPlatform(context)
 
         return "${channel}.${version}.${deviceId}.${platform}"
     }
@@ -270,13 +270,12 @@ object BingoSdkCore : SdkInterface, UserInterface, LifecycleInterface {
 
     class PickResultListener() : OnResultCallbackListener<LocalMedia> {
         override fun onResult(result: List<LocalMedia>) {
-            val size = result.size
             // The list is presized to the result count, so an empty result logs "0, []".
             val paths = ArrayList<String>(result.size)
             for (media in result) {
                 paths.add(media.path)
             }
-            LogHelper.i("chose file onResult: $size, $paths")
+            LogHelper.i("chose file onResult: ${result.size}, $paths")
         }
 
         override fun onCancel() {

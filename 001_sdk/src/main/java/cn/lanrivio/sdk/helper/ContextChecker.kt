@@ -19,7 +19,7 @@ object ContextChecker {
      * @param activity 要检查的 Activity
      * @return true = 已完全销毁/不可用
      */
-    fun isActivityAlive(activity: Activity?): Boolean {
+    fun isActivityGone(activity: Activity?): Boolean {
         // Returns true when the activity is null, finishing or destroyed, so true means unusable.
         return activity == null || activity.isFinishing || activity.isDestroyed
     }
@@ -37,6 +37,6 @@ object ContextChecker {
             context is ContextWrapper && context.baseContext is Activity -> context.baseContext as Activity
             else -> return true
         }
-        return !isActivityAlive(act)
+        return !isActivityGone(act)
     }
 }

@@ -21,7 +21,7 @@ object FragmentHelper {
         // Returns false when ContextChecker reports the activity finishing or destroyed; otherwise
         // it returns true only if no fragment carries this tag, so repeat calls do not stack
         // duplicates.
-        return if (ContextChecker.isActivityAlive(activity)) false else activity.supportFragmentManager.findFragmentByTag(tag) == null
+        return if (ContextChecker.isActivityGone(activity)) false else activity.supportFragmentManager.findFragmentByTag(tag) == null
     }
 
     fun addFragment(activity: FragmentActivity, tag: String?, targetFragment: Fragment) {

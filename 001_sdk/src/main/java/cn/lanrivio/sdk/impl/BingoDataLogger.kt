@@ -2,7 +2,7 @@
  * Implements BingoLogger by sending three kinds of event to the Bingo backend: a game-start report
  * retried in the background, and purchase and checkout events. Account, behavior and custom events
  * are only written to the local log. The RemoteApi behind the game-start report is created on
- * first access through the lazy helper property, so the first loop pass builds it on the IO
+ * first access through the lazy remoteApi property, so the first loop pass builds it on the IO
  * dispatcher. Purchase and checkout pack the amount and currency into a JSON string, wrap it with
  * the current user name and the order id in a LogEventDataModel, and hand it to LogRepository
  * under a fixed event name.
@@ -13,7 +13,7 @@ import android.app.Application
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.account.RemoteApi
 import cn.lanrivio.sdk.ads.LogRepository
-import cn.lanrivio.sdk.ads.MoshiProvider as JsonParser
+import cn.lanrivio.sdk.ads.MoshiProvider
 import cn.lanrivio.sdk.bean.RechargeOptions
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.delegate.ActionType
@@ -32,11 +32,11 @@ import kotlin.reflect.typeOf
 
 class BingoDataLogger : BingoLogger {
 
-    private val lazyHelper = lazy { createHelper() }
-    private val helper
-        get() = lazyHelper.value
+    private val lazyRemoteApi = lazy { createRemoteApi() }
+    private val remoteApi
+        get() = lazyRemoteApi.value
 
-    private fun createHelper(): RemoteApi {
+    private fun createRemoteApi(): RemoteApi {
         return RemoteApi()
     }
 
@@ -58,12 +58,11 @@ class BingoDataLogger : BingoLogger {
             while (attempt < maxRetries) {
                 // Log data for game start using IO dispatcher
                 val result = withContext(Dispatchers.IO) {
-                    helper.reportGameStart()
+                    remoteApi.reportGameStart()
                 }
 
                 when (result) {
                     is ApiResult.Success -> {
-                        val value = result.data
                         LogHelper.i("Game start data logged successfully.")
                         logged = true
                         break
@@ -100,13 +99,10 @@ class BingoDataLogger : BingoLogger {
         // Using typeOf with javaType is why the function needs the ExperimentalStdlibApi opt-in.
         // Revenue 9.99 and currency "USD" give the extra string {"revenue":9.99,"currency":"USD"},
         // with keys in mapOf insertion order.
-        val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
+        val extra = MoshiProvider.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
         // With no signed-in user the event carries an empty user name instead of failing.
         val userName = ContextProvider.sessionState.user?.userName ?: ""
-        val evt = LogEventDataModel(userName, order.orderNumber, extra)
-        evt.let {
-            LogRepository.logEvent("purchase", payload = it)
-        }
+        LogRepository.logEvent("purchase", payload = LogEventDataModel(userName, order.orderNumber, extra))
     }
 
     @OptIn(ExperimentalStdlibApi::class)
@@ -120,12 +116,9 @@ class BingoDataLogger : BingoLogger {
         val params = mapOf("price" to price, "currency" to currency)
         // Packs the data as logPurchase does but under the price key, and sends the event as
         // check_out with the order's id.
-        val extra = JsonParser.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
+        val extra = MoshiProvider.moshi.adapter<Map<String, Any>>(typeOf<Map<String, Any>>().javaType).toJson(params)
         val userName = ContextProvider.sessionState.user?.userName ?: ""
-        val evt = LogEventDataModel(userName, order.orderNumber, extra)
-        evt.let {
-            LogRepository.logEvent("check_out", payload = it)
-        }
+        LogRepository.logEvent("check_out", payload = LogEventDataModel(userName, order.orderNumber, extra))
     }
 
     override fun logAction(

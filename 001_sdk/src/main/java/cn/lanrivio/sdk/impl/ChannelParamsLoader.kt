@@ -43,17 +43,17 @@ class ChannelParamsLoader : ChannelProvider {
         configStore.channelId = configMap["channel_id"] ?: ""
         configStore.dispatchId = configMap["dispatch_id"] ?: ""
         // Remove the four keys from the map
-        val excludedExceptRefer = setOf("game_id", "partner_id", "channel_id", "dispatch_id")
+        val fixedKeys = setOf("game_id", "partner_id", "channel_id", "dispatch_id")
         // Works on a copy, so the loader's map is untouched; {game_id=7, foo=x} leaves extraParams
         // as {foo=x}, and fixed keys that are absent become empty strings.
-        val remainingExceptRefer = configMap.toMutableMap().apply {
-            excludedExceptRefer.forEach { remove(it) }
+        val extraParams = configMap.toMutableMap().apply {
+            fixedKeys.forEach { remove(it) }
         }
-        LogHelper.i("Remaining map except refer: $remainingExceptRefer")
+        LogHelper.i("Remaining map except refer: $extraParams")
         // Clearing first makes extraParams exactly the file's leftover keys instead of merging
         // them with earlier values.
         configStore.extraMap.clear()
-        configStore.extraMap.putAll(remainingExceptRefer)
+        configStore.extraMap.putAll(extraParams)
     }
 
     override fun load(context: Context) {

@@ -66,15 +66,9 @@ internal object HttpClient {
             requestBuilder.addHeader("bg-enrc", "0")
         } else {
             requestBuilder.addHeader("bg-enrc", "1")
-            val suspendResult = body.encrypt()
-            if (suspendResult == null) {
-                val ex = Exception("数据加密错误")
-                return ApiResult2.Error(url, requestId, ex)
-            }
-            body = suspendResult
+            body = body.encrypt() ?: return ApiResult2.Error(url, requestId, Exception("数据加密错误"))
         }
-        val requestBodyStr = body.toString()
-        val requestBody = requestBodyStr.toRequestBody(jsonMediaType)
+        val requestBody = body.toString().toRequestBody(jsonMediaType)
         val request = requestBuilder.url(url).post(requestBody).build()
         val call = client.newCall(request)
         return suspendCancellableCoroutine { continuation ->

@@ -1,7 +1,6 @@
 package cn.lanrivio.sdk.network
 
 import android.content.Context
-import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.util.LanguageHelper
@@ -13,7 +12,7 @@ class ResourceHelper {
     }
 
     fun getDisplayContext(): Context {
-        val activity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
+        val activity = ContextProvider.sessionState.activityRef.get()
         return (if (activity != null && !activity.isFinishing && !activity.isDestroyed) activity else LanguageHelper.applyLocaleToContext(ContextProvider.context))
     }
 }
