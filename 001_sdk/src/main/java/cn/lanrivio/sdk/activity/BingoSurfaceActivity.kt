@@ -35,10 +35,10 @@ import cn.lanrivio.sdk.session2.ContextProvider
 import cn.lanrivio.sdk.endpoint.dpToPx
 import cn.lanrivio.sdk.navigation.NavigationController
 import cn.lanrivio.sdk.dialog.ActivityConfiguration
-import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
+import cn.lanrivio.sdk.dialog.UIConfiguration
 import cn.lanrivio.sdk.surface.DialogPosition
 import cn.lanrivio.sdk.surface.SurfaceConfiguration
-import cn.lanrivio.sdk.dialog.FragmentType as SurfaceFragmentType
+import cn.lanrivio.sdk.dialog.FragmentType
 import cn.lanrivio.sdk.surface.SurfaceInsetsResolver
 import cn.lanrivio.sdk.surface.SurfaceSizeCalculator
 import cn.lanrivio.sdk.util.DeviceUtil
@@ -53,7 +53,7 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
      * Holds the dialog builder, surface settings and fragment arguments selected in initData; it
      * stays a default instance until then.
      */
-    private var uiConfiguration = DialogContent()
+    private var uiConfiguration = UIConfiguration()
     private var activityConfiguration = ActivityConfiguration.createDefault()
     private var surfaceConfiguration = SurfaceConfiguration()
     private var surfaceRoot: View? = null
@@ -74,10 +74,10 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
     private var isSurfaceFinishing = false
 
     private fun initData() {
-        // A missing extra or an unknown key both fall back to a fresh DialogContent, so the
+        // A missing extra or an unknown key both fall back to a fresh UIConfiguration, so the
         // activity always has some configuration to lay out.
         val configKey = intent.getStringExtra("fragment_configuration") ?: ""
-        uiConfiguration = ContextProvider.uiConfigurations[configKey] ?: DialogContent()
+        uiConfiguration = ContextProvider.uiConfigurations[configKey] ?: UIConfiguration()
         activityConfiguration = uiConfiguration.activityConfiguration
         surfaceConfiguration = uiConfiguration.surfaceConfiguration
         LogHelper.i("BingoSurfaceActivity onCreate UIConfiguration: $surfaceConfiguration")
@@ -382,10 +382,10 @@ class BingoSurfaceActivity : BingoBaseActivity(), NavigationController {
 
     private fun loadFragmentByType() {
         // Without a fragment_type extra, nothing is loaded and the surface shows an empty
-        // container. A name that is not a SurfaceFragmentType logs an error and finishes the
+        // container. A name that is not a FragmentType logs an error and finishes the
         // activity.
         intent.getStringExtra("fragment_type")?.let { typeName ->
-            val type = runCatching { SurfaceFragmentType.valueOf(typeName) }.getOrNull()
+            val type = runCatching { FragmentType.valueOf(typeName) }.getOrNull()
             if (type == null) {
                 LogHelper.e("BingoSurfaceActivity invalid fragment type: $typeName")
                 finish()

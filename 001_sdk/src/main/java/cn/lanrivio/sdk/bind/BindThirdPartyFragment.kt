@@ -23,13 +23,13 @@ import androidx.lifecycle.lifecycleScope
 
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.crypto.DeviceCodeBuilder
-import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.login_viewmodel.LoginViewModel
 import cn.lanrivio.sdk.ads.DialogHelper
-import cn.lanrivio.sdk.ads.LoginResultHandler as FacebookLoginCallback
-import cn.lanrivio.sdk.ads.FacebookLoginHelper as FacebookSignInManager
-import cn.lanrivio.sdk.ads.LoginOutcome as FacebookSignInResult
-import cn.lanrivio.sdk.ads.CredentialListener as GoogleSignInCallback
+import cn.lanrivio.sdk.ads.LoginResultHandler
+import cn.lanrivio.sdk.ads.FacebookLoginHelper
+import cn.lanrivio.sdk.ads.LoginOutcome
+import cn.lanrivio.sdk.ads.CredentialListener
 import cn.lanrivio.sdk.ads.GoogleSignInManager
 import cn.lanrivio.sdk.ads.UserSessionManager
 import cn.lanrivio.sdk.endpoint.disable
@@ -77,12 +77,12 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
      * Google client id returns before either one is built.
      */
     private var googleSignInManager: GoogleSignInManager? = null
-    private var facebookSignInManager: FacebookSignInManager? = null
+    private var facebookSignInManager: FacebookLoginHelper? = null
     /**
      * Holds only the most recent dialog; each sign-in start replaces it, and the callbacks and
      * bind results dismiss it.
      */
-    private var loadingDialog: LoadingDialog? = null
+    private var loadingDialog: CustomDialog? = null
 
     /**
      * Scoped to this fragment, so bind LiveData lives as long as the fragment, not the activity.
@@ -165,7 +165,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
         }
 
         googleSignInManager = GoogleSignInManager(requireActivity(), clientId)
-        googleSignInManager?.setCallback(object : GoogleSignInCallback {
+        googleSignInManager?.setCallback(object : CredentialListener {
             override fun onCredentialReceived(credential: GoogleIdTokenCredential, nonce: String) {
                 // Logs only the first 20 characters of the ID token.
                 LogHelper.i("Google登录成功,token: ${credential.idToken.take(20)}...")
@@ -197,14 +197,14 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
             }
         })
 
-        facebookSignInManager = FacebookSignInManager(this)
-        facebookSignInManager?.setCallback(object : FacebookLoginCallback {
-            override fun onResult(result: FacebookSignInResult) {
+        facebookSignInManager = FacebookLoginHelper(this)
+        facebookSignInManager?.setCallback(object : LoginResultHandler {
+            override fun onResult(result: LoginOutcome) {
                 LogHelper.i("Facebook 登录结果: $result")
                 // Re-enabled for every result type before branching.
                 facebookSignInLayout.enable()
                 when (result) {
-                    is FacebookSignInResult.Success -> {
+                    is LoginOutcome.Success -> {
                         // Success goes to the view model; the dialog stays open until
                         // onBindSuccess or onBindError dismisses it.
                         lifecycleScope.launch {
@@ -212,7 +212,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
                         }
                     }
 
-                    is FacebookSignInResult.Error -> {
+                    is LoginOutcome.Error -> {
                         LogHelper.e("Facebook 登录错误: ${result.message}")
                         loadingDialog?.dismiss()
                         requireActivity().runOnUiThread {
@@ -220,7 +220,7 @@ internal class BindThirdPartyFragment(bundle: Bundle? = null) : BaseFragment(bun
                         }
                     }
 
-                    FacebookSignInResult.Cancelled -> {
+                    LoginOutcome.Cancelled -> {
                         loadingDialog?.dismiss()
                         LogHelper.i("Facebook 登录取消")
                     }

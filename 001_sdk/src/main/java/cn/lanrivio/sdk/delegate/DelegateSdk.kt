@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.UUID
 import cn.lanrivio.sdk.BingoSdkCore
-import cn.lanrivio.sdk.ads.GaidHelper as DeviceIdFetcher
+import cn.lanrivio.sdk.ads.GaidHelper
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import kotlinx.coroutines.delay
@@ -987,7 +987,7 @@ class DelegateSdk : SdkInterface {
         onExit.onExit(true)
     }
 
-    private suspend fun gaidFetchBlock(): String = DeviceIdFetcher().getGaid(ContextProvider.context).orEmpty()
+    private suspend fun gaidFetchBlock(): String = GaidHelper().getGaid(ContextProvider.context).orEmpty()
 
     /**
      * Runs the advertising-id lookup on the IO dispatcher.

@@ -29,7 +29,7 @@ import cn.lanrivio.sdk.model.UserModel
 import cn.lanrivio.sdk.model.UserMsgModel
 import cn.lanrivio.sdk.network.RequestHelper
 import cn.lanrivio.sdk.session2.ContextProvider
-import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.util.DeviceUtil
 import cn.lanrivio.sdk.util.LogHelper
 import java.util.Collections
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 class LifecycleDelegate : LifecycleInterface {
     private val floatViews = WeakHashMap<FragmentActivity, FloatingView>()
-    private var heartbeatDialog: LoadingDialog? = null
+    private var heartbeatDialog: CustomDialog? = null
 
     lateinit var compositeDelegate: SdkFacade
     

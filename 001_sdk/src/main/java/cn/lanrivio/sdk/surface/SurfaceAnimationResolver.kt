@@ -3,15 +3,15 @@
  */
 package cn.lanrivio.sdk.surface
 
-import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
+import cn.lanrivio.sdk.dialog.UIConfiguration
 /**
- * 为 [DialogContent] 解析启动时使用的 [AnimationPair]。
+ * 为 [UIConfiguration] 解析启动时使用的 [AnimationPair]。
  *
  * 纯函数，零 Android 框架依赖，无需 Context；当前始终返回无动画 (0, 0)。
  */
 internal object SurfaceAnimationResolver {
 
-    fun resolve(configuration: DialogContent): AnimationPair {
+    fun resolve(configuration: UIConfiguration): AnimationPair {
         return AnimationPair(0,0)
     }
 }

@@ -1,13 +1,13 @@
 /*
  * Opens BingoSurfaceActivity for a named scenario. The scenario is looked up in SurfaceRegistry,
- * and the DialogContent is parked in ContextProvider's surface configuration map under a timestamp key.
+ * and the UIConfiguration is parked in ContextProvider's surface configuration map under a timestamp key.
  * Only that key and the fragment name travel in the Intent. Unknown scenarios are logged and
  * nothing starts.
  */
 package cn.lanrivio.sdk.surface
 
-import cn.lanrivio.sdk.dialog.FragmentType as SurfaceFragment
-import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
+import cn.lanrivio.sdk.dialog.FragmentType
+import cn.lanrivio.sdk.dialog.UIConfiguration
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -18,7 +18,7 @@ import cn.lanrivio.sdk.util.LogHelper
 
 class SurfaceLauncher(private val context: Context) {
 
-    private fun putLaunchExtras(configuration: DialogContent, fragment: SurfaceFragment, intent: Intent) {
+    private fun putLaunchExtras(configuration: UIConfiguration, fragment: FragmentType, intent: Intent) {
         // The current time in milliseconds, as a string, is both the map key and the value of the
         // fragment_configuration extra.
         val timestamp = System.currentTimeMillis().toString()
@@ -27,7 +27,7 @@ class SurfaceLauncher(private val context: Context) {
         intent.putExtra("fragment_configuration", timestamp)
     }
 
-    fun launch(scenario: String, configuration: DialogContent) {
+    fun launch(scenario: String, configuration: UIConfiguration) {
         val fragment = SurfaceRegistry.findFragment(scenario)
         if (fragment != null) {
             // 解析动画资源（纯逻辑，无 Android API）

@@ -4,13 +4,13 @@
  */
 package cn.lanrivio.sdk.surface
 
-import cn.lanrivio.sdk.dialog.FragmentType as SurfaceFragment
+import cn.lanrivio.sdk.dialog.FragmentType
 
 internal object SurfaceRegistry {
-    private val scenarioFragments: Map<String, SurfaceFragment> = mapOf(
-        "main_login" to SurfaceFragment.FRAGMENT_MAIN_LOGIN,
-        "account_bind_third_party" to SurfaceFragment.ACCOUNT_BIND_THIRD_PARTY
+    private val scenarioFragments: Map<String, FragmentType> = mapOf(
+        "main_login" to FragmentType.FRAGMENT_MAIN_LOGIN,
+        "account_bind_third_party" to FragmentType.ACCOUNT_BIND_THIRD_PARTY
     )
 
-    fun findFragment(scenario: String): SurfaceFragment? = scenarioFragments[scenario]
+    fun findFragment(scenario: String): FragmentType? = scenarioFragments[scenario]
 }
