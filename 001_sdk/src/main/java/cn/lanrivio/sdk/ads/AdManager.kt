@@ -11,7 +11,7 @@ package cn.lanrivio.sdk.ads
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import cn.lanrivio.sdk.crypto.Base64Util as PayloadEncoder
+import cn.lanrivio.sdk.crypto.Base64Util
 import cn.lanrivio.sdk.state.AdStatus
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.session2.ContextProvider
@@ -288,10 +288,10 @@ object AdManager {
             }
         }
 
-        // PayloadEncoder encodes the whole JSON string, and the result is attached as the
+        // Base64Util encodes the whole JSON string, and the result is attached as the
         // server-side verification custom data. The reward callback still receives the caller's
         // original customData, not this payload.
-        val customDataStr = PayloadEncoder.encode(finalJsonObj.toString().toByteArray())
+        val customDataStr = Base64Util.encode(finalJsonObj.toString().toByteArray())
 
         // With no logged-in user, no verification options are set and the ad shows without them.
         ContextProvider.sessionState.user?.let { user ->

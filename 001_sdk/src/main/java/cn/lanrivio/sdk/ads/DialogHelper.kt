@@ -3,7 +3,7 @@
  * forced-offline and update notices, loading, generic tips, user center, exit, privacy and
  * payment-query dialogs. Each public show method picks a dialog id and a ScreenRatio. It wraps a
  * private setup function in a DialogRequest and hands that request to the manager with the host
- * activity. The setup function receives a LoadingDialog and fills in its layout, window gravity,
+ * activity. The setup function receives a CustomDialog and fills in its layout, window gravity,
  * cancel rules, texts and click handlers. Click handlers run the caller's callback first and then
  * usually dismiss, so the callback runs while the dialog is still open. The forced-offline flow
  * also keeps the session's force-offline flag in step with that dialog.
@@ -26,7 +26,7 @@ import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.dialog.DialogRequest
 import cn.lanrivio.sdk.dialog.ScreenRatio
 import cn.lanrivio.sdk.dialog.DialogController
-import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.adapter.FloatWindowAdapter
 import cn.lanrivio.sdk.endpoint.dpToPx
 import cn.lanrivio.sdk.endpoint.trimOrEmpty
@@ -220,7 +220,7 @@ object DialogHelper {
         cancelable: Boolean = true,
         activity: Activity? = null,
         onDismiss: (() -> Unit)? = null
-    ): LoadingDialog? {
+    ): CustomDialog? {
         // Unlike showCustomDialog, an empty message still shows a dialog. Only the text view is
         // hidden, which leaves the bare loading layout.
         val showText = if (TextUtils.isEmpty(message)) View.GONE else View.VISIBLE
@@ -228,7 +228,7 @@ object DialogHelper {
         // All loading dialogs share this single id.
         val handlerId = "progress_dialog"
         // The request carries the id, the default ratios and a lambda. The lambda captures this
-        // call's arguments and configures the LoadingDialog it is given.
+        // call's arguments and configures the CustomDialog it is given.
         val request = DialogRequest(handlerId, 0, params) { dlg ->
             setupLoadingDialog(message, showText, cancelable, onDismiss, dlg)
         }
@@ -244,7 +244,7 @@ object DialogHelper {
         showText: Int,
         cancelable: Boolean,
         onDismiss: (() -> Unit)?,
-        dlg: LoadingDialog
+        dlg: CustomDialog
     ) {
         // The content layout is set before the text and visibility calls, because bingo_tv_msg
         // lives in that layout.
@@ -295,7 +295,7 @@ object DialogHelper {
         gravity: Int = Gravity.CENTER,
         onDismiss: (() -> Unit)? = null,
         onButton: (() -> Unit)? = null
-    ): LoadingDialog? {
+    ): CustomDialog? {
         // An empty message returns null before anything reaches the manager, so callers must allow
         // for a null result.
         if (TextUtils.isEmpty(message)) {
@@ -326,7 +326,7 @@ object DialogHelper {
         gravity: Int,
         onDismiss: (() -> Unit)?,
         onButton: (() -> Unit)?,
-        dlg: LoadingDialog
+        dlg: CustomDialog
     ) {
         // The layout must be set before the text, findView and click calls below, since they all
         // address views inside it.
@@ -412,7 +412,7 @@ object DialogHelper {
         onDismiss: (() -> Unit)?,
         list: List<FloatWindowModel>,
         onItemClick: (Int, FloatWindowModel) -> Unit,
-        dlg: LoadingDialog
+        dlg: CustomDialog
     ) {
         dlg.setContentLayout(R.layout.layout_bingo_user_center)
         val window = dlg.getWindow()
@@ -475,7 +475,7 @@ object DialogHelper {
         cornerRadius: Float,
         onDismiss: (() -> Unit)?,
         onButton: (() -> Unit)?,
-        dlg: LoadingDialog
+        dlg: CustomDialog
     ) {
         dlg.setContentLayout(R.layout.layout_bingo_exit)
         val window = dlg.getWindow()
@@ -532,7 +532,7 @@ object DialogHelper {
         cornerRadius: Float,
         onCancel: (() -> Unit)?,
         onConfirm: (() -> Unit)?,
-        dlg: LoadingDialog
+        dlg: CustomDialog
     ) {
         dlg.setContentLayout(R.layout.layout_bingo_privacy)
         val window = dlg.getWindow()
@@ -598,7 +598,7 @@ object DialogHelper {
         onNegative: (() -> Unit)?,
         onNeutral: (() -> Unit)?,
         onPositive: (() -> Unit)?,
-        dlg: LoadingDialog
+        dlg: CustomDialog
     ) {
         dlg.setContentLayout(R.layout.layout_bingo_query_pay)
         val window = dlg.getWindow()
@@ -689,19 +689,19 @@ object DialogHelper {
     }
 
     // 退出确认按钮点击处理
-    private fun onExitConfirmClick(onButton: (() -> Unit)?, dlg: LoadingDialog, v: View) {
+    private fun onExitConfirmClick(onButton: (() -> Unit)?, dlg: CustomDialog, v: View) {
         // The callback runs first, so it executes while the exit dialog is still showing.
         onButton?.invoke()
         dlg.dismiss()
     }
 
     // 退出取消按钮点击处理
-    private fun onExitCancelClick(onDismiss: (() -> Unit)?, dlg: LoadingDialog, v: View) {
+    private fun onExitCancelClick(onDismiss: (() -> Unit)?, dlg: CustomDialog, v: View) {
         dlg.dismiss()
     }
 
     // 隐私不同意按钮点击处理
-    private fun onPrivacyDisagreeClick(onCancel: (() -> Unit)?, dlg: LoadingDialog, v: View) {
+    private fun onPrivacyDisagreeClick(onCancel: (() -> Unit)?, dlg: CustomDialog, v: View) {
         // A throttled tap returns before the callback and leaves the dialog open.
         if (ThrottleUtils.isThrottled("privacy_deny")) return
         onCancel?.invoke()
@@ -709,7 +709,7 @@ object DialogHelper {
     }
 
     // 隐私同意按钮点击处理
-    private fun onPrivacyAgreeClick(onConfirm: (() -> Unit)?, dlg: LoadingDialog, v: View) {
+    private fun onPrivacyAgreeClick(onConfirm: (() -> Unit)?, dlg: CustomDialog, v: View) {
         // This uses the key "privacy_agree", so a quick agree right after a disagree is not
         // blocked by the other button's key.
         if (ThrottleUtils.isThrottled("privacy_agree")) return
@@ -726,7 +726,7 @@ object DialogHelper {
     }
 
     // 取消支付按钮点击处理
-    private fun onCancelPayClick(onNeutral: (() -> Unit)?, dlg: LoadingDialog, v: View) {
+    private fun onCancelPayClick(onNeutral: (() -> Unit)?, dlg: CustomDialog, v: View) {
         // A throttled tap leaves the payment dialog open and skips onNeutral.
         if (ThrottleUtils.isThrottled("cancel_pay")) return
         onNeutral?.invoke()
@@ -734,7 +734,7 @@ object DialogHelper {
     }
 
     // 重试支付按钮点击处理
-    private fun onRetryPayClick(onPositive: (() -> Unit)?, dlg: LoadingDialog, v: View) {
+    private fun onRetryPayClick(onPositive: (() -> Unit)?, dlg: CustomDialog, v: View) {
         // The retry callback runs before the dialog closes, so a new query starts while this
         // dialog is still up.
         if (ThrottleUtils.isThrottled("retry_query_pay")) return
@@ -743,26 +743,26 @@ object DialogHelper {
     }
 
     // 用户中心退出登录点击处理
-    private fun onLogoutClick(activity: FragmentActivity, dlg: LoadingDialog, v: View) {
+    private fun onLogoutClick(activity: FragmentActivity, dlg: CustomDialog, v: View) {
         // The user center closes only after logout has been requested with the activity and true.
         BingoSdkCore.getInstance().logout(activity, true)
         dlg.dismiss()
     }
 
     // 用户中心关闭按钮点击处理
-    private fun onDismissClick(dlg: LoadingDialog, v: View) {
+    private fun onDismissClick(dlg: CustomDialog, v: View) {
         dlg.dismiss()
     }
 
     // 浮动窗口项点击处理
-    private fun onFloatWindowItemClick(onItemClick: (Int, FloatWindowModel) -> Unit, dlg: LoadingDialog, pos: Int, item: FloatWindowModel) {
+    private fun onFloatWindowItemClick(onItemClick: (Int, FloatWindowModel) -> Unit, dlg: CustomDialog, pos: Int, item: FloatWindowModel) {
         // The caller receives the tapped position and item before the user center closes.
         onItemClick(pos, item)
         dlg.dismiss()
     }
 
     // 提示对话框按钮点击处理
-    private fun onTipsButtonClick(onButton: (() -> Unit)?, cancelable: Boolean, dlg: LoadingDialog, v: View) {
+    private fun onTipsButtonClick(onButton: (() -> Unit)?, cancelable: Boolean, dlg: CustomDialog, v: View) {
         onButton?.invoke()
         // Non-cancelable tips dialogs, such as the forced-offline and forced-update ones, stay
         // open after their button is pressed. Closing them is left to the callback.

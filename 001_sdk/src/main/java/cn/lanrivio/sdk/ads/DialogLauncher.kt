@@ -1,7 +1,7 @@
 /*
  * Builds and shows the SDK's preset dialogs. Each method packs its inputs into a Bundle of
- * arguments, creates a DialogContent and sets its style; the centered dialogs also get a layout
- * and a ScreenRatio. The content is then handed, under a route name, to either a PageNavigator
+ * arguments, creates a UIConfiguration and sets its style; the centered dialogs also get a layout
+ * and a ScreenRatio. The content is then handed, under a route name, to either a FragmentRouter
  * built from a plain Context or a SurfaceLauncher built from a FragmentActivity. The object holds
  * no state, and every call builds a fresh navigator or launcher and content, so calls do not
  * affect each other.
@@ -16,9 +16,9 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import cn.lanrivio.sdk.R
 import cn.lanrivio.sdk.surface.DialogPosition
-import cn.lanrivio.sdk.dialog.FragmentRouter as PageNavigator
+import cn.lanrivio.sdk.dialog.FragmentRouter
 import cn.lanrivio.sdk.dialog.ScreenRatio
-import cn.lanrivio.sdk.dialog.UIConfiguration as DialogContent
+import cn.lanrivio.sdk.dialog.UIConfiguration
 import cn.lanrivio.sdk.surface.SurfaceLauncher
 
 /**
@@ -35,7 +35,7 @@ object DialogLauncher {
      * @param type Type identifier for the web content
      */
     fun openFullScreenWeb(context: Context, url: String, data: String, type: Int = 1) {
-        val navigator = PageNavigator(context)
+        val navigator = FragmentRouter(context)
 
         // Arguments travel by string key, so "url", "data" and "type" must match the keys the
         // opened page looks up. type is 1 when the caller omits it.
@@ -45,7 +45,7 @@ object DialogLauncher {
             putInt("type", type)
         }
 
-        val content = DialogContent.createDefault()
+        val content = UIConfiguration.createDefault()
         content.args = dialogParams
         // Full screen with no title, dimmed at 0.5 and cancelable. Colors are given as resource
         // IDs, not ARGB values.
@@ -86,7 +86,7 @@ object DialogLauncher {
             portraitSecondaryRatio = 1.05f
         }
 
-        val content = DialogContent.createWithScreenRatio(screenRatio = ratio)
+        val content = UIConfiguration.createWithScreenRatio(screenRatio = ratio)
         // The push and pop animations use the same pair, so opening and returning to the dialog
         // animate alike.
         content.activityConfiguration.apply {
@@ -130,7 +130,7 @@ object DialogLauncher {
             portraitSecondaryRatio = 0.8f
         }
 
-        val content = DialogContent.createWithScreenRatio(screenRatio = ratio)
+        val content = UIConfiguration.createWithScreenRatio(screenRatio = ratio)
         content.activityConfiguration.apply {
             dimAmount = 0.5f
             backgroundDimEnabled = true
@@ -173,13 +173,13 @@ object DialogLauncher {
             return
         }
 
-        val navigator = PageNavigator(context)
+        val navigator = FragmentRouter(context)
 
         val dialogParams = Bundle().apply {
             putString("url", url)
         }
 
-        val content = DialogContent.createDefault()
+        val content = UIConfiguration.createDefault()
         content.args = dialogParams
         // Black background and toolbar, not full screen. No dim or cancelable values are set,
         // unlike the web page.
@@ -211,13 +211,13 @@ object DialogLauncher {
         }
 
         // The setup is the same as the image viewer; only the route name passed to open differs.
-        val navigator = PageNavigator(context)
+        val navigator = FragmentRouter(context)
 
         val dialogParams = Bundle().apply {
             putString("url", url)
         }
 
-        val content = DialogContent.createDefault()
+        val content = UIConfiguration.createDefault()
         content.args = dialogParams
         content.activityConfiguration.apply {
             statusBarColor = R.color.color_bingo_black

@@ -5,7 +5,7 @@
  */
 package cn.lanrivio.sdk.payment
 
-import cn.lanrivio.sdk.dialog2.CustomDialog as LoadingDialog
+import cn.lanrivio.sdk.dialog2.CustomDialog
 import cn.lanrivio.sdk.bean.RechargeOptions
 import cn.lanrivio.sdk.callback.BingoSDKCallBack
 import cn.lanrivio.sdk.innner.bean.PayOrder
@@ -30,7 +30,7 @@ class PaymentSession(private val callbackProvider: () -> BingoSDKCallBack?) {
     var rechargeOptions: RechargeOptions? = null
 
     /** 支付过程中展示的加载弹窗 */
-    var dialog: LoadingDialog? = null
+    var dialog: CustomDialog? = null
 
     /** 标记支付是否正在进行中 */
     var active: Boolean = false
