@@ -383,8 +383,7 @@ object AdManager {
                 android.widget.Toast.makeText(act, "Ad load failed, please retry.", android.widget.Toast.LENGTH_SHORT)
                     .show()
             }
-            val back = ContextProvider.callback
-            back?.onAdReward(false, null, 0, customData, -1, "Ad load failed: ${loadError.message}")
+            ContextProvider.callback?.onAdReward(false, null, 0, customData, -1, "Ad load failed: ${loadError.message}")
             resetSlot(slot)
         }
     }
@@ -402,8 +401,7 @@ object AdManager {
             val activity = slot.pendingActivity
             if (activity == null || activity.isFinishing || activity.isDestroyed) {
                 LogHelper.e("BingoAdManager: Pending activity is invalid, cancel show.")
-                val back = ContextProvider.callback
-                back?.onAdReward(false, null, 0, slot.pendingCustomData, -1, "Activity destroyed")
+                ContextProvider.callback?.onAdReward(false, null, 0, slot.pendingCustomData, -1, "Activity destroyed")
             } else if (adShowing) {
                 LogHelper.i("BingoAdManager: Another ad is showing, cancel pending show.")
                 ContextProvider.callback?.onAdReward(false, null, 0, slot.pendingCustomData, -1, "Another ad is already showing")
