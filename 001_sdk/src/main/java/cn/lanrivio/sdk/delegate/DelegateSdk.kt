@@ -568,7 +568,7 @@ class DelegateSdk : SdkInterface {
      */
     fun handlePurchase(purchase: Purchase) {
         // 尝试获取上下文
-        val activity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
+        val activity = ContextProvider.sessionState.activityRef.get()
         if (activity == null) {
             // Without a current activity no dialog can be shown, so the session ends with code 1.
             LogHelper.i("当前上下文为空,无法查询支付结果")
@@ -596,7 +596,7 @@ class DelegateSdk : SdkInterface {
             // The current activity is read again after the IO call because it may have changed or
             // been destroyed while waiting. In that case the session ends with code 1 and no
             // dialog is touched.
-            val latestActivity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
+            val latestActivity = ContextProvider.sessionState.activityRef.get()
             if (latestActivity == null || latestActivity.isFinishing || latestActivity.isDestroyed) {
                 LogHelper.w("Activity was destroyed during payment query. Aborting Dialog updates.")
                 payState.finish(1, "Activity destroyed")

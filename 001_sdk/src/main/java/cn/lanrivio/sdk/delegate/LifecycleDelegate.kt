@@ -241,7 +241,7 @@ class LifecycleDelegate : LifecycleInterface {
 
             BingoSdkCore.getLifecycleDelegate().syncFloatingViewMsg()
 
-            val currentActivity = ContextProvider.sessionState.activityRef.get() as FragmentActivity?
+            val currentActivity = ContextProvider.sessionState.activityRef.get()
             var targetActivity: FragmentActivity = activity
 
             if (activity.isFinishing || activity.isDestroyed) {
