@@ -67,7 +67,7 @@ class PictureSelectorFragment : Fragment(R.layout.fragment_bingo_picture_selecto
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { onCancel() }
         tvConfirm = view.findViewById(R.id.bingo_ps_tv_confirm)
         tvConfirm.setOnClickListener {
-            viewLifecycleOwner.lifecycleScope.launch { deliverResult(ArrayList(session.selected)) }
+            deliverResult(ArrayList(session.selected))
         }
 
         adapter = GridAdapter()
